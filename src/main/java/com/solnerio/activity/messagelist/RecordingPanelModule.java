@@ -1,0 +1,7 @@
+package com.solnerio.activity.messagelist;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class RecordingPanelModule {
+}

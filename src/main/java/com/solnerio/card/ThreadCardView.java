@@ -1,0 +1,7 @@
+package com.solnerio.card;
+
+/**
+ * Holds no members.
+ */
+public class ThreadCardView {
+}

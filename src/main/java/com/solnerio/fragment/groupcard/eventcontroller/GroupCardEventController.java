@@ -1,0 +1,127 @@
+package com.solnerio.fragment.groupcard.eventcontroller;
+
+import android.content.Context;
+
+import com.e.a.h;
+import com.solnerio.fragment.groupcard.ActionController;
+import com.solnerio.fragment.groupcard.GroupCardComponent;
+import com.solnerio.fragment.groupcard.GroupCardUiController;
+import com.solnerio.fragment.groupcard.loader.GroupCardLoaderModule;
+import com.solnerio.fragment.groupcard.state.GroupCardState;
+import com.solnerio.fragment.groupcard.ui.GroupCardListModule;
+import com.solnerio.fragment.groupcard.util.UpdateListController;
+import com.solnerio.logging.config.ConfigKeys;
+import com.solnerio.logging.events.AutoloadState;
+import com.solnerio.logging.events.FocusEvent;
+import com.solnerio.logging.events.GroupsChanged;
+import com.solnerio.logging.events.GroupsLoaded;
+import com.solnerio.logging.events.GroupsRefreshed;
+import com.solnerio.logging.events.GroupsReset;
+import com.solnerio.logging.events.GroupsSynced;
+import com.solnerio.logging.events.GroupsUpdated;
+import com.solnerio.logging.events.GroupsWithTitle;
+import com.solnerio.logging.events.ActionModeTitle;
+import com.solnerio.logging.events.BatchDiscardEvent;
+import com.solnerio.logging.events.RefreshCardsEvent;
+import com.solnerio.util.LogUtil;
+
+import it.gmariotti.cardslib.library.internal.Card;
+
+/**
+ * Turns group action and list events into calls on the action controller, the list updater and the
+ * loader.
+ */
+public class GroupCardEventController extends GroupCardComponent {
+    private static final String TAG = "GroupCardEventController";
+    private GroupCardListModule mListModule;
+    private GroupCardLoaderModule mLoaderModule;
+    private ActionController mActionController;
+    private UpdateListController mUpdateListController;
+    private GroupCardUiController mUiController;
+
+    public GroupCardEventController(Context context, GroupCardState state, GroupCardListModule listModule, GroupCardLoaderModule loaderModule,
+            ActionController actionController,
+            UpdateListController updateListController,
+            GroupCardUiController uiController) {
+        super(context, state);
+        mListModule = listModule;
+        mLoaderModule = loaderModule;
+        mActionController = actionController;
+        mUpdateListController = updateListController;
+        mUiController = uiController;
+    }
+
+    @h
+    public void onUpdateListDelay(AutoloadState event) {
+        mUpdateListController.updateList(event.autoloadEnabled, event.loaded);
+        // The sync-status check runs only when the event asks for tracing.
+        if (event.traceEnabled)
+            mActionController.checkSyncStatus();
+    }
+
+    @h
+    public void onReloadList(FocusEvent event) {
+        mUpdateListController.reloadList();
+    }
+
+    @h
+    public void onGroupsArchive(GroupsLoaded event) {
+        mActionController.archiveGroups(event.groups);
+    }
+
+    @h
+    public void onGroupsDelete(GroupsChanged event) {
+        mActionController.deleteGroups(event.groups);
+    }
+
+    @h
+    public void onGroupsMoveToInbox(GroupsSynced event) {
+        mActionController.moveGroupsToInbox(event.groups);
+    }
+
+    @h
+    public void onGroupsMoveToFolder(GroupsWithTitle event) {
+        mActionController.moveGroupsToFolder(event.groups, event.title);
+    }
+
+    @h
+    public void onGroupsMoveToSP(GroupsReset event) {
+        mActionController.moveGroupsToSocialPromotion(event.groups);
+    }
+
+    @h
+    public void onGroupsMoveToSelected(ActionModeTitle event) {
+        mActionController.moveGroupsToSelected(event.actionMode, event.title);
+    }
+
+    @h
+    public void onMarkGroupAsRead(GroupsUpdated event) {
+        mActionController.markGroupsAsRead(event.groups);
+    }
+
+    @h
+    public void onMarkGroupAsUnreadForLatestThread(GroupsRefreshed event) {
+        mActionController.markGroupsAsUnreadForLatestThreads(event.groups);
+    }
+
+    @h
+    public void onDiscardCards(BatchDiscardEvent event) {
+        // Cards are removed from the adapter before the listener's discard list is cleared, so the
+        // list must not be cleared while it is still being iterated.
+        for (Card card : event.listener.getDiscardedCards()) {
+            mListModule.removeFromAdapter(card);
+        }
+        event.listener.clearDiscardedCards();
+        mUiController.setDiscardMode(false);
+        // The focus event is posted before the refresh event. These are global events, so
+        // subscribers outside this view also receive them.
+        postGlobalEvent(new FocusEvent());
+        postGlobalEvent(new RefreshCardsEvent());
+    }
+
+    @h
+    public void onGroupsUpdated(ConfigKeys event) {
+        LogUtil.d(TAG, "onGroupsUpdated");
+        mLoaderModule.restartLoader();
+    }
+}

@@ -1,0 +1,6 @@
+package com.solnerio.listener;
+
+public abstract class OnPinchListener {
+
+    public abstract void onPinch();
+}

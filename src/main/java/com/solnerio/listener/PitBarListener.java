@@ -1,0 +1,7 @@
+package com.solnerio.listener;
+
+public interface PitBarListener {
+    void showPitBar();
+
+    void hidePitBar();
+}

@@ -1,0 +1,9 @@
+package com.solnerio.logging.events;
+
+/**
+ * Has no fields; the event type alone is the message.
+ */
+public class FocusEvent {
+    public FocusEvent() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.solnerio.logging.events;
+
+/**
+ * Has no fields; the event type alone is the message.
+ */
+public class RefreshCardsEvent {
+    public RefreshCardsEvent() {
+
+    }
+}

@@ -1,0 +1,62 @@
+package com.solnerio.mail;
+
+import com.google.code.javax.mail.Session;
+
+import java.util.Properties;
+
+public class IMAPSession {
+
+    public static Session getSession(SecurityType securityType) {
+        return getSession(securityType, -1);
+    }
+
+    public static Session getSession(SecurityType securityType, int timeout) {
+        return Session.getInstance(newProperties(securityType, timeout));
+    }
+
+    public static Session getOAuthSession(String oauthToken, int timeout) {
+        return Session.getInstance(newOAuthProperties(oauthToken, timeout));
+    }
+
+    private static Properties newOAuthProperties(String oauthToken, int timeout) {
+        Properties properties = newProperties(SecurityType.TYPE_SSL_TLS_ACCEPT_ALL, timeout);
+        properties.remove("mail.imaps.ssl.trust");
+        properties.put("mail.imaps.sasl.enable", "true");
+        properties.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
+        properties.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", oauthToken);
+
+        return properties;
+    }
+
+    private static Properties newProperties(SecurityType securityType, int timeout) {
+        String protocol = SecurityType.isSecure(securityType) ? "imaps" : "imap";
+        String prefix = "mail." + protocol;
+
+        Properties properties = newBasicProperties(prefix);
+
+        properties.setProperty("mail.store.protocol", protocol);
+        if (SecurityType.isSTARTTLS(securityType)) {
+            properties.put(prefix + ".starttls.enable", "true");
+            properties.put(prefix + ".starttls.required", "true");
+        } else if (SecurityType.isSSL(securityType)) {
+            properties.put(prefix + ".ssl.enable", "true");
+            properties.put(prefix + ".ssl.required", "true");
+        }
+
+        if (SecurityType.acceptAll(securityType)) {
+            properties.put(prefix + ".ssl.trust", "*");
+        }
+
+        if (timeout > 0) {
+            properties.put(prefix + ".connectiontimeout", timeout);
+            properties.put(prefix + ".timeout", timeout);
+        }
+
+        return properties;
+    }
+
+    private static Properties newBasicProperties(String prefix) {
+        Properties properties = new Properties();
+        return properties;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solnerio.model.backend;
+
+/**
+ * Response body carrying a single id string.
+ */
+public class BackendGuidResponse {
+    public String id;
+}

@@ -1,0 +1,7 @@
+package com.solnerio.model.cards;
+
+/**
+ * Has no fields or methods.
+ */
+public class CardChildThread {
+}

@@ -1,0 +1,8 @@
+package com.solnerio.sync;
+
+/**
+ * Has no members, so it carries no state or behaviour of its own.
+ */
+public class RefreshPlaceholder {
+
+}

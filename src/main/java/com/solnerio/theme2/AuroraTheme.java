@@ -1,0 +1,57 @@
+package com.solnerio.theme2;
+
+import android.content.Context;
+
+import com.solnerio.theme.Theme;
+import com.wemail.R;
+
+/**
+ * Image-backed theme. hasBackgroundDrawable is true and hasBackgroundColor false, so
+ * getBackgroundRes supplies the backdrop instead of a secondary colour.
+ */
+public class AuroraTheme extends Theme {
+
+    public AuroraTheme(Context context, int theme) {
+        super(context, theme);
+    }
+
+    @Override
+    public int getAccentColorRes() {
+        return R.string.theme_aurora;
+    }
+
+    @Override
+    public boolean hasBackgroundDrawable() {
+        return true;
+    }
+
+    @Override
+    public boolean hasBackgroundColor() {
+        return false;
+    }
+
+    @Override
+    public int getPrimaryColorRes() {
+        return R.color.aurora_theme_color;
+    }
+
+    @Override
+    public int getSecondaryColorRes() {
+        return 0;
+    }
+
+    @Override
+    public int getBackgroundRes() {
+        return R.drawable.theme_aurora_background;
+    }
+
+    @Override
+    public int getSecondaryBackgroundRes() {
+        return R.drawable.shadow_button_bg_aurora_theme;
+    }
+
+    @Override
+    public int getCardColorRes() {
+        return R.drawable.theme_aurora_thumbnail;
+    }
+}
