@@ -10,7 +10,7 @@ package com.solnerio.fragment;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.logging.ChannelLogger;
 import com.solnerio.logging.events.RefreshCardsEvent;
 import com.solnerio.helper.AppConfigHelper;
@@ -120,7 +120,7 @@ public class InboxFragment extends GroupCardFragment implements MainFragment.Inb
         mActionBarHelper.showAllMenuItem();
     }
 
-    @h
+    @Subscribe
     public void onGroupListShortened(RefreshCardsEvent event) {
 
         // The list view may not be bound yet when the event arrives.

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.activity.BaseActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.card.GroupCardLoadingStatusMap;
@@ -543,7 +543,7 @@ public class UnifiedInboxFragment extends BaseGroupCardFragment implements MainF
         return mActionBarHelper;
     }
 
-    @h
+    @Subscribe
     public void onGroupListShortened(RefreshCardsEvent event) {
         // Acts only when the list view exists and its content cannot scroll. Then, if MainFragment
         // hosts this fragment and its tab bar is hidden, it asks that parent to show the pit bar.

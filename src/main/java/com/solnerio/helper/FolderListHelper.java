@@ -3,8 +3,8 @@ package com.solnerio.helper;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.javax.mail.MessagingException;
+import com.sun.mail.imap.IMAPFolder;
+import javax.mail.MessagingException;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
 import com.solnerio.model.Account;

@@ -2,14 +2,14 @@ package com.solnerio.helper;
 
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.protocol.BODY;
-import com.google.code.com.sun.mail.imap.protocol.FetchResponse;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.javax.mail.MessagingException;
-import com.google.code.javax.mail.internet.ContentDisposition;
-import com.google.code.javax.mail.internet.InternetHeaders;
-import com.google.code.javax.mail.internet.MimeUtility;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.protocol.BODY;
+import com.sun.mail.imap.protocol.FetchResponse;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import javax.mail.MessagingException;
+import javax.mail.internet.ContentDisposition;
+import javax.mail.internet.InternetHeaders;
+import javax.mail.internet.MimeUtility;
 import com.solnerio.CrashReport;
 import com.solnerio.model.AttachmentInfo;
 import com.solnerio.model.PartInfo;

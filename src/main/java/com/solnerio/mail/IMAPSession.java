@@ -1,6 +1,6 @@
 package com.solnerio.mail;
 
-import com.google.code.javax.mail.Session;
+import javax.mail.Session;
 
 import java.util.Properties;
 

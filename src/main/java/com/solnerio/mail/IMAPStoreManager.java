@@ -1,8 +1,8 @@
 package com.solnerio.mail;
 
-import com.google.code.javax.mail.Folder;
-import com.google.code.javax.mail.MessagingException;
-import com.google.code.javax.mail.Store;
+import javax.mail.Folder;
+import javax.mail.MessagingException;
+import javax.mail.Store;
 import com.solnerio.util.LogUtil;
 
 import java.util.HashMap;

@@ -1,9 +1,9 @@
 package com.solnerio.mail;
 
-import com.google.code.com.sun.mail.iap.ProtocolException;
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.com.sun.mail.imap.protocol.IMAPResponse;
+import com.sun.mail.iap.ProtocolException;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import com.sun.mail.imap.protocol.IMAPResponse;
 import com.solnerio.CrashReport;
 import com.solnerio.util.LogUtil;
 

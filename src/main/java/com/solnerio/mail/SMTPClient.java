@@ -2,16 +2,16 @@ package com.solnerio.mail;
 
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.smtp.SMTPSendFailedException;
-import com.google.code.com.sun.mail.smtp.SMTPTransport;
-import com.google.code.javax.mail.Address;
-import com.google.code.javax.mail.AuthenticationFailedException;
-import com.google.code.javax.mail.IllegalWriteException;
-import com.google.code.javax.mail.Message;
-import com.google.code.javax.mail.MessagingException;
-import com.google.code.javax.mail.Session;
-import com.google.code.javax.mail.Transport;
-import com.google.code.javax.mail.internet.MimeMessage;
+import com.sun.mail.smtp.SMTPSendFailedException;
+import com.sun.mail.smtp.SMTPTransport;
+import javax.mail.Address;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.IllegalWriteException;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.MimeMessage;
 import com.solnerio.AccountLogReport;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;

@@ -3,12 +3,12 @@ package com.solnerio.mail2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.imap.protocol.ENVELOPE;
-import com.google.code.com.sun.mail.imap.protocol.FLAGS;
-import com.google.code.javax.mail.Flags;
-import com.google.code.javax.mail.Message;
-import com.google.code.javax.mail.internet.MimeMessage;
-import com.google.code.javax.mail.internet.MimeUtility;
+import com.sun.mail.imap.protocol.ENVELOPE;
+import com.sun.mail.imap.protocol.FLAGS;
+import javax.mail.Flags;
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeUtility;
 import com.solnerio.CrashReport;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.customize.gmail.GmailExtraInfo;

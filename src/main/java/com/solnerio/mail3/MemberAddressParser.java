@@ -2,8 +2,8 @@ package com.solnerio.mail3;
 
 import android.text.TextUtils;
 
-import com.google.code.javax.mail.internet.AddressException;
-import com.google.code.javax.mail.internet.InternetAddress;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 import com.solnerio.model.Member;
 import com.solnerio.util.SolnerioUtil;
 

@@ -1,7 +1,7 @@
 package com.solnerio.model;
 
-import com.google.code.com.sun.mail.imap.protocol.ENVELOPE;
-import com.google.code.com.sun.mail.imap.protocol.FLAGS;
+import com.sun.mail.imap.protocol.ENVELOPE;
+import com.sun.mail.imap.protocol.FLAGS;
 import com.solnerio.customize.gmail.GmailExtraInfo;
 
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.solnerio.model;
 
-import com.google.code.com.sun.mail.imap.protocol.BODYSTRUCTURE;
+import com.sun.mail.imap.protocol.BODYSTRUCTURE;
 
 /**
  * A body part to fetch: its index within the message's BODYSTRUCTURE and the sender it came from.

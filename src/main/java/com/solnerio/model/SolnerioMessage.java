@@ -2,7 +2,7 @@ package com.solnerio.model;
 
 import android.text.TextUtils;
 
-import com.google.code.javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMessage;
 import com.solnerio.customize.gmail.GmailExtraInfo;
 import com.solnerio.util.TextUtil;
 

@@ -13,7 +13,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.code.javax.mail.MessagingException;
+import javax.mail.MessagingException;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.exception.FolderNotFoundException;

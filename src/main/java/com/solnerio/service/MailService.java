@@ -12,11 +12,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.imap.IMAPMessage;
-import com.google.code.javax.mail.AuthenticationFailedException;
-import com.google.code.javax.mail.FolderClosedException;
-import com.google.code.javax.mail.Message;
-import com.google.code.javax.mail.MessagingException;
+import com.sun.mail.imap.IMAPMessage;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.FolderClosedException;
+import javax.mail.Message;
+import javax.mail.MessagingException;
 import com.solnerio.AccountLogReport;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;

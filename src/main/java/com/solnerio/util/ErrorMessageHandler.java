@@ -1,11 +1,11 @@
 package com.solnerio.util;
 
-import com.google.code.javax.mail.internet.AddressException;
+import javax.mail.internet.AddressException;
 import com.solnerio.SolnerioApplication;
 import com.wemail.R;
 
 public class ErrorMessageHandler {
-    public static String addressException = "com.google.code.javax.mail.internet.AddressException";
+    public static String addressException = "javax.mail.internet.AddressException";
     public static String whitespaceAddressExceptionErrorMessage  = "Local address contains control or whitespace in string";
     /**
      * Prefixes are the exception's toString() text, class name plus ": " plus message, so matching

@@ -16,10 +16,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.google.code.javax.mail.internet.AddressException;
-import com.google.code.javax.mail.internet.ContentType;
-import com.google.code.javax.mail.internet.InternetAddress;
-import com.google.code.javax.mail.internet.ParseException;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.ParseException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;

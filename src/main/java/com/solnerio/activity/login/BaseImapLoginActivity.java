@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.code.javax.mail.AuthenticationFailedException;
-import com.google.code.javax.mail.MessagingException;
-import com.google.code.javax.mail.NoSuchProviderException;
+import javax.mail.AuthenticationFailedException;
+import javax.mail.MessagingException;
+import javax.mail.NoSuchProviderException;
 import com.solnerio.CrashReport;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.BaseActivity;

@@ -19,8 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.code.javax.mail.internet.AddressException;
-import com.google.code.javax.mail.internet.InternetAddress;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.compose.FromSpinner;
 import com.solnerio.adapter.RecipientAdapter;

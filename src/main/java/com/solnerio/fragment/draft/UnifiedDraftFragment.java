@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.activity.BaseComposeActivity;
 import com.solnerio.adapter.DraftAdapter;
 import com.solnerio.logging.ChannelLogger;
@@ -89,7 +89,7 @@ public class UnifiedDraftFragment extends DraftFragment {
         updateActionBar();
     }
 
-    @h
+    @Subscribe
     public void onComposeFinish(ConsoleSink event) {
         reloadDrafts();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.code.javax.mail.MessagingException;
+import javax.mail.MessagingException;
 import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.exception.FolderNotFoundException;
 import com.solnerio.mail.IMAPClient;

@@ -1,11 +1,11 @@
 package com.solnerio.mail.imapcmd;
 
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.com.sun.mail.imap.protocol.BODY;
-import com.google.code.com.sun.mail.imap.protocol.FetchResponse;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.javax.mail.internet.MimeUtility;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.protocol.BODY;
+import com.sun.mail.imap.protocol.FetchResponse;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import javax.mail.internet.MimeUtility;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;
 import com.solnerio.util.DebugLogger;

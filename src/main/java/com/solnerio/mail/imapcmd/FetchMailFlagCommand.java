@@ -2,17 +2,17 @@ package com.solnerio.mail.imapcmd;
 
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.iap.BadCommandException;
-import com.google.code.com.sun.mail.iap.CommandFailedException;
-import com.google.code.com.sun.mail.iap.ConnectionException;
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.com.sun.mail.imap.protocol.FLAGS;
-import com.google.code.com.sun.mail.imap.protocol.FetchResponse;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.com.sun.mail.imap.protocol.IMAPResponse;
-import com.google.code.com.sun.mail.imap.protocol.UID;
-import com.google.code.javax.mail.Flags;
+import com.sun.mail.iap.BadCommandException;
+import com.sun.mail.iap.CommandFailedException;
+import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.protocol.FLAGS;
+import com.sun.mail.imap.protocol.FetchResponse;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import com.sun.mail.imap.protocol.IMAPResponse;
+import com.sun.mail.imap.protocol.UID;
+import javax.mail.Flags;
 import com.solnerio.LogReport;
 import com.solnerio.model.MailExtraInfo;
 import com.solnerio.util.LogUtil;

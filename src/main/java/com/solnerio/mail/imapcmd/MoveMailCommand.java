@@ -3,12 +3,12 @@ package com.solnerio.mail.imapcmd;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.code.com.sun.mail.iap.ProtocolException;
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.com.sun.mail.imap.protocol.BASE64MailboxEncoder;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.com.sun.mail.imap.protocol.IMAPResponse;
+import com.sun.mail.iap.ProtocolException;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.protocol.BASE64MailboxEncoder;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import com.sun.mail.imap.protocol.IMAPResponse;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;
 import com.solnerio.util.LogUtil;

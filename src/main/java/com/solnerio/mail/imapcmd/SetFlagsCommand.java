@@ -2,13 +2,13 @@ package com.solnerio.mail.imapcmd;
 
 import android.text.TextUtils;
 
-import com.google.code.com.sun.mail.iap.BadCommandException;
-import com.google.code.com.sun.mail.iap.CommandFailedException;
-import com.google.code.com.sun.mail.iap.ConnectionException;
-import com.google.code.com.sun.mail.iap.Response;
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.com.sun.mail.imap.protocol.IMAPProtocol;
-import com.google.code.com.sun.mail.imap.protocol.IMAPResponse;
+import com.sun.mail.iap.BadCommandException;
+import com.sun.mail.iap.CommandFailedException;
+import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.Response;
+import com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.protocol.IMAPProtocol;
+import com.sun.mail.imap.protocol.IMAPResponse;
 import com.solnerio.LogReport;
 
 import org.apache.a.c.a_2;

@@ -1,8 +1,8 @@
 package com.solnerio.mail.model;
 
-import com.google.code.javax.mail.IllegalWriteException;
-import com.google.code.javax.mail.Session;
-import com.google.code.javax.mail.internet.MimeMessage;
+import javax.mail.IllegalWriteException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Message subclass that writes a caller-chosen Message-ID header instead of a generated one.

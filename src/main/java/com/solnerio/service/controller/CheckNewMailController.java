@@ -2,8 +2,8 @@ package com.solnerio.service.controller;
 
 import android.content.Context;
 
-import com.google.code.javax.mail.FolderClosedException;
-import com.google.code.javax.mail.MessagingException;
+import javax.mail.FolderClosedException;
+import javax.mail.MessagingException;
 import com.solnerio.AccountLogReport;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;

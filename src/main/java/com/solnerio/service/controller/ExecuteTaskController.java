@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.google.code.javax.mail.AuthenticationFailedException;
+import javax.mail.AuthenticationFailedException;
 import com.solnerio.AccountLogReport;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;

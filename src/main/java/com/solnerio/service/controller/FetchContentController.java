@@ -2,7 +2,7 @@ package com.solnerio.service.controller;
 
 import android.content.Context;
 
-import com.google.code.javax.mail.AuthenticationFailedException;
+import javax.mail.AuthenticationFailedException;
 import com.solnerio.AccountLogReport;
 import com.solnerio.analytics.GATrackerManager;
 import com.solnerio.database.DataSource;

@@ -2,8 +2,8 @@ package com.solnerio.service.controller;
 
 import android.content.Context;
 
-import com.google.code.com.sun.mail.imap.IMAPFolder;
-import com.google.code.javax.mail.MessagingException;
+import com.sun.mail.imap.IMAPFolder;
+import javax.mail.MessagingException;
 import com.solnerio.database.DataSource;
 import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.helper.FolderListHelper;

@@ -2,7 +2,7 @@ package com.solnerio.service.controller;
 
 import android.content.Context;
 
-import com.google.code.javax.mail.MessagingException;
+import javax.mail.MessagingException;
 import com.solnerio.CrashReport;
 import com.solnerio.activity.BaseSearchActivity;
 import com.solnerio.database.DataSource;

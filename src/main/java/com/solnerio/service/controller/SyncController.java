@@ -3,7 +3,7 @@ package com.solnerio.service.controller;
 import android.content.Context;
 import android.database.SQLException;
 
-import com.google.code.javax.mail.MessagingException;
+import javax.mail.MessagingException;
 import com.solnerio.CrashReport;
 import com.solnerio.analytics.GATrackerManager;
 import com.solnerio.constant.MailFolderConst;

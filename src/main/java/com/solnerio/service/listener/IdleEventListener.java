@@ -1,6 +1,6 @@
 package com.solnerio.service.listener;
 
-import com.google.code.com.sun.mail.imap.IMAPFolder;
+import com.sun.mail.imap.IMAPFolder;
 
 /**
  * Callbacks for an IMAP IDLE session on an open folder.

@@ -1,7 +1,7 @@
 package com.solnerio.service.listener;
 
-import com.google.code.javax.mail.FolderClosedException;
-import com.google.code.javax.mail.Message;
+import javax.mail.FolderClosedException;
+import javax.mail.Message;
 import com.solnerio.model.Account;
 
 public abstract class OnFetchMailFinishListener {

@@ -1,7 +1,7 @@
 package com.solnerio.service.listener;
 
-import com.google.code.com.sun.mail.smtp.SMTPSendFailedException;
-import com.google.code.javax.mail.internet.MimeMessage;
+import com.sun.mail.smtp.SMTPSendFailedException;
+import javax.mail.internet.MimeMessage;
 
 public abstract class OnSendMailFinishListener {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.card.GroupCard;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
@@ -90,7 +90,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
      * Entering action mode disables the loading status control and freezes expand/collapse on
      * every group card so taps only change selection.
      */
-    @h
+    @Subscribe
     public void onCreateActionMode(ActionModeStarted event) {
         getState().setActionMode(event.actionMode);
         mLoadingStatusHelper.showLoadingStatus(LoadingStatus.DISABLE);
@@ -106,7 +106,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
      * Leaving action mode restores expand/collapse and runs any reload that was deferred while
      * selection was active.
      */
-    @h
+    @Subscribe
     public void onDestroyActionMode(ActionModeFinished event) {
         mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ENABLE);
         getState().setActionMode(null);
@@ -123,7 +123,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onCardLoadingStart(IndexEvent event) {
         int index = event.index;
         // The loading view's visibility is captured at the start of a card load, and
@@ -140,7 +140,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onCardLoadingEnd(PositionEvent event) {
         // Finishing is reported only when the last animated card ends, not for each card.
         if (event.position == mListModule.getAdapter().getCurrentAnimatedIndex()) {
@@ -151,12 +151,12 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onCardDismissStart(ShowCardsEvent event) {
         mUiController.setSwipingMode(true);
     }
 
-    @h
+    @Subscribe
     public void onCardDismissEnd(CardsLoaded event) {
         // When the list changed during dismissal, swipe mode stays on and no swipe actions run;
         // the cards are then handled through onCardDismissReplaced.
@@ -174,12 +174,12 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onCardDismissUndoEnd(HideCardsEvent event) {
         mUiController.setSwipingMode(false);
     }
 
-    @h
+    @Subscribe
     public void onCardDismissReplaced(CardListHolder event) {
         String localFolder = getLocalFolder();
         for (Card card : event.cards) {
@@ -189,7 +189,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardMoveToInbox(CardGroupPair event) {
         Card card = event.card;
         if (card instanceof GroupCard) {
@@ -226,7 +226,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardLongClick(CardHolder event) {
         Card card = event.card;
         if (GroupCardUtil.cardAllowLongClick(card)) {
@@ -242,7 +242,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardClick(CardSelectionState event) {
         if (getState().isInActionMode()) {
             // Shortcut cards cannot be selected in action mode.
@@ -254,7 +254,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardMoreClick(CardGroupEntry event) {
         if (getState().isInActionMode()) {
             mListModule.toggleCardCheckedInActionMode(event.card);
@@ -268,7 +268,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardSwipe(CardTextEntry event) {
         if (event.title.equals(MailFolderConst.WEMAIL_INBOX)) {
             // Provider 0 is tracked as an archive and any other provider as a delete, matching
@@ -281,7 +281,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSingleCardUndoSwipe(CardLabelEntry event) {
         if (event.label.equals(MailFolderConst.WEMAIL_INBOX)) {
             if (getProvider() == 0) {
@@ -346,7 +346,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSPShortCutClick(GroupInfoHolder event) {
         if (!getState().isInActionMode()) {
             // The shortcut group row is deleted when it is opened, so the shortcut card does not

@@ -3,7 +3,7 @@ package com.solnerio.fragment.groupcard.eventcontroller;
 import android.content.Context;
 import android.os.Handler;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.ads.AdTracker;
 import com.solnerio.analytics.AppTracker;
 import com.solnerio.database.DataSource;
@@ -63,7 +63,7 @@ public class AccountFolderListEventController extends AccountFolderComponent {
         mHandler = new Handler();
     }
 
-    @h
+    @Subscribe
     public void onTriggerRefresh(DismissEvent event) {
         final String email = getEmail();
         final String folder = getLocalFolder();
@@ -76,7 +76,7 @@ public class AccountFolderListEventController extends AccountFolderComponent {
         mActionController.checkNewEmail(email, folder, requestCode);
     }
 
-    @h
+    @Subscribe
     public void onLoadingChanged(LoadMailEvent event) {
         // A deferred new-mail check is run only after loading has finished, and the flag is
         // cleared before the call so the check fires once per pending request.
@@ -131,14 +131,14 @@ public class AccountFolderListEventController extends AccountFolderComponent {
         AppTracker.getTrackerInstance().a(AppTracker.MAT_SYNC_NOW);
     }
 
-    @h
+    @Subscribe
     public void onLoadMoreButtonClick(ScrollEvent event) {
         // Marks the load as user-triggered, which is not done for the scroll-to-bottom path below.
         mLoadingStatusHelper.setTriggeredByHuman(true);
         performLoadMore();
     }
 
-    @h
+    @Subscribe
     public void onGroupListScrollToBottom(ClearCardsEvent event) {
         // Automatic loading on scroll stops once the status is NO_MORE or a load is already
         // running, and it never happens in unread-only mode.
@@ -150,7 +150,7 @@ public class AccountFolderListEventController extends AccountFolderComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onUpdateFolderListEvent(LogTags event) {
         mFolderListController.updateFolderList();
     }

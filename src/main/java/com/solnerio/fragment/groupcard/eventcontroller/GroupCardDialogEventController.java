@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.ActionMode;
 import android.widget.ListView;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
 import com.solnerio.fragment.groupcard.GroupCardComponent;
 import com.solnerio.fragment.groupcard.state.GroupCardState;
@@ -44,19 +44,19 @@ public class GroupCardDialogEventController extends GroupCardComponent {
         mUnifiedFolderListController = unifiedFolderListController;
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionOneTimeConfirm(BatchSelection event) {
         AppConfigHelper.setSwipeAction(getContext(), event.mode);
         getAdapter().showUndo(mListModule.getListView(), event.indices, event.checked, event.labels);
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionOneTimeCancel(UndoCardEvent event) {
         // restore card state
         getAdapter().onUndo(event.card);
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionOneTimeDismiss(UndoDismissEvent event) {
         // When the dialog closes, card updates that were held back while it was open are applied.
         // Autoload is switched off first, then each pending group is refreshed and the list is
@@ -78,7 +78,7 @@ public class GroupCardDialogEventController extends GroupCardComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionPreferenceConfirm(SwipeActionApplyAction event) {
         AppConfigHelper.setAnsweredSwipeAction(getContext(), true);
         int swipeAction = AppConfigHelper.getSwipeAction(getContext());
@@ -91,7 +91,7 @@ public class GroupCardDialogEventController extends GroupCardComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionPreferenceCancel(UndoCardHolder event) {
         // treat as no choice
         AppConfigHelper.setAnsweredSwipeAction(getContext(), false);
@@ -99,7 +99,7 @@ public class GroupCardDialogEventController extends GroupCardComponent {
         getAdapter().onUndo(event.card);
     }
 
-    @h
+    @Subscribe
     public void onSwipeActionPreferenceDismiss(UndoTimeoutEvent event) {
         final Context context = getContext();
         final GroupCardState state = getState();
@@ -124,7 +124,7 @@ public class GroupCardDialogEventController extends GroupCardComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onMoveCardsToFolder(ActionModeInfo event) {
         ActionMode mode = event.actionMode;
         int option = event.index;

@@ -2,7 +2,7 @@ package com.solnerio.fragment.groupcard.eventcontroller;
 
 import android.content.Context;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.fragment.groupcard.ActionController;
 import com.solnerio.fragment.groupcard.GroupCardComponent;
 import com.solnerio.fragment.groupcard.GroupCardUiController;
@@ -51,7 +51,7 @@ public class GroupCardEventController extends GroupCardComponent {
         mUiController = uiController;
     }
 
-    @h
+    @Subscribe
     public void onUpdateListDelay(AutoloadState event) {
         mUpdateListController.updateList(event.autoloadEnabled, event.loaded);
         // The sync-status check runs only when the event asks for tracing.
@@ -59,52 +59,52 @@ public class GroupCardEventController extends GroupCardComponent {
             mActionController.checkSyncStatus();
     }
 
-    @h
+    @Subscribe
     public void onReloadList(FocusEvent event) {
         mUpdateListController.reloadList();
     }
 
-    @h
+    @Subscribe
     public void onGroupsArchive(GroupsLoaded event) {
         mActionController.archiveGroups(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onGroupsDelete(GroupsChanged event) {
         mActionController.deleteGroups(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onGroupsMoveToInbox(GroupsSynced event) {
         mActionController.moveGroupsToInbox(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onGroupsMoveToFolder(GroupsWithTitle event) {
         mActionController.moveGroupsToFolder(event.groups, event.title);
     }
 
-    @h
+    @Subscribe
     public void onGroupsMoveToSP(GroupsReset event) {
         mActionController.moveGroupsToSocialPromotion(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onGroupsMoveToSelected(ActionModeTitle event) {
         mActionController.moveGroupsToSelected(event.actionMode, event.title);
     }
 
-    @h
+    @Subscribe
     public void onMarkGroupAsRead(GroupsUpdated event) {
         mActionController.markGroupsAsRead(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onMarkGroupAsUnreadForLatestThread(GroupsRefreshed event) {
         mActionController.markGroupsAsUnreadForLatestThreads(event.groups);
     }
 
-    @h
+    @Subscribe
     public void onDiscardCards(BatchDiscardEvent event) {
         // Cards are removed from the adapter before the listener's discard list is cleared, so the
         // list must not be cleared while it is still being iterated.
@@ -119,7 +119,7 @@ public class GroupCardEventController extends GroupCardComponent {
         postGlobalEvent(new RefreshCardsEvent());
     }
 
-    @h
+    @Subscribe
     public void onGroupsUpdated(ConfigKeys event) {
         LogUtil.d(TAG, "onGroupsUpdated");
         mLoaderModule.restartLoader();

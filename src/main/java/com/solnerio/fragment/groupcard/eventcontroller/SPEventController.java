@@ -3,7 +3,7 @@ package com.solnerio.fragment.groupcard.eventcontroller;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.card.GroupCard;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
 import com.solnerio.database.DataSource;
@@ -43,7 +43,7 @@ public class SPEventController extends AccountFolderComponent {
 	 * Set Filter to personal mail  
 	 * @param event
 	 */
-	@h
+	@Subscribe
 	public void onFilterSPYes(CardRemovedEvent event) {
 		Card card = event.card;
 		String scope = getState().scope;
@@ -120,7 +120,7 @@ public class SPEventController extends AccountFolderComponent {
 				Toast.LENGTH_LONG).show();
 	}
 	
-	@h
+	@Subscribe
 	public void onFilterSPNo(CardSelectedEvent event) {
 		
 		final Card card = event.card;

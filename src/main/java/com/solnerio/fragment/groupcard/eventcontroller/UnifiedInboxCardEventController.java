@@ -3,7 +3,7 @@ package com.solnerio.fragment.groupcard.eventcontroller;
 import android.content.Context;
 import android.net.Uri;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.card.GroupCard;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
@@ -77,7 +77,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * Entering action mode locks the loading status and stops every GroupCard from expanding or
      * collapsing, so taps only toggle selection.
      */
-    @h
+    @Subscribe
     public void onCreateActionMode(ActionModeStarted event){
         GroupCardState state=getState();
         state.setActionMode(event.actionMode);
@@ -93,7 +93,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * Undoes onCreateActionMode in reverse order, re-enabling loading status before clearing the
      * action mode.
      */
-    @h
+    @Subscribe
     public void onDestroyActionMode(ActionModeFinished event){
         mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ENABLE);
         GroupCardState state=getState();
@@ -116,7 +116,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * A long click starts action mode only if none is running, then toggles the card, so a second
      * long click while in action mode just adds or removes that card.
      */
-    @h
+    @Subscribe
     public void onSingleCardLongClick(CardHolder holder){
         Card card=holder.card;
         if (GroupCardUtil.cardAllowLongClick(card)){
@@ -136,7 +136,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * selected this way. Outside action mode a click opens the thread only when the card has
      * details.
      */
-    @h
+    @Subscribe
     public void onSingleCardClick(CardSelectionState state){
         if (getState().isInActionMode()){
             Card card=state.card;
@@ -181,7 +181,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
         adapter.updateActionMenu();
     }
 
-    @h
+    @Subscribe
     public void onSingleCardMoreClick(CardGroupEntry entry){
 
         // In action mode "more" behaves like a selection toggle and records no click.
@@ -193,7 +193,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
         mGA.trackButtonClick("see_more");
     }
 
-    @h
+    @Subscribe
     public void onCardDismissStart(ShowCardsEvent event){
         mUiController.setSwipingMode(true);
     }
@@ -202,7 +202,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * If the dismissed set changed, swiping mode stays on and nothing is sent; only an unchanged
      * result ends swiping and sends the mail tasks.
      */
-    @h
+    @Subscribe
     public void onCardDismissEnd(CardsLoaded holder){
 
         if (holder.changed){
@@ -218,12 +218,12 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onCardDismissUndoEnd(HideCardsEvent event){
         mUiController.setSwipingMode(false);
     }
 
-    @h
+    @Subscribe
     public void onCardDismissReplaced(CardListHolder holder){
         String localFolder=getState().getLocalFolder();
         for(Card card:holder.cards){
@@ -251,7 +251,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
         }
     }
 
-    @h
+    @Subscribe
     public void onSPShortCutClick(GroupInfoHolder holder){
         // The timestamp of the shortcut's newest message is saved so later loads can compare
         // against it; clicks are ignored while in action mode.
@@ -273,7 +273,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
      * Discard mode is set before the remove animation and cleared only in the task's
      * onPostExecute, so it covers both the animation and the background work.
      */
-    @h
+    @Subscribe
     public void onSingleCardMoveToInbox(final CardGroupPair pair){
         Card card=pair.card;
         final CardGroupInfo info=pair.group;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.ads.AdTracker;
 import com.solnerio.analytics.AppTracker;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
@@ -74,7 +74,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
      * The refresh timer is rescheduled before the sync requests go out, so the next automatic
      * refresh counts from this manual one.
      */
-    @h
+    @Subscribe
     public void onTriggerRefresh(DismissEvent event){
         mRefreshTimerController.schedule();
         triggerRefreshAll();
@@ -91,7 +91,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
         }
     }
 	
-	@h
+	@Subscribe
 	public void onCardLoadingStart(IndexEvent event){
 		int position=event.index;
         // Records whether the loading view was hidden when this card started loading;
@@ -110,7 +110,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onCardLoadingEnd(PositionEvent event){
 		final int position=event.position;
         GroupCardArrayMultiChoiceAdapter adapter=mListModule.getAdapter();
@@ -125,12 +125,12 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
         }
 	}
 
-	@h
+	@Subscribe
 	public void onLoadMoreButtonClick(ScrollEvent event) {
 		performLoadMore();
 	}
 	
-	@h
+	@Subscribe
 	public void onGroupListScrollToBottom(ClearCardsEvent event){
         // Scrolling to the bottom is ignored while loading, when no more mail is available, or in
         // unread-only mode. The load-more button skips these checks.
@@ -182,7 +182,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
         return mDataSource.getDbHelper().getWritableDatabase();
     }
 
-    @h
+    @Subscribe
     public void onUpdateFolderListEvent(LogTags event){
         mFolderListController.updateFolderList();
     }

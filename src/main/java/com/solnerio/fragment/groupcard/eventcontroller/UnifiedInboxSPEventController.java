@@ -3,7 +3,7 @@ package com.solnerio.fragment.groupcard.eventcontroller;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.e.a.h;
+import com.squareup.otto.Subscribe;
 import com.solnerio.card.GroupCard;
 import com.solnerio.card.GroupCardArrayMultiChoiceAdapter;
 import com.solnerio.database.DataSource;
@@ -44,7 +44,7 @@ public class UnifiedInboxSPEventController extends GroupCardComponent {
 
     }
 
-    @h
+    @Subscribe
     public void onFilterSPYes(CardRemovedEvent removedEvent) {
         // move new dialog card to social promotion
         Card cardOfTheDeletedDialog = removedEvent.card;
@@ -120,7 +120,7 @@ public class UnifiedInboxSPEventController extends GroupCardComponent {
      * A "no" saves the answer with filtering off and removes only the prompt card. Discard mode is
      * turned back off in onDiscardReady, after the card has been removed and the adapter notified.
      */
-    @h
+    @Subscribe
     public void onFilterSPNo(CardSelectedEvent selectedEvent) {
         final Card cardOfTheDialog = selectedEvent.card;
         AppConfigHelper.setFilterInUnifiedSPAnswered(getContext(), true);
