@@ -24,12 +24,12 @@ import android.support.multidex.MultiDex;
 import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
-import b.a.a.k;
-import b.a.a.y;
+import net.htmlparser.jericho.Config;
+import net.htmlparser.jericho.LoggerProvider;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.parse.Parse;
@@ -257,7 +257,7 @@ public class SolnerioApplication extends Application implements SolnerioActivity
     }
 
     private void initJericho() {
-        k.h = y.a;
+        Config.LoggerProvider = LoggerProvider.DISABLED;
     }
 
     private void forceShowOverflowMenu() {
@@ -296,9 +296,9 @@ public class SolnerioApplication extends Application implements SolnerioActivity
     }
 
     private void initImageLoader() {
-        c_2 options = new c_2.a_2().b(true).c(false).a();
-        e_2 config = new e_2.a_2(this).a(options).a();
-        d_2.a().a(config);
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).defaultDisplayImageOptions(options).build();
+        ImageLoader.getInstance().init(config);
     }
 
     private void startMailService() {
@@ -488,7 +488,7 @@ public class SolnerioApplication extends Application implements SolnerioActivity
     public void onForeground() {
         atForeground = true;
 
-        int launchCount = AppConfigHelper.increaseAppLaunchedCount(this);
+        long launchCount = AppConfigHelper.increaseAppLaunchedCount(this);
         DebugLogger.d("AppLaunchedCount = " + launchCount);
     }
 

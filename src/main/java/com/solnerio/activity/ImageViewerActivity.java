@@ -33,11 +33,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.solnerio.CrashReport;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
@@ -83,11 +83,11 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
     private Menu mMenu;
 
     /**
-     * Built once per activity and passed to every d_2.a().a call, so all pages, including those
+     * Built once per activity and passed to every ImageLoader.getInstance().displayImage call, so all pages, including those
      * shown after a download, use the same options.
      */
-    c_2 displayOptions = new c_2.a_2().a(d.IN_SAMPLE_INT).b(true)
-            .e(true).a();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true)
+            .considerExifParams(true).build();
     private DataSource mDataSource;
     private String mSubject;
     /**
@@ -485,11 +485,11 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
             final ProgressBar progressBar) {
         // The file URI string is decoded before being handed over, so characters the platform
         // escapes, such as spaces in the name, are passed unescaped.
-        d_2.a().a(
+        ImageLoader.getInstance().displayImage(
                 Uri.decode(Uri.fromFile(localfile).toString()),
                 photoView,
                 displayOptions,
-                new a_2() {
+                new ImageLoadingListener() {
 
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -501,7 +501,7 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view,
-                            b_2 failReason) {
+                            FailReason failReason) {
                         // Deletes the local copy when it cannot be shown. The file then counts as
                         // missing, so the next onPageSelected or instantiateItem of this page
                         // downloads it again, and the save and share items hide on the next
@@ -587,9 +587,9 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
                             // attachment.getLocalFilePath(), not from the localFilePath callback
                             // argument. Unlike showImage, a failed load here does not delete the
                             // file.
-                            d_2
-                                    .a()
-                                    .a(
+                            ImageLoader
+                                    .getInstance()
+                                    .displayImage(
                                             Uri.decode(Uri
                                                     .fromFile(
                                                             new File(
@@ -598,7 +598,7 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
                                                     .toString()),
                                             photoView,
                                             displayOptions,
-                                            new a_2() {
+                                            new ImageLoadingListener() {
 
                                                 @Override
                                                 public void onLoadingStarted(
@@ -614,7 +614,7 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
                                                 public void onLoadingFailed(
                                                         String imageUri,
                                                         View view,
-                                                        b_2 failReason) {
+                                                        FailReason failReason) {
                                                 }
 
                                                 @Override

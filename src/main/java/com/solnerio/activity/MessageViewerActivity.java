@@ -34,9 +34,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.ah;
-import b.a.a.aq;
-import b.a.a.l;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.OutputDocument;
+import net.htmlparser.jericho.Source;
 
 import com.android.ex.chips.RecipientEditTextView;
 import com.solnerio.SolnerioApplication;
@@ -305,18 +305,18 @@ public class MessageViewerActivity extends BaseComposeActivity implements OnClic
 	public static final String ELIEDED_TEXT_DIV_END = "</div>";
 
 	private String preprocessQuoteHTML(String template) {
-		aq document = new aq(template);
-		document.e();
+		Source document = new Source(template);
+		document.fullSequentialParse();
 
-		l gmail_quote = document.g("gmail_quote");
-		l outlookElement = document.a("OLK_SRC_BODY_SECTION");
+		Element gmail_quote = document.getFirstElementByClass("gmail_quote");
+		Element outlookElement = document.getElementById("OLK_SRC_BODY_SECTION");
 		if (gmail_quote != null || outlookElement != null) {
-			l quoteElement;
+			Element quoteElement;
 			if (gmail_quote != null) {
 				if (outlookElement == null) {
 					quoteElement = gmail_quote;
 				} else {
-					if (gmail_quote.c() <= outlookElement.c()) {
+					if (gmail_quote.getDepth() <= outlookElement.getDepth()) {
 						quoteElement = gmail_quote;
 					} else {
 						quoteElement = outlookElement;
@@ -326,11 +326,11 @@ public class MessageViewerActivity extends BaseComposeActivity implements OnClic
 				quoteElement = outlookElement;
 			}
 
-			ah doc = new ah(document);
+			OutputDocument doc = new OutputDocument(document);
 			// open the elided div at the quote element
-			doc.a(quoteElement.j(), ELIEDED_TEXT_DIV_START);
+			doc.insert(quoteElement.getBegin(), ELIEDED_TEXT_DIV_START);
 			// close the elided div after the quote element
-			doc.a(quoteElement.k(), ELIEDED_TEXT_DIV_END);
+			doc.insert(quoteElement.getEnd(), ELIEDED_TEXT_DIV_END);
 			return doc.toString();
 		} else {
 			return template;

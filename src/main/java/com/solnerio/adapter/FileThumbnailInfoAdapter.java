@@ -10,10 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.solnerio.helper.ImagePreviewHelper;
 import com.solnerio.util.SolnerioUtil;
 import com.wemail.R;
@@ -43,8 +43,8 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 	private int mViewId;
 	private int mBgResId = 0;
 	private int mBgColorResId;
-	c_2 displayOptions = new c_2.a_2()
-			.b(true).a();
+	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+			.cacheInMemory(true).build();
 
 	private int mItemLayoutRes;
 	private int SENDER_AVATAR_WIDTH;
@@ -180,8 +180,8 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 				holder.thumbnail.setImageResource(defaultResource);
 				final ViewHolder fHolder = holder;
 				// Show the icon first; swap to the full preview once it loads
-				d_2.a().a(Uri.decode(Uri.fromFile(f).toString()),
-						holder.thumbnail, new a_2() {
+				ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(f).toString()),
+						holder.thumbnail, new ImageLoadingListener() {
 
 							@Override
 							public void onLoadingStarted(String s, View view) {
@@ -190,7 +190,7 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 
 							@Override
 							public void onLoadingFailed(String s, View view,
-									b_2 failReason) {
+									FailReason failReason) {
 
 							}
 

@@ -234,7 +234,7 @@ public abstract class BaseSelfNoteFragment extends BaseFragment implements View.
         View loadMoreBg = mFooterView.findViewById(R.id.load_more_bg);
         loadMoreBg.setVisibility(View.VISIBLE);
         TextUtil.setRobotoLight(loadMoreText);
-        mNoteList.a(mFooterView);
+        mNoteList.addFooterView(mFooterView);
 
         mAdapter.mParentListView = mNoteList;
         mNoteList.setAdapter(mAdapter);
@@ -551,7 +551,7 @@ public abstract class BaseSelfNoteFragment extends BaseFragment implements View.
     }
 
     private void refreshThumbnails() {
-        mNoteList.b();
+        mNoteList.invalidateViews();
     }
 
     private void resetLoadingText() {

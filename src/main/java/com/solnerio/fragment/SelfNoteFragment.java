@@ -220,7 +220,7 @@ public class SelfNoteFragment extends BaseSelfNoteFragment implements
 				// further load-more requests are refused. With an empty adapter the list shows the
 				// empty self-note drawable instead.
 				if (amount == 0) {
-					mNoteList.b(mFooterView);
+					mNoteList.removeFooterView(mFooterView);
 					mIsNoMoreMessage = true;
 					if (mAdapter.getCount() == 0) {
 						// getResources needs the fragment to be attached, so the background is
@@ -234,7 +234,7 @@ public class SelfNoteFragment extends BaseSelfNoteFragment implements
 					} else {
 						if (mIsNoMoreMessage == true) {
 							mLoadMoreView.setVisibility(View.GONE);
-							mNoteList.b(mFooterView);
+							mNoteList.removeFooterView(mFooterView);
 						}
 					}
 				} else {

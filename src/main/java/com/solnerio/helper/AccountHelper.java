@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class AccountHelper {
@@ -239,7 +240,7 @@ public class AccountHelper {
 			addresses.add(new AliasAddress(account, account.getEmail()));
 			// get alias
 
-			List<String> alias = AppConfigHelper
+			Set<String> alias = AppConfigHelper
 					.getAlias(context, account.getEmail());
 			for (String alias1 : alias) {
 				addresses.add(new AliasAddress(account, alias1));
@@ -257,7 +258,7 @@ public class AccountHelper {
 
 		addresses.add(new AliasAddress(account, account.getEmail()));
 		// get alias
-		List<String> alias = AppConfigHelper.getAlias(context, account.getEmail());
+		Set<String> alias = AppConfigHelper.getAlias(context, account.getEmail());
 		for (String s : alias) {
 			addresses.add(new AliasAddress(account, s));
 		}
@@ -511,7 +512,7 @@ public class AccountHelper {
 	 * ConcurrentModificationException.
 	 */
 	public static void removeLoggedInAccounts(
-			ArrayList<android.accounts.Account> choosedAccounts, Context context) {
+			List<android.accounts.Account> choosedAccounts, Context context) {
 		Account[] accounts = getAccounts(context);
 		ArrayList<Account> accList = new ArrayList<Account>(
 				Arrays.asList(accounts));

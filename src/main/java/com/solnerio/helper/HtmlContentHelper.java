@@ -6,9 +6,9 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.a.a.ah;
-import b.a.a.aq;
-import b.a.a.l;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.OutputDocument;
+import net.htmlparser.jericho.Source;
 
 import com.solnerio.CrashReport;
 import com.solnerio.SolnerioApplication;
@@ -46,11 +46,11 @@ public class HtmlContentHelper {
 	public static String preprocessQuoteHTML(
 			String htmlContent)
 	{
-		aq rootDoc = new aq(htmlContent);
+		Source rootDoc = new Source(htmlContent);
 		// Do we have the two div types we need in order to use this method?
-		rootDoc.e();
-		l left = rootDoc.g("gmail_quote");
-		l right = rootDoc.a("OLK_SRC_BODY_SECTION");
+		rootDoc.fullSequentialParse();
+		Element left = rootDoc.getFirstElementByClass("gmail_quote");
+		Element right = rootDoc.getElementById("OLK_SRC_BODY_SECTION");
 		
 		if(left != null || right != null)
 		{
@@ -63,16 +63,16 @@ public class HtmlContentHelper {
 				else
 				{
 					// both found: pick one by position
-					if(left.c() > right.c())
+					if(left.getDepth() > right.getDepth())
 						left = right;
 				}
 			}
 			
-            ah document = new ah(rootDoc);
+            OutputDocument document = new OutputDocument(rootDoc);
 
             // Wrap the original content in a div that hides it.
-            document.a(left.j(), ELIEDED_TEXT_DIV_START);
-            document.a(left.k(), ELIEDED_TEXT_DIV_END);
+            document.insert(left.getBegin(), ELIEDED_TEXT_DIV_START);
+            document.insert(left.getEnd(), ELIEDED_TEXT_DIV_END);
             htmlContent = document.toString(); 
 
 		}
@@ -125,15 +125,15 @@ public class HtmlContentHelper {
 			return null;
 		}
 
-		aq e = new aq(html);
-		List<l> list = e.e("body");
+		Source e = new Source(html);
+		List<Element> list = e.getAllElements("body");
 
 		if ((list == null) || (list.size() <= 0)) {
 			return html;
 		}
 
-		ah builder = new ah(
-				list.get(0).e());
+		OutputDocument builder = new OutputDocument(
+				list.get(0).getContent());
 		return builder.toString();
 	}
 	
@@ -146,20 +146,20 @@ public class HtmlContentHelper {
 	{
 		try
 		{
-			aq e = new aq(html);
-			List<l> quoteList = e.f("gmail_quote");
-			List<l> list = e.e("body");
+			Source e = new Source(html);
+			List<Element> quoteList = e.getAllElementsByClass("gmail_quote");
+			List<Element> list = e.getAllElements("body");
 	
 			if ((list == null) || (list.size() <= 0)) {
 				return null;
 			}
 	
-			ah builder = new ah(
-					list.get(0).e());
+			OutputDocument builder = new OutputDocument(
+					list.get(0).getContent());
 			
 			if(quoteList != null && quoteList.size() > 0)
 			{
-				builder.a(quoteList.get(0));
+				builder.remove(quoteList.get(0));
 			}
 			
 			return builder.toString();

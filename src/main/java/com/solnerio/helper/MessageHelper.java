@@ -266,8 +266,8 @@ public class MessageHelper {
 				.getProviderDefaultFolderMapping(context, provider, account,
 						MailFolderConst.WEMAIL_TRASH);
 		MailServiceHelper.deleteMail(context, ds, account,
-				org.apache.a.c.a_2
-						.a(uids.toArray(new Long[uids.size()])),
+				org.apache.commons.lang3.ArrayUtils
+						.toPrimitive(uids.toArray(new Long[uids.size()])),
 				trashFolder);
 
 	}
@@ -345,7 +345,7 @@ public class MessageHelper {
 		// trash folder; with no eligible messages the array is empty.
 		MailServiceHelper.moveMail(context, ds,
 				account,
-				 org.apache.a.c.a_2.a(uids
+				 org.apache.commons.lang3.ArrayUtils.toPrimitive(uids
 						.toArray(new Long[uids.size()])),
 				folder, trashFolder,GroupCardUtil.getRequestCode(account, provider, MailFolderConst.WEMAIL_TRASH));
 
@@ -359,7 +359,7 @@ public class MessageHelper {
 	 * give 1, anything else gives 3.
 	 */
 	public static int guessAttachmentDocType(AttachmentInfo attachment) {
-		String type = org.apache.a.a.b_2.c(attachment.filename);
+		String type = org.apache.commons.io.FilenameUtils.getExtension(attachment.filename);
 
 		if (Arrays.asList(FILE_TYPE_IMAGE.split("\\|")).contains(type.toLowerCase())) {
 			return 2;

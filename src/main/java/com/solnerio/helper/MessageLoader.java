@@ -59,7 +59,7 @@ public class MessageLoader {
 				List<SolnerioMessage> messages = new ArrayList<SolnerioMessage>();
 				// A new DataSource is created for every load on the worker thread.
 				DataSource ds = new DataSource(mContext);
-				long[] mids = org.apache.a.c.a_2.a(params);
+				long[] mids = org.apache.commons.lang3.ArrayUtils.toPrimitive(params);
 				for (int i = 0; i < mids.length; i++) {
 					messages.add(isSynced ? ds.getMessageByMessageId(mids[i]) : ds.getPendingToSendMessage(mids[i]));
 				}
@@ -74,7 +74,7 @@ public class MessageLoader {
 					mListener.onMessageLoad(messages);
 			}
 		};
-		messageLoadTask.execute(org.apache.a.c.a_2.a(mids));
+		messageLoadTask.execute(org.apache.commons.lang3.ArrayUtils.toObject(mids));
 	}
 
 	public interface MessageLoaderListener {

@@ -10,6 +10,7 @@ import com.sun.mail.imap.IMAPSSLStore;
 import com.sun.mail.imap.IMAPStore;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.sun.mail.imap.protocol.IMAPResponse;
+import com.sun.mail.imap.protocol.ListInfo;
 import javax.mail.AuthenticationFailedException;
 import javax.mail.Flags;
 import javax.mail.Folder;
@@ -406,7 +407,7 @@ public class IMAPClient {
         if(account.getProvider() == 0){
           // Gmail uses XLIST so the listed folders carry attributes like \Inbox. Other providers
           // use a plain LIST.
-          dirs = store.getDefaultFolder().xlist("*");
+          dirs = xlist(store);
         }
         else {
           dirs = store.getDefaultFolder().list("*");
@@ -553,7 +554,8 @@ public class IMAPClient {
 
   @SneakyThrows
   public void searchMail(Account account, String folder, String criteria,
-                         final int requestCode, final MailService.SearchMailListener listener) {
+                         final int requestCode, final MailService.SearchMailListener listener)
+      throws MessagingException, CannotConnectToIMAPHostException {
 
     Store store = null;
     IMAPFolder _folder = null;
@@ -600,7 +602,7 @@ public class IMAPClient {
   public void searchAndFetchMail(Account account, String folder,
                                  String criteria, final int searchRequestCode, final int fetchRequestCode,
                                  final OnFetchOldMailFinishListener listener)
-      throws CannotConnectToIMAPHostException {
+      throws MessagingException, CannotConnectToIMAPHostException {
 
     Store store = null;
     IMAPFolder _folder = null;
@@ -1462,7 +1464,8 @@ public class IMAPClient {
 
 
   public void markLabel(Account account, long[] uids, String label,
-                        boolean setOrUnset) {
+                        boolean setOrUnset)
+      throws MessagingException, CannotConnectToIMAPHostException {
     // Labels default to the all-mail folder, given by its Gmail attribute and resolved to a real
     // name when the folder is opened.
     markLabel(account, "\\AllMail", uids, label, setOrUnset);
@@ -1470,7 +1473,8 @@ public class IMAPClient {
 
   @SneakyThrows
   public void markLabel(Account account, String folder, long[] uids,
-                        String label, boolean setOrUnset) {
+                        String label, boolean setOrUnset)
+      throws MessagingException, CannotConnectToIMAPHostException {
 
     Store store = null;
     IMAPFolder _folder = null;
@@ -1499,7 +1503,7 @@ public class IMAPClient {
   @SneakyThrows
   public void moveMail(Account account, long[] uids, String from_folder,
                        String to_folder)
-      throws CannotConnectToIMAPHostException {
+      throws MessagingException, CannotConnectToIMAPHostException {
     Store store = null;
     IMAPFolder _folder = null;
 
@@ -1606,7 +1610,8 @@ public class IMAPClient {
    */
   @SneakyThrows
   public HashMap<Long, Long> moveMailByCopyDelete(
-      Account account, long[] uids, String from_folder, String to_folder) {
+      Account account, long[] uids, String from_folder, String to_folder)
+      throws MessagingException, CannotConnectToIMAPHostException, MoveMailByCopyDeleteException {
     Store store = null;
     IMAPFolder _folder = null;
 
@@ -1709,7 +1714,7 @@ public class IMAPClient {
 
     if (validName == null) {
       try {
-        Folder[] folders = store.getDefaultFolder().xlist("*");
+        Folder[] folders = xlist(store);
 
         IMAPFolder f;
         for (int i = 0, size = folders.length; i < size; i++) {
@@ -1732,6 +1737,34 @@ public class IMAPClient {
     return validName;
   }
 
+  /**
+   * Stands for Folder.xlist("*"), which JavaMail 1.6 lacks: lists all folders and names their
+   * attributes as XLIST does. LIST gives SPECIAL-USE names, so \All, \Junk and \Flagged become
+   * \AllMail, \Spam and \Starred, and INBOX gets \Inbox.
+   */
+  private static Folder[] xlist(Store store) throws MessagingException {
+    ListInfo[] li = (ListInfo[]) ((IMAPFolder) store.getDefaultFolder())
+        .doCommand(new IMAPFolder.ProtocolCommand() {
+          public Object doCommand(IMAPProtocol p) throws ProtocolException {
+            return p.list("", "*");
+          }
+        });
+    Folder[] folders = new Folder[li == null ? 0 : li.length];
+    for (int i = 0; i < folders.length; i++) {
+      ArrayList<String> attrs = new ArrayList<String>();
+      for (String attr : li[i].attrs) {
+        attrs.add(attr.equals("\\All") ? "\\AllMail" : attr.equals("\\Junk") ? "\\Spam"
+            : attr.equals("\\Flagged") ? "\\Starred" : attr);
+      }
+      if (li[i].name.equalsIgnoreCase("INBOX")) {
+        attrs.add("\\Inbox");
+      }
+      li[i].attrs = attrs.toArray(new String[attrs.size()]);
+      folders[i] = new IMAPFolder(li[i], (IMAPStore) store) {};
+    }
+    return folders;
+  }
+
   private IMAPFolder getGmailSystemFolder(Store store, String folder) {
     IMAPFolder validFolder = null;
 
@@ -1752,7 +1785,7 @@ public class IMAPClient {
   public void fetchGmailInfo(Account account, String folder,
                              final long[] uids,
                              final OnFetchMailInfoFinishListener listener)
-      throws CannotConnectToIMAPHostException {
+      throws MessagingException, CannotConnectToIMAPHostException {
     Store store = null;
     IMAPFolder _folder = null;
 
@@ -1820,7 +1853,8 @@ public class IMAPClient {
   @SneakyThrows
   public void fetchMailFlag(Account account, String folder,
                             boolean isCacheReset, final long[] uids,
-                            final OnFetchMailInfoFinishListener listener) {
+                            final OnFetchMailInfoFinishListener listener)
+      throws MessagingException, CannotConnectToIMAPHostException {
     Store store = null;
     IMAPFolder _folder = null;
     DebugLogger.d("enter fetchMailFlag ");
@@ -1961,7 +1995,8 @@ public class IMAPClient {
 
   @SneakyThrows
   public void setFlags(Account account, String folder, long[] uids,
-                       String[] sysFlagNames, boolean add) {
+                       String[] sysFlagNames, boolean add)
+      throws MessagingException, CannotConnectToIMAPHostException {
     Store store = null;
     IMAPFolder _folder = null;
 

@@ -48,7 +48,7 @@ public class SMTPClient {
             String emailAddress,
             String accessToken,
             int timeout,
-            boolean isDebug) {
+            boolean isDebug) throws MessagingException {
         Properties props = new Properties();
         props.put("mail.smtp.starttls.enable", "true");
         props.put("mail.smtp.starttls.required", "true");
@@ -102,7 +102,7 @@ public class SMTPClient {
             String username,
             String password,
             int timeout,
-            boolean isDebug) {
+            boolean isDebug) throws MessagingException {
         Properties props = newProperties(securityType, timeout);
         Session session = Session.getInstance(props);
         session.setDebug(isDebug);
@@ -198,7 +198,7 @@ public class SMTPClient {
     }
 
     public void sendMail(Account account, long requestId, MimeMessage message, OnSendMailFinishListener onSendMailFinishListener)
-            throws IllegalWriteException, CannotConnectToSMTPHostException {
+            throws MessagingException, CannotConnectToSMTPHostException {
         Transport transport = null;
         try {
 

@@ -51,7 +51,7 @@ public class ImportantFlagHelper {
             if (!ids.isEmpty()) {
                 DebugLogger.d("updateMessageImportantStatus addTask u:" + uids + "|m:" + ids + "|f:"
                         + remoteFolder);
-                MailServiceHelper.markAsImportant(context, ds, remoteAccount, org.apache.a.c.a_2.a(uids.toArray(new Long[uids.size()])),
+                MailServiceHelper.markAsImportant(context, ds, remoteAccount, org.apache.commons.lang3.ArrayUtils.toPrimitive(uids.toArray(new Long[uids.size()])),
                         remoteFolder, isImportant);
             }
         }

@@ -122,7 +122,7 @@ public class ThreadActions {
             ArrayList<Long> request_message_ids = messageIdsMap.get(from_folder);
             if (!request_message_ids.isEmpty()) {
                 LogReport.i("moveThreads", "addTask u:" + request_mail_uids.toString() + "|m:" + request_mail_uids.toString() + "|f:" + from_folder + "|a" + account_email);
-                MailServiceHelper.moveMail(context, ds, account_email, org.apache.a.c.a_2.a(request_mail_uids.toArray(new Long[request_mail_uids.size()])), from_folder, to_remote_folder, GroupCardUtil.getRequestCode(account_email, AccountHelper.getAccountProvider(context, account_email), to_folder));
+                MailServiceHelper.moveMail(context, ds, account_email, org.apache.commons.lang3.ArrayUtils.toPrimitive(request_mail_uids.toArray(new Long[request_mail_uids.size()])), from_folder, to_remote_folder, GroupCardUtil.getRequestCode(account_email, AccountHelper.getAccountProvider(context, account_email), to_folder));
             }
         }
     }
@@ -240,7 +240,7 @@ public class ThreadActions {
             int i = 0;
             for (MessageThread thread : threads) {
                 // Remote label calls use the thread matcher, not the local thread id.
-                thread_ids[i++] = thread.getMatcher();
+                thread_ids[i++] = Long.parseLong(thread.getMatcher());
             }
             if (add) {
                 MailServiceHelper.markGmailLabel(context, ds, account_email, thread_ids, label);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import org.apache.a.b.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Hands out account indicator colours. The caches are static, shared across the process and not
@@ -77,7 +77,7 @@ public class AccountIndicatorUtil {
         // the first COLORS entry no other account uses, in array order. Once all are taken,
         // colours repeat by sequence through nextColor.
         Account[] accounts = AccountHelper.getAccounts(ctx);
-        LinkedHashSet<Integer> colors = new LinkedHashSet<Integer>(Arrays.asList(a_2.a(AccountIndicatorUtil.COLORS)));
+        LinkedHashSet<Integer> colors = new LinkedHashSet<Integer>(Arrays.asList(ArrayUtils.toObject(AccountIndicatorUtil.COLORS)));
         for(Account a: accounts){
             if(a.getEmail().equals(accEmail)){
                 return a.getColor();

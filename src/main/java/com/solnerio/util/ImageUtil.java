@@ -21,7 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 
-import com.c.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.solnerio.CrashReport;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.widget.CircularImageView;
@@ -32,7 +32,7 @@ import java.io.IOException;
 
 public class ImageUtil {
     public static final int group_avatar_margin = 0;
-    private static c_2 defaultOptions = null;
+    private static DisplayImageOptions defaultOptions = null;
     public static Bitmap bmpLetterTemp = null;
 
     public static Bitmap loadBitmapFromFile(String filePath) {
@@ -329,9 +329,9 @@ public class ImageUtil {
         }
     }
 
-    public static c_2 getDefaultOptions() {
+    public static DisplayImageOptions getDefaultOptions() {
         if (defaultOptions == null) {
-            defaultOptions = new c_2.a_2().b(true).e(true).a();
+            defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).considerExifParams(true).build();
         }
         return defaultOptions;
     }

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.solnerio.adapter.FileThumbnailAdapter;
 import com.solnerio.helper.ImagePreviewHelper;
 import com.solnerio.model.Attachment;
@@ -181,15 +181,15 @@ public class AttachmentContainer extends LinearLayout {
 				if (previewCreated) {
 					String imageUri = Uri.fromFile(previewImage).toString();
 					imageUri = Uri.decode(imageUri);
-					d_2.a().a(imageUri, fHolder.thumbnail, ImageUtil.getDefaultOptions(),
-							new a_2() {
+					ImageLoader.getInstance().displayImage(imageUri, fHolder.thumbnail, ImageUtil.getDefaultOptions(),
+							new ImageLoadingListener() {
 
 								@Override
 								public void onLoadingStarted(String k, View v) {
 								}
 
 								@Override
-								public void onLoadingFailed(String k, View v, com.c.a.b.a.b_2 reason) {
+								public void onLoadingFailed(String k, View v, com.nostra13.universalimageloader.core.assist.FailReason reason) {
 								}
 
 								@Override

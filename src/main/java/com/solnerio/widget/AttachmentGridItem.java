@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.a.d;
-import com.c.a.b.c.b_2;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AvatarHelper;
 import com.solnerio.helper.ImagePreviewHelper;
@@ -66,9 +66,9 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 	}
 
 	// display options for attachment thumbnail.
-	c_2 displayOptions = new c_2.a_2().b(true).d(true)
-			.a(true).a(new b_2(120)).a(d.IN_SAMPLE_INT)
-			.a(Bitmap.Config.RGB_565).e(true).a();
+	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+			.resetViewBeforeLoading(true).displayer(new FadeInBitmapDisplayer(120)).imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+			.bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).build();
 	
 	@Override
 	protected void init(Context context) {
@@ -185,15 +185,15 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 			mFileNameTextView.setText("");
 		}
 		
-		d_2.a().a(imageUriString, mThumbnailImageView,
-				displayOptions, new com.c.a.b.f.a_2() {
+		ImageLoader.getInstance().displayImage(imageUriString, mThumbnailImageView,
+				displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
 					}
 
 					@Override
-					public void onLoadingFailed(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					}
 
 					@Override

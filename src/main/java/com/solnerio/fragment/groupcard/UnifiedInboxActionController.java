@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class UnifiedInboxActionController extends GroupCardComponent implements ActionController {
 
@@ -76,7 +76,7 @@ public class UnifiedInboxActionController extends GroupCardComponent implements 
                     getContext(),
                     accountEmail,
                     mDataSource,
-                    a_2.a(ids.toArray(new Long[ids.size()])),
+                    ArrayUtils.toPrimitive(ids.toArray(new Long[ids.size()])),
                     getState().getLocalFolder(),
                     null,
                     null));
@@ -99,7 +99,7 @@ public class UnifiedInboxActionController extends GroupCardComponent implements 
                     getContext(),
                     accountEmail,
                     mDataSource,
-                    a_2.a(ids.toArray(new Long[ids.size()])),
+                    ArrayUtils.toPrimitive(ids.toArray(new Long[ids.size()])),
                     getState().getLocalFolder(),
                     null,
                     null));
@@ -121,7 +121,7 @@ public class UnifiedInboxActionController extends GroupCardComponent implements 
                     getContext(),
                     accountEmail,
                     mDataSource,
-                    a_2.a(ids.toArray(new Long[ids.size()])),
+                    ArrayUtils.toPrimitive(ids.toArray(new Long[ids.size()])),
                     getState().getLocalFolder(),
                     null,
                     null));

@@ -5,13 +5,14 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BASE64MailboxEncoder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.solnerio.LogReport;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class CopyCommand implements IMAPFolder.ProtocolCommand {
 	private final String TAG = "CopyCommand";
@@ -28,11 +29,11 @@ public class CopyCommand implements IMAPFolder.ProtocolCommand {
 	
 	@Override
 	public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException,
-			ConnectionException {
+			ConnectionException, ProtocolException {
 
 		// The UID list is sent comma-separated, so three ids give a set like 5,9,12; an empty
 		// array yields an empty set and a malformed command.
-		String uidsStr = TextUtils.join(",", a_2.a(uids));
+		String uidsStr = TextUtils.join(",", ArrayUtils.toObject(uids));
 		
 		// The target folder goes out in modified base64 mailbox encoding and quoted, so non-ASCII
 		// and spaced names survive.

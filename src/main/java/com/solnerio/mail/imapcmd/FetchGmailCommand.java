@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BODY;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 	private static final String TAG = "FetchGmailCommand";
@@ -69,7 +70,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 			boolean auto_download_image_attachment, OnMessageFetchedListener listener) {
 		this.folder = folder;
 		this.isUid = isUid;
-		this.idStr = TextUtils.join(",", a_2.a(uids));
+		this.idStr = TextUtils.join(",", ArrayUtils.toObject(uids));
 		this.listener = listener;
 		this.accountEmail = account;
 		this.fetchContent = fetchContent;
@@ -79,7 +80,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 	}
 
 	@Override
-	public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+	public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
 		boolean interrupted = false;
 
 		String uidStr = "";

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BODYSTRUCTURE;
@@ -52,7 +53,7 @@ public class FetchGmailContentCommand implements IMAPFolder.ProtocolCommand {
 	}
  
 	@Override
-	public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+	public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
 		boolean interrupted = false;
 
 		String commandPattern = "UID FETCH %s (UID X-GM-LABELS X-GM-MSGID X-GM-THRID INTERNALDATE FLAGS ENVELOPE BODYSTRUCTURE)";

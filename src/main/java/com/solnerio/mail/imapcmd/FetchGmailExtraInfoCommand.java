@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.FLAGS;
@@ -65,7 +66,7 @@ public class FetchGmailExtraInfoCommand implements IMAPFolder.ProtocolCommand {
     }
 
     @Override
-    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
         String cmd = null;
         switch (indexType) {
             case UID:

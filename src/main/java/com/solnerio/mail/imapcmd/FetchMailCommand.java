@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BODY;
@@ -89,7 +90,7 @@ public class FetchMailCommand implements IMAPFolder.ProtocolCommand {
 
     @Override
     public Object doCommand(IMAPProtocol p) throws BadCommandException,
-            CommandFailedException, ConnectionException {
+            CommandFailedException, ConnectionException, ProtocolException {
         Response r = null;
         boolean hasException = false;
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BODYSTRUCTURE;
@@ -48,7 +49,7 @@ public class FetchMailContentCommand implements IMAPFolder.ProtocolCommand {
 
     @Override
     public Object doCommand(IMAPProtocol p) throws BadCommandException,
-            CommandFailedException, ConnectionException {
+            CommandFailedException, ConnectionException, ProtocolException {
         Response r = null;
         boolean hasException = false;
         String cmd = "UID FETCH " + idStr + " (UID INTERNALDATE FLAGS ENVELOPE BODYSTRUCTURE)";

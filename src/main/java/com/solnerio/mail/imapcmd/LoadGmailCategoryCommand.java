@@ -3,6 +3,7 @@ package com.solnerio.mail.imapcmd;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
@@ -39,7 +40,7 @@ public class LoadGmailCategoryCommand implements IMAPFolder.ProtocolCommand {
      *         response for each msg: * SEARCH 89 10
      */
     @Override
-    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
         ArrayList<Long> uids = new ArrayList<Long>();
         // The criteria are appended as raw text, so the caller must quote them in IMAP form.
         String cmd = "UID SEARCH " + searchCriteria;

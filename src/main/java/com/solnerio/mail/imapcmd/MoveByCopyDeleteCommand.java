@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.CopyUID;
 import com.sun.mail.imap.IMAPFolder;
@@ -13,7 +14,7 @@ import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.sun.mail.imap.protocol.UIDSet;
 import com.solnerio.LogReport;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Copies messages to another folder with COPY or UID COPY and returns the CopyUID parsed from a
@@ -33,11 +34,11 @@ public class MoveByCopyDeleteCommand implements IMAPFolder.ProtocolCommand {
     }
 
     @Override
-    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
 
         // The folder name is encoded in modified UTF-7 and quoted, as IMAP requires for mailbox
         // names.
-        String cmd = (isUid ? "UID COPY " : "COPY ") + TextUtils.join(",", a_2.a(uids)) + " \"" + BASE64MailboxEncoder.encode(toFolder) + "\"";
+        String cmd = (isUid ? "UID COPY " : "COPY ") + TextUtils.join(",", ArrayUtils.toObject(uids)) + " \"" + BASE64MailboxEncoder.encode(toFolder) + "\"";
         LogReport.imap(TAG, "MoveByCopyDeleteCommand:" + cmd);
         Response[] r = p.command(cmd, null);
         p.notifyResponseHandlers(r);

@@ -3,6 +3,7 @@ package com.solnerio.mail.imapcmd;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
@@ -15,7 +16,7 @@ import com.solnerio.util.LogUtil;
 
 import java.util.ArrayList;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Runs a UID SEARCH and returns up to limit UIDs as a primitive array, newest-last tokens first;
@@ -50,7 +51,7 @@ public class SearchCommand implements IMAPFolder.ProtocolCommand {
      *         response for each msg: * SEARCH 89 10
      */
     @Override
-    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
         ArrayList<Long> uids = new ArrayList<Long>();
         String cmd = "UID SEARCH " + searchCriteria;
         LogReport.imap(TAG, "SearchCommand:" + cmd);
@@ -127,7 +128,7 @@ public class SearchCommand implements IMAPFolder.ProtocolCommand {
         // empty result before the exception is thrown.
         p.handleResult(response);
 
-        return a_2.a(uids.toArray(new Long[uids.size()]));
+        return ArrayUtils.toPrimitive(uids.toArray(new Long[uids.size()]));
 
     }
 }

@@ -5,13 +5,14 @@ import android.text.TextUtils;
 import com.sun.mail.iap.BadCommandException;
 import com.sun.mail.iap.CommandFailedException;
 import com.sun.mail.iap.ConnectionException;
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.IMAPProtocol;
 import com.sun.mail.imap.protocol.IMAPResponse;
 import com.solnerio.LogReport;
 
-import org.apache.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Adds or removes IMAP flags on messages by UID with one UID STORE; it returns null in every case.
@@ -31,14 +32,14 @@ public class SetFlagsCommand implements IMAPFolder.ProtocolCommand {
     }
 
     @Override
-    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException {
+    public Object doCommand(IMAPProtocol p) throws BadCommandException, CommandFailedException, ConnectionException, ProtocolException {
         // Empty or null input sends nothing, since STORE needs both a message set and at least one
         // flag.
         if (uids == null || uids.length == 0 || flags == null || flags.length == 0) {
             return null;
         }
 
-        String uid_str = TextUtils.join(",", a_2.a(uids));
+        String uid_str = TextUtils.join(",", ArrayUtils.toObject(uids));
         // Flags are joined by spaces as given, e.g. \Seen and \Flagged give "+FLAGS (\Seen
         // \Flagged)".
         String f_str = TextUtils.join(" ", flags);

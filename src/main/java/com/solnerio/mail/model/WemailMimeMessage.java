@@ -1,6 +1,6 @@
 package com.solnerio.mail.model;
 
-import javax.mail.IllegalWriteException;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -17,7 +17,7 @@ public class WemailMimeMessage extends MimeMessage {
 	
 	
 	@Override
-	protected void updateMessageID() throws IllegalWriteException {
+	protected void updateMessageID() throws MessagingException {
 		setHeader("Message-ID", mMimeHeaderMessageId);
 	}
 

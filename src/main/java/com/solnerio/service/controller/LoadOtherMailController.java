@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.solnerio.CrashReport;
 import com.solnerio.database.DataSource;
+import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.exception.GetUIDValidityFailedException;
 import com.solnerio.helper.GmailHelper;
 import com.solnerio.mail.IMAPClient;
@@ -20,7 +21,9 @@ import com.solnerio.util.TimerUtil;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.apache.a.c.a_2;
+import javax.mail.MessagingException;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Loads mail matched by a server search, by label or by contact, older than the oldest message
@@ -39,7 +42,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 	}
 
 	public void loadMailByLabel(final IMAPClient client, Account a,
-			String label, boolean isGLabel, int maxPerTime, int rc) {
+			String label, boolean isGLabel, int maxPerTime, int rc)
+			throws MessagingException, CannotConnectToIMAPHostException {
 		TimeEvent timeEvent = new TimeEvent("load_mail_by_label",
 				a.getEmail(), a.getProvider(), label);
 		timeEvent.setDetails(String.valueOf(rc));
@@ -75,7 +79,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 	}
 
 	public void loadMailByContact(final IMAPClient client, Account a,
-			String folder, String email, int maxPerTime, int rc) {
+			String folder, String email, int maxPerTime, int rc)
+			throws MessagingException, CannotConnectToIMAPHostException {
 		LogUtil.d(TAG, "loadMailByContact rc:" + rc);
 		TimeEvent timeEvent = new TimeEvent("load_mail_by_label",
 				a.getEmail(), a.getProvider(), folder);
@@ -134,7 +139,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 
 	private void loadMailWithSearchCriteria(final IMAPClient client,
 			Account a, final String folder, String criteria, int maxPerTime,
-			final int rc, final OnFetchOldMailFinishListener listener) {
+			final int rc, final OnFetchOldMailFinishListener listener)
+			throws MessagingException, CannotConnectToIMAPHostException {
 		long start = T.now();
 		LogUtil.d(TAG, "loadMailWithSearchCriteria " + criteria);
 		final Account a0 = a;
@@ -154,7 +160,7 @@ public class LoadOtherMailController extends MailServiceComponent {
 							Long[] uidS = uidList.toArray(new Long[uidList
 									.size()]);
 							client.fetchMailByUid(a0, folder,
-									a_2.a(uidS), rc, false,
+									ArrayUtils.toPrimitive(uidS), rc, false,
 									listener);
 						} else {
 							listener.onNoMailFetched(a0.getEmail(), folder,

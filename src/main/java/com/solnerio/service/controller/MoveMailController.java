@@ -7,6 +7,8 @@ import com.solnerio.CrashReport;
 import com.solnerio.LogReport;
 import com.solnerio.analytics.GATrackerManager;
 import com.solnerio.database.DataSource;
+import com.solnerio.exception.CannotConnectToIMAPHostException;
+import com.solnerio.exception.MoveMailByCopyDeleteException;
 import com.solnerio.helper.GroupingHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
@@ -19,6 +21,9 @@ import com.solnerio.util.TimerUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+
+import javax.mail.MessagingException;
 
 public class MoveMailController extends MailServiceComponent {
 
@@ -31,7 +36,8 @@ public class MoveMailController extends MailServiceComponent {
 	 * message table.
 	 */
 	public void moveMail(final IMAPClient client, Account a, long[] uids,
-			String oldFolder, String newFolder, int rc) {
+			String oldFolder, String newFolder, int rc)
+			throws MessagingException, CannotConnectToIMAPHostException, MoveMailByCopyDeleteException {
 		DebugLogger.wtf("moveMail");
 		// The account's email is read here before the null check below, so a null account throws
 		// at this line.
@@ -110,7 +116,7 @@ public class MoveMailController extends MailServiceComponent {
 			getDS().updateFolderAndLabelByMessageIds(email, ids, oldFolderName,
 					new String[] { oldLabel });
 
-			ArrayList<SolnerioMessage> msgs = getDS()
+			List<SolnerioMessage> msgs = getDS()
 					.loadMessagesByMessageIds(a.getEmail(), ids, false);
 
 			for (SolnerioMessage m : msgs) {

@@ -3,12 +3,15 @@ package com.solnerio.service.controller;
 import android.content.Context;
 
 import com.solnerio.database.DataSource;
+import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.solnerio.util.DebugLogger;
 
 import java.util.ArrayList;
+
+import javax.mail.MessagingException;
 
 /**
  * Runs Gmail searches for the social and promotions categories and stores the matching UIDs in
@@ -26,7 +29,8 @@ public class SPController extends MailServiceComponent {
      * ago is put into the newer_than term as it is, so it must already use the search's age
      * format. This call adds to the stored set and does not replace it.
      */
-    public void addGmailSocialPromotionCategoryUids(IMAPClient client, Account account, String folder, final String ago) {
+    public void addGmailSocialPromotionCategoryUids(IMAPClient client, Account account, String folder, final String ago)
+            throws MessagingException, CannotConnectToIMAPHostException {
         DebugLogger.d("addGmailSocialPromotionCategoryUids");
         if (accountNotAvaliable(account)) {
             DebugLogger.d("addGmailSocialPromotionCategoryUids: account = null");
@@ -45,7 +49,8 @@ public class SPController extends MailServiceComponent {
      * Searches the last month and replaces the stored set when there are results, because
      * firstTimeCount is true.
      */
-    public void loadGmailSocialPromotionCategoryUids(IMAPClient client, Account account, String folder) {
+    public void loadGmailSocialPromotionCategoryUids(IMAPClient client, Account account, String folder)
+            throws MessagingException, CannotConnectToIMAPHostException {
         if (accountNotAvaliable(account)) {
             DebugLogger.d("loadGmailSocialPromotionCategoryUids: account = null");
             return;

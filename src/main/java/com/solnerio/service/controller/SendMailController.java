@@ -59,7 +59,7 @@ public class SendMailController extends MailServiceComponent {
     }
 
     public void sendMail(final IMAPClient imapClient, final Account a,
-            final long pendingMsgId) {
+            final long pendingMsgId) throws AuthenticationFailedException {
     	TimeEvent timeEvent = new TimeEvent("send_mail", a.getEmail(),
                 a.getProvider());
         timeEvent.setDetails(String.valueOf(pendingMsgId));

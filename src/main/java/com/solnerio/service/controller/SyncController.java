@@ -168,7 +168,7 @@ public class SyncController extends MailServiceComponent {
      */
     private void _syncGmailFolder(final IMAPClient client,
             final Account account, final String folder,
-            final long[] uids, final boolean addToQueueIfRecentlySynced) throws CannotConnectToIMAPHostException{
+            final long[] uids, final boolean addToQueueIfRecentlySynced) throws MessagingException, CannotConnectToIMAPHostException{
         if (accountNotAvaliable(account)) {
             DebugLogger.e("a:null ");
             sendSyncMailCompleteIntent(account);
@@ -279,7 +279,7 @@ public class SyncController extends MailServiceComponent {
      */
     private void _syncIMAPFolder(final IMAPClient client,
             final Account account, final String folder,
-            final long[] uids, final boolean addToQueueIfRecentlySynced) {
+            final long[] uids, final boolean addToQueueIfRecentlySynced) throws MessagingException, CannotConnectToIMAPHostException {
         if (accountNotAvaliable(account)) {
             DebugLogger.e("a:null");
         } else {

@@ -1,6 +1,7 @@
 package com.solnerio.service.controller;
 
 import com.solnerio.database.DataSource;
+import com.solnerio.exception.GetUIDValidityFailedException;
 import com.solnerio.model.Account;
 
 /**
@@ -9,11 +10,11 @@ import com.solnerio.model.Account;
 public class ValidateUtil {
 
     public static void validateFolder(DataSource ds, Account account,
-            String folder) {
+            String folder) throws GetUIDValidityFailedException {
     }
     
     public static void validateLabel(DataSource ds, Account account,
-            String label) {
+            String label) throws GetUIDValidityFailedException {
     }
 
 }

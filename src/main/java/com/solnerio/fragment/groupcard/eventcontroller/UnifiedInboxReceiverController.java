@@ -180,7 +180,7 @@ public class UnifiedInboxReceiverController extends GroupCardReceiverController 
     private boolean isAllAccountCheckMailFinish(String a) {
         mCheckMailCompleteCounter.put(a, true);
 
-        List<Account> accounts = AccountHelper.getAccounts(getContext());
+        Account[] accounts = AccountHelper.getAccounts(getContext());
         for (Account account : accounts) {
             Boolean isCheckMailComplete = mCheckMailCompleteCounter.get(account.getEmail());
             if (isCheckMailComplete == null || isCheckMailComplete == false) {

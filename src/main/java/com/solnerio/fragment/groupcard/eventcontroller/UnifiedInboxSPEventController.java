@@ -96,7 +96,7 @@ public class UnifiedInboxSPEventController extends GroupCardComponent {
         // Discard mode is switched on before the animations start; the batch listener takes the
         // prompt card plus every candidate, so it knows the full set that has to finish.
         mUiController.setDiscardMode(true);
-        List<Card> dismissedCards = new ArrayList<Card>();
+        ArrayList<Card> dismissedCards = new ArrayList<Card>();
         dismissedCards.add(cardOfTheDeletedDialog);
         dismissedCards.addAll(archiveCandidates);
 
