@@ -358,6 +358,45 @@ public abstract class Theme {
         return contentBackgroundColor;
     }
 
+    public int getMediaBackgroundColor() {
+        return getContentBackgroundColor();
+    }
+
+    public int getAvatarBorderColor() {
+        return getLightGray4BorderColor();
+    }
+
+    public int getNameTextColor() {
+        return getHeaderTextColor();
+    }
+
+    public int getTimeTextColor() {
+        return getOutsideTimeTextColor();
+    }
+
+    /**
+     * Returns a color resource id, like getPrimaryColorRes.
+     */
+    public int getTabBackgroundColorRes() {
+        return getPrimaryColorRes();
+    }
+
+    public int getCardBackgroundResource() {
+        return getCardBackgroundSelector();
+    }
+
+    public int getInfoGroupBackground() {
+        return getProfileTopBackground();
+    }
+
+    public int getSelfBubbleBackground() {
+        return getSelfBubbleDrawable();
+    }
+
+    public int getOtherBubbleBackground() {
+        return getOtherBubbleDrawable();
+    }
+
     public int getReplyBubbleBgColor() {
         return getReplyBubbleColor();
     }

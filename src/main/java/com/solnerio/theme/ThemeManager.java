@@ -71,6 +71,13 @@ public class ThemeManager {
         return themes;
     }
 
+    /**
+     * The themes in display order; an index into this array is what the theme setting stores.
+     */
+    public static Theme[] getInstalledThemes() {
+        return getThemes();
+    }
+
     public static Theme getThemeById(int id) {
         Theme[] themes = getThemes();
         for (Theme theme : themes) {
@@ -93,6 +100,12 @@ public class ThemeManager {
         }
 
         return isIt;
+    }
+
+    // Theme ids from 14 upward (the themes added after the dark mode theme) are locked until the
+    // user shares the stats (isStatsEnabled)
+    public static boolean isThemeLocked(Theme theme) {
+        return theme.getThemeId() >= 14;
     }
 
     public static boolean isStatsEnabled(Context context) {
@@ -170,6 +183,10 @@ public class ThemeManager {
         }
         int themeId = AppConfigHelper.getTheme(context);
         return getThemeById(themeId);
+    }
+
+    public static Theme getTheme(Context context) {
+        return getCurrentTheme(context);
     }
 
     public static boolean isCurrentThemeDark(Context context) {

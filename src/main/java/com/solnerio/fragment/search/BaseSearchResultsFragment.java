@@ -199,7 +199,7 @@ public abstract class BaseSearchResultsFragment extends Fragment implements
           performRemoteSearch();
         }
       });
-      resultListView.a(mLoadMoreView);
+      resultListView.addFooterView(mLoadMoreView);
       resultListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
         @Override

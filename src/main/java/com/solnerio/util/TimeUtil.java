@@ -1,0 +1,8 @@
+package com.solnerio.util;
+
+public class TimeUtil {
+
+    public static long now() {
+        return System.currentTimeMillis();
+    }
+}
