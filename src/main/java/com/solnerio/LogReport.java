@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.a.a.b_2;
+import com.logentries.logger.AndroidLogger;
 import com.solnerio.network.NetworkUtil;
 import com.solnerio.util.LogUtil;
 
@@ -18,7 +18,7 @@ public class LogReport {
     private static final boolean IS_LOG_IP = false;
 
     private static final String LOGENTRIES_TOKEN = "YOUR_LOGENTRIES_TOKEN";
-    private static b_2 logger = null;
+    private static AndroidLogger logger = null;
     private static final String SEP = "|";
     private static String sVersion;
 
@@ -36,7 +36,7 @@ public class LogReport {
      * Creates the logger on first use by running init with the application instance. The second
      * null check inside the lock stops a thread that waited on the lock from running init again.
      */
-    public static b_2 getLogger() {
+    public static AndroidLogger getLogger() {
         if (logger == null) {
             synchronized (LogReport.class) {
                 if (logger == null) {
@@ -55,7 +55,7 @@ public class LogReport {
      */
     public static void init(Context context) {
         // initialize Logentries logger
-        logger = b_2.a(context, LOGENTRIES_TOKEN, IS_LOG_IP);
+        logger = AndroidLogger.createInstance(context, LOGENTRIES_TOKEN, IS_LOG_IP);
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
@@ -74,7 +74,7 @@ public class LogReport {
         String contents = LogUtil.buildLog(p);
         LogUtil.d(tag, contents);
         if (sLogLevel >= LOG_LEVEL_DEBUG) {
-            getLogger().b(sVersion + SEP + tag + SEP + contents);
+            getLogger().debug(sVersion + SEP + tag + SEP + contents);
         }
     }
 
@@ -82,7 +82,7 @@ public class LogReport {
         String contents = LogUtil.buildLog(p);
         LogUtil.d(tag, contents);
         if (sLogLevel >= LOG_LEVEL_INFO) {
-            getLogger().c(sVersion + SEP + tag + SEP + contents);
+            getLogger().info(sVersion + SEP + tag + SEP + contents);
         }
     }
 
@@ -90,7 +90,7 @@ public class LogReport {
         String contents = LogUtil.buildLog(p);
         LogUtil.e(tag, contents);
         if (sLogLevel >= LOG_LEVEL_ERROR) {
-            getLogger().a(sVersion + SEP + tag + SEP + contents);
+            getLogger().error(sVersion + SEP + tag + SEP + contents);
         }
     }
 
@@ -101,21 +101,21 @@ public class LogReport {
     public static synchronized void dRemote(String tag, String... p) {
         if (sLogLevel >= LOG_LEVEL_DEBUG) {
             String contents = LogUtil.buildLog(p);
-            getLogger().b(sVersion + SEP + tag + SEP + contents);
+            getLogger().debug(sVersion + SEP + tag + SEP + contents);
         }
     }
 
     public static synchronized void iRemote(String tag, String... p) {
         if (sLogLevel >= LOG_LEVEL_INFO) {
             String contents = LogUtil.buildLog(p);
-            getLogger().c(sVersion + SEP + tag + SEP + contents);
+            getLogger().info(sVersion + SEP + tag + SEP + contents);
         }
     }
 
     public static synchronized void eRemote(String tag, String... p) {
         if (sLogLevel >= LOG_LEVEL_ERROR) {
             String contents = LogUtil.buildLog(p);
-            getLogger().a(sVersion + SEP + tag + SEP + contents);
+            getLogger().error(sVersion + SEP + tag + SEP + contents);
         }
     }
 
@@ -124,7 +124,7 @@ public class LogReport {
      * and tag; the same line is also written to the local debug log.
      */
     public static void imap(String tag, String message) {
-        getLogger().b(sVersion + SEP + NetworkUtil.getConnectivityState(SolnerioApplication.getInstance()) + SEP + tag + SEP + message);
+        getLogger().debug(sVersion + SEP + NetworkUtil.getConnectivityState(SolnerioApplication.getInstance()) + SEP + tag + SEP + message);
         LogUtil.d(tag, sVersion + SEP + NetworkUtil.getConnectivityState(SolnerioApplication.getInstance()) + SEP + tag + SEP + message);
     }
 

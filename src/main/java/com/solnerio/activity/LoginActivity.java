@@ -224,7 +224,7 @@ public class LoginActivity extends BaseActivity{
 		if (resultCode == Activity.RESULT_OK) {
 			
 			AdTracker.getInstance().submitEvent(AdTracker.TYPE_ADD_EMAIL_ACCOUNT);
-			AppTracker.getTrackerInstance().a(AppTracker.MAT_ADD_EMAIL_ACCOUNT);
+			AppTracker.getTrackerInstance().measureEvent(AppTracker.MAT_ADD_EMAIL_ACCOUNT);
 			
 			// The user granted Google consent, so the token request is repeated for the same
 			// email.

@@ -3,7 +3,7 @@ package com.solnerio.analytics;
 import android.app.Activity;
 import android.provider.Settings;
 
-import com.b.g;
+import com.mobileapptracker.MobileAppTracker;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -18,7 +18,7 @@ public class AppTracker
 	 * Created lazily by getTrackerInstance; every caller should go through that method rather than
 	 * read this field.
 	 */
-	private static com.b.g mobileAppTracker = null;
+	private static MobileAppTracker mobileAppTracker = null;
 	
 	// campaign ID = 932988992
 	public static int MAT_ADD_EMAIL_ACCOUNT = 932988992;
@@ -34,20 +34,20 @@ public class AppTracker
 	 * held. Later calls return the same instance, and the isNewUser check runs only on that first
 	 * call.
 	 */
-	public static g getTrackerInstance()
+	public static MobileAppTracker getTrackerInstance()
 	{
 		if(mobileAppTracker == null)
 		{
-			g.a(SolnerioApplication.getInstance().getApplicationContext(),
+			MobileAppTracker.init(SolnerioApplication.getInstance().getApplicationContext(),
 	                "YOUR_MAT_ADVERTISER_ID", "YOUR_MAT_CONVERSION_KEY");
-			mobileAppTracker = g.a();
+			mobileAppTracker = MobileAppTracker.getInstance();
 			
 			// Only users who are not new are flagged
 			if(!SolnerioApplication.getInstance().isNewUser())
 			{
 				// Runs once, at creation, so a user who becomes non-new later in the same process
 				// is not flagged until the next process start.
-				mobileAppTracker.a(true);
+				mobileAppTracker.setExistingUser(true);
 			}
 		}
 		
@@ -58,7 +58,7 @@ public class AppTracker
 	{
 		// The tracker is fetched on the calling thread, before the worker starts, so its creation
 		// does not happen on the background thread.
-		final com.b.g tracker = AppTracker.getTrackerInstance();
+		final MobileAppTracker tracker = AppTracker.getTrackerInstance();
 		
 		// Reading the advertising id from Google Play Services must not run on the main thread, so a thread is started instead.
 		new Thread(new Runnable()
@@ -69,31 +69,31 @@ public class AppTracker
 				try
 				{
 					AdvertisingIdClient.Info adInfo = 
-							AdvertisingIdClient.b(SolnerioApplication.getInstance().getApplicationContext());
+							AdvertisingIdClient.getAdvertisingIdInfo(SolnerioApplication.getInstance().getApplicationContext());
 				
 					// Passes both values read from the advertising id info together, from the
 					// worker thread.
-					tracker.a(adInfo.a(), adInfo.b());
+					tracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
 				}
 				catch(IOException e)
 				{
 					// we move onto use Settings.Secure.ANDROID_ID instead
-					tracker.a(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
+					tracker.setAndroidId(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 				}
 				catch(GooglePlayServicesNotAvailableException e)
 				{
 					// we move onto use Settings.Secure.ANDROID_ID instead
-					tracker.a(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
+					tracker.setAndroidId(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 				}
 				catch(GooglePlayServicesRepairableException e)
 				{
 					// we move onto use Settings.Secure.ANDROID_ID instead
-					tracker.a(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
+					tracker.setAndroidId(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 				}
 				catch(NullPointerException e)
 				{
 					// we move onto use Settings.Secure.ANDROID_ID instead
-					tracker.a(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
+					tracker.setAndroidId(Settings.Secure.getString(SolnerioApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID));
 				}
 			}
 		}
@@ -101,13 +101,13 @@ public class AppTracker
 	}
 	
 	/**
-	 * Hands the resumed activity to the tracker before calling c(), so that call sees the current
-	 * activity.
+	 * Hands the resumed activity to the tracker before calling measureSession(), so that call
+	 * sees the current activity.
 	 */
 	public static void onMainActivityResumeRoutine(Activity activity)
 	{
-		com.b.g mobileAppTracker = AppTracker.getTrackerInstance();
-		mobileAppTracker.a(activity);
-		mobileAppTracker.c();
+		MobileAppTracker mobileAppTracker = AppTracker.getTrackerInstance();
+		mobileAppTracker.setReferralSources(activity);
+		mobileAppTracker.measureSession();
 	}
 }

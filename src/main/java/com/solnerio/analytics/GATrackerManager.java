@@ -32,9 +32,9 @@ public class GATrackerManager {
         Tracker tracker = SolnerioApplication.getInstance().getTracker(
                 TrackerName.APP_TRACKER);
         // Set screen name.
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
         // Send a screen view.
-        tracker.a(new HitBuilders.AppViewBuilder().a());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
     }
 
     /**
@@ -50,13 +50,13 @@ public class GATrackerManager {
                 TrackerName.APP_TRACKER);
 
         // event tracking.
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a(ACTION_CLICK)  // Event category (required)
-                        .b(name)  // Event action (required)
-                        .c(label)   // Event label
-                        .a(1L)  // Event value
-                        .a());
+                        .setCategory(ACTION_CLICK)  // Event category (required)
+                        .setAction(name)  // Event action (required)
+                        .setLabel(label)   // Event label
+                        .setValue(1L)  // Event value
+                        .build());
     }
 
     /**
@@ -73,13 +73,13 @@ public class GATrackerManager {
         Tracker tracker = SolnerioApplication.getInstance().getTracker(
                 TrackerName.APP_TRACKER);
 
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a(ACTION_PREFERENCE)  // Event category (required)
-                        .b(key)  // Event action (required)
-                        .c(screen)   // Event label
-                        .a(value)  // Event value
-                        .a());
+                        .setCategory(ACTION_PREFERENCE)  // Event category (required)
+                        .setAction(key)  // Event action (required)
+                        .setLabel(screen)   // Event label
+                        .setValue(value)  // Event value
+                        .build());
     }
 
     public static void sendTiming(String category, Integer interval, String name, String label) {
@@ -94,13 +94,13 @@ public class GATrackerManager {
         // Get tracker.
         Tracker tracker = SolnerioApplication.getInstance().getTracker(
                 TrackerName.APP_TRACKER);
-        tracker.a(
+        tracker.send(
                 new HitBuilders.TimingBuilder()
-                        .b(category)  // Timing category (required)
-                        .a(interval)  // Timing interval (required)
-                        .a(name)  // Timing name
-                        .c(label)  // Timing label
-                        .a());
+                        .setCategory(category)  // Timing category (required)
+                        .setValue(interval)  // Timing interval (required)
+                        .setVariable(name)  // Timing name
+                        .setLabel(label)  // Timing label
+                        .build());
     }
 
     /**
@@ -117,12 +117,12 @@ public class GATrackerManager {
         Tracker tracker = SolnerioApplication.getInstance().getTracker(
                 TrackerName.APP_TRACKER);
 
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a(category)  // Event category (required)
-                        .b(action)  // Event action (required)
-                        .a(value)  // Event value
-                        .a());
+                        .setCategory(category)  // Event category (required)
+                        .setAction(action)  // Event action (required)
+                        .setValue(value)  // Event value
+                        .build());
     }
 
     /**
@@ -136,13 +136,13 @@ public class GATrackerManager {
         Tracker tracker = SolnerioApplication.getInstance().getTracker(
                 TrackerName.APP_TRACKER);
 
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a(category)  // Event category (required)
-                        .b(action)  // Event action (required)
-                        .c(label)   // Event label
-                        .a(value)  // Event value
-                        .a());
+                        .setCategory(category)  // Event category (required)
+                        .setAction(action)  // Event action (required)
+                        .setLabel(label)   // Event label
+                        .setValue(value)  // Event value
+                        .build());
     }
 
     /**
@@ -158,11 +158,11 @@ public class GATrackerManager {
                 TrackerName.APP_TRACKER);
 
         // No label or value is sent, so only the step name distinguishes funnel events.
-        tracker.a(
+        tracker.send(
                 new HitBuilders.EventBuilder()
-                        .a("SIGN_UP_FUNNEL")  // Event category (required)
-                        .b(step)  // Event action (required)
-                        .a());
+                        .setCategory("SIGN_UP_FUNNEL")  // Event category (required)
+                        .setAction(step)  // Event action (required)
+                        .build());
     }
 
     /**

@@ -45,7 +45,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.ext.SatelliteMenu;
 import android.view.ext.SatelliteMenuItem;
-import android.view.ext.e;
+import android.view.ext.GapDegreeProvider;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -457,7 +457,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             imm.hideSoftInputFromWindow(contactListView.getWindowToken(), 0);
         }
         if (mask.getVisibility() == View.VISIBLE) {
-            satelliteMenu.e();
+            satelliteMenu.closeImmediately();
             hideControlPanel();
         }
     }
@@ -557,9 +557,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 //check if the item is already poped up
-                if (satelliteMenu.b() && !satelliteMenu.c()) {
+                if (satelliteMenu.isExpanded() && !satelliteMenu.isMenuClosing()) {
                     satelliteMenu.setMenuClosing(true);
-                    satelliteMenu.a();
+                    satelliteMenu.toggle();
                     hideControlPanelDelay();
                 }
             }
@@ -791,7 +791,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         items.add(new SatelliteMenuItem(MENU_ID_COMPOSE, R.drawable.button_selected_compose));
         items.add(new SatelliteMenuItem(MENU_ID_HISTORY, R.drawable.button_search));
         items.add(new SatelliteMenuItem(MENU_ID_ATTACHMENT, R.drawable.button_media));
-        satelliteMenu.a(items);
+        satelliteMenu.addItems(items);
         satelliteMenu.setOnItemClickedListener(this);
     }
 
@@ -1184,9 +1184,9 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         int centerX = location[0] + view.getWidth() / 2 - rootView.getWidth() / 2;
         int centerY = locAvatar[1] + view.findViewById(adapter.getAvatarContainerId()).getHeight() / 2 - rootView.getHeight() / 2 - locRoot[1];
         DebugLogger.d("setCenter!!! - centerX: " + centerX + ", centerY: " + centerY);
-        satelliteMenu.a(centerX, centerY);
-        satelliteMenu.setGapDegreeProvider(new e(3, centerX > 0, centerY > 0));
-        satelliteMenu.a();
+        satelliteMenu.setCenter(centerX, centerY);
+        satelliteMenu.setGapDegreeProvider(new GapDegreeProvider(3, centerX > 0, centerY > 0));
+        satelliteMenu.toggle();
     }
 
     /**
@@ -1362,7 +1362,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 DebugLogger.d("keyboard up!!!!!!!");
                 if (isMenuOpen()) {
                     // hide satellite menu if it's shown
-                    satelliteMenu.e();
+                    satelliteMenu.closeImmediately();
                     hideControlPanel();
                 }
             } else {
@@ -1741,7 +1741,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     }
 
     public boolean isSatelliteMenuPoppedUp() {
-        return isMenuOpen() && satelliteMenu != null && !satelliteMenu.c();
+        return isMenuOpen() && satelliteMenu != null && !satelliteMenu.isMenuClosing();
     }
 
     public void cancelRecipientSelection() {
@@ -1751,7 +1751,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
     public void hideSatelliteMenu() {
         satelliteMenu.setMenuClosing(true);
-        satelliteMenu.a();
+        satelliteMenu.toggle();
         hideControlPanelDelay();
     }
 

@@ -129,9 +129,9 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 					Date sentTime = null;
 					FLAGS flags = null;
 					ENVELOPE envelope = null;
-					X_GM_MSGID x_gm_msgid = null;
-					X_GM_LABELS x_gm_labels = null;
-					X_GM_THRID x_gm_thrid = null;
+					X_GM_MSGID x_gm_msgid = X_GM_MSGID.of(fr);
+					X_GM_LABELS x_gm_labels = X_GM_LABELS.of(fr);
+					X_GM_THRID x_gm_thrid = X_GM_THRID.of(fr);
 					RFC822SIZE rfc822Size = null;
 					BODY body = null;
 					for (int j = 0; j < fr.getItemCount(); ++j) {

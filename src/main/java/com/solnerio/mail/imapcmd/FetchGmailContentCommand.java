@@ -112,9 +112,9 @@ public class FetchGmailContentCommand implements IMAPFolder.ProtocolCommand {
 				long uid = -1;
 				FLAGS flags = null;
 				ENVELOPE envelope = null;
-				X_GM_MSGID x_gm_msgid = null;
-				X_GM_LABELS x_gm_labels = null;
-				X_GM_THRID x_gm_thrid = null;
+				X_GM_MSGID x_gm_msgid = X_GM_MSGID.of(fr);
+				X_GM_LABELS x_gm_labels = X_GM_LABELS.of(fr);
+				X_GM_THRID x_gm_thrid = X_GM_THRID.of(fr);
 				for (int j = 0; j < fr.getItemCount(); ++j) {
 					if (fr.getItem(j) instanceof INTERNALDATE) {
 						((INTERNALDATE) fr.getItem(j)).getDate();

@@ -122,9 +122,9 @@ public class FetchGmailExtraInfoCommand implements IMAPFolder.ProtocolCommand {
                 if (ir.keyEquals("FETCH")) {
                     long uid = -1;
                     FLAGS flags = null;
-                    X_GM_THRID xgmthid = null;
-                    X_GM_LABELS xlabels = null;
-                    X_GM_MSGID xmsgid = null;
+                    X_GM_THRID xgmthid = X_GM_THRID.of((FetchResponse) ir);
+                    X_GM_LABELS xlabels = X_GM_LABELS.of((FetchResponse) ir);
+                    X_GM_MSGID xmsgid = X_GM_MSGID.of((FetchResponse) ir);
 
                     FetchResponse fetchResponse = (FetchResponse) ir;
                     ir.toString();

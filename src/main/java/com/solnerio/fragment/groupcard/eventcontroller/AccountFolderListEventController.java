@@ -128,7 +128,7 @@ public class AccountFolderListEventController extends AccountFolderComponent {
 
         AdTracker.getInstance().submitEvent(AdTracker.TYPE_SYNC_NOW);
 
-        AppTracker.getTrackerInstance().a(AppTracker.MAT_SYNC_NOW);
+        AppTracker.getTrackerInstance().measureEvent(AppTracker.MAT_SYNC_NOW);
     }
 
     @Subscribe

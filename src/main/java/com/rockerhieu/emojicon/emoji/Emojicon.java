@@ -4,54 +4,54 @@
  * hashing use only that string, so instances behave as keys in maps and sets no matter which
  * factory made them.
  */
-package com.rockerhieu.emojicon.a;
+package com.rockerhieu.emojicon.emoji;
 
 import java.io.Serializable;
 
-public class a_2 implements Serializable {
+public class Emojicon implements Serializable {
 
-    private String a;
+    private String emoji;
 
-    private a_2() {
+    private Emojicon() {
 
     }
 
-    public static a_2 a(int codePoint) {
-        final a_2 emoji = new a_2();
-        emoji.a = b(codePoint);
+    public static Emojicon fromCodePoint(int codePoint) {
+        final Emojicon emoji = new Emojicon();
+        emoji.emoji = newString(codePoint);
         return emoji;
     }
 
-    public static a_2 a(char ch) {
-        final a_2 emoji = new a_2();
-        emoji.a = Character.toString(ch);
+    public static Emojicon fromChar(char ch) {
+        final Emojicon emoji = new Emojicon();
+        emoji.emoji = Character.toString(ch);
         return emoji;
     }
 
-    public static a_2 a(String value) {
-        final a_2 emoji = new a_2();
-        emoji.a = value;
+    public static Emojicon fromChars(String value) {
+        final Emojicon emoji = new Emojicon();
+        emoji.emoji = value;
         return emoji;
     }
 
-    public String a() {
-        return a;
+    public String getEmoji() {
+        return emoji;
     }
 
     @Override
     public boolean equals(Object o) {
-        // Two instances are equal when their strings match, so a(0x41) and a('A') compare equal
-        // because both hold a one-char string.
-        return o instanceof a_2 && a.equals(((a_2) o).a);
+        // Two instances are equal when their strings match, so fromCodePoint(0x41) and fromChar('A')
+        // compare equal because both hold a one-char string.
+        return o instanceof Emojicon && emoji.equals(((Emojicon) o).emoji);
     }
 
     @Override
     public int hashCode() {
-        return a.hashCode();
+        return emoji.hashCode();
     }
 
     // Converts a Unicode code point into the string holding that character
-    public static final String b(int codePoint) {
+    public static final String newString(int codePoint) {
         // A code point up to 0xFFFF fits one char and is cast directly, e.g. 0x263A gives a
         // one-char string; a larger one such as 0x1F600 has charCount 2 and becomes a two-char
         // surrogate pair.
