@@ -3,6 +3,7 @@ package com.solnerio.mail;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sun.mail.gimap.GmailSSLStore;
 import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
@@ -146,15 +147,15 @@ public class IMAPClient {
   private IMAPStore connectToImapThroughOAuth(String host, int port,
                                               String username, String token,
                                               int connectionTimeout,
-                                              boolean enableDebug)
+                                              boolean enableDebug, boolean gmail)
       throws MessagingException {
     long t1 = T.now();
     Session sess =
-        IMAPSession.getOAuthSession(token, connectionTimeout);
+        IMAPSession.getOAuthSession(token, connectionTimeout, gmail);
     sess.setDebug(enableDebug);
     LogUtil.d(TAG, "Session.getInstance " + T.diffNow(t1));
 
-    IMAPStore store = (IMAPStore) sess.getStore();
+    IMAPStore store = gmail ? new GmailSSLStore(sess, null) : (IMAPStore) sess.getStore();
     String OAUTHMAIL_KEY_OAUTH_TOKEN = "";
     store.connect(host, port, username, OAUTHMAIL_KEY_OAUTH_TOKEN);
 
@@ -167,14 +168,16 @@ public class IMAPClient {
   private IMAPStore connectToImap(String host, int port,
                                   SecurityType securityType,
                                   String username, String password, int connectionTimeout,
-                                  boolean enableDebug) throws MessagingException {
+                                  boolean enableDebug, boolean gmail) throws MessagingException {
     long t1 = T.now();
-    Session sess = IMAPSession.getSession(securityType, connectionTimeout);
+    Session sess = IMAPSession.getSession(securityType, connectionTimeout, gmail);
     sess.setDebug(enableDebug);
 
     // Connect to the store
     IMAPStore store;
-    if (SecurityType.isSecure(securityType)) {
+    if (gmail && SecurityType.isSecure(securityType)) {
+      store = new GmailSSLStore(sess, null);
+    } else if (SecurityType.isSecure(securityType)) {
       store = new IMAPSSLStore(sess, null);
     } else {
       store = new IMAPStore(sess, null);
@@ -300,7 +303,7 @@ public class IMAPClient {
                 store = connectToImapThroughOAuth(
                     incomingServer.getHostname(), incomingServer.getPort(),
                     account.getEmail(), account.getAccessToken(),
-                    connectionTimeout, DEBUG);
+                    connectionTimeout, DEBUG, account.getProvider() == 0);
 
               } catch (MessagingException me) {
                 AccountLogReport
@@ -327,7 +330,7 @@ public class IMAPClient {
                     incomingServer.getSecurityType(),
                     account.getIncomingServerUsername(),
                     account.getIncomingServerPassword(), connectionTimeout,
-                    DEBUG);
+                    DEBUG, account.getProvider() == 0);
 
               } catch (MessagingException me) {
                 AccountLogReport.e(TAG, email, "Password login", me.toString());

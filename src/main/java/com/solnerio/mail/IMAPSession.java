@@ -7,29 +7,30 @@ import java.util.Properties;
 public class IMAPSession {
 
     public static Session getSession(SecurityType securityType) {
-        return getSession(securityType, -1);
+        return getSession(securityType, -1, false);
     }
 
-    public static Session getSession(SecurityType securityType, int timeout) {
-        return Session.getInstance(newProperties(securityType, timeout));
+    public static Session getSession(SecurityType securityType, int timeout, boolean gmail) {
+        return Session.getInstance(newProperties(securityType, timeout, gmail));
     }
 
-    public static Session getOAuthSession(String oauthToken, int timeout) {
-        return Session.getInstance(newOAuthProperties(oauthToken, timeout));
+    public static Session getOAuthSession(String oauthToken, int timeout, boolean gmail) {
+        return Session.getInstance(newOAuthProperties(oauthToken, timeout, gmail));
     }
 
-    private static Properties newOAuthProperties(String oauthToken, int timeout) {
-        Properties properties = newProperties(SecurityType.TYPE_SSL_TLS_ACCEPT_ALL, timeout);
-        properties.remove("mail.imaps.ssl.trust");
-        properties.put("mail.imaps.sasl.enable", "true");
-        properties.put("mail.imaps.sasl.mechanisms", "XOAUTH2");
-        properties.put("mail.imaps.sasl.mechanisms.oauth2.oauthToken", oauthToken);
+    private static Properties newOAuthProperties(String oauthToken, int timeout, boolean gmail) {
+        Properties properties = newProperties(SecurityType.TYPE_SSL_TLS_ACCEPT_ALL, timeout, gmail);
+        String prefix = gmail ? "mail.gimaps" : "mail.imaps";
+        properties.remove(prefix + ".ssl.trust");
+        properties.put(prefix + ".sasl.enable", "true");
+        properties.put(prefix + ".sasl.mechanisms", "XOAUTH2");
+        properties.put(prefix + ".sasl.mechanisms.oauth2.oauthToken", oauthToken);
 
         return properties;
     }
 
-    private static Properties newProperties(SecurityType securityType, int timeout) {
-        String protocol = SecurityType.isSecure(securityType) ? "imaps" : "imap";
+    private static Properties newProperties(SecurityType securityType, int timeout, boolean gmail) {
+        String protocol = SecurityType.isSecure(securityType) ? (gmail ? "gimaps" : "imaps") : "imap";
         String prefix = "mail." + protocol;
 
         Properties properties = newBasicProperties(prefix);
