@@ -82,6 +82,8 @@ public class SolnerioApplication extends Application implements SolnerioActivity
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+        // Robolectric creates the manifest's receivers before onCreate, and they ask for the instance.
+        instance = this;
         // MultiDex must be installed in attachBaseContext, before onCreate, so that classes in
         // secondary dex files can load when start-up code first touches them.
         MultiDex.install(this);
