@@ -430,7 +430,9 @@ public class AccountHelper {
 				String.valueOf(account.getProvider()));
 		userData.putString(USER_DATA_VERIFIED,
 				String.valueOf(account.isVerified()));
-		userData.putString(USER_DATA_PUSH_GUID, account.getPushGuid());
+		if (account.getPushGuid() != null) { // a null value is the same as none, and Robolectric's AccountManager refuses it
+			userData.putString(USER_DATA_PUSH_GUID, account.getPushGuid());
+		}
 		userData.putString(USER_DATA_IS_REGISTERED,
 				String.valueOf(account.isRegisteredOnServer()));
 		userData.putString(USER_DATA_COLOR, String.valueOf(account.getColor()));

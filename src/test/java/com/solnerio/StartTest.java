@@ -1,0 +1,53 @@
+package com.solnerio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.activity.SelectProviderActivity;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.model.Account;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app's start (`mvn -B test -Dtest=StartTest` prints what each screen shows). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private MailTestServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutAnAccountTheSplashLeadsToTheProviderChoice() {
+        Activity screen = AppStart.launch();
+        String text = AppStart.screenText(screen);
+        System.out.println("--- start without an account: " + screen.getClass().getSimpleName() + "\n" + text);
+        assertEquals(SelectProviderActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void withAnAccountTheInboxOpens() {
+        server = new MailTestServer().start();
+        Account account = server.account("alice@localhost");
+        AccountHelper.save(RuntimeEnvironment.getApplication(), account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+
+        Activity screen = AppStart.launch();
+        String text = AppStart.screenText(screen);
+        System.out.println("--- start with an account: " + screen.getClass().getSimpleName() + "\n" + text);
+        assertEquals(DrawerFragmentActivity.class, screen.getClass());
+        assertTrue(text, text.contains("Inbox"));
+    }
+}
