@@ -30,6 +30,13 @@ public class MailServerAutoConfigAgent {
     public static final int IMAP_STARTTLS_PORT = 143;
     public static final int SMTP_STARTTLS_PORT = 587;
 
+    /**
+     * A setting (system property) for the base of Mozilla's ISP database, so that a run can point
+     * the lookup at this machine.
+     */
+    public static final String ISPDB_URL_PROPERTY = "com.solnerio.autoconfig.url";
+    private static final String ISPDB_URL = "https://live.mozillamessaging.com";
+
     Context mContext;
     MozillaISPDBParser mMozillaISPDBParser;
 
@@ -130,10 +137,8 @@ public class MailServerAutoConfigAgent {
                  */
                 private MailServerConfig lookupISPDB(String domain) {
                     MailServerConfig config = null;
-                    Uri.Builder uriBuilder = new Uri.Builder();
+                    Uri.Builder uriBuilder = Uri.parse(System.getProperty(ISPDB_URL_PROPERTY, ISPDB_URL)).buildUpon();
                     uriBuilder
-                            .scheme("https")
-                            .authority("live.mozillamessaging.com")
                             .appendPath("autoconfig").appendPath("v1.1").appendPath(domain);
                     Uri uri = uriBuilder.build();
 
