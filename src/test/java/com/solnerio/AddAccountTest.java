@@ -15,13 +15,16 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.NewSplashActivity;
 import com.solnerio.activity.SelectProviderActivity;
 import com.solnerio.activity.TutorialActivity;
+import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.autoconfig.MailServerAutoConfigAgent;
+import com.solnerio.service.MailService;
 import com.sun.net.httpserver.HttpServer;
 import com.wemail.R;
 
@@ -92,6 +95,8 @@ public class AddAccountTest {
     public void firstAccountLeadsToTheTutorialAndASecondFromSettingsToTheUnifiedInbox() {
         server.account("alice@localhost");
         server.account("bob@localhost");
+        GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Welcome", "Hi Alice",
+                server.greenMail.getSmtp().getServerSetup());
 
         Activity providers = AppStart.launch();
         Activity signIn = chooseOther(providers);
@@ -106,10 +111,20 @@ public class AddAccountTest {
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.wemail").length);
         assertEquals("alice@localhost", SolnerioApplication.getInstance().getActiveAccount().getEmail());
         assertTrue(AccountHelper.getAccount(app, "alice@localhost").isVerified());
-        assertEquals("load_old_mail", shadowOf(app).getNextStartedService().getStringExtra("action"));
+        Intent loadOldMail = shadowOf(app).getNextStartedService();
+        assertEquals("load_old_mail", loadOldMail.getStringExtra("action"));
         assertTrue(broadcastFor("com.wemail.on_account_added").contains("alice@localhost"));
         assertEquals(TutorialActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // The first old mails load into the app's database.
+        Robolectric.buildService(MailService.class, loadOldMail).create().startCommand(0, 1);
+        DataSource data = new DataSource(app);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (data.getLatestMessageUIDs("alice@localhost", 15) == null && System.currentTimeMillis() < deadline) {
+            idle();
+        }
+        assertEquals(1, data.getLatestMessageUIDs("alice@localhost", 15).length);
 
         // Settings "Add account": the same screens, then the unified inbox of both accounts.
         Intent addAccount = new Intent(app, NewSplashActivity.class)
@@ -173,12 +188,16 @@ public class AddAccountTest {
     private static void waitUntilFinishing(Activity activity) {
         long deadline = System.currentTimeMillis() + 20000;
         while (!activity.isFinishing() && alert() == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
