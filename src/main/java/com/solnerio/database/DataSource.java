@@ -1612,7 +1612,7 @@ public class DataSource {
 					labelCriteria += " AND labels NOT LIKE '%" + mapping.trash.replace("'", "''")
 							+ "%' ";
 				}
-			} else if (labelAlias.equals(MailFolderConst.WEMAIL_TRASH)) {
+			} else if (labelAlias.equals(MailFolderConst.WEMAIL_TRASH) && mapping.hasTrash()) {
 				labelCriteria = "labels LIKE '%" + mapping.trash.replace("'", "''") + "%'";
 			} else if (labelAlias.equals(MailFolderConst.WEMAIL_ARCHIVE)) {
 				// The parentheses wrap the whole archive condition, including the optional trash
