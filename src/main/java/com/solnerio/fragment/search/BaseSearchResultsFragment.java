@@ -66,7 +66,7 @@ public abstract class BaseSearchResultsFragment extends Fragment implements
   TextView mEmptyView;
   StickyListHeadersListView resultListView;
   private SearchResultAdapter resultAdapter;
-  private SearchState mState;
+  private SearchState mState = new SearchState();
   private LoadMoreView mLoadMoreView;
   /**
    * Written by onScroll: the total item count, one past the last visible position, and the first
