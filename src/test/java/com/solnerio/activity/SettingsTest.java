@@ -1,0 +1,161 @@
+package com.solnerio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.preference.PreferenceFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.solnerio.AppStart;
+import com.solnerio.MailTestServer;
+import com.solnerio.SolnerioApplication;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.helper.AppConfigHelper;
+import com.solnerio.model.Account;
+import com.solnerio.service.MailService;
+import com.wemail.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 10: settings from the drawer and an account's own settings. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private MailTestServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void settingsFromTheDrawerAreStoredAndTakeEffect() {
+        server = new MailTestServer().start();
+        Account alice = server.account("alice@localhost");
+        AccountHelper.save(context, alice);
+        AccountHelper.save(context, server.account("bob@localhost"));
+        SolnerioApplication.getInstance().setActiveAccount(alice);
+        Activity home = AppStart.launch();
+        Robolectric.buildService(MailService.class).create();
+
+        home.findViewById(R.id.btn_settings).performClick();
+        Activity settings = AppStart.follow(next());
+        PreferenceFragment general = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+
+        // sync interval: global notification off frees the list; "Every hour" re-arms the alarm
+        click(general, general.findPreference("global_push_notification"));
+        choose(general, "sync_interval", "Every hour");
+        ShadowLooper.idleMainLooper();
+        assertEquals(3600000, AppConfigHelper.getSyncInterval(context));
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(3600000, shadowOf(alarms).peekNextScheduledAlarm().interval);
+
+        // default sending account among the two
+        choose(general, "default_outgoing_account", "bob@localhost");
+        assertEquals("bob@localhost", AppConfigHelper.getDefaultSendAccount(context));
+
+        // an account's own settings
+        click(general, titled(general, "alice@localhost"));
+        Activity accountScreen = AppStart.follow(next());
+        assertEquals(AccountPreferenceActivity.class, accountScreen.getClass());
+        PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
+
+        // signature with a bold word
+        click(account, account.findPreference("signature"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText signature = (EditText) dialog.findViewById(R.id.edit_text_signature);
+        signature.setText("Alice from the lab");
+        signature.setSelection(0, 5);
+        dialog.findViewById(R.id.button_bold).performClick();
+        ok(dialog);
+        System.out.println("SIG " + AppConfigHelper.getSignature(context, "alice@localhost"));
+        assertTrue(AppConfigHelper.getSignature(context, "alice@localhost").contains("<b>Alice</b>"));
+
+        // copy sent for this custom IMAP account
+        boolean copySent = AppConfigHelper.getCustomImapCopySent(context, "alice@localhost");
+        click(account, account.findPreference("copy_sent"));
+        assertEquals(!copySent, AppConfigHelper.getCustomImapCopySent(context, "alice@localhost"));
+
+        // incoming server with a wrong port: stored, and the connection test says it fails
+        click(account, account.findPreference("custom_incoming"));
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.imap_port)).setText("1");
+        ok(dialog);
+        waitFor(context.getString(R.string.test_connection_fail_imap));
+        assertEquals(1, AccountHelper.getAccount(context, "alice@localhost").getIncomingServer().getPort());
+    }
+
+    private static void ok(Dialog dialog) {
+        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(String toast) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static Preference titled(PreferenceFragment fragment, String title) {
+        ListAdapter items = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) instanceof Preference && title.equals(String.valueOf(((Preference) items.getItem(i)).getTitle()))) {
+                return (Preference) items.getItem(i);
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    /** Opens a list preference and picks the entry. */
+    static void choose(PreferenceFragment fragment, String key, String entry) {
+        ListPreference list = (ListPreference) fragment.findPreference(key);
+        click(fragment, list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(list.getEntries()).indexOf(entry));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the preference's row in the screen's list. */
+    static void click(PreferenceFragment fragment, Preference preference) {
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        ListAdapter items = screen.getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i) == preference) {
+                screen.onItemClick(null, null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("not on screen: " + preference.getKey());
+    }
+}
