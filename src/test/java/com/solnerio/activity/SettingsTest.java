@@ -16,6 +16,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import com.solnerio.AppStart;
@@ -25,6 +26,7 @@ import com.solnerio.helper.AccountHelper;
 import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
+import com.solnerio.theme.ThemeManager;
 import com.wemail.R;
 
 import org.junit.After;
@@ -107,6 +109,45 @@ public class SettingsTest {
         ok(dialog);
         waitFor(context.getString(R.string.test_connection_fail_imap));
         assertEquals(1, AccountHelper.getAccount(context, "alice@localhost").getIncomingServer().getPort());
+
+        // theme: a locked one only offers the unlock, an open one is stored, the widget redraws and settings close
+        int theme = AppConfigHelper.getTheme(context);
+        click(general, general.findPreference("theme"));
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.theme_container);
+        int locked = 0;
+        while (!ThemeManager.isThemeLocked(ThemeManager.getThemes()[locked])) {
+            locked++;
+        }
+        grid.performItemClick(null, locked, 0);
+        assertEquals(context.getString(R.string.unlock_theme_hint), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(theme, AppConfigHelper.getTheme(context));
+        grid.performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(ThemeManager.getThemes()[1].getThemeId(), AppConfigHelper.getTheme(context));
+        assertEquals("com.solnerio.appwidget.CHANGE_THEME_ACTION",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void removingTheLastAccountLeadsBackToTheSplash() {
+        server = new MailTestServer().start();
+        Account alice = server.account("alice@localhost");
+        AccountHelper.save(context, alice);
+        SolnerioApplication.getInstance().setActiveAccount(alice);
+        Intent intent = new Intent(context, AccountPreferenceActivity.class).putExtra(AccountPreferenceActivity.EXTRA_ACCOUNT_EMAIL, "alice@localhost");
+        Activity accountScreen = AppStart.follow(intent);
+        PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
+
+        click(account, account.findPreference("remove_account"));
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!accountScreen.isFinishing() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            Thread.yield();
+        }
+        assertEquals(0, AccountHelper.getAccounts(context).length);
+        assertEquals(NewSplashActivity.class.getName(), next().getComponent().getClassName());
     }
 
     private static void ok(Dialog dialog) {
