@@ -1613,7 +1613,7 @@ public class DataSource {
 							+ "%' ";
 				}
 			} else if (labelAlias.equals(MailFolderConst.WEMAIL_TRASH)) {
-				labelCriteria = "labels LIKE '%" + mapping.trash.replace("'", "''") + "%'";
+				labelCriteria = mapping.hasTrash() ? "labels LIKE '%" + mapping.trash.replace("'", "''") + "%'" : "0";
 			} else if (labelAlias.equals(MailFolderConst.WEMAIL_ARCHIVE)) {
 				// The parentheses wrap the whole archive condition, including the optional trash
 				// exclusion.
@@ -2403,6 +2403,7 @@ public class DataSource {
                 + " ORDER BY table_message.time DESC");
 
         String trashMailbox = MailFolderHelper.getProviderDefaultFolderMapping(context, type, account, MailFolderConst.WEMAIL_TRASH);
+        if (trashMailbox == null) trashMailbox = ""; // a custom IMAP account may have no trash folder
         String[] values = null;
         // The order of values must follow the placeholders: account, seen flag "0", referTime,
         // trash folder, and, only for type 0, the inbox label wrapped in % for the extra LIKE
