@@ -2,6 +2,7 @@ package com.solnerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,22 +13,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.NewSplashActivity;
 import com.solnerio.activity.SelectProviderActivity;
 import com.solnerio.activity.TutorialActivity;
+import com.solnerio.customize.aol.AOLConfig;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
+import com.solnerio.helper.OAuthHelper;
+import com.solnerio.helper.PushHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.autoconfig.MailServerAutoConfigAgent;
+import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.sun.net.httpserver.HttpServer;
 import com.wemail.R;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +45,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Job 1: add an account and sign in, from the app's start through provider "Other" and the custom
@@ -52,7 +70,8 @@ import java.util.List;
 public class AddAccountTest {
 
     private MailTestServer server;
-    private HttpServer ispdb;
+    private HttpServer web;
+    private final StringBuilder tokenRequest = new StringBuilder();
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity providers;
     private Activity login;
@@ -60,21 +79,32 @@ public class AddAccountTest {
     @Before
     public void setUp() throws Exception {
         server = new MailTestServer().start();
-        ispdb = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String config = "<clientConfig><emailProvider>"
                 + server("incomingServer", "imap", server.greenMail.getImap().getPort())
                 + server("outgoingServer", "smtp", server.greenMail.getSmtp().getPort())
                 + "</emailProvider></clientConfig>";
-        ispdb.createContext("/autoconfig/v1.1/localhost", exchange -> {
-            byte[] body = config.getBytes("UTF-8");
+        answer("/autoconfig/v1.1/localhost", config);
+        // Microsoft's sign-in: the token endpoint and the user-info endpoint
+        answer("/oauth20_token.srf", "{\"access_token\":\"at\",\"refresh_token\":\"rt\"}");
+        answer("/v5.0/me", "{\"name\":\"Carol\",\"emails\":{\"account\":\"carol@outlook.com\"}}");
+        web.start();
+        String base = "http://127.0.0.1:" + web.getAddress().getPort();
+        System.setProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY, base);
+        System.setProperty(OAuthHelper.OAUTH_URL_PROPERTY, base);
+    }
+
+    private void answer(String path, final String response) {
+        web.createContext(path, exchange -> {
+            if ("POST".equals(exchange.getRequestMethod())) {
+                tokenRequest.append(IOUtils.toString(exchange.getRequestBody(), "UTF-8"));
+            }
+            byte[] body = response.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        ispdb.start();
-        System.setProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY,
-                "http://127.0.0.1:" + ispdb.getAddress().getPort());
     }
 
     private static String server(String tag, String type, int port) {
@@ -85,9 +115,13 @@ public class AddAccountTest {
     @After
     public void tearDown() {
         System.clearProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY);
-        ispdb.stop(0);
-        IMAPClient.getInstance("alice@localhost").reset();
-        IMAPClient.getInstance("bob@localhost").reset();
+        System.clearProperty(OAuthHelper.OAUTH_URL_PROPERTY);
+        web.stop(0);
+        // The app keeps accounts in static caches: remove them, so that later tests start without.
+        for (String email : new String[]{"alice@localhost", "bob@localhost", "carol@outlook.com"}) {
+            AccountHelper.removeAccountFromAccountManager(app, email, null);
+            IMAPClient.getInstance(email).reset();
+        }
         server.stop();
     }
 
@@ -120,10 +154,7 @@ public class AddAccountTest {
         // The first old mails load into the app's database.
         Robolectric.buildService(MailService.class, loadOldMail).create().startCommand(0, 1);
         DataSource data = new DataSource(app);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (data.getLatestMessageUIDs("alice@localhost", 15) == null && System.currentTimeMillis() < deadline) {
-            idle();
-        }
+        waitFor(() -> data.getLatestMessageUIDs("alice@localhost", 15) != null);
         assertEquals(1, data.getLatestMessageUIDs("alice@localhost", 15).length);
 
         // Settings "Add account": the same screens, then the unified inbox of both accounts.
@@ -136,6 +167,87 @@ public class AddAccountTest {
         assertTrue(broadcastFor("com.wemail.on_account_added").contains("bob@localhost"));
         Intent inbox = shadowOf(app).getNextStartedActivity();
         assertEquals(DrawerFragmentActivity.class.getName(), inbox.getComponent().getClassName());
+    }
+
+    @Test
+    public void outlookSignsInThroughTheProvidersPageAndTheTokenExchange() {
+        Activity providers = AppStart.launch();
+        GridView tiles = (GridView) providers.findViewById(R.id.email_provider_container);
+        tiles.performItemClick(null, SelectProviderActivity.SelectProviderAdapter.ID_OUTLOOK, 0);
+        this.providers = providers;
+        login = start(providers);
+        Activity page = start(login);
+        WebView webView = (WebView) page.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(
+                System.getProperty(OAuthHelper.OAUTH_URL_PROPERTY) + "/oauth20_authorize.srf"));
+
+        // The provider's page sends the browser back with the code.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                OAuthHelper.getRedirectUri(Account.PROVIDER_OUTLOOK) + "?code=c0de");
+        assertTrue(page.isFinishing());
+        shadowOf(login).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        waitUntilFinishing(login);
+        assertTrue(tokenRequest.toString(), tokenRequest.toString().contains("code=c0de"));
+
+        Account account = AccountHelper.getAccount(app, "carol@outlook.com");
+        assertEquals(Account.PROVIDER_OUTLOOK, account.getProvider());
+        assertEquals("rt", account.getRefreshToken());
+        assertEquals("carol@outlook.com", SolnerioApplication.getInstance().getActiveAccount().getEmail());
+        assertEquals("carol@outlook.com", shadowOf(login).getResultIntent().getStringExtra("com.wemail.extra.string.EMAIL"));
+        // Without a push backend the account gets a guid of its own.
+        waitFor(() -> AccountHelper.getAccount(app, "carol@outlook.com").getPushGuid() != null);
+        assertEquals(PushHelper.hashEmail("carol@outlook.com"), AccountHelper.getAccount(app, "carol@outlook.com").getPushGuid());
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's SSL server socket needs the JDK's own provider
+    public void aWrongPasswordForAolShowsTheErrorAndStoresNoAccount() throws Exception {
+        ServerSetup[] setups = ServerSetup.dynamicPort(new ServerSetup[]{ServerSetupTest.IMAPS, ServerSetupTest.SMTP});
+        setups[0].setServerStartupTimeout(15000); // the first SSL server socket of a run is slow to make
+        GreenMail aol = new GreenMail(setups);
+        aol.start();
+        aol.setUser("dave@aol.com", "dave@aol.com", MailTestServer.PASSWORD);
+        // AOL's built-in servers, pointed at this machine; its IMAP is on SSL, with GreenMail's own certificate
+        setConfig("imapHost", "127.0.0.1");
+        setConfig("imapPort", aol.getImaps().getPort());
+        setConfig("smtpHost", "127.0.0.1");
+        setConfig("smtpPort", aol.getSmtp().getPort());
+        SSLContext defaultTls = SSLContext.getDefault();
+        SSLContext.setDefault(trustingTls());
+        try {
+            Activity providers = AppStart.launch();
+            GridView tiles = (GridView) providers.findViewById(R.id.email_provider_container);
+            tiles.performItemClick(null, SelectProviderActivity.SelectProviderAdapter.ID_AOL, 0);
+            Activity signIn = start(start(providers));
+
+            type(signIn, "dave@aol.com", "wrong");
+            waitUntilFinishing(signIn);
+            assertNotNull(alert());
+            String message = shadowOf(alert()).getMessage().toString();
+            assertTrue(message, message.contains("LOGIN failed"));
+            assertFalse(signIn.isFinishing());
+            assertEquals(0, AccountManager.get(app).getAccountsByType("com.wemail").length);
+        } finally {
+            SSLContext.setDefault(defaultTls);
+            IMAPClient.getInstance("dave@aol.com").reset();
+            aol.stop();
+        }
+    }
+
+    private static void setConfig(String field, Object value) throws Exception {
+        Field config = AOLConfig.class.getDeclaredField(field);
+        config.setAccessible(true);
+        config.set(null, value);
+    }
+
+    private static SSLContext trustingTls() throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return tls;
     }
 
     /** Taps "Other" on the provider screen; returns the custom IMAP sign-in that LoginActivity opens. */
@@ -184,20 +296,20 @@ public class AddAccountTest {
         return result;
     }
 
-    /** Runs the main looper until the activity finishes or shows an alert (bounded). */
     private static void waitUntilFinishing(Activity activity) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!activity.isFinishing() && alert() == null && System.currentTimeMillis() < deadline) {
-            idle();
-        }
+        waitFor(() -> activity.isFinishing() || alert() != null);
     }
 
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
+    /** Runs the main looper while background work goes on, until done (at most 20 s). */
+    private static void waitFor(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

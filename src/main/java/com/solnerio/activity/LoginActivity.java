@@ -332,6 +332,7 @@ public class LoginActivity extends BaseActivity{
 				email = result1.emails.account;
 				break;
 			}
+			LoginActivity.this.email = email;
 
 			DebugLogger.wtf("AccountHelper.checkIsEmailExist:" + AccountHelper.checkIsEmailExist(LoginActivity.this, email) + " email:" + LoginActivity.this.email);
 			if (AccountHelper.checkIsEmailExist(LoginActivity.this, email)) {
@@ -422,7 +423,7 @@ public class LoginActivity extends BaseActivity{
 		@Override
 		public void onError(Exception exception) {
 			DebugLogger.wtf("registerBackendListener onError:" + exception.toString());
-			// Reads the activity's email field, not the address of the account that was being
+			// Reads the activity's email field, which holds the address of the account being
 			// registered.
 			Account account = AccountHelper.getAccount(LoginActivity.this, email);
 			String prev_guid = PushHelper.hashEmail(email);
