@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -62,9 +63,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Job 1: add an account and sign in, from the app's start through provider "Other" and the custom
- * IMAP sign-in, whose server settings come from an ISP database on this machine naming the
- * GreenMail servers (127.0.0.1, no TLS).
+ * Job 1: add an account and sign in, from the app's start. Provider "Other" takes the custom IMAP
+ * sign-in, whose server settings come from an ISP database on this machine (a setting) naming the
+ * GreenMail servers (127.0.0.1, no TLS); Gmail and Outlook sign in through OAuth endpoints on this
+ * machine (a setting); AOL's built-in servers are pointed at a GreenMail here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAccountTest {
@@ -78,6 +80,7 @@ public class AddAccountTest {
 
     @Before
     public void setUp() throws Exception {
+        forgetAccounts();
         server = new MailTestServer().start();
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final String config = "<clientConfig><emailProvider>"
@@ -88,6 +91,9 @@ public class AddAccountTest {
         // Microsoft's sign-in: the token endpoint and the user-info endpoint
         answer("/oauth20_token.srf", "{\"access_token\":\"at\",\"refresh_token\":\"rt\"}");
         answer("/v5.0/me", "{\"name\":\"Carol\",\"emails\":{\"account\":\"carol@outlook.com\"}}");
+        // Google's: the token endpoint and the user-info endpoint
+        answer("/o/oauth2/token", "{\"access_token\":\"at\",\"refresh_token\":\"rt\"}");
+        answer("/oauth2/v1/userinfo", "{\"name\":\"Erin\",\"email\":\"erin@gmail.com\"}");
         web.start();
         String base = "http://127.0.0.1:" + web.getAddress().getPort();
         System.setProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY, base);
@@ -117,12 +123,19 @@ public class AddAccountTest {
         System.clearProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY);
         System.clearProperty(OAuthHelper.OAUTH_URL_PROPERTY);
         web.stop(0);
-        // The app keeps accounts in static caches: remove them, so that later tests start without.
-        for (String email : new String[]{"alice@localhost", "bob@localhost", "carol@outlook.com"}) {
+        forgetAccounts();
+        server.stop();
+    }
+
+    /**
+     * The app keeps its accounts in static caches, which outlive a test: removing the accounts (or
+     * none) marks the cache stale, so that each test starts with only its own accounts.
+     */
+    private void forgetAccounts() {
+        for (String email : new String[]{"alice@localhost", "bob@localhost", "carol@outlook.com", "erin@gmail.com"}) {
             AccountHelper.removeAccountFromAccountManager(app, email, null);
             IMAPClient.getInstance(email).reset();
         }
-        server.stop();
     }
 
     @Test
@@ -170,11 +183,33 @@ public class AddAccountTest {
     }
 
     @Test
+    public void gmailSignsInWithTheDevicesGoogleAccount() {
+        shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account("erin@gmail.com", "com.google"));
+        Activity providers = AppStart.launch();
+        GridView tiles = (GridView) providers.findViewById(R.id.email_provider_container);
+        tiles.performItemClick(null, SelectProviderActivity.SelectProviderAdapter.ID_GMAIL, 0);
+        Activity picker = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        assertTrue(AppStart.screenText(picker).contains("erin@gmail.com"));
+        ListView accountList = (ListView) picker.findViewById(R.id.account_list);
+        accountList.performItemClick(null, 0, 0);
+        login = start(picker);
+        waitUntilFinishing(login);
+
+        // The device's sign-in gave a code, which went to the token endpoint.
+        assertTrue(tokenRequest.toString(), tokenRequest.toString().contains("code=local-token%3Aerin%40gmail.com"));
+        Account account = AccountHelper.getAccount(app, "erin@gmail.com");
+        assertEquals(Account.PROVIDER_GMAIL, account.getProvider());
+        assertEquals("rt", account.getRefreshToken());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        // lets the push registration, which runs on, end before the test does
+        waitFor(() -> AccountHelper.getAccount(app, "erin@gmail.com").getPushGuid() != null);
+    }
+
+    @Test
     public void outlookSignsInThroughTheProvidersPageAndTheTokenExchange() {
         Activity providers = AppStart.launch();
         GridView tiles = (GridView) providers.findViewById(R.id.email_provider_container);
         tiles.performItemClick(null, SelectProviderActivity.SelectProviderAdapter.ID_OUTLOOK, 0);
-        this.providers = providers;
         login = start(providers);
         Activity page = start(login);
         WebView webView = (WebView) page.findViewById(R.id.webview);
