@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -40,6 +41,7 @@ import com.wemail.R;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +182,34 @@ public class AddAccountTest {
         assertTrue(broadcastFor("com.wemail.on_account_added").contains("bob@localhost"));
         Intent inbox = shadowOf(app).getNextStartedActivity();
         assertEquals(DrawerFragmentActivity.class.getName(), inbox.getComponent().getClassName());
+    }
+
+    /**
+     * Runs where the tests' name look-ups stay on this machine (jdk.net.hosts.file): after a failed
+     * look-up the app tries the domain's own imap./smtp. hosts, which must not go to a DNS server.
+     */
+    @Test
+    public void aWrongPasswordInTheServerFormShowsTheErrorAndStoresNoAccount() {
+        Assume.assumeNotNull(System.getProperty("jdk.net.hosts.file"));
+        server.account("alice@localhost");
+        final Activity signIn = chooseOther(AppStart.launch());
+
+        // The ISP database's servers refuse the password, no guessed host is found: the form asks for the servers.
+        type(signIn, "alice@localhost", "wrong");
+        waitFor(() -> signIn.findViewById(R.id.imap_host).isShown() && alert() == null && !signIn.isFinishing());
+        ((Spinner) signIn.findViewById(R.id.imap_security)).setSelection(0);
+        ((Spinner) signIn.findViewById(R.id.smtp_security)).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        ((EditText) signIn.findViewById(R.id.imap_host)).setText("127.0.0.1");
+        ((EditText) signIn.findViewById(R.id.imap_port)).setText("" + server.greenMail.getImap().getPort());
+        ((EditText) signIn.findViewById(R.id.smtp_host)).setText("127.0.0.1");
+        ((EditText) signIn.findViewById(R.id.smtp_port)).setText("" + server.greenMail.getSmtp().getPort());
+
+        type(signIn, "alice@localhost", "wrong");
+        waitUntilFinishing(signIn);
+        String message = shadowOf(alert()).getMessage().toString();
+        assertTrue(message, message.contains("LOGIN failed"));
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.wemail").length);
     }
 
     @Test
