@@ -25,6 +25,7 @@ public class StartTest {
     @After
     public void tearDown() {
         if (server != null) {
+            AccountHelper.removeAccountFromAccountManager(RuntimeEnvironment.getApplication(), "alice@localhost", null);
             server.stop();
         }
     }
