@@ -14,7 +14,8 @@ public class FeedbackMailer {
      */
     private String MAILGUN_USERNAME = "api";
     private String MAILGUN_PASSWORD = "YOUR_MAILGUN_API_KEY";
-    private String MAILGUN_SEND_MAIL_ENDPOINT = "https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/messages";
+    public static final String FEEDBACK_URL_PROPERTY = "com.solnerio.feedback.url";
+    private String MAILGUN_SEND_MAIL_ENDPOINT = System.getProperty(FEEDBACK_URL_PROPERTY, "https://api.mailgun.net/v3/YOUR_MAILGUN_DOMAIN/messages");
     private String DEFAULT_FROM = "In-App Feedback <android.feedback@mailer.example>";
     private String DEFAULT_TO = "android.feedback@mailer.example";
 
