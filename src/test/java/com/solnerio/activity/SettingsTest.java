@@ -81,26 +81,44 @@ public class SettingsTest {
         assertEquals("bob@localhost", AppConfigHelper.getDefaultSendAccount(context));
 
         // an account's own settings
-        click(general, titled(general, "alice@localhost"));
+        click(general, titled(general, "bob@localhost"));
         Activity accountScreen = AppStart.follow(next());
         assertEquals(AccountPreferenceActivity.class, accountScreen.getClass());
         PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
 
-        // signature with a bold word
+        // signature with a bold word and a link; the link dialog keeps OK off for a bare "http://"
         click(account, account.findPreference("signature"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText signature = (EditText) dialog.findViewById(R.id.edit_text_signature);
-        signature.setText("Alice from the lab");
-        signature.setSelection(0, 5);
+        signature.setText("Bob from the lab");
+        signature.setSelection(0, 3);
         dialog.findViewById(R.id.button_bold).performClick();
+        signature.setSelection(13, 16);
+        dialog.findViewById(R.id.button_link).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.app.AlertDialog link = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText address = (EditText) link.findViewById(R.id.address_input);
+        address.setText("http://");
+        assertFalse(link.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        address.setText("https://lab.example");
+        link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ok(dialog);
-        System.out.println("SIG " + AppConfigHelper.getSignature(context, "alice@localhost"));
-        assertTrue(AppConfigHelper.getSignature(context, "alice@localhost").contains("<b>Alice</b>"));
+        String stored = AppConfigHelper.getSignature(context, "bob@localhost");
+        assertTrue(stored, stored.contains("<b>Bob</b>") && stored.contains("href=\"https://lab.example\">lab</a>"));
+
+        // the next mail, from the default sending account, ends with it
+        Activity compose = AppStart.follow(new Intent(context, DrawerFragmentActivity.class).setAction(Intent.ACTION_SEND).setType("message/rfc822"));
+        String content = ((EditText) compose.findViewById(R.id.compose_layout).findViewById(R.id.content)).getText().toString();
+        assertTrue(content, content.endsWith("Bob from the lab"));
+
+        // with the global notification off the account's own notification switches are off too
+        assertFalse(account.findPreference("new_messages").isEnabled());
 
         // copy sent for this custom IMAP account
-        boolean copySent = AppConfigHelper.getCustomImapCopySent(context, "alice@localhost");
+        boolean copySent = AppConfigHelper.getCustomImapCopySent(context, "bob@localhost");
         click(account, account.findPreference("copy_sent"));
-        assertEquals(!copySent, AppConfigHelper.getCustomImapCopySent(context, "alice@localhost"));
+        assertEquals(!copySent, AppConfigHelper.getCustomImapCopySent(context, "bob@localhost"));
 
         // incoming server with a wrong port: stored, and the connection test says it fails
         click(account, account.findPreference("custom_incoming"));
@@ -108,7 +126,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.imap_port)).setText("1");
         ok(dialog);
         waitFor(context.getString(R.string.test_connection_fail_imap));
-        assertEquals(1, AccountHelper.getAccount(context, "alice@localhost").getIncomingServer().getPort());
+        assertEquals(1, AccountHelper.getAccount(context, "bob@localhost").getIncomingServer().getPort());
 
         // theme: a locked one only offers the unlock, an open one is stored, the widget redraws and settings close
         int theme = AppConfigHelper.getTheme(context);
