@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -27,6 +29,7 @@ import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.solnerio.theme.ThemeManager;
+import com.solnerio.util.AccountIndicatorUtil;
 import com.wemail.R;
 
 import org.junit.After;
@@ -112,6 +115,23 @@ public class SettingsTest {
         String content = ((EditText) compose.findViewById(R.id.compose_layout).findViewById(R.id.content)).getText().toString();
         assertTrue(content, content.endsWith("Bob from the lab"));
 
+        // aliases: a malformed one is refused, a good one is kept
+        click(account, account.findPreference("alias"));
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("bob-at-home");
+        ok(dialog);
+        assertEquals(context.getString(R.string.invalid_email_address), ShadowToast.getTextOfLatestToast());
+        click(account, account.findPreference("alias"));
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("bob@home.example");
+        ok(dialog);
+        assertEquals(java.util.Collections.singleton("bob@home.example"), AppConfigHelper.getAlias(context, "bob@localhost"));
+
+        // account colour
+        click(account, account.findPreference("color"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).performItemClick(null, 2, 0);
+        assertEquals(AccountIndicatorUtil.COLORS[2], AccountHelper.getAccount(context, "bob@localhost").getColor());
+
         // with the global notification off the account's own notification switches are off too
         assertFalse(account.findPreference("new_messages").isEnabled());
 
@@ -166,6 +186,19 @@ public class SettingsTest {
         }
         assertEquals(0, AccountHelper.getAccounts(context).length);
         assertEquals(NewSplashActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void ok(Dialog dialog) {
