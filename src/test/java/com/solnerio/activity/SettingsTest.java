@@ -12,6 +12,8 @@ import android.preference.PreferenceFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -167,15 +169,36 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
     }
 
+    private PreferenceFragment openAccount(String email) {
+        server = new MailTestServer().start();
+        Account account = server.account(email);
+        AccountHelper.save(context, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        Intent intent = new Intent(context, AccountPreferenceActivity.class).putExtra(AccountPreferenceActivity.EXTRA_ACCOUNT_EMAIL, email);
+        return (PreferenceFragment) AppStart.follow(intent).getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void newMailNotificationsAndTheirRingtonePerAccount() {
+        PreferenceFragment account = openAccount("alice@localhost");
+        Preference ringtone = account.findPreference("ringtone_alice@localhost");
+        click(account, ringtone);
+        Activity screen = account.getActivity();
+        Intent picker = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
+        assertEquals("content://media/internal/audio/media/7", AppConfigHelper.getRingtone(context, "alice@localhost"));
+
+        click(account, account.findPreference("new_messages"));
+        assertFalse(AppConfigHelper.enableNotification(context, "alice@localhost"));
+        assertFalse(ringtone.isEnabled());
+    }
+
     @Test
     public void removingTheLastAccountLeadsBackToTheSplash() {
-        server = new MailTestServer().start();
-        Account alice = server.account("alice@localhost");
-        AccountHelper.save(context, alice);
-        SolnerioApplication.getInstance().setActiveAccount(alice);
-        Intent intent = new Intent(context, AccountPreferenceActivity.class).putExtra(AccountPreferenceActivity.EXTRA_ACCOUNT_EMAIL, "alice@localhost");
-        Activity accountScreen = AppStart.follow(intent);
-        PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragment account = openAccount("alice@localhost");
+        Activity accountScreen = account.getActivity();
 
         click(account, account.findPreference("remove_account"));
         ok(ShadowAlertDialog.getLatestAlertDialog());
