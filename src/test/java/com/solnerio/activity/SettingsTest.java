@@ -12,9 +12,13 @@ import android.preference.PreferenceFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -27,6 +31,7 @@ import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.solnerio.theme.ThemeManager;
+import com.solnerio.util.AccountIndicatorUtil;
 import com.wemail.R;
 
 import org.junit.After;
@@ -81,26 +86,61 @@ public class SettingsTest {
         assertEquals("bob@localhost", AppConfigHelper.getDefaultSendAccount(context));
 
         // an account's own settings
-        click(general, titled(general, "alice@localhost"));
+        click(general, titled(general, "bob@localhost"));
         Activity accountScreen = AppStart.follow(next());
         assertEquals(AccountPreferenceActivity.class, accountScreen.getClass());
         PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
 
-        // signature with a bold word
+        // signature with a bold word and a link; the link dialog keeps OK off for a bare "http://"
         click(account, account.findPreference("signature"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText signature = (EditText) dialog.findViewById(R.id.edit_text_signature);
-        signature.setText("Alice from the lab");
-        signature.setSelection(0, 5);
+        signature.setText("Bob from the lab");
+        signature.setSelection(0, 3);
         dialog.findViewById(R.id.button_bold).performClick();
+        signature.setSelection(13, 16);
+        dialog.findViewById(R.id.button_link).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.app.AlertDialog link = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText address = (EditText) link.findViewById(R.id.address_input);
+        address.setText("http://");
+        assertFalse(link.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        address.setText("https://lab.example");
+        link.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ok(dialog);
-        System.out.println("SIG " + AppConfigHelper.getSignature(context, "alice@localhost"));
-        assertTrue(AppConfigHelper.getSignature(context, "alice@localhost").contains("<b>Alice</b>"));
+        String stored = AppConfigHelper.getSignature(context, "bob@localhost");
+        assertTrue(stored, stored.contains("<b>Bob</b>") && stored.contains("href=\"https://lab.example\">lab</a>"));
+
+        // the next mail, from the default sending account, ends with it
+        Activity compose = AppStart.follow(new Intent(context, DrawerFragmentActivity.class).setAction(Intent.ACTION_SEND).setType("message/rfc822"));
+        String content = ((EditText) compose.findViewById(R.id.compose_layout).findViewById(R.id.content)).getText().toString();
+        assertTrue(content, content.endsWith("Bob from the lab"));
+
+        // aliases: a malformed one is refused, a good one is kept
+        click(account, account.findPreference("alias"));
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("bob-at-home");
+        ok(dialog);
+        assertEquals(context.getString(R.string.invalid_email_address), ShadowToast.getTextOfLatestToast());
+        click(account, account.findPreference("alias"));
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("bob@home.example");
+        ok(dialog);
+        assertEquals(java.util.Collections.singleton("bob@home.example"), AppConfigHelper.getAlias(context, "bob@localhost"));
+
+        // account colour
+        click(account, account.findPreference("color"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).performItemClick(null, 2, 0);
+        assertEquals(AccountIndicatorUtil.COLORS[2], AccountHelper.getAccount(context, "bob@localhost").getColor());
+
+        // with the global notification off the account's own notification switches are off too
+        assertFalse(account.findPreference("new_messages").isEnabled());
 
         // copy sent for this custom IMAP account
-        boolean copySent = AppConfigHelper.getCustomImapCopySent(context, "alice@localhost");
+        boolean copySent = AppConfigHelper.getCustomImapCopySent(context, "bob@localhost");
         click(account, account.findPreference("copy_sent"));
-        assertEquals(!copySent, AppConfigHelper.getCustomImapCopySent(context, "alice@localhost"));
+        assertEquals(!copySent, AppConfigHelper.getCustomImapCopySent(context, "bob@localhost"));
 
         // incoming server with a wrong port: stored, and the connection test says it fails
         click(account, account.findPreference("custom_incoming"));
@@ -108,7 +148,7 @@ public class SettingsTest {
         ((EditText) dialog.findViewById(R.id.imap_port)).setText("1");
         ok(dialog);
         waitFor(context.getString(R.string.test_connection_fail_imap));
-        assertEquals(1, AccountHelper.getAccount(context, "alice@localhost").getIncomingServer().getPort());
+        assertEquals(1, AccountHelper.getAccount(context, "bob@localhost").getIncomingServer().getPort());
 
         // theme: a locked one only offers the unlock, an open one is stored, the widget redraws and settings close
         int theme = AppConfigHelper.getTheme(context);
@@ -129,15 +169,36 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
     }
 
+    private PreferenceFragment openAccount(String email) {
+        server = new MailTestServer().start();
+        Account account = server.account(email);
+        AccountHelper.save(context, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        Intent intent = new Intent(context, AccountPreferenceActivity.class).putExtra(AccountPreferenceActivity.EXTRA_ACCOUNT_EMAIL, email);
+        return (PreferenceFragment) AppStart.follow(intent).getFragmentManager().findFragmentById(R.id.content);
+    }
+
+    @Test
+    public void newMailNotificationsAndTheirRingtonePerAccount() {
+        PreferenceFragment account = openAccount("alice@localhost");
+        Preference ringtone = account.findPreference("ringtone_alice@localhost");
+        click(account, ringtone);
+        Activity screen = account.getActivity();
+        Intent picker = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/7")));
+        assertEquals("content://media/internal/audio/media/7", AppConfigHelper.getRingtone(context, "alice@localhost"));
+
+        click(account, account.findPreference("new_messages"));
+        assertFalse(AppConfigHelper.enableNotification(context, "alice@localhost"));
+        assertFalse(ringtone.isEnabled());
+    }
+
     @Test
     public void removingTheLastAccountLeadsBackToTheSplash() {
-        server = new MailTestServer().start();
-        Account alice = server.account("alice@localhost");
-        AccountHelper.save(context, alice);
-        SolnerioApplication.getInstance().setActiveAccount(alice);
-        Intent intent = new Intent(context, AccountPreferenceActivity.class).putExtra(AccountPreferenceActivity.EXTRA_ACCOUNT_EMAIL, "alice@localhost");
-        Activity accountScreen = AppStart.follow(intent);
-        PreferenceFragment account = (PreferenceFragment) accountScreen.getFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragment account = openAccount("alice@localhost");
+        Activity accountScreen = account.getActivity();
 
         click(account, account.findPreference("remove_account"));
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -148,6 +209,19 @@ public class SettingsTest {
         }
         assertEquals(0, AccountHelper.getAccounts(context).length);
         assertEquals(NewSplashActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void ok(Dialog dialog) {
