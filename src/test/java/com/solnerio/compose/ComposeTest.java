@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,17 +25,14 @@ import com.solnerio.helper.AccountHelper;
 import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
-import com.solnerio.service.MailService;
 import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +116,31 @@ public class ComposeTest {
         GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
         server.greenMail.getManagers().getImapHostManager().createMailbox(alice, "Sent");
         AppConfigHelper.setCustomImapCopySent(RuntimeEnvironment.getApplication(), "alice@localhost", true);
+        Activity conv = openConversationFromBob();
+        conv.findViewById(R.id.reply_all_btn).performClick();
+        java.lang.reflect.Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
+        replyModule.setAccessible(true);
+        View bubble = ((MessageListReplyModule) replyModule.get(conv)).getLayout();
+        ((EditText) bubble.findViewById(R.id.content)).setText("Yes, at noon.");
+        conv.findViewById(R.id.send_btn).performClick();
+
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        DataSource ds = new DataSource(conv);
+        MimeMessage reply = server.greenMail.getReceivedMessages()[2];
+        assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));
+        assertEquals("<plans-1@localhost>", reply.getHeader("References", null));
+        assertEquals(2, reply.getAllRecipients().length);
+        assertTrue(GreenMailUtil.getBody(reply).contains("Shall we meet?"));
+        runMailServiceUntil(() -> sentCopies(alice) == 1);
+        assertEquals(1, sentCopies(alice));
+        String original = reply.getHeader("In-Reply-To", null).replaceAll("[<>]", "");
+        assertEquals(ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", original),
+                ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", reply.getMessageID().replaceAll("[<>]", "")));
+    }
+
+    /** Bob's mail to alice (cc carol) is synced into the inbox; opens its conversation as a card tap does. */
+    private Activity openConversationFromBob() throws Exception {
+        GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
         MimeMessage first = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
             @Override
             protected void updateMessageID() throws MessagingException {
@@ -139,24 +161,25 @@ public class ComposeTest {
         inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        conv.findViewById(R.id.reply_all_btn).performClick();
-        java.lang.reflect.Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
-        replyModule.setAccessible(true);
-        View bubble = ((MessageListReplyModule) replyModule.get(conv)).getLayout();
-        ((EditText) bubble.findViewById(R.id.content)).setText("Yes, at noon.");
-        conv.findViewById(R.id.send_btn).performClick();
+        return conv;
+    }
+
+    @Test
+    public void aVoiceClipRecordedInTheConversationGoesOutAsAnAttachment() throws Exception {
+        Activity conv = openConversationFromBob();
+        conv.findViewById(R.id.voice_btn).performClick();
+        View record = conv.findViewById(R.id.voice_record_button);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        java.lang.reflect.Field clip = conv.getClass().getDeclaredField("recording_voice_file");
+        clip.setAccessible(true);
+        // Robolectric's MediaRecorder writes nothing: the test speaks into the file.
+        Files.write(new File((String) clip.get(conv)).toPath(), "amr".getBytes());
+        Thread.sleep(1600);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 0, 0, 0));
 
         runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
-        MimeMessage reply = server.greenMail.getReceivedMessages()[2];
-        assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));
-        assertEquals("<plans-1@localhost>", reply.getHeader("References", null));
-        assertEquals(2, reply.getAllRecipients().length);
-        assertTrue(GreenMailUtil.getBody(reply).contains("Shall we meet?"));
-        runMailServiceUntil(() -> sentCopies(alice) == 1);
-        assertEquals(1, sentCopies(alice));
-        String original = reply.getHeader("In-Reply-To", null).replaceAll("[<>]", "");
-        assertEquals(ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", original),
-                ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", reply.getMessageID().replaceAll("[<>]", "")));
+        String whole = GreenMailUtil.getWholeMessage(server.greenMail.getReceivedMessages()[2]);
+        assertTrue(whole, whole.contains("In-Reply-To: <plans-1@localhost>") && whole.contains(".3gp"));
     }
 
     private int sentCopies(GreenMailUser user) {
@@ -167,28 +190,13 @@ public class ComposeTest {
         }
     }
 
-    private ServiceController<MailService> service;
+    private final MailServiceRunner mailService = new MailServiceRunner();
 
     private void runMailService(int mails) {
         runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length >= mails);
     }
 
-    /** Runs the MailService starts the app asked for until the condition holds. */
     private void runMailServiceUntil(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(MailService.class.getName())) {
-                System.out.println("MailService " + intent.getStringExtra("action"));
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, 1);
-            } else {
-                server.greenMail.waitForIncomingEmail(200, 100);
-            }
-        }
+        mailService.runUntil(done);
     }
 }
