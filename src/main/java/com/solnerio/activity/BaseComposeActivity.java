@@ -436,13 +436,14 @@ public abstract class BaseComposeActivity extends BaseActivity {
         final SolnerioMessage refMessage = mRefMessage;
         final SolnerioMessage draft = mDraftMessage;
 
+        // Deleted before the panel closes, so the draft lists reload without it.
+        if (draft != null) {
+            DraftHelper.deletePendingMessage(this, mDataSource, draft.getAccount(), draft.getId());
+        }
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
-                if (draft != null) {
-                    DraftHelper.deletePendingMessage(BaseComposeActivity.this, mDataSource, draft.getAccount(), draft.getId());
-                }
                 MessageSender.sendMessage(BaseComposeActivity.this, from.account.getEmail(), mDataSource, from.alias, to, cc,
                         bcc, refMessage, subject, content, htmlContent, attachments, inlineAttachments, new Date(), 0, -1L, null);
                 return null;

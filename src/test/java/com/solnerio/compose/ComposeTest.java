@@ -138,30 +138,8 @@ public class ComposeTest {
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", reply.getMessageID().replaceAll("[<>]", "")));
     }
 
-    /** Bob's mail to alice (cc carol) is synced into the inbox; opens its conversation as a card tap does. */
     private Activity openConversationFromBob() throws Exception {
-        GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
-        MimeMessage first = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
-            @Override
-            protected void updateMessageID() throws MessagingException {
-                setHeader("Message-ID", "<plans-1@localhost>");
-            }
-        };
-        first.setFrom("Bob <bob@localhost>");
-        first.setRecipients(Message.RecipientType.TO, "alice@localhost");
-        first.setRecipients(Message.RecipientType.CC, "carol@localhost");
-        first.setSubject("Plans");
-        first.setText("Shall we meet?");
-        first.saveChanges();
-        alice.deliver(first);
-
-        DrawerFragmentActivity inbox = (DrawerFragmentActivity) AppStart.launch();
-        DataSource ds = new DataSource(inbox);
-        runMailServiceUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
-        inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
-                ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
-        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        return conv;
+        return BobsMail.openConversation(server, mailService);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,12 @@ import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.drawer.SideMenu;
+import com.solnerio.activity.messagelist.MessageListReplyModule;
+import com.solnerio.database.DataSource;
+import com.solnerio.fragment.draft.DraftFragment;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.model.Account;
+import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
 import org.junit.After;
@@ -27,12 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
 import javax.mail.internet.MimeMessage;
 
-/** J7: drafts left from the compose panel, listed in the drawer's Drafts, reopened and sent. */
+/** J7: drafts left from the compose panel or the reply bar, listed in the drawer's Drafts, reopened, sent, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest {
 
@@ -75,7 +85,42 @@ public class DraftsTest {
         ShadowLooper.idleMainLooper();
         list = AppStart.screenText(inbox);
         assertFalse(list, list.contains("Trip"));
-        assertTrue(list, list.contains("Budget"));
+
+        inbox.onSystemItemSelected(SideMenu.ItemType.UNIFIED_DRAFT);
+        ShadowLooper.idleMainLooper();
+        card(inbox.getWindow().getDecorView(), "Budget").performLongClick();
+        DraftFragment drafts = (DraftFragment) inbox.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        drafts.onActionItemClicked(drafts.getActionMode(), new RoboMenuItem(R.id.action_delete));
+        ArrayList<SolnerioMessage> left = new ArrayList<>();
+        new DataSource(inbox).getDraftMessages(null, left);
+        assertEquals(0, left.size());
+    }
+
+    @Test
+    public void aReplyLeftUnsentReopensInTheReplyBar() throws Exception {
+        BobsMail.deliver(server);
+        DrawerFragmentActivity inbox = (DrawerFragmentActivity) AppStart.launch();
+        Activity conv = BobsMail.openConversation(inbox, new MailServiceRunner());
+        conv.findViewById(R.id.reply_btn).performClick();
+        ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Maybe later");
+        conv.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(conv.isFinishing());
+
+        inbox.onSystemItemSelected(SideMenu.ItemType.DRAFT);
+        ShadowLooper.idleMainLooper();
+        card(inbox.getWindow().getDecorView(), "Maybe later").performClick();
+        Activity reopened = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        EditText content = (EditText) replyBubble(reopened).findViewById(R.id.content);
+        new MailServiceRunner().runUntil(() -> content.getText().length() > 0);
+        assertEquals("Maybe later", content.getText().toString());
+    }
+
+    private View replyBubble(Activity conv) throws Exception {
+        Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
+        replyModule.setAccessible(true);
+        return ((MessageListReplyModule) replyModule.get(conv)).getLayout();
     }
 
     private void leaveDraft(Activity activity, String to, String subject, String text) {

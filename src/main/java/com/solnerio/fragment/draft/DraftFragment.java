@@ -256,7 +256,7 @@ public void showAllMenuItem() {
                 // mDrafts.
                 List<Integer> selectedRows = mAdapter.getSelectedItems();
                 for(Integer row:selectedRows){
-                    DraftHelper.deletePendingMessage(getActivity(),mDataSource,mAccount.getEmail(),mDrafts.get(row).getId());
+                    DraftHelper.deletePendingMessage(getActivity(),mDataSource,mDrafts.get(row).getAccount(),mDrafts.get(row).getId());
                 }
                 // Rows are removed from last to first, so earlier positions do not shift during
                 // removal. This assumes getSelectedItems is sorted in ascending order.

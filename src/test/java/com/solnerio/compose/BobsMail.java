@@ -1,0 +1,55 @@
+package com.solnerio.compose;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.solnerio.AppStart;
+import com.solnerio.MailTestServer;
+import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.constant.MailFolderConst;
+import com.solnerio.database.DataSource;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
+
+/** Bob's mail "Plans" (Message-ID plans-1@localhost) to alice, cc carol, and its conversation on screen. */
+class BobsMail {
+
+    /** Delivers Bob's mail, starts the app and opens the conversation as a card tap does. */
+    static Activity openConversation(MailTestServer server, MailServiceRunner mailService) throws Exception {
+        deliver(server);
+        return openConversation((DrawerFragmentActivity) AppStart.launch(), mailService);
+    }
+
+    static void deliver(MailTestServer server) throws Exception {
+        GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
+        MimeMessage first = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
+            @Override
+            protected void updateMessageID() throws MessagingException {
+                setHeader("Message-ID", "<plans-1@localhost>");
+            }
+        };
+        first.setFrom("Bob <bob@localhost>");
+        first.setRecipients(Message.RecipientType.TO, "alice@localhost");
+        first.setRecipients(Message.RecipientType.CC, "carol@localhost");
+        first.setSubject("Plans");
+        first.setText("Shall we meet?");
+        first.saveChanges();
+        alice.deliver(first);
+    }
+
+    /** Syncs until Bob's mail is stored, then opens its conversation from the inbox. */
+    static Activity openConversation(DrawerFragmentActivity inbox, MailServiceRunner mailService) {
+        DataSource ds = new DataSource(inbox);
+        mailService.runUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
+        inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
+                ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
+        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        return conv;
+    }
+
+}
