@@ -12,6 +12,10 @@ import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
@@ -49,7 +53,18 @@ class BobsMail {
         inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        mailService.runUntil(() -> !messagesOnScreen(conv).isEmpty());
         return conv;
+    }
+
+    private static List<?> messagesOnScreen(Activity conv) {
+        try {
+            Field messages = conv.getClass().getDeclaredField("messages");
+            messages.setAccessible(true);
+            return messages.get(conv) == null ? Collections.emptyList() : (List<?>) messages.get(conv);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /** J4: compose a new mail from the inbox and send it. */
@@ -54,7 +55,8 @@ public class ComposeTest {
     private Account account;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MailServiceRunner.freshDatabase();
         server = new MailTestServer().start();
         account = server.account("alice@localhost");
         AccountHelper.save(RuntimeEnvironment.getApplication(), account);
@@ -118,10 +120,7 @@ public class ComposeTest {
         AppConfigHelper.setCustomImapCopySent(RuntimeEnvironment.getApplication(), "alice@localhost", true);
         Activity conv = openConversationFromBob();
         conv.findViewById(R.id.reply_all_btn).performClick();
-        java.lang.reflect.Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
-        replyModule.setAccessible(true);
-        View bubble = ((MessageListReplyModule) replyModule.get(conv)).getLayout();
-        ((EditText) bubble.findViewById(R.id.content)).setText("Yes, at noon.");
+        ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Yes, at noon.");
         conv.findViewById(R.id.send_btn).performClick();
 
         runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
@@ -140,6 +139,28 @@ public class ComposeTest {
 
     private Activity openConversationFromBob() throws Exception {
         return BobsMail.openConversation(server, mailService);
+    }
+
+    @Test
+    public void forwardFromTheConversationMenuCarriesTheMailToSomeoneElse() throws Exception {
+        Activity conv = openConversationFromBob();
+        shadowOf(conv).clickMenuItem(R.id.action_forward);
+        View bubble = replyBubble(conv);
+        ((EditText) bubble.findViewById(R.id.to)).setText("dave@localhost");
+        ((EditText) bubble.findViewById(R.id.content)).setText("FYI");
+        conv.findViewById(R.id.send_btn).performClick();
+
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 2);
+        MimeMessage forward = server.greenMail.getReceivedMessages()[1];
+        assertEquals("dave@localhost", ((InternetAddress) forward.getAllRecipients()[0]).getAddress());
+        String whole = GreenMailUtil.getWholeMessage(forward);
+        assertTrue(whole, forward.getSubject().contains("Plans") && whole.contains("Shall we meet?"));
+    }
+
+    private View replyBubble(Activity conv) throws Exception {
+        java.lang.reflect.Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
+        replyModule.setAccessible(true);
+        return ((MessageListReplyModule) replyModule.get(conv)).getLayout();
     }
 
     @Test

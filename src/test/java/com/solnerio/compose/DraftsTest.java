@@ -49,7 +49,8 @@ public class DraftsTest {
     private MailTestServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MailServiceRunner.freshDatabase();
         server = new MailTestServer().start();
         Account account = server.account("alice@localhost");
         AccountHelper.save(RuntimeEnvironment.getApplication(), account);
