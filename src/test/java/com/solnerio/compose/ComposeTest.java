@@ -5,29 +5,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.activity.messagelist.MessageListReplyModule;
+import com.solnerio.constant.MailFolderConst;
+import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
+import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
+import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import java.util.function.BooleanSupplier;
+
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /** J4: compose a new mail from the inbox and send it. */
@@ -38,7 +55,8 @@ public class ComposeTest {
     private Account account;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MailServiceRunner.freshDatabase();
         server = new MailTestServer().start();
         account = server.account("alice@localhost");
         AccountHelper.save(RuntimeEnvironment.getApplication(), account);
@@ -51,40 +69,133 @@ public class ComposeTest {
     }
 
     @Test
-    public void composeFromTheInboxSendsTheMail() throws Exception {
+    public void composeFromTheInboxSendsTheMailWithItsAttachment() throws Exception {
         Activity inbox = AppStart.launch();
         shadowOf(inbox).clickMenuItem(R.id.action_compose);
-        ShadowLooper.idleMainLooper();
         View panel = inbox.findViewById(R.id.compose_layout);
+        ((EditText) panel.findViewById(R.id.subject)).setText("Lunch");
+        ((EditText) panel.findViewById(R.id.content)).setText("At noon?");
+        File file = new File(inbox.getFilesDir(), "menu.txt");
+        Files.write(file.toPath(), "soup".getBytes());
+        panel.findViewById(R.id.attachment_button).performClick();
+        shadowOf(inbox).receiveResult(shadowOf(inbox).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        inbox.findViewById(R.id.send_btn).performClick();
+        assertEquals(inbox.getString(R.string.no_recipient_warning), ShadowToast.getTextOfLatestToast());
+
         ((EditText) panel.findViewById(R.id.to)).setText("bob@localhost, carol@localhost");
+        inbox.findViewById(R.id.send_btn).performClick();
+        runMailService(2);
+        MimeMessage got = server.greenMail.getReceivedMessages()[0];
+        assertEquals("Lunch", got.getSubject());
+        assertEquals(2, got.getAllRecipients().length);
+        String whole = GreenMailUtil.getWholeMessage(got);
+        assertTrue(whole, whole.contains("At noon?") && whole.contains("filename=menu.txt"));
+    }
+
+    @Test
+    public void aMailThatCannotGoOutIsKeptAsADraftAndTheUserIsTold() throws Exception {
+        Activity inbox = AppStart.launch();
+        server.greenMail.getSmtp().stopService();
+        shadowOf(inbox).clickMenuItem(R.id.action_compose);
+        View panel = inbox.findViewById(R.id.compose_layout);
+        ((EditText) panel.findViewById(R.id.to)).setText("bob@localhost");
         ((EditText) panel.findViewById(R.id.subject)).setText("Lunch");
         ((EditText) panel.findViewById(R.id.content)).setText("At noon?");
         inbox.findViewById(R.id.send_btn).performClick();
-        runMailService(2);
-        MimeMessage[] got = server.greenMail.getReceivedMessages();
-        assertEquals(2, got.length);
-        assertEquals("Lunch", got[0].getSubject());
-        System.out.println(com.icegreen.greenmail.util.GreenMailUtil.getWholeMessage(got[0]));
+
+        NotificationManager notifications = inbox.getSystemService(NotificationManager.class);
+        runMailServiceUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        String title = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString();
+        assertEquals(inbox.getResources().getQuantityString(R.plurals.fail_to_send, 1, "Lunch", 1), title);
+        ArrayList<SolnerioMessage> drafts = new ArrayList<>();
+        new DataSource(inbox).getDraftMessages("alice@localhost", drafts);
+        assertEquals("Lunch", drafts.get(0).getSubject());
     }
 
-    private ServiceController<MailService> service;
+    @Test
+    public void replyAllFromTheConversationAnswersEveryoneAndKeepsASentCopy() throws Exception {
+        GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
+        server.greenMail.getManagers().getImapHostManager().createMailbox(alice, "Sent");
+        AppConfigHelper.setCustomImapCopySent(RuntimeEnvironment.getApplication(), "alice@localhost", true);
+        Activity conv = openConversationFromBob();
+        conv.findViewById(R.id.reply_all_btn).performClick();
+        ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Yes, at noon.");
+        conv.findViewById(R.id.send_btn).performClick();
 
-    /** Runs the MailService starts the app asked for until the server holds the given number of mails. */
-    private void runMailService(int mails) {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline && server.greenMail.getReceivedMessages().length < mails) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(MailService.class.getName())) {
-                System.out.println("MailService " + intent.getStringExtra("action"));
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, 1);
-            } else {
-                server.greenMail.waitForIncomingEmail(200, mails);
-            }
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        DataSource ds = new DataSource(conv);
+        MimeMessage reply = server.greenMail.getReceivedMessages()[2];
+        assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));
+        assertEquals("<plans-1@localhost>", reply.getHeader("References", null));
+        assertEquals(2, reply.getAllRecipients().length);
+        assertTrue(GreenMailUtil.getBody(reply).contains("Shall we meet?"));
+        runMailServiceUntil(() -> sentCopies(alice) == 1);
+        assertEquals(1, sentCopies(alice));
+        String original = reply.getHeader("In-Reply-To", null).replaceAll("[<>]", "");
+        assertEquals(ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", original),
+                ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", reply.getMessageID().replaceAll("[<>]", "")));
+    }
+
+    private Activity openConversationFromBob() throws Exception {
+        return BobsMail.openConversation(server, mailService);
+    }
+
+    @Test
+    public void forwardFromTheConversationMenuCarriesTheMailToSomeoneElse() throws Exception {
+        Activity conv = openConversationFromBob();
+        shadowOf(conv).clickMenuItem(R.id.action_forward);
+        View bubble = replyBubble(conv);
+        ((EditText) bubble.findViewById(R.id.to)).setText("dave@localhost");
+        ((EditText) bubble.findViewById(R.id.content)).setText("FYI");
+        conv.findViewById(R.id.send_btn).performClick();
+
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 2);
+        MimeMessage forward = server.greenMail.getReceivedMessages()[1];
+        assertEquals("dave@localhost", ((InternetAddress) forward.getAllRecipients()[0]).getAddress());
+        String whole = GreenMailUtil.getWholeMessage(forward);
+        assertTrue(whole, forward.getSubject().contains("Plans") && whole.contains("Shall we meet?"));
+    }
+
+    private View replyBubble(Activity conv) throws Exception {
+        java.lang.reflect.Field replyModule = conv.getClass().getDeclaredField("mReplyModule");
+        replyModule.setAccessible(true);
+        return ((MessageListReplyModule) replyModule.get(conv)).getLayout();
+    }
+
+    @Test
+    public void aVoiceClipRecordedInTheConversationGoesOutAsAnAttachment() throws Exception {
+        Activity conv = openConversationFromBob();
+        conv.findViewById(R.id.voice_btn).performClick();
+        View record = conv.findViewById(R.id.voice_record_button);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        java.lang.reflect.Field clip = conv.getClass().getDeclaredField("recording_voice_file");
+        clip.setAccessible(true);
+        // Robolectric's MediaRecorder writes nothing: the test speaks into the file.
+        Files.write(new File((String) clip.get(conv)).toPath(), "amr".getBytes());
+        Thread.sleep(1600);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 0, 0, 0));
+
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        String whole = GreenMailUtil.getWholeMessage(server.greenMail.getReceivedMessages()[2]);
+        assertTrue(whole, whole.contains("In-Reply-To: <plans-1@localhost>") && whole.contains(".3gp"));
+    }
+
+    private int sentCopies(GreenMailUser user) {
+        try {
+            return server.greenMail.getManagers().getImapHostManager().getFolder(user, "Sent").getMessageCount();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    private final MailServiceRunner mailService = new MailServiceRunner();
+
+    private void runMailService(int mails) {
+        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length >= mails);
+    }
+
+    private void runMailServiceUntil(BooleanSupplier done) {
+        mailService.runUntil(done);
     }
 }
