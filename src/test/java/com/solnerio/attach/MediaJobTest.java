@@ -30,6 +30,8 @@ import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.wemail.R;
 
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class MediaJobTest {
     }
 
     @Test
-    public void theGalleryShowsFiltersAndSearchesTheAttachmentsAndOpensTheirConversation() throws Exception {
+    public void theGalleryAndTheProfilesShowTheAttachmentsOfStoredMail() throws Exception {
         final DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         final DataSource ds = new DataSource(app);
         AttachmentMail.waitFor(new Callable<Boolean>() {
@@ -101,6 +103,15 @@ public class MediaJobTest {
         assertEquals(ConvThreadActivity.class.getName(), conv.getComponent().getClassName());
         assertEquals(DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(),
                 "select thread_id from table_message where subject = 'Plans'", null), conv.getLongExtra("thread_id", -1));
+
+        // the list view keeps the search; the unified gallery shows every account's files
+        shadowOf(home).clickMenuItem(R.id.action_view_toggle);
+        final StickyListHeadersListView list = (StickyListHeadersListView) home.findViewById(R.id.file_list);
+        assertEquals(1, list.getCount());
+        home.onSystemItemSelected(SideMenu.ItemType.UNIFIED_MEDIA);
+        AttachmentMail.waitFor(new Callable<Boolean>() {
+            public Boolean call() { return ((StickyListHeadersListView) home.findViewById(R.id.file_list)).getCount() == 4; }
+        });
 
         // a conversation with one other person: its title opens his profile with the files he exchanged
         ContactProfileActivity bob = (ContactProfileActivity) openProfileFrom(home, "Photos");
