@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
@@ -69,9 +70,10 @@ public class AttachmentJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         IMAPClient.getInstance(account.getEmail()).reset();
         server.stop();
+        AttachmentMail.forgetDatabase();
     }
 
     @Test
@@ -108,8 +110,9 @@ public class AttachmentJobTest {
 
         // another file is downloaded with a progress dialog, then opened by its type
         tiles.getChildAt(2).performClick();
-        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return ShadowAlertDialog.getLatestAlertDialog() != null; } });
+        final Dialog progress = ShadowProgressDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return ShadowAlertDialog.getLatestAlertDialog() != progress; } });
         File c = assertDownloaded("c.pdf");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

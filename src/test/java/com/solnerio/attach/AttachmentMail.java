@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solnerio.MailTestServer;
+import com.solnerio.database.DatabaseHelper;
 import com.solnerio.service.MailService;
 
 import org.robolectric.Robolectric;
@@ -72,5 +73,13 @@ class AttachmentMail {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         } while (!condition.call());
+    }
+
+    /** Closes the app's database helper, a process-wide singleton that would carry one test's mail into the next. */
+    static void forgetDatabase() throws Exception {
+        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+        instance.set(null, null);
     }
 }

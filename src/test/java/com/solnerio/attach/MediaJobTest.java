@@ -61,9 +61,10 @@ public class MediaJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         IMAPClient.getInstance(account.getEmail()).reset();
         server.stop();
+        AttachmentMail.forgetDatabase();
     }
 
     @Test
