@@ -1,0 +1,171 @@
+package com.solnerio.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solnerio.AppStart;
+import com.solnerio.MailTestServer;
+import com.solnerio.SolnerioApplication;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.model.Account;
+import com.solnerio.service.MailService;
+import com.solnerio.widget.materialswiperefresh.SwipeRefreshLayout;
+import com.wemail.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/** J2: the inbox as cards, from the app's start; the mail comes from GreenMail through MailService. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    private static MailService service;
+    private MailTestServer server;
+
+    @After
+    public void tearDown() {
+        service = null;
+        server.stop();
+    }
+
+    /** Starts the server and stores its account as the active one, as after sign-in. */
+    public static Account signedIn(MailTestServer server) {
+        Account account = server.account("alice@localhost");
+        AccountHelper.save(RuntimeEnvironment.getApplication(), account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        return account;
+    }
+
+    public static MimeMessage deliver(MailTestServer server, String from, String subject, String body) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        m.setFrom(new InternetAddress(from));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress("alice@localhost"));
+        m.setSubject(subject);
+        m.setText(body);
+        m.setSentDate(new java.util.Date());
+        m.saveChanges();
+        server.greenMail.getUserManager().getUser("alice@localhost").deliver(m);
+        return m;
+    }
+
+    /**
+     * Runs the MailService requests the app starts (in one service, as Android would) until the screen shows all
+     * the texts or the time is up; returns the screen's text.
+     */
+    public static String runServicesUntil(Activity activity, long millis, String... texts) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + millis;
+        String screen = "";
+        int id = 0;
+        while (System.currentTimeMillis() < deadline) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (MailService.class.getName().equals(next.getComponent().getClassName())) {
+                    if (service == null) {
+                        service = Robolectric.buildService(MailService.class, next).create().get();
+                    }
+                    service.onStartCommand(next, 0, ++id);
+                }
+            }
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            screen = AppStart.screenText(activity);
+            boolean all = true;
+            for (String t : texts) {
+                all &= screen.contains(t);
+            }
+            if (all) {
+                return screen;
+            }
+            Thread.sleep(100);
+        }
+        return screen;
+    }
+
+    /** What the pull-down gesture on the card list ends in: its refresh listener. */
+    static void pullToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout ptr = activity.findViewById(R.id.ptr_layout);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(ptr)).onRefresh();
+    }
+
+    /** Clicks the nearest clickable view around the first visible text. */
+    public static void tap(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, v != null);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void syncedMailShowsAsCardsByGroupNewestFirst() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        for (String subject : new String[] {"Lunch", "Dinner", "Tea", "Walk"}) {
+            deliver(server, "Bob Stone <bob@localhost>", subject, subject + " today?");
+        }
+        deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
+
+        Activity screen = AppStart.launch();
+        String text = runServicesUntil(screen, 30000, "Bob Stone", "Walk today?", "Here it is");
+        System.out.println("--- inbox\n" + text);
+        assertTrue(text, text.indexOf("Carol King") < text.indexOf("Bob Stone"));
+        assertTrue(text, !text.contains("Lunch"));
+
+        // pull to refresh brings a message delivered since
+        deliver(server, "Dave Hill <dave@localhost>", "News", "Fresh");
+        pullToRefresh(screen);
+        text = runServicesUntil(screen, 30000, "Dave Hill", "Fresh");
+        assertTrue(text, text.indexOf("Dave Hill") < text.indexOf("Carol King"));
+
+        // the group of four opens on tap; "more" leads to the thread list
+        tap(screen, "Bob Stone");
+        text = AppStart.screenText(screen);
+        assertTrue(text, text.contains("Tea") && !text.contains("Lunch"));
+        tap(screen, screen.getString(R.string.more));
+        Activity list = AppStart.follow(shadowOf(screen).getNextStartedActivity());
+        text = AppStart.screenText(list);
+        System.out.println("--- " + list.getClass().getSimpleName() + "\n" + text);
+        assertTrue(text, text.contains("Lunch") && text.contains("Walk") && !text.contains("Carol"));
+    }
+}
