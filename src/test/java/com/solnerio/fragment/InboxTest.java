@@ -100,6 +100,11 @@ public class InboxTest {
         return screen;
     }
 
+    /** Runs the MailService requests the app starts for a while. */
+    public static void runServicesFor(Activity activity, long millis) throws Exception {
+        runServicesUntil(activity, millis, "\u0000");
+    }
+
     /** What the pull-down gesture on the card list ends in: its refresh listener. */
     static void pullToRefresh(Activity activity) throws Exception {
         SwipeRefreshLayout ptr = activity.findViewById(R.id.ptr_layout);
