@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
+import com.solnerio.fragment.InboxTest;
 import com.wemail.R;
 
 import org.junit.After;
@@ -38,7 +39,8 @@ public class ConversationTest {
     private MailTestServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        InboxTest.endProcess();
         server.stop();
     }
 
@@ -71,7 +73,11 @@ public class ConversationTest {
         tap(inbox, "Report");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         String text = runServicesUntil(conv, 5000, "Report");
-        String web = webText(conv.getWindow().getDecorView());
+        String web = "";
+        for (long end = System.currentTimeMillis() + 10000; !web.contains("Here it is") && System.currentTimeMillis() < end; ) {
+            runServicesFor(conv, 500);
+            web = webText(conv.getWindow().getDecorView());
+        }
         assertTrue(text, conv instanceof ConvThreadActivity && text.contains("Report") && !text.contains("Figures"));
         assertTrue(web, web.contains("Here it is"));
 
@@ -84,7 +90,10 @@ public class ConversationTest {
         tap(inbox, "Figures");
         conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         runServicesUntil(conv, 5000, "Figures");
-        web = webText(conv.getWindow().getDecorView());
+        for (long end = System.currentTimeMillis() + 10000; !web.contains("figures") && System.currentTimeMillis() < end; ) {
+            runServicesFor(conv, 500);
+            web = webText(conv.getWindow().getDecorView());
+        }
         assertTrue(web, web.contains("And the <b>figures</b>"));
 
         shadowOf(conv).clickMenuItem(R.id.action_mark_as_unread);

@@ -14,6 +14,7 @@ import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.helper.AccountHelper;
+import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.solnerio.widget.materialswiperefresh.SwipeRefreshLayout;
@@ -42,9 +43,27 @@ public class InboxTest {
     private MailTestServer server;
 
     @After
-    public void tearDown() {
-        service = null;
+    public void tearDown() throws Exception {
+        endProcess();
         server.stop();
+    }
+
+    /**
+     * Drops what the app's process keeps in statics (IMAP connections, event channels with the screens' subscribers,
+     * the database helper, the account cache),
+     * as the end of the process would; the tests share one JVM.
+     */
+    public static void endProcess() throws Exception {
+        IMAPClient.getInstance("alice@localhost").reset();
+        java.lang.reflect.Field channels = com.solnerio.logging.ChannelLogger.class.getDeclaredField("channels");
+        channels.setAccessible(true);
+        ((java.util.Map<?, ?>) channels.get(null)).clear();
+        java.lang.reflect.Field db = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
+        java.lang.reflect.Field accounts = AccountHelper.class.getDeclaredField("isAccountCacheValid");
+        accounts.setAccessible(true);
+        accounts.set(null, false);
     }
 
     /** Starts the server and stores its account as the active one, as after sign-in. */
@@ -80,7 +99,7 @@ public class InboxTest {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 if (MailService.class.getName().equals(next.getComponent().getClassName())) {
-                    if (service == null) {
+                    if (service == null || service.getApplication() != app) {
                         service = Robolectric.buildService(MailService.class, next).create().get();
                     }
                     service.onStartCommand(next, 0, ++id);
