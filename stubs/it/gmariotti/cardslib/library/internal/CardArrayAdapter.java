@@ -1,12 +1,14 @@
 // Stand-in for cardslib (it.gmariotti.cardslib.library): the adapter behind a CardListView. getView binds each Card to a
-// CardView (reusing the recycled one) and passes both to setupSwipeableAnimation, where subclasses install swipe-to-dismiss.
+// CardView inflated from the row layout list_card_layout (reusing the recycled one) and passes both to setupSwipeableAnimation, where subclasses install swipe-to-dismiss.
 // Holds the fields the undo and dismiss code of the subclasses works with.
 package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+
+import com.wemail.R;
 
 import it.gmariotti.cardslib.library.internal.base.BaseCardArrayAdapter;
 import it.gmariotti.cardslib.library.view.CardListView;
@@ -43,9 +45,8 @@ public class CardArrayAdapter extends BaseCardArrayAdapter {
         if (convertView instanceof CardView) {
             cardView = (CardView) convertView;
         } else {
-            cardView = new CardView(getContext());
-            cardView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            // the row layout, which the app gives as list_card_layout (its card view class at the root)
+            cardView = (CardView) LayoutInflater.from(getContext()).inflate(R.layout.list_card_layout, parent, false);
         }
         cardView.setCard(card);
         setupSwipeableAnimation(card, cardView);
