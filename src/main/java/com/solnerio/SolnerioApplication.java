@@ -125,6 +125,7 @@ public class SolnerioApplication extends Application implements SolnerioActivity
         initImageLoader();
         initParse();
         generateDirectories();
+        startMailService();
 
         // A stored value of -1 is treated as unset: on the first launch the current time is saved
         // as the starting point and stats are skipped, and every later launch calls sendStats.
