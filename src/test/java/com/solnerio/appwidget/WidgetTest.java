@@ -60,7 +60,7 @@ public class WidgetTest {
     }
 
     /** Runs the MailService starts the app made until the check holds (bounded). */
-    static ServiceController<MailService> runService(ServiceController<MailService> service, java.util.concurrent.Callable<Boolean> done)
+    public static ServiceController<MailService> runService(ServiceController<MailService> service, java.util.concurrent.Callable<Boolean> done)
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
