@@ -104,7 +104,9 @@ public class WidgetTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(manager).createWidget(WeMailAppWidgetProvider.class, R.layout.app_widget);
 
-        // no account yet: the configure screen says so and closes
+        // no account yet (AccountHelper's static cache may still hold an earlier test's accounts): the configure
+        // screen says so and closes
+        ReflectionHelpers.setStaticField(AccountHelper.class, "isAccountCacheValid", false);
         configure(widgetId, false);
         assertEquals(app.getString(R.string.no_account_found), ShadowToast.getTextOfLatestToast());
 
