@@ -27,6 +27,7 @@ import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
+import com.solnerio.task.DeleteAccountTask;
 import com.wemail.R;
 
 import org.junit.After;
@@ -189,5 +190,10 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper();
         Intent compose = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, compose.getAction());
+
+        // removing the account (as the account settings screen does) turns the widget into the "account removed" notice
+        new DeleteAccountTask(app, account.getEmail(), null).execute();
+        runService(service, () -> app.getString(R.string.account_removed).contentEquals(
+                ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.default_header)).getText()));
     }
 }
