@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
+import com.solnerio.mail.IMAPClient;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.database.DataSource;
 import com.solnerio.activity.ConvThreadActivity;
@@ -55,7 +56,9 @@ public class WidgetTest {
 
     @After
     public void tearDown() {
+        WidgetRefreshHelper.cancelRefreshTimer("alice@localhost"); // its 15-second timer would fire in a later test
         if (server != null) {
+            IMAPClient.getInstance("alice@localhost").reset();
             server.stop();
         }
     }

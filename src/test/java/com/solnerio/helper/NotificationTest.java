@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
+import com.solnerio.mail.IMAPClient;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
@@ -58,6 +59,7 @@ public class NotificationTest {
     @After
     public void tearDown() {
         if (server != null) {
+            IMAPClient.getInstance("alice@localhost").reset();
             server.stop();
         }
     }

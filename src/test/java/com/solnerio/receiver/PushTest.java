@@ -2,12 +2,14 @@ package com.solnerio.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.AppStart;
@@ -16,6 +18,7 @@ import com.solnerio.SolnerioApplication;
 import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
+import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 
@@ -27,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
 /** Boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -37,6 +44,7 @@ public class PushTest {
     @After
     public void tearDown() {
         if (server != null) {
+            IMAPClient.getInstance("alice@localhost").reset();
             server.stop();
         }
     }
@@ -82,5 +90,15 @@ public class PushTest {
         GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Ping", "two", server.greenMail.getSmtp().getServerSetup());
         push("email" + AccountHelper.getAccount(app, account.getEmail()).getPushGuid());
         WidgetTest.runService(service, () -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
+
+        // the network comes back: after the start-up delay the service restarts IDLE for the account
+        shadowOf(app).clearStartedServices();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        List<String> actions = new ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(started.getStringExtra("action"));
+        }
+        assertTrue(actions.toString(), actions.contains("idle_operation"));
     }
 }
