@@ -638,6 +638,7 @@ public class IMAPClient {
             case 1:
             case 2:
             case 3:
+            case 5:
               this._runFetchMailCommand(account.getEmail(), _folder, folder,
                                         uids, 0, 0, true, uids.length, fetchRequestCode, true,
                                         listener);
