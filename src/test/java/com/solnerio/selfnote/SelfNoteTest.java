@@ -1,0 +1,160 @@
+package com.solnerio.selfnote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.solnerio.AppStart;
+import com.solnerio.MailTestServer;
+import com.solnerio.SolnerioApplication;
+import com.solnerio.activity.ConvThreadActivity;
+import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.activity.drawer.SideMenu;
+import com.solnerio.database.DataSource;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.mail.IMAPClient;
+import com.solnerio.model.Account;
+import com.solnerio.model.SolnerioMessage;
+import com.solnerio.service.MailService;
+import com.wemail.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Self notes from the drawer: the mails to oneself are listed and filtered, and a new note is sent to oneself. */
+@RunWith(RobolectricTestRunner.class)
+public class SelfNoteTest {
+
+    private static final String EMAIL = "alice@localhost";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailTestServer server;
+    private ServiceController<MailService> service;
+    private int startId;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        IMAPClient.getInstance(EMAIL).reset();
+        server.stop();
+    }
+
+    @Test
+    public void selfNotesAreListedFilteredAndANewOneIsSentToOneself() throws Exception {
+        server = new MailTestServer().start();
+        Account account = server.account(EMAIL);
+        AccountHelper.save(app, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        append(EMAIL, "Shopping", "milk and eggs");
+        append(EMAIL, "Read later", "see http://example.test/page");
+        append("bob@localhost", "Lunch", "see you at noon");
+
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        DataSource ds = new DataSource(app);
+        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
+        home.onSystemItemSelected(SideMenu.ItemType.SELF_NOTE);
+        ShadowLooper.idleMainLooper();
+        StickyListHeadersListView notes = (StickyListHeadersListView) home.findViewById(R.id.note_list);
+        runServices(() -> subjects(notes).size() == 2);
+        assertEquals("[Read later, Shopping]", subjects(notes).toString());
+
+        home.getSupportActionBar().setSelectedNavigationItem(2);
+        runServices(() -> subjects(notes).size() == 1);
+        assertEquals("[Read later]", subjects(notes).toString());
+        home.getSupportActionBar().setSelectedNavigationItem(0);
+
+        shadowOf(home).clickMenuItem(R.id.action_compose);
+        ShadowLooper.idleMainLooper();
+        home.getSupportActionBar().getCustomView().findViewById(R.id.send_btn).performClick();
+        AlertDialog empty = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(empty.isShowing());
+        empty.dismiss();
+        ((EditText) home.findViewById(R.id.compose_layout).findViewById(R.id.content)).setText("call the plumber");
+        home.getSupportActionBar().getCustomView().findViewById(R.id.send_btn).performClick();
+        // the three appended mails count as received too; the fourth is the note sent through SMTP
+        runServices(() -> server.greenMail.getReceivedMessages().length == 4 && subjects(notes).size() == 3);
+        MimeMessage note = server.greenMail.getReceivedMessages()[3];
+        assertEquals(EMAIL, ((InternetAddress) note.getAllRecipients()[0]).getAddress());
+        assertTrue(GreenMailUtil.getBody(note).contains("call the plumber"));
+
+        notes.getWrappedList().performItemClick(null, 1, 0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConvThreadActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    private static List<String> subjects(StickyListHeadersListView notes) {
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < notes.getAdapter().getCount(); i++) {
+            Object item = notes.getAdapter().getItem(i);
+            if (item instanceof SolnerioMessage) {
+                subjects.add(((SolnerioMessage) item).getSubject());
+            }
+        }
+        return subjects;
+    }
+
+    private void append(String from, String subject, String text) throws Exception {
+        Session session = Session.getInstance(new Properties());
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(from));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(EMAIL));
+        message.setSubject(subject);
+        message.setSentDate(new Date());
+        message.setText(text);
+        Store store = session.getStore("imap");
+        store.connect("127.0.0.1", server.greenMail.getImap().getPort(), EMAIL, MailTestServer.PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.appendMessages(new Message[] {message});
+        store.close();
+    }
+
+    /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
+    private void runServices(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(MailService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+}
