@@ -1,0 +1,182 @@
+package com.solnerio.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.view.ViewPager;
+import android.widget.AdapterView;
+
+import com.solnerio.AppStart;
+import com.solnerio.MailTestServer;
+import com.solnerio.SolnerioApplication;
+import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.database.DataSource;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.mail.IMAPClient;
+import com.solnerio.model.Account;
+import com.solnerio.model.Member;
+import com.solnerio.service.MailService;
+import com.wemail.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+/** The inbox's People tab: contacts from the mail and the device, picked into a new mail. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactTest {
+
+    private static final String EMAIL = "alice@localhost";
+
+    /** The device's contacts, as the e-mail rows of the contacts provider give them. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            String[][] contacts = {{"1", "Frank Field", "frank@example.test"}, {"2", "Grace Green", "grace@example.test"}};
+            for (String[] contact : contacts) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = projection[i].endsWith("_id") && !projection[i].startsWith("photo") ? contact[0]
+                            : projection[i].equals("display_name") ? contact[1]
+                            : projection[i].equals("data1") ? contact[2] : null;
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MailTestServer server;
+    private ServiceController<MailService> service;
+    private int startId;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        IMAPClient.getInstance(EMAIL).reset();
+        server.stop();
+    }
+
+    @Test
+    public void peopleTabListsMailAndDeviceContactsAndPicksOneIntoAMail() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        server = new MailTestServer().start();
+        Account account = server.account(EMAIL);
+        AccountHelper.save(app, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        append("bob@localhost", "Lunch");
+        append("bob@localhost", "Lunch again");
+
+        AppStart.launch();
+        DataSource ds = new DataSource(app);
+        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 2);
+        // the People tab counts the stored mail when it is made: the user opens the app again
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
+        runServices(() -> emails(grid).size() >= 3);
+        assertTrue(emails(grid).toString(), emails(grid).containsAll(java.util.Arrays.asList(
+                "bob@localhost", "frank@example.test", "grace@example.test")));
+
+        int bob = pos(grid, emails(grid).indexOf("bob@localhost"));
+        int frank = pos(grid, emails(grid).indexOf("frank@example.test"));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(bob, null, grid), bob, 0);
+        grid.performItemClick(grid.getAdapter().getView(frank, null, grid), frank, 0);
+        assertTrue(AppStart.screenText(home).contains("<bob@localhost>, <frank@example.test>"));
+        shadowOf(home).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(home.isComposing());
+        String compose = AppStart.screenText(home);
+        assertTrue(compose, compose.contains("bob@localhost") && compose.contains("frank@example.test"));
+    }
+
+    private static int pos(AdapterView<?> grid, int member) {
+        for (int i = 0, seen = -1; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) instanceof Member && ++seen == member) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> emails(AdapterView<?> grid) {
+        List<String> emails = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof Member) {
+                emails.add(((Member) item).getEmail());
+            }
+        }
+        return emails;
+    }
+
+    private void append(String to, String subject) throws Exception {
+        Session session = Session.getInstance(new Properties());
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress(EMAIL));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        message.setSubject(subject);
+        message.setSentDate(new Date());
+        message.setText("Body of " + subject);
+        Store store = session.getStore("imap");
+        store.connect("127.0.0.1", server.greenMail.getImap().getPort(), EMAIL, MailTestServer.PASSWORD);
+        Folder inbox = store.getFolder("INBOX");
+        inbox.appendMessages(new Message[] {message});
+        store.close();
+    }
+
+    /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
+    private void runServices(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(MailService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+}
