@@ -18,7 +18,9 @@ import android.widget.AdapterView;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
+import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
+import com.solnerio.activity.RecipientSelectionActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,12 +88,16 @@ public class ContactTest {
     private int startId;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
         }
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
+        // the app keeps one DatabaseHelper for the process; the next test has a new application and data folder
+        java.lang.reflect.Field helper = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     @Test
@@ -123,6 +131,35 @@ public class ContactTest {
         assertTrue(home.isComposing());
         String compose = AppStart.screenText(home);
         assertTrue(compose, compose.contains("bob@localhost") && compose.contains("frank@example.test"));
+    }
+
+    @Test
+    public void voiceMailRecipientsArePickedFromTheInboxMenu() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        server = new MailTestServer().start();
+        Account account = server.account(EMAIL);
+        AccountHelper.save(app, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        shadowOf(home).clickMenuItem(R.id.action_voice);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        android.app.Activity picker = AppStart.follow(pick);
+        assertEquals(RecipientSelectionActivity.class, picker.getClass());
+        StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.contact_list);
+        runServices(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.getWrappedList().performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        long settled = System.currentTimeMillis() + 2000; // the recipient lists follow the field in a background task
+        runServices(() -> System.currentTimeMillis() > settled);
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("[frank@example.test, grace@example.test]", result.getStringArrayListExtra("to_members").toString());
+
+        shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, result);
+        Intent voice = shadowOf(app).getNextStartedActivity();
+        assertEquals(ConvThreadActivity.class.getName(), voice.getComponent().getClassName());
+        assertTrue(voice.getBooleanExtra("is_composing_voice_mail", false));
     }
 
     private static int pos(AdapterView<?> grid, int member) {

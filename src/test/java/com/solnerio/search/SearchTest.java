@@ -66,12 +66,16 @@ public class SearchTest {
     private int startId;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
         }
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
+        // the app keeps one DatabaseHelper for the process; the next test has a new application and data folder
+        java.lang.reflect.Field helper = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 
     @Test
