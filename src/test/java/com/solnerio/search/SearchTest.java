@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -117,6 +118,34 @@ public class SearchTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvThreadActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void peopleTabFindsTheServersMailBySender() throws Exception {
+        server = new MailTestServer().start();
+        Account account = server.account(EMAIL);
+        AccountHelper.save(app, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        append("bob@localhost", "Lunch", "ask erin@localhost too", 1);
+        Activity inbox = AppStart.launch();
+        DataSource ds = new DataSource(app);
+        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 1);
+        append("erin@localhost", "Old note", "hello", 30);
+
+        shadowOf(inbox).clickMenuItem(R.id.action_search);
+        Activity search = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(1);
+        runServices(() -> true);
+        Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("erin@localhost", false); // GreenMail matches FROM on the whole address
+        StickyListHeadersListView people = (StickyListHeadersListView) ((android.support.v4.app.FragmentActivity) search)
+                .getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")
+                .getView().findViewById(R.id.result_list);
+        runServices(() -> true);
+        assertEquals(0, subjects(people).size());
+        findLoadMore(people).performClick();
+        runServices(() -> subjects(people).size() == 1);
+        assertEquals("[Old note]", subjects(people).toString());
     }
 
     private static List<String> subjects(StickyListHeadersListView results) {
