@@ -25,6 +25,7 @@ import com.solnerio.service.MailService;
 import com.wemail.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,16 +62,22 @@ public class SelfNoteTest {
     private int startId;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (service != null) {
             service.destroy();
         }
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
-        // the app keeps one DatabaseHelper for the process; the next test has a new application and data folder
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // the app keeps one DatabaseHelper and one IMAP client per address for the process; each test has a new
+        // application, data folder and server
         java.lang.reflect.Field helper = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        IMAPClient.getInstance(EMAIL).reset();
     }
 
     @Test
