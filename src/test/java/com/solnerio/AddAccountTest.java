@@ -3,6 +3,7 @@ package com.solnerio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,7 @@ public class AddAccountTest {
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.wemail").length);
         assertEquals("alice@localhost", SolnerioApplication.getInstance().getActiveAccount().getEmail());
         assertTrue(AccountHelper.getAccount(app, "alice@localhost").isVerified());
+        assertNull(shadowOf(app).getNextStartedService().getStringExtra("action")); // the app's start of MailService
         Intent loadOldMail = shadowOf(app).getNextStartedService();
         assertEquals("load_old_mail", loadOldMail.getStringExtra("action"));
         assertTrue(broadcastFor("com.wemail.on_account_added").contains("alice@localhost"));

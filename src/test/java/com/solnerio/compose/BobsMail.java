@@ -11,6 +11,7 @@ import com.solnerio.MailTestServer;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
+import com.solnerio.model.SolnerioMessage;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -53,7 +54,9 @@ class BobsMail {
         inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        mailService.runUntil(() -> !messagesOnScreen(conv).isEmpty());
+        // the reply quotes the mail on screen: wait until its content is fetched
+        mailService.runUntil(() -> !messagesOnScreen(conv).isEmpty()
+                && ((SolnerioMessage) messagesOnScreen(conv).get(0)).isCompleteFetch());
         return conv;
     }
 

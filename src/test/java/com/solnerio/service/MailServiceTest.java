@@ -100,6 +100,7 @@ public class MailServiceTest {
                 GroupCardUtil.getRequestCode(email, Account.PROVIDER_OTHER_IMAP, MailFolderConst.WEMAIL_INBOX), true);
         runUntil(() -> threads().size() == 2);
 
+        Thread.sleep(1000); // IMAP dates count seconds: only a later reply becomes the thread's latest mail
         deliver("bob@localhost", "Re: Lunch", "<3@bob>", "<1@bob>");
         MailServiceHelper.checkNewMail(app, ds, email, true);
         runUntil(() -> thread("Lunch").getMessageCount() == 2);
