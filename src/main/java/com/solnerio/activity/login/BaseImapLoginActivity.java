@@ -16,12 +16,15 @@ import javax.mail.AuthenticationFailedException;
 import javax.mail.MessagingException;
 import javax.mail.NoSuchProviderException;
 import com.solnerio.CrashReport;
+import com.solnerio.constant.MailFolderConst;
+import com.solnerio.fragment.groupcard.util.GroupCardUtil;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.BaseActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.exception.CannotConnectToIMAPHostException;
 import com.solnerio.exception.FolderNotFoundException;
 import com.solnerio.helper.AccountHelper;
+import com.solnerio.helper.MailServiceHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.SMTPClient;
 import com.solnerio.mail.ServerInformation;
@@ -105,6 +108,34 @@ public abstract class BaseImapLoginActivity extends BaseActivity {
 	protected abstract void verifyFail(Account account, boolean isIssueSetting, String msg);
 
 	protected abstract void verifySuccess(Account account);
+
+	/**
+	 * Saves the verified account and returns it to the caller. A new account becomes the active
+	 * one and starts loading its inbox; an account signed in again keeps its push registration and
+	 * drops the connections made with the old settings.
+	 */
+	protected void saveAccountAndFinish(Account account) {
+		account.setVerified(true);
+		Account existing = AccountHelper.getAccount(this, account.getEmail());
+		if (existing != null) {
+			account.setPushGuid(existing.getPushGuid());
+			account.setRegisteredOnServer(existing.isRegisteredOnServer());
+			account.save(this);
+			IMAPClient.getInstance(account.getEmail()).reset();
+		} else {
+			account.save(this);
+			SolnerioApplication.getInstance().setActiveAccount(account);
+			SolnerioApplication.getInstance().sendAccountChangedIntent(account.getEmail());
+			MailServiceHelper.loadOldMail(getApplicationContext(), getDataSource(), account.getEmail(), 15,
+					GroupCardUtil.getRequestCode(account.getEmail(), account.getProvider(), MailFolderConst.WEMAIL_INBOX),
+					true);
+		}
+
+		Intent data = new Intent();
+		data.putExtra("com.wemail.extra.string.EMAIL", account.getEmail());
+		setResult(RESULT_OK, data);
+		finish();
+	}
 
 	protected void verifyAccount(Account account) {
 		showProgressDialog(getString(R.string.signingin));

@@ -14,13 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.WarningActivity;
-import com.solnerio.constant.MailFolderConst;
-import com.solnerio.fragment.groupcard.util.GroupCardUtil;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.helper.MailServiceHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.MailServerConfig;
 import com.solnerio.mail.SecurityType;
 import com.solnerio.mail.ServerInformation;
@@ -226,12 +221,7 @@ public class CustomImapLoginActivity extends BaseImapLoginActivity {
 	@Override
 	protected void verifySuccess(Account account) {
 		hideProgressDialog();
-		saveAccount(account);
-
-		Intent data = new Intent();
-		data.putExtra("com.wemail.extra.string.EMAIL", account.getEmail());
-		setResult(RESULT_OK, data);
-		finish();
+		saveAccountAndFinish(account);
 	}
 
 	/**
@@ -275,28 +265,5 @@ public class CustomImapLoginActivity extends BaseImapLoginActivity {
 			intent.putExtra(WarningActivity.EXTRA_STRING_ACCOUNT, email);
 		}
 		startActivity(intent);
-	}
-
-	/**
-	 * Saves the verified account. A new account becomes the active one and starts loading its
-	 * inbox; an account signed in again keeps its push registration and drops the connections made
-	 * with the old settings.
-	 */
-	private void saveAccount(Account account) {
-		account.setVerified(true);
-		Account existing = AccountHelper.getAccount(this, account.getEmail());
-		if (existing != null) {
-			account.setPushGuid(existing.getPushGuid());
-			account.setRegisteredOnServer(existing.isRegisteredOnServer());
-			account.save(this);
-			IMAPClient.getInstance(account.getEmail()).reset();
-			return;
-		}
-		account.save(this);
-		SolnerioApplication.getInstance().setActiveAccount(account);
-		SolnerioApplication.getInstance().sendAccountChangedIntent(account.getEmail());
-		MailServiceHelper.loadOldMail(getApplicationContext(), getDataSource(), account.getEmail(), 15,
-				GroupCardUtil.getRequestCode(account.getEmail(), account.getProvider(), MailFolderConst.WEMAIL_INBOX),
-				true);
 	}
 }

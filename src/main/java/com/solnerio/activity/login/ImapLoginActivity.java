@@ -1,6 +1,5 @@
 package com.solnerio.activity.login;
 
-import android.content.Intent;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,12 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.solnerio.SolnerioApplication;
-import com.solnerio.constant.MailFolderConst;
-import com.solnerio.fragment.groupcard.util.GroupCardUtil;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.helper.MailServiceHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.MailServerConfig;
 import com.solnerio.mail.MailServerConfigHelper;
 import com.solnerio.model.Account;
@@ -115,12 +109,7 @@ public class ImapLoginActivity extends BaseImapLoginActivity {
 	@Override
 	protected void verifySuccess(Account account) {
 		hideProgressDialog();
-		saveAccount(account);
-
-		Intent data = new Intent();
-		data.putExtra("com.wemail.extra.string.EMAIL", account.getEmail());
-		setResult(RESULT_OK, data);
-		finish();
+		saveAccountAndFinish(account);
 	}
 
 	/**
@@ -136,28 +125,5 @@ public class ImapLoginActivity extends BaseImapLoginActivity {
 			url = getProvider() == Account.PROVIDER_AOL ? AOL_SECURITY_URL : YAHOO_SECURITY_URL;
 		}
 		buildVerifyFailAlert(account.getEmail(), errorMsg, url).show();
-	}
-
-	/**
-	 * Saves the verified account. A new account becomes the active one and starts loading its
-	 * inbox; an account signed in again keeps its push registration and drops the connections made
-	 * with the old password.
-	 */
-	private void saveAccount(Account account) {
-		account.setVerified(true);
-		Account existing = AccountHelper.getAccount(this, account.getEmail());
-		if (existing != null) {
-			account.setPushGuid(existing.getPushGuid());
-			account.setRegisteredOnServer(existing.isRegisteredOnServer());
-			account.save(this);
-			IMAPClient.getInstance(account.getEmail()).reset();
-			return;
-		}
-		account.save(this);
-		SolnerioApplication.getInstance().setActiveAccount(account);
-		SolnerioApplication.getInstance().sendAccountChangedIntent(account.getEmail());
-		MailServiceHelper.loadOldMail(getApplicationContext(), getDataSource(), account.getEmail(), 15,
-				GroupCardUtil.getRequestCode(account.getEmail(), account.getProvider(), MailFolderConst.WEMAIL_INBOX),
-				true);
 	}
 }
