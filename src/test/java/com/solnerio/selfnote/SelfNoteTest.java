@@ -96,7 +96,8 @@ public class SelfNoteTest {
         home.onSystemItemSelected(SideMenu.ItemType.SELF_NOTE);
         ShadowLooper.idleMainLooper();
         StickyListHeadersListView notes = (StickyListHeadersListView) home.findViewById(R.id.note_list);
-        runServices(() -> subjects(notes).size() == 2);
+        // the link filter reads the type that the fetched content gives, so the contents come first
+        runServices(() -> subjects(notes).size() == 2 && fetched(notes));
         assertEquals("[Read later, Shopping]", subjects(notes).toString());
 
         home.getSupportActionBar().setSelectedNavigationItem(2);
@@ -132,6 +133,16 @@ public class SelfNoteTest {
             }
         }
         return subjects;
+    }
+
+    private static boolean fetched(StickyListHeadersListView notes) {
+        for (int i = 0; i < notes.getAdapter().getCount(); i++) {
+            Object item = notes.getAdapter().getItem(i);
+            if (item instanceof SolnerioMessage && !((SolnerioMessage) item).isCompleteFetch()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void append(String from, String subject, String text) throws Exception {
