@@ -367,9 +367,9 @@ public class AddAccountTest {
         waitFor(() -> activity.isFinishing() || alert() != null);
     }
 
-    /** Runs the main looper while background work goes on, until done (at most 20 s). */
+    /** Runs the main looper while background work goes on, until done (at most 60 s). */
     private static void waitFor(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             try {

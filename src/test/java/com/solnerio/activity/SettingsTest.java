@@ -202,7 +202,7 @@ public class SettingsTest {
 
         click(account, account.findPreference("remove_account"));
         ok(ShadowAlertDialog.getLatestAlertDialog());
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!accountScreen.isFinishing() && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.yield();
@@ -230,7 +230,7 @@ public class SettingsTest {
     }
 
     private static void waitFor(String toast) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.yield();

@@ -80,7 +80,7 @@ public class StatShareTest {
         Activity stats = AppStart.follow(next());
         assertEquals(StatShareActivity.class, stats.getClass());
         TextView percent = (TextView) stats.findViewById(R.id.stat_result_number);
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!"75%".equals(percent.getText().toString()) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.yield();

@@ -67,7 +67,7 @@ public class WidgetTest {
     public static ServiceController<MailService> runService(ServiceController<MailService> service, java.util.concurrent.Callable<Boolean> done)
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

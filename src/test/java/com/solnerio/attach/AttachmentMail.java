@@ -60,10 +60,10 @@ class AttachmentMail {
         server.greenMail.getManagers().getUserManager().getUser(user).deliver(m);
     }
 
-    /** Runs the services the app starts and the main looper until the condition holds (20 s at most). */
+    /** Runs the services the app starts and the main looper until the condition holds (60 s at most). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         do {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Intent service;

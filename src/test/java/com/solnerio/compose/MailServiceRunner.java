@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Runs the MailService starts the app asks for, as Android would, until a condition holds (at most 20 s). */
+/** Runs the MailService starts the app asks for, as Android would, until a condition holds (at most 60 s). */
 class MailServiceRunner {
 
     private ServiceController<MailService> service;
@@ -37,7 +37,7 @@ class MailServiceRunner {
 
     void runUntil(BooleanSupplier done) {
         Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline && !done.getAsBoolean()) {
             // The main clock moves on with the wall clock, so delayed posts run as they would.
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

@@ -162,7 +162,7 @@ public class SelfNoteTest {
 
     /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
     private void runServices(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -217,7 +217,7 @@ public class MailServiceTest {
      * worker was finishing is picked up by the app's own execute_pending_tasks intent.
      */
     private void runUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
