@@ -1,9 +1,12 @@
 package com.solnerio.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -13,14 +16,19 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
+import com.solnerio.activity.ContactProfileActivity;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.RecipientSelectionActivity;
+import com.solnerio.activity.SearchContactActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
@@ -109,6 +117,67 @@ public class ContactTest {
 
     @Test
     public void peopleTabListsMailAndDeviceContactsAndPicksOneIntoAMail() throws Exception {
+        DrawerFragmentActivity home = peopleTab();
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
+        assertTrue(emails(grid).toString(), emails(grid).containsAll(java.util.Arrays.asList(
+                "bob@localhost", "frank@example.test", "grace@example.test")));
+
+        int bob = pos(grid, emails(grid).indexOf("bob@localhost"));
+        int frank = pos(grid, emails(grid).indexOf("frank@example.test"));
+        Callable<Boolean> done = () -> ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).isVisible();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(bob, null, grid), bob, 0);
+        runServices(done);
+        // picked by mistake and taken off again: with no one to write to there is no Done
+        grid.performItemClick(grid.getAdapter().getView(bob, null, grid), bob, 0);
+        runServices(() -> !done.call());
+        grid.performItemClick(grid.getAdapter().getView(bob, null, grid), bob, 0);
+        grid.performItemClick(grid.getAdapter().getView(frank, null, grid), frank, 0);
+        assertTrue(AppStart.screenText(home).contains("<bob@localhost>, <frank@example.test>"));
+        runServices(done);
+        shadowOf(home).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(home.isComposing());
+        String compose = AppStart.screenText(home);
+        assertTrue(compose, compose.contains("bob@localhost") && compose.contains("frank@example.test"));
+    }
+
+    @Test
+    public void aContactsMenuOpensTheMailWithThemAndTheirProfile() throws Exception {
+        DrawerFragmentActivity home = peopleTab();
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
+        int bob = pos(grid, emails(grid).indexOf("bob@localhost"));
+        ViewGroup menu = (ViewGroup) home.findViewById(R.id.satellite_menu);
+        View mask = home.findViewById(R.id.control_panel);
+        // tapped by mistake: a tap on the dimmed screen closes the menu and opens nothing
+        grid.performItemClick(grid.getChildAt(bob - grid.getFirstVisiblePosition()), bob, 0);
+        assertTrue(mask.isShown() && menu.getChildAt(1).isShown());
+        mask.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(mask.isShown());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        // the menu's search item lists the mail with the contact
+        grid.performItemClick(grid.getChildAt(bob - grid.getFirstVisiblePosition()), bob, 0);
+        menu.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Activity search = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(SearchContactActivity.class, search.getClass());
+        AdapterView<?> results = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
+        runServices(() -> AppStart.screenText(search).contains("Lunch again"));
+        assertEquals(2, results.getAdapter().getCount() - 1); // and the footer that searches the server
+        assertFalse(AppStart.screenText(search).contains("Budget"));
+
+        // its media item opens the contact's profile
+        grid.performItemClick(grid.getChildAt(bob - grid.getFirstVisiblePosition()), bob, 0);
+        menu.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Activity profile = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(ContactProfileActivity.class, profile.getClass());
+        assertTrue(AppStart.screenText(profile).contains("bob@localhost"));
+    }
+
+    /** The People tab of an inbox holding two mails to bob and one to carol, with the device's contacts loaded. */
+    private DrawerFragmentActivity peopleTab() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         server = new MailTestServer().start();
         Account account = server.account(EMAIL);
@@ -116,28 +185,17 @@ public class ContactTest {
         SolnerioApplication.getInstance().setActiveAccount(account);
         append("bob@localhost", "Lunch");
         append("bob@localhost", "Lunch again");
+        append("carol@localhost", "Budget");
 
         AppStart.launch();
         DataSource ds = new DataSource(app);
-        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 2);
+        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
         // the People tab counts the stored mail when it is made: the user opens the app again
         DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
         AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
-        runServices(() -> emails(grid).size() >= 3);
-        assertTrue(emails(grid).toString(), emails(grid).containsAll(java.util.Arrays.asList(
-                "bob@localhost", "frank@example.test", "grace@example.test")));
-
-        int bob = pos(grid, emails(grid).indexOf("bob@localhost"));
-        int frank = pos(grid, emails(grid).indexOf("frank@example.test"));
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(bob, null, grid), bob, 0);
-        grid.performItemClick(grid.getAdapter().getView(frank, null, grid), frank, 0);
-        assertTrue(AppStart.screenText(home).contains("<bob@localhost>, <frank@example.test>"));
-        shadowOf(home).clickMenuItem(R.id.action_done);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(home.isComposing());
-        String compose = AppStart.screenText(home);
-        assertTrue(compose, compose.contains("bob@localhost") && compose.contains("frank@example.test"));
+        runServices(() -> emails(grid).size() >= 4);
+        return home;
     }
 
     @Test
