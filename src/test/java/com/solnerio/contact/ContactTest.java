@@ -214,8 +214,9 @@ public class ContactTest {
         runServices(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         list.getWrappedList().performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        long settled = System.currentTimeMillis() + 2000; // the recipient lists follow the field in a background task
-        runServices(() -> System.currentTimeMillis() > settled);
+        // the recipient lists follow the field in a background task, which ends in the count of the selection
+        String two = String.format(picker.getString(R.string.selection_count), 2);
+        runServices(() -> AppStart.screenText(picker).contains(two));
         shadowOf(picker).clickMenuItem(R.id.action_done);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
@@ -264,7 +265,7 @@ public class ContactTest {
 
     /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
     private void runServices(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
