@@ -10,20 +10,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.fragment.InboxTest;
+import com.solnerio.widget.BubbleWebView;
 import com.wemail.R;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,11 +65,8 @@ public class ConversationTest {
         throw new AssertionError("no message " + subject);
     }
 
-    @Test
-    public void aThreadOpensWithItsHtmlBodyAndItsMenuChangesTheServerCopy() throws Exception {
-        server = new MailTestServer().start();
-        signedIn(server);
-        deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
+    /** Carol's "Figures", with an HTML body only. */
+    private static void deliverHtml(MailTestServer server) throws Exception {
         MimeMessage html = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
         html.setFrom(new InternetAddress("Carol King <carol@localhost>"));
         html.setRecipients(Message.RecipientType.TO, "alice@localhost");
@@ -65,6 +74,14 @@ public class ConversationTest {
         html.setContent("<p>And the <b>figures</b></p>", "text/html; charset=utf-8");
         html.setSentDate(new java.util.Date());
         server.greenMail.getUserManager().getUser("alice@localhost").deliver(html);
+    }
+
+    @Test
+    public void aThreadOpensWithItsHtmlBodyAndItsMenuChangesTheServerCopy() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
+        deliverHtml(server);
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
 
         Activity inbox = AppStart.launch();
@@ -73,11 +90,7 @@ public class ConversationTest {
         tap(inbox, "Report");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         String text = runServicesUntil(conv, 5000, "Report");
-        String web = "";
-        for (long end = System.currentTimeMillis() + 10000; !web.contains("Here it is") && System.currentTimeMillis() < end; ) {
-            runServicesFor(conv, 500);
-            web = webText(conv.getWindow().getDecorView());
-        }
+        String web = waitForWeb(conv, "Here it is");
         assertTrue(text, conv instanceof ConvThreadActivity && text.contains("Report") && !text.contains("Figures"));
         assertTrue(web, web.contains("Here it is"));
 
@@ -90,10 +103,7 @@ public class ConversationTest {
         tap(inbox, "Figures");
         conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         runServicesUntil(conv, 5000, "Figures");
-        for (long end = System.currentTimeMillis() + 10000; !web.contains("figures") && System.currentTimeMillis() < end; ) {
-            runServicesFor(conv, 500);
-            web = webText(conv.getWindow().getDecorView());
-        }
+        web = waitForWeb(conv, "figures");
         assertTrue(web, web.contains("And the <b>figures</b>"));
 
         shadowOf(conv).clickMenuItem(R.id.action_mark_as_unread);
@@ -113,6 +123,141 @@ public class ConversationTest {
                 ((BaseActivity) inbox).getConvThreadIntent("Inbox", 999, -1, null)).create().get();
         assertTrue(conv.isFinishing());
         assertEquals(conv.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteAndMoveChangeTheServerCopyAndAPinchShowsTheOriginal() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        com.icegreen.greenmail.user.GreenMailUser alice = server.greenMail.getUserManager().getUser("alice@localhost");
+        server.greenMail.getManagers().getImapHostManager().createMailbox(alice, "Trash");
+        server.greenMail.getManagers().getImapHostManager().createMailbox(alice, "Projects");
+        deliverHtml(server);
+        deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
+
+        Activity inbox = AppStart.launch();
+        runServicesUntil(inbox, 30000, "Carol King", "Shall we?");
+        tap(inbox, "Carol King");
+        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        waitForWeb(conv, "figures");
+        Menu menu = ((Toolbar) conv.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_delete).isVisible() && !menu.findItem(R.id.action_archive).isVisible());
+
+        // two fingers spread on the bubble: the viewer shows the whole HTML
+        pinch(find(conv.getWindow().getDecorView(), BubbleWebView.class));
+        Activity viewer = AppStart.follow(shadowOf(conv).getNextStartedActivity());
+        String web = waitForWeb(viewer, "figures");
+        assertTrue(web, viewer instanceof MessageViewerActivity && web.contains("And the <b>figures</b>"));
+
+        shadowOf(conv).clickMenuItem(R.id.action_delete);
+        assertTrue(conv.isFinishing());
+        waitForServer(conv, "Trash", "Figures");
+
+        // moving to the folder it is in already leaves the thread where it was; then to another
+        moveTo(inbox, "INBOX");
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertTrue(!"move_mail".equals(i.getStringExtra("action")));
+        }
+        moveTo(inbox, "Projects");
+        waitForServer(inbox, "Projects", "Lunch");
+    }
+
+    @Test
+    public void aMailOnlyTheServerFoundOpensAlone() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
+        Activity inbox = AppStart.launch();
+        runServicesUntil(inbox, 30000, "Shall we?");
+        MimeMessage old = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+        old.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
+        old.setRecipients(Message.RecipientType.TO, "alice@localhost");
+        old.setSubject("Old budget");
+        old.setText("Budget of last year");
+        java.util.Date monthAgo = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        old.setSentDate(monthAgo);
+        server.greenMail.getManagers().getImapHostManager()
+                .getInbox(server.greenMail.getUserManager().getUser("alice@localhost")).appendMessage(old, new Flags(), monthAgo);
+
+        shadowOf(inbox).clickMenuItem(R.id.action_search);
+        Activity search = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("budget", false);
+        tap(search, search.getString(R.string.search_more));
+        runServicesUntil(search, 30000, "Old budget");
+        ListView hits = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
+        hits.performItemClick(null, 0, 0);
+        Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
+        String web = waitForWeb(one, "Budget of last year");
+        assertTrue(web, one instanceof ConvMessageActivity && web.contains("Budget of last year"));
+    }
+
+    /** Runs the app's mail requests until the activity's web views were given the text; returns their HTML. */
+    private static String waitForWeb(Activity activity, String text) throws Exception {
+        String web = "";
+        for (long end = System.currentTimeMillis() + 30000; !web.contains(text) && System.currentTimeMillis() < end; ) {
+            runServicesFor(activity, 500);
+            web = webText(activity.getWindow().getDecorView());
+        }
+        return web;
+    }
+
+    /** Opens Bob's thread from the inbox and picks the folder in its menu's "move to folder" list. */
+    private static void moveTo(Activity inbox, String folder) {
+        tap(inbox, "Bob Stone");
+        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        shadowOf(conv).clickMenuItem(R.id.action_move_to_folder);
+        ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int at = 0;
+        while (!folder.equals(folders.getItemAtPosition(at))) {
+            at++;
+        }
+        folders.performItemClick(null, at, at);
+        assertTrue(conv.isFinishing());
+    }
+
+    /** Runs the app's mail requests until the subject has left the server's INBOX for the folder. */
+    private void waitForServer(Activity activity, String folder, String subject) throws Exception {
+        String where = "";
+        for (long end = System.currentTimeMillis() + 30000; !where.equals(folder) && System.currentTimeMillis() < end; ) {
+            runServicesFor(activity, 500);
+            where = "";
+            for (com.icegreen.greenmail.store.MailFolder f : server.greenMail.getManagers().getImapHostManager()
+                    .listMailboxes(server.greenMail.getUserManager().getUser("alice@localhost"), "*")) {
+                for (com.icegreen.greenmail.store.StoredMessage m : f.getNonDeletedMessages()) {
+                    where += subject.equals(m.getMimeMessage().getSubject()) ? f.getName() : "";
+                }
+            }
+        }
+        assertEquals(folder, where);
+    }
+
+    private static void pinch(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (int step = 0; step < 4; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1
+                    ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 200 - step * 60;
+            at[1].x = 300 + step * 60;
+            at[0].y = at[1].y = 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, step == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The HTML the conversation's web views were given, in screen order. */
