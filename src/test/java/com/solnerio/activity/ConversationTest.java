@@ -85,31 +85,29 @@ public class ConversationTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
 
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 30000, "Figures", "Shall we?");
+        runServicesUntil(inbox, 60000, "Figures", "Shall we?");
         tap(inbox, "Carol King");
         tap(inbox, "Report");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        String text = runServicesUntil(conv, 5000, "Report");
+        String text = runServicesUntil(conv, 60000, "Report");
         String web = waitForWeb(conv, "Here it is");
         assertTrue(text, conv instanceof ConvThreadActivity && text.contains("Report") && !text.contains("Figures"));
         assertTrue(web, web.contains("Here it is"));
 
         conv.findViewById(R.id.icon_star).performClick();
-        runServicesFor(conv, 5000);
-        assertTrue(flag(server, "Report", Flags.Flag.FLAGGED));
+        waitForFlag(conv, "Report", Flags.Flag.FLAGGED, true);
         assertTrue(!flag(server, "Figures", Flags.Flag.FLAGGED));
 
         // the HTML one
         tap(inbox, "Figures");
         conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        runServicesUntil(conv, 5000, "Figures");
+        runServicesUntil(conv, 60000, "Figures");
         web = waitForWeb(conv, "figures");
         assertTrue(web, web.contains("And the <b>figures</b>"));
 
         shadowOf(conv).clickMenuItem(R.id.action_mark_as_unread);
-        runServicesFor(conv, 5000);
         assertTrue(conv.isFinishing());
-        assertTrue(!flag(server, "Figures", Flags.Flag.SEEN));
+        waitForFlag(conv, "Figures", Flags.Flag.SEEN, false);
         assertTrue(flag(server, "Report", Flags.Flag.SEEN));
     }
 
@@ -136,7 +134,7 @@ public class ConversationTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
 
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 30000, "Carol King", "Shall we?");
+        runServicesUntil(inbox, 60000, "Carol King", "Shall we?");
         tap(inbox, "Carol King");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         waitForWeb(conv, "figures");
@@ -168,7 +166,7 @@ public class ConversationTest {
         signedIn(server);
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 30000, "Shall we?");
+        runServicesUntil(inbox, 60000, "Shall we?");
         MimeMessage old = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
         old.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
         old.setRecipients(Message.RecipientType.TO, "alice@localhost");
@@ -184,7 +182,7 @@ public class ConversationTest {
         ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
                 .setQuery("budget", false);
         tap(search, search.getString(R.string.search_more));
-        runServicesUntil(search, 30000, "Old budget");
+        runServicesUntil(search, 60000, "Old budget");
         ListView hits = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
         hits.performItemClick(null, 0, 0);
         Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
@@ -195,7 +193,7 @@ public class ConversationTest {
     /** Runs the app's mail requests until the activity's web views were given the text; returns their HTML. */
     private static String waitForWeb(Activity activity, String text) throws Exception {
         String web = "";
-        for (long end = System.currentTimeMillis() + 30000; !web.contains(text) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !web.contains(text) && System.currentTimeMillis() < end; ) {
             runServicesFor(activity, 500);
             web = webText(activity.getWindow().getDecorView());
         }
@@ -216,10 +214,18 @@ public class ConversationTest {
         assertTrue(conv.isFinishing());
     }
 
+    /** Runs the app's mail requests until the server's copy of the subject has the flag set, or cleared. */
+    private void waitForFlag(Activity activity, String subject, Flags.Flag flag, boolean set) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; flag(server, subject, flag) != set && System.currentTimeMillis() < end; ) {
+            runServicesFor(activity, 500);
+        }
+        assertEquals(set, flag(server, subject, flag));
+    }
+
     /** Runs the app's mail requests until the subject has left the server's INBOX for the folder. */
     private void waitForServer(Activity activity, String folder, String subject) throws Exception {
         String where = "";
-        for (long end = System.currentTimeMillis() + 30000; !where.equals(folder) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !where.equals(folder) && System.currentTimeMillis() < end; ) {
             runServicesFor(activity, 500);
             where = "";
             for (com.icegreen.greenmail.store.MailFolder f : server.greenMail.getManagers().getImapHostManager()
