@@ -1,6 +1,7 @@
 package com.solnerio.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,17 +13,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 
-import com.icegreen.greenmail.util.ServerSetup;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.wemail.R;
@@ -65,39 +65,62 @@ public class NotificationTest {
 
     /** Marks the server's inbox read and gives the subjects left in it. */
     private List<String> serverInbox() throws Exception {
+        return serverInbox(null);
+    }
+
+    /**
+     * Marks the server's copies of the given subjects unread and gives the subjects of the unread mail (null: marks all
+     * read, gives all). The app fetches new mail from a folder opened read-only (EXAMINE), where a server leaves it
+     * unread; GreenMail marks it read.
+     */
+    private List<String> serverInbox(List<String> unread) throws Exception {
         Store store = Session.getInstance(new Properties()).getStore("imap");
         store.connect("127.0.0.1", server.greenMail.getImap().getPort(), "alice@localhost", MailTestServer.PASSWORD);
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);
         List<String> subjects = new ArrayList<>();
         for (Message message : inbox.getMessages()) {
-            message.setFlag(Flags.Flag.SEEN, true);
-            subjects.add(message.getSubject());
+            String subject = message.getSubject() == null ? "" : message.getSubject();
+            if (unread == null || unread.contains(subject)) {
+                message.setFlag(Flags.Flag.SEEN, unread == null);
+            }
+            if (unread == null || !message.isSet(Flags.Flag.SEEN)) {
+                subjects.add(subject);
+            }
         }
         store.close();
         return subjects;
     }
 
-    /** Fires the periodic sync alarm and runs MailService until the new-mail notification says the text. */
-    private Notification checkAndWaitFor(final String title) throws Exception {
+    /** Fires the periodic sync alarm. */
+    private void check() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (shadowOf(alarm.operation).isServiceIntent()) {
                 alarm.operation.send();
             }
         }
+    }
+
+    /** Fires the periodic sync alarm and runs MailService until the new-mail notification has the title. */
+    private Notification checkAndWaitFor(final String title) throws Exception {
+        check();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = WidgetTest.runService(service, () -> shadowOf(manager).size() == 1
                 && title.equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
+    /** How many new messages the app would notify now. */
+    private int newInApp() {
+        return new DataSource(app).getLatestNewMessageNotificationPreview(app, "alice@localhost", false, null).length;
+    }
+
     @Test
     public void newMailFoundByThePeriodicCheckIsNotifiedAndItsActionsReachTheServer() throws Exception {
         server = new MailTestServer().start();
         final Account account = server.account("alice@localhost");
-        ServerSetup smtp = server.greenMail.getSmtp().getServerSetup();
-        GreenMailUtil.sendTextEmail("alice@localhost", "bob@localhost", "Old", "read already", smtp);
+        InboxTest.deliver(server, "bob@localhost", "Old", "read already");
         serverInbox();
         AccountHelper.save(app, account);
         SolnerioApplication.getInstance().setActiveAccount(account);
@@ -109,26 +132,49 @@ public class NotificationTest {
         new Instrumentation().callActivityOnStop(inboxScreen);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        // one new message: sender, subject and text; a tap opens its thread above the inbox
-        GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Lunch", "at noon?", smtp);
+        // one new message: sender, subject and text; a tap opens its thread above the inbox; "delete" deletes it on the server
+        String lunch = InboxTest.deliver(server, "Carol <carol@localhost>", "Lunch", "at noon?").getMessageID();
         Notification one = checkAndWaitFor("Carol");
         assertEquals("Lunch\nat noon?", one.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opened = shadowOf(one.contentIntent).getSavedIntents();
         assertEquals(DrawerFragmentActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals(ConvThreadActivity.class.getName(), opened[opened.length - 1].getComponent().getClassName());
-
-        // the next one replaces it; its "delete" action reaches MailService, which deletes it on the server
-        GreenMailUtil.sendTextEmail("alice@localhost", "dave@localhost", "Tea", "at five?", smtp);
-        Notification next = checkAndWaitFor("Dave");
-        assertEquals(app.getString(R.string.delete), next.actions[0].title.toString());
-        next.actions[0].actionIntent.send();
+        assertEquals(dataSource.getThreadIdFromMessageByHeaderMessageId("alice@localhost", lunch.replaceAll("[<>]", "")),
+                opened[opened.length - 1].getLongExtra(NotificationHelper.EXTRA_LONG_THREAD_ID, -1));
+        assertEquals(app.getString(R.string.delete), one.actions[0].title.toString());
+        one.actions[0].actionIntent.send();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         service = WidgetTest.runService(service, () -> {
             try {
-                return shadowOf(manager).size() == 0 && serverInbox().equals(Arrays.asList("Old", "Lunch"));
+                return shadowOf(manager).size() == 0 && serverInbox().equals(Arrays.asList("Old"));
             } catch (MessagingException busy) {
                 return false; // the app is expunging at this moment
             }
         });
+
+        // two between checks, one without a subject: the count and a line each; a tap opens the account's inbox
+        InboxTest.deliver(server, "Erin <erin@localhost>", "Tea", "at four?");
+        InboxTest.deliver(server, "Frank <frank@localhost>", "", "after tea?");
+        Notification two = checkAndWaitFor(app.getResources().getQuantityString(R.plurals.new_message, 2, 2));
+        List<String> lines = new ArrayList<>();
+        for (CharSequence line : two.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)) {
+            lines.add(line.toString());
+        }
+        assertTrue(lines.toString(), lines.containsAll(Arrays.asList("Erin Tea", "Frank " + app.getString(R.string.no_subject))));
+        opened = shadowOf(two.contentIntent).getSavedIntents();
+        Intent inbox = opened[opened.length - 1];
+        assertEquals(DrawerFragmentActivity.class.getName(), inbox.getComponent().getClassName());
+        assertEquals("alice@localhost", inbox.getStringExtra("com.solnerio.extra.string.account"));
+
+        // "mark all as read" marks both read on the server. GreenMail has already marked them read when the app fetched
+        // them (from a folder opened read-only, where a server must not): once the app has synced that, the test makes
+        // them unread again and lets the app sync that too.
+        service = WidgetTest.runService(service, () -> newInApp() == 0);
+        assertEquals(Arrays.asList("Tea", ""), serverInbox(Arrays.asList("Tea", "")));
+        check();
+        service = WidgetTest.runService(service, () -> newInApp() == 2);
+        assertEquals(app.getString(R.string.mark_read_all), two.actions[0].title.toString());
+        two.actions[0].actionIntent.send();
+        service = WidgetTest.runService(service, () -> shadowOf(manager).size() == 0 && serverInbox(new ArrayList<>()).isEmpty());
     }
 }
