@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
@@ -56,9 +58,9 @@ public class NotificationTest {
     private ServiceController<MailService> service;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
-            IMAPClient.getInstance("alice@localhost").reset();
+            InboxTest.endProcess();
             server.stop();
         }
     }
@@ -176,5 +178,33 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.mark_read_all), two.actions[0].title.toString());
         two.actions[0].actionIntent.send();
         service = WidgetTest.runService(service, () -> shadowOf(manager).size() == 0 && serverInbox(new ArrayList<>()).isEmpty());
+        Activity screen = AppStart.follow(inbox);
+        service = WidgetTest.runService(service, () -> AppStart.screenText(screen).matches("(?s)Inbox\n.*Erin.*Frank.*"));
+    }
+
+    @Test
+    public void aMailTheServerRefusesIsNotifiedAndItsTapOpensTheDrafts() throws Exception {
+        server = new MailTestServer().start();
+        Account account = server.account("alice@localhost");
+        account.setOutgoingServerPassword("mistyped");
+        AccountHelper.save(app, account);
+        SolnerioApplication.getInstance().setActiveAccount(account);
+        Activity inbox = AppStart.launch();
+        shadowOf(inbox).clickMenuItem(R.id.action_compose);
+        View panel = inbox.findViewById(R.id.compose_layout);
+        ((EditText) panel.findViewById(R.id.to)).setText("bob@localhost");
+        ((EditText) panel.findViewById(R.id.subject)).setText("Lunch");
+        ((EditText) panel.findViewById(R.id.content)).setText("At noon?");
+        inbox.findViewById(R.id.send_btn).performClick();
+
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service = WidgetTest.runService(null, () -> shadowOf(manager).size() == 1);
+        Notification failed = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(app.getResources().getQuantityString(R.plurals.fail_to_send, 1, "Lunch", 1),
+                failed.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.message_saved_as_draft), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent[] opened = shadowOf(failed.contentIntent).getSavedIntents();
+        Activity drafts = AppStart.follow(opened[opened.length - 1]);
+        service = WidgetTest.runService(service, () -> AppStart.screenText(drafts).matches("(?s)Drafts\n.*Lunch\nAt noon.\n.*"));
     }
 }
