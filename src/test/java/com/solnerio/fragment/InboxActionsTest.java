@@ -13,21 +13,35 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.mail.IMAPClient;
 import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 /** J2: the card actions (long-press selection with a batch action, swipe) and the drawer's folders and accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +51,7 @@ public class InboxActionsTest {
 
     @After
     public void tearDown() throws Exception {
+        IMAPClient.getInstance("zoe@localhost").reset();
         endProcess();
         server.stop();
     }
@@ -47,7 +62,7 @@ public class InboxActionsTest {
     }
 
     /** Runs the app's mail requests until the condition holds (30 s at most). */
-    static void runUntil(Activity screen, Callable<Boolean> done) throws Exception {
+    private static void runUntil(Activity screen, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
             runServicesFor(screen, 300);
@@ -91,6 +106,48 @@ public class InboxActionsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Puts a message in one of the user's server folders. */
+    private void store(String user, String folder, String from, String to, String subject) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        m.setFrom(new InternetAddress(from));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        m.setSubject(subject);
+        m.setText(subject + "!");
+        m.setSentDate(new java.util.Date());
+        m.saveChanges();
+        ImapHostManager imap = server.greenMail.getManagers().getImapHostManager();
+        GreenMailUser u = server.greenMail.getUserManager().getUser(user);
+        MailFolder f = imap.getFolder(u, folder);
+        (f != null ? f : imap.createMailbox(u, folder)).store(m);
+    }
+
+    /** Taps a row of the drawer's folder list. */
+    private static void drawerTap(Activity screen, String text) {
+        ExpandableListView menu = screen.findViewById(R.id.folder_side_menu);
+        View v = InboxTest.find(menu, text);
+        assertTrue("the drawer shows no " + text + ": " + AppStart.screenText(screen), v != null);
+        while (v.getParent() != menu) {
+            v = (View) v.getParent();
+        }
+        int pos = menu.getPositionForView(v);
+        menu.performItemClick(v, pos, menu.getItemIdAtPosition(pos));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void openDrawer(Activity screen) {
+        ((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Runs the app's mail requests until the screen shows all the texts; returns the screen's text. */
+    private static String shows(Activity screen, String... texts) throws Exception {
+        String text = runServicesUntil(screen, 30000, texts);
+        for (String t : texts) {
+            assertTrue(text, text.contains(t));
+        }
+        return text;
+    }
+
     @Test
     public void longPressSelectsCardsForABatchDeleteAndASwipeDeletesOne() throws Exception {
         server = new MailTestServer().start();
@@ -106,18 +163,57 @@ public class InboxActionsTest {
         // long-press starts the selection, a second long-press adds a card; the action mode's delete takes both
         longPress(screen, "Bob Stone");
         longPress(screen, "Carol King");
+        assertEquals(null, screen.findViewById(R.id.action_archive));
         screen.findViewById(R.id.action_delete).performClick();
-        runUntil(screen, () -> count("INBOX") == 1 && count("Trash") == 2);
-        String text = runServicesUntil(screen, 30000, "Fresh");
-        assertTrue(text, !text.contains("Bob Stone") && !text.contains("Carol King"));
+        runUntil(screen, () -> count("INBOX") == 1 && count("Trash") == 2
+                && !AppStart.screenText(screen).matches("(?s).*(Bob Stone|Carol King).*"));
 
         // a swipe across the card deletes it too
         swipe(screen, "Dave Hill");
         runUntil(screen, () -> count("INBOX") == 0 && count("Trash") == 3);
 
         // "Load more" with no older mail on the server: the inbox says so
-        tap(screen, screen.getString(R.string.load_more));
         String none = screen.getString(R.string.no_more_message);
+        assertTrue(!none.equals(ShadowToast.getTextOfLatestToast()));
+        tap(screen, screen.getString(R.string.load_more));
         runUntil(screen, () -> none.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theDrawerSwitchesToTheFoldersAndToAllInboxes() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        AccountHelper.save(RuntimeEnvironment.getApplication(), server.account("zoe@localhost"));
+        store("alice@localhost", "Sent", "alice@localhost", "Hal Ng <hal@localhost>", "Minutes");
+        store("alice@localhost", "Trash", "Ed Lee <ed@localhost>", "alice@localhost", "Old offer");
+        store("alice@localhost", "Work", "Fay Wu <fay@localhost>", "alice@localhost", "Receipt");
+        deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Lunch today?");
+        store("zoe@localhost", "INBOX", "Gus Roe <gus@localhost>", "zoe@localhost", "Tickets");
+        Activity screen = AppStart.launch();
+        runServicesUntil(screen, 30000, "Lunch today?");
+
+        // the drawer lists the server's folders; each one opens and fetches its mail on pull or "Load more"
+        openDrawer(screen);
+        shows(screen, "Trash", "Sent", screen.getString(R.string.folders));
+        drawerTap(screen, screen.getString(R.string.sent));
+        InboxTest.pullToRefresh(screen);
+        String text = shows(screen, "Hal Ng", "Minutes!");
+        assertTrue(text, !text.contains("Lunch today?"));
+        openDrawer(screen);
+        drawerTap(screen, screen.getString(R.string.trash));
+        tap(screen, screen.getString(R.string.load_more));
+        shows(screen, "Ed Lee", "Old offer!");
+        openDrawer(screen);
+        drawerTap(screen, screen.getString(R.string.folders));
+        drawerTap(screen, "Work");
+        InboxTest.pullToRefresh(screen);
+        shows(screen, "Fay Wu", "Receipt!");
+
+        // the account list offers all inboxes: the mail of both accounts
+        openDrawer(screen);
+        screen.findViewById(R.id.spinner_row).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(screen, screen.getString(R.string.account_list_unified_inbox));
+        shows(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets!");
     }
 }
