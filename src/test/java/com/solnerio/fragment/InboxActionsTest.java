@@ -11,18 +11,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.icegreen.greenmail.imap.ImapHostManager;
-import com.icegreen.greenmail.store.MailFolder;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.wemail.R;
@@ -67,7 +67,7 @@ public class InboxActionsTest {
         while (!done.call() && System.currentTimeMillis() < deadline) {
             runServicesFor(screen, 300);
         }
-        assertTrue(done.call());
+        assertTrue("not within 30 s", done.call());
     }
 
     /** The card list's row that shows the text. */
