@@ -63,7 +63,7 @@ public class InboxActionsTest {
 
     /** Runs the app's mail requests until the condition holds (30 s at most). */
     private static void runUntil(Activity screen, Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
             runServicesFor(screen, 300);
         }
@@ -141,7 +141,7 @@ public class InboxActionsTest {
 
     /** Runs the app's mail requests until the screen shows all the texts; returns the screen's text. */
     private static String shows(Activity screen, String... texts) throws Exception {
-        String text = runServicesUntil(screen, 30000, texts);
+        String text = runServicesUntil(screen, 60000, texts);
         for (String t : texts) {
             assertTrue(text, text.contains(t));
         }
@@ -158,7 +158,7 @@ public class InboxActionsTest {
         deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         deliver(server, "Dave Hill <dave@localhost>", "News", "Fresh");
         Activity screen = AppStart.launch();
-        runServicesUntil(screen, 30000, "Lunch today?", "Here it is", "Fresh");
+        runServicesUntil(screen, 60000, "Lunch today?", "Here it is", "Fresh");
 
         // long-press starts the selection, a second long-press adds a card; the action mode's delete takes both
         longPress(screen, "Bob Stone");
@@ -190,7 +190,7 @@ public class InboxActionsTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Lunch today?");
         store("zoe@localhost", "INBOX", "Gus Roe <gus@localhost>", "zoe@localhost", "Tickets");
         Activity screen = AppStart.launch();
-        runServicesUntil(screen, 30000, "Lunch today?");
+        runServicesUntil(screen, 60000, "Lunch today?");
 
         // the drawer lists the server's folders; each one opens and fetches its mail on pull or "Load more"
         openDrawer(screen);

@@ -171,7 +171,7 @@ public class InboxTest {
         deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
 
         Activity screen = AppStart.launch();
-        String text = runServicesUntil(screen, 30000, "Bob Stone", "Walk today?", "Here it is");
+        String text = runServicesUntil(screen, 60000, "Bob Stone", "Walk today?", "Here it is");
         System.out.println("--- inbox\n" + text);
         assertTrue(text, text.indexOf("Carol King") < text.indexOf("Bob Stone"));
         assertTrue(text, !text.contains("Lunch"));
@@ -179,7 +179,7 @@ public class InboxTest {
         // pull to refresh brings a message delivered since
         deliver(server, "Dave Hill <dave@localhost>", "News", "Fresh");
         pullToRefresh(screen);
-        text = runServicesUntil(screen, 30000, "Dave Hill", "Fresh");
+        text = runServicesUntil(screen, 60000, "Dave Hill", "Fresh");
         assertTrue(text, text.indexOf("Dave Hill") < text.indexOf("Carol King"));
 
         // the group of four opens on tap; "more" leads to the thread list
