@@ -9,6 +9,7 @@ import com.parse.ParsePushBroadcastReceiver;
 import com.solnerio.CrashReport;
 import com.solnerio.LogReport;
 import com.solnerio.SolnerioApplication;
+import com.solnerio.constant.MailFolderConst;
 import com.solnerio.customize.gmail.GmailExtraInfo;
 import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
@@ -24,6 +25,7 @@ import com.solnerio.util.DebugLogger;
 import com.solnerio.util.FileUtil;
 import com.solnerio.util.JsonUtil;
 import com.solnerio.util.LogUtil;
+import com.solnerio.util.MailFolderHelper;
 import com.solnerio.util.SolnerioUtil;
 
 import java.io.BufferedInputStream;
@@ -164,7 +166,7 @@ public class WemailParsePushBroadcastReceiver extends
 		long messageUid = (long) (-Math.abs(Math.random()
 				* Long.MAX_VALUE));
 
-		final String remoteFolder = getRemoteFolder(account.getProvider());
+		final String remoteFolder = getRemoteFolder(account);
 
 		long gthreadId = -1L;
 		GmailExtraInfo gmailExtraInfo = null;
@@ -215,7 +217,7 @@ public class WemailParsePushBroadcastReceiver extends
 				* Long.MAX_VALUE));
 		String url = data.voiceUrl;
 
-		final String remoteFolder = getRemoteFolder(account.getProvider());
+		final String remoteFolder = getRemoteFolder(account);
 
 		long gthreadId = -1L;
 		final Object extraInfo;
@@ -250,6 +252,7 @@ public class WemailParsePushBroadcastReceiver extends
 			return;
 		}
 
+		FileUtil.makeDirIfNotExist(outputFileName);
 		final String outputPath = outputFileName;
 		DownloadInfo info = new DownloadInfo(url, outputFileName,
 				new OnDownloadComplete() {
@@ -321,11 +324,11 @@ public class WemailParsePushBroadcastReceiver extends
 	}
 
 	/**
-	 * Returns null for any provider other than 0 to 3.
+	 * Other providers (custom IMAP) take the account's inbox folder, as their sync does.
 	 */
-	private String getRemoteFolder(int provider) {
+	private String getRemoteFolder(Account account) {
 		String folder = null;
-		switch (provider) {
+		switch (account.getProvider()) {
 		case 0:
 			folder = "\\AllMail";
 			break;
@@ -338,6 +341,8 @@ public class WemailParsePushBroadcastReceiver extends
 		case 3:
 			folder = "INBOX";
 			break;
+		default:
+			folder = MailFolderHelper.getRemoteFolderForSyncing(SolnerioApplication.getInstance(), account.getProvider(), account.getEmail(), MailFolderConst.WEMAIL_INBOX);
 		}
 		return folder;
 	}

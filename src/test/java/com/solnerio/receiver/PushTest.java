@@ -5,22 +5,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.icegreen.greenmail.imap.ImapServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.mail.IMAPClient;
+import com.solnerio.helper.LocalPushHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
+import com.solnerio.util.SolnerioUtil;
+import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,30 +37,97 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in. */
+/**
+ * J13: boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in;
+ * instant text and voice pushes store the message at once; after reconnect queued tasks run and IMAP IDLE starts again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
 
+    private ImapServer imapAgain;
+
     @After
-    public void tearDown() {
-        if (server != null) {
-            IMAPClient.getInstance("alice@localhost").reset();
-            server.stop();
+    public void tearDown() throws Exception {
+        InboxTest.endProcess();
+        for (String map : new String[] {"mAccountPushMapping", "mAccountEnableMapping"}) {
+            java.lang.reflect.Field f = LocalPushHelper.class.getDeclaredField(map);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
         }
+        if (imapAgain != null) {
+            imapAgain.stopService();
+        }
+        server.stop();
     }
 
     private void push(String channel) {
+        push(channel, "CHECK_MAIL", "");
+    }
+
+    /** A push as the Parse SDK hands it in: the channel and the JSON data with the action and its fields. */
+    private void push(String channel, String action, String fields) {
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Channel", channel)
-                .putExtra("com.parse.Data", "{\"action\":\"com.solnerio.receiver.pushreceiver.CHECK_MAIL\"}"));
+                .putExtra("com.parse.Data", "{\"action\":\"com.solnerio.receiver.pushreceiver." + action + "\"" + fields + "}"));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The message_data field of an instant message push from bob. */
+    private static String message(String messageId, String subject, String content, String voice) {
+        return ",\"message_data\":{\"from\":[{\"name\":\"Bob Stone\",\"email\":\"bob@localhost\"}],"
+                + "\"to\":[{\"email\":\"alice@localhost\"}],\"timestamp\":" + System.currentTimeMillis()
+                + ",\"subject\":\"" + subject + "\",\"content\":\"" + content + "\",\"mimeMessageId\":\"" + messageId + "\""
+                + voice + "}";
+    }
+
+    @Test
+    public void instantTextAndVoicePushesInsertTheMessageOnce() throws Exception {
+        server = new MailTestServer().start();
+        final String email = InboxTest.signedIn(server).getEmail();
+        InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
+        Activity inbox = AppStart.launch();
+        InboxTest.runServicesUntil(inbox, 30000, "Here it is");
+        String channel = "email" + AccountHelper.getAccount(app, email).getPushGuid();
+        final DataSource dataSource = new DataSource(app);
+
+        // the text shows in the inbox at once; the same push again adds nothing
+        final String id = "<t1@localhost>";
+        push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
+        push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
+        String text = InboxTest.runServicesUntil(inbox, 30000, "See you at five");
+        assertTrue(text, text.contains("Bob Stone") && text.contains("See you at five"));
+        assertEquals(2, dataSource.getMessageCount(new String[] {email}));
+        assertTrue(dataSource.getMessageIdByHeaderMessageId(email, id, 6) >= 0);
+
+        // the voice: its file comes from the push's URL (here on loopback) before the message is stored
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/v", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[] {1, 2, 3, 4});
+            exchange.close();
+        });
+        http.start();
+        try {
+            push(channel, "INSTANT_VOICE", message("<v1@localhost>", "Hear this", "", ",\"voiceFileName\":\"WeMail-VoiceFile-1.m4a\","
+                    + "\"voiceUrl\":\"http://127.0.0.1:" + http.getAddress().getPort() + "/v\""));
+            text = InboxTest.runServicesUntil(inbox, 30000, "Hear this");
+        } finally {
+            http.stop(0);
+        }
+        assertTrue(text, text.contains("Hear this"));
+        assertEquals(4, new java.io.File(SolnerioUtil.getVoiceFilePath(email), "WeMail-VoiceFile-1.m4a").length());
+
+        // the mail itself, fetched later, takes the instant message's place
+        server.greenMail.getUserManager().getUser(email).deliver(GreenMailUtil.newMimeMessage("Message-ID: " + id
+                + "\r\nFrom: Bob Stone <bob@localhost>\r\nTo: " + email + "\r\nSubject: Quick word\r\n\r\nSee you at five"));
+        push(channel);
+        waitFor(inbox, () -> dataSource.getMessageIdByHeaderMessageId(email, id, 6) < 0);
+        assertEquals(3, dataSource.getMessageCount(new String[] {email}));
     }
 
     @Test
@@ -90,15 +164,75 @@ public class PushTest {
         GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Ping", "two", server.greenMail.getSmtp().getServerSetup());
         push("email" + AccountHelper.getAccount(app, account.getEmail()).getPushGuid());
         WidgetTest.runService(service, () -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
+    }
 
-        // the network comes back: after the start-up delay the service restarts IDLE for the account
-        shadowOf(app).clearStartedServices();
+    @Test
+    public void aStarGivenOfflineReachesTheServerAfterReconnectAndIdleRestarts() throws Exception {
+        server = new MailTestServer().start();
+        InboxTest.signedIn(server);
+        InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
+        Activity inbox = AppStart.launch();
+        InboxTest.runServicesUntil(inbox, 30000, "Here it is");
+
+        // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on
+        InboxTest.deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+        InboxTest.runServicesUntil(inbox, 30000, "Shall we?");
+        waitFor(inbox, PushTest::idling);
+
+        InboxTest.tap(inbox, "Carol King");
+        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        InboxTest.runServicesUntil(conv, 5000, "Report");
+
+        // offline: no network, the server out of reach; the star stays queued
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int port = server.greenMail.getImap().getPort();
+        server.greenMail.getImap().stopService();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        conv.findViewById(R.id.icon_star).performClick();
+        InboxTest.runServicesFor(conv, 3000);
+        assertTrue(!flagged("Report") && new DataSource(app).getNextTask("alice@localhost") != null && !idling());
+
+        // back online: after the start-up delay the queued star reaches the server and IDLE starts again
+        imapAgain = new ImapServer(new ServerSetup(port, "127.0.0.1", "imap"), server.greenMail.getManagers());
+        imapAgain.startService();
+        shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
-        List<String> actions = new ArrayList<>();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            actions.add(started.getStringExtra("action"));
+        waitFor(conv, () -> flagged("Report") && idling());
+    }
+
+    /** Runs the service requests the app starts until the condition holds (at most 30 s). */
+    private static void waitFor(Activity screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; ) {
+            InboxTest.runServicesFor(screen, 200);
         }
-        assertTrue(actions.toString(), actions.contains("idle_operation"));
+        assertTrue("timed out", condition.call());
+    }
+
+    private boolean flagged(String subject) throws Exception {
+        for (javax.mail.internet.MimeMessage m : server.greenMail.getReceivedMessages()) {
+            if (subject.equals(m.getSubject())) {
+                return m.getFlags().contains(javax.mail.Flags.Flag.FLAGGED);
+            }
+        }
+        throw new AssertionError("no message " + subject);
+    }
+
+    /** True while an IDLE thread of the app waits in IMAP IDLE. */
+    private static boolean idling() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("idle:")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().endsWith("IMAPFolder") && frame.getMethodName().equals("idle")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }
