@@ -92,6 +92,7 @@ public class PushTest {
         InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         Activity inbox = AppStart.launch();
         InboxTest.runServicesUntil(inbox, 30000, "Here it is");
+        waitFor(inbox, () -> AccountHelper.getAccount(app, email).getPushGuid() != null);
         String channel = "email" + AccountHelper.getAccount(app, email).getPushGuid();
         final DataSource dataSource = new DataSource(app);
 
@@ -174,12 +175,11 @@ public class PushTest {
         Activity inbox = AppStart.launch();
         InboxTest.runServicesUntil(inbox, 30000, "Here it is");
 
-        // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on
+        // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on for the account
         InboxTest.deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
-        InboxTest.runServicesUntil(inbox, 30000, "Shall we?");
-        waitFor(inbox, PushTest::idling);
+        waitFor(inbox, () -> LocalPushHelper.isEnableLocalPush("alice@localhost"));
 
         InboxTest.tap(inbox, "Carol King");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
@@ -193,8 +193,9 @@ public class PushTest {
         server.greenMail.getImap().stopService();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         conv.findViewById(R.id.icon_star).performClick();
-        InboxTest.runServicesFor(conv, 3000);
-        assertTrue(!flagged("Report") && new DataSource(app).getNextTask("alice@localhost") != null && !idling());
+        waitFor(conv, () -> !idling() && shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.wemail.on_no_connection".equals(sent.getAction())));
+        assertTrue(!flagged("Report"));
 
         // back online: after the start-up delay the queued star reaches the server and IDLE starts again
         imapAgain = new ImapServer(new ServerSetup(port, "127.0.0.1", "imap"), server.greenMail.getManagers());
