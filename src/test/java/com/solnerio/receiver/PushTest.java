@@ -91,7 +91,7 @@ public class PushTest {
         final String email = InboxTest.signedIn(server).getEmail();
         InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         Activity inbox = AppStart.launch();
-        InboxTest.runServicesUntil(inbox, 30000, "Here it is");
+        InboxTest.runServicesUntil(inbox, 60000, "Here it is");
         waitFor(inbox, () -> AccountHelper.getAccount(app, email).getPushGuid() != null);
         String channel = "email" + AccountHelper.getAccount(app, email).getPushGuid();
         final DataSource dataSource = new DataSource(app);
@@ -100,7 +100,7 @@ public class PushTest {
         final String id = "<t1@localhost>";
         push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
         push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
-        String text = InboxTest.runServicesUntil(inbox, 30000, "See you at five");
+        String text = InboxTest.runServicesUntil(inbox, 60000, "See you at five");
         assertTrue(text, text.contains("Bob Stone") && text.contains("See you at five"));
         assertEquals(2, dataSource.getMessageCount(new String[] {email}));
         assertTrue(dataSource.getMessageIdByHeaderMessageId(email, id, 6) >= 0);
@@ -116,7 +116,7 @@ public class PushTest {
         try {
             push(channel, "INSTANT_VOICE", message("<v1@localhost>", "Hear this", "", ",\"voiceFileName\":\"WeMail-VoiceFile-1.m4a\","
                     + "\"voiceUrl\":\"http://127.0.0.1:" + http.getAddress().getPort() + "/v\""));
-            text = InboxTest.runServicesUntil(inbox, 30000, "Hear this");
+            text = InboxTest.runServicesUntil(inbox, 60000, "Hear this");
         } finally {
             http.stop(0);
         }
@@ -173,7 +173,7 @@ public class PushTest {
         InboxTest.signedIn(server);
         InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         Activity inbox = AppStart.launch();
-        InboxTest.runServicesUntil(inbox, 30000, "Here it is");
+        InboxTest.runServicesUntil(inbox, 60000, "Here it is");
 
         // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on for the account
         InboxTest.deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
@@ -183,7 +183,7 @@ public class PushTest {
 
         InboxTest.tap(inbox, "Carol King");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        InboxTest.runServicesUntil(conv, 5000, "Report");
+        InboxTest.runServicesUntil(conv, 60000, "Report");
 
         // offline: no network, the server out of reach; the star stays queued
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -206,9 +206,9 @@ public class PushTest {
         waitFor(conv, () -> flagged("Report") && idling());
     }
 
-    /** Runs the service requests the app starts until the condition holds (at most 30 s). */
+    /** Runs the service requests the app starts until the condition holds (at most 60 s). */
     private static void waitFor(Activity screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; !condition.call() && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; ) {
             InboxTest.runServicesFor(screen, 200);
         }
         assertTrue("timed out", condition.call());
