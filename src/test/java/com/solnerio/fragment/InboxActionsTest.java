@@ -61,7 +61,7 @@ public class InboxActionsTest {
         return server.greenMail.getManagers().getImapHostManager().getFolder(alice, folder).getMessageCount();
     }
 
-    /** Runs the app's mail requests until the condition holds (30 s at most). */
+    /** Runs the app's mail requests until the condition holds (60 s at most). */
     private static void runUntil(Activity screen, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 60000;
         while (!done.call() && System.currentTimeMillis() < deadline) {
