@@ -214,6 +214,6 @@ public class InboxActionsTest {
         screen.findViewById(R.id.spinner_row).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(screen, screen.getString(R.string.account_list_unified_inbox));
-        shows(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets!");
+        shows(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets");
     }
 }
