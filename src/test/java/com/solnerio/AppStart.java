@@ -1,5 +1,6 @@
 package com.solnerio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,17 +10,58 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solnerio.service.MailService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric as Android would: SolnerioApplication first, then the manifest's launcher
- * activity, following each screen it opens, and tells what the screen shows.
+ * activity, following each screen it opens, and tells what the screen shows; runs the MailService starts it asks for.
  */
 public class AppStart {
+
+    private static ServiceController<MailService> service;
+    private static int startId;
+
+    /**
+     * Runs the intents the app started MailService with, as Android does (one service per application, created at
+     * its first start, each intent a start command with a rising start id; other services' intents are dropped), and
+     * the main looper, 100 ms a round, until the condition holds; fails after 60 s.
+     */
+    public static void runServicesUntil(Callable<Boolean> condition) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (true) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (MailService.class.getName().equals(intent.getComponent().getClassName())) {
+                    if (service == null || service.get().getApplication() != app) {
+                        service = Robolectric.buildService(MailService.class, intent).create();
+                    }
+                    service.withIntent(intent).startCommand(0, ++startId);
+                }
+            }
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Destroys the app's MailService, if it runs, as Android does at the end of the process. */
+    public static void stopServices() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
 
     /** Launches the launcher activity and follows the activities it starts; returns the one left on screen. */
     public static Activity launch() {
@@ -39,7 +81,7 @@ public class AppStart {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             intent = shadowOf(app).getNextStartedActivity();
         }
         return current;

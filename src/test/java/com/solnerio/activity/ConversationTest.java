@@ -1,7 +1,6 @@
 package com.solnerio.activity;
 
 import static com.solnerio.fragment.InboxTest.deliver;
-import static com.solnerio.fragment.InboxTest.runServicesFor;
 import static com.solnerio.fragment.InboxTest.runServicesUntil;
 import static com.solnerio.fragment.InboxTest.signedIn;
 import static com.solnerio.fragment.InboxTest.tap;
@@ -85,29 +84,29 @@ public class ConversationTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
 
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 60000, "Figures", "Shall we?");
+        runServicesUntil(inbox, "Figures", "Shall we?");
         tap(inbox, "Carol King");
         tap(inbox, "Report");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        String text = runServicesUntil(conv, 60000, "Report");
+        String text = runServicesUntil(conv, "Report");
         String web = waitForWeb(conv, "Here it is");
         assertTrue(text, conv instanceof ConvThreadActivity && text.contains("Report") && !text.contains("Figures"));
         assertTrue(web, web.contains("Here it is"));
 
         conv.findViewById(R.id.icon_star).performClick();
-        waitForFlag(conv, "Report", Flags.Flag.FLAGGED, true);
+        AppStart.runServicesUntil(() -> flag(server, "Report", Flags.Flag.FLAGGED));
         assertTrue(!flag(server, "Figures", Flags.Flag.FLAGGED));
 
         // the HTML one
         tap(inbox, "Figures");
         conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        runServicesUntil(conv, 60000, "Figures");
+        runServicesUntil(conv, "Figures");
         web = waitForWeb(conv, "figures");
         assertTrue(web, web.contains("And the <b>figures</b>"));
 
         shadowOf(conv).clickMenuItem(R.id.action_mark_as_unread);
         assertTrue(conv.isFinishing());
-        waitForFlag(conv, "Figures", Flags.Flag.SEEN, false);
+        AppStart.runServicesUntil(() -> !flag(server, "Figures", Flags.Flag.SEEN));
         assertTrue(flag(server, "Report", Flags.Flag.SEEN));
     }
 
@@ -134,7 +133,7 @@ public class ConversationTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
 
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 60000, "Carol King", "Shall we?");
+        runServicesUntil(inbox, "Carol King", "Shall we?");
         tap(inbox, "Carol King");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         waitForWeb(conv, "figures");
@@ -149,7 +148,7 @@ public class ConversationTest {
 
         shadowOf(conv).clickMenuItem(R.id.action_delete);
         assertTrue(conv.isFinishing());
-        waitForServer(conv, "Trash", "Figures");
+        AppStart.runServicesUntil(() -> where("Figures").equals("Trash"));
 
         // moving to the folder it is in already leaves the thread where it was; then to another
         moveTo(inbox, "INBOX");
@@ -157,7 +156,7 @@ public class ConversationTest {
             assertTrue(!"move_mail".equals(i.getStringExtra("action")));
         }
         moveTo(inbox, "Projects");
-        waitForServer(inbox, "Projects", "Lunch");
+        AppStart.runServicesUntil(() -> where("Lunch").equals("Projects"));
     }
 
     @Test
@@ -166,7 +165,7 @@ public class ConversationTest {
         signedIn(server);
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
         Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, 60000, "Shall we?");
+        runServicesUntil(inbox, "Shall we?");
         MimeMessage old = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
         old.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
         old.setRecipients(Message.RecipientType.TO, "alice@localhost");
@@ -182,7 +181,7 @@ public class ConversationTest {
         ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
                 .setQuery("budget", false);
         tap(search, search.getString(R.string.search_more));
-        runServicesUntil(search, 60000, "Old budget");
+        runServicesUntil(search, "Old budget");
         ListView hits = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
         hits.performItemClick(null, 0, 0);
         Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
@@ -192,12 +191,8 @@ public class ConversationTest {
 
     /** Runs the app's mail requests until the activity's web views were given the text; returns their HTML. */
     private static String waitForWeb(Activity activity, String text) throws Exception {
-        String web = "";
-        for (long end = System.currentTimeMillis() + 60000; !web.contains(text) && System.currentTimeMillis() < end; ) {
-            runServicesFor(activity, 500);
-            web = webText(activity.getWindow().getDecorView());
-        }
-        return web;
+        AppStart.runServicesUntil(() -> webText(activity.getWindow().getDecorView()).contains(text));
+        return webText(activity.getWindow().getDecorView());
     }
 
     /** Opens Bob's thread from the inbox and picks the folder in its menu's "move to folder" list. */
@@ -214,28 +209,16 @@ public class ConversationTest {
         assertTrue(conv.isFinishing());
     }
 
-    /** Runs the app's mail requests until the server's copy of the subject has the flag set, or cleared. */
-    private void waitForFlag(Activity activity, String subject, Flags.Flag flag, boolean set) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; flag(server, subject, flag) != set && System.currentTimeMillis() < end; ) {
-            runServicesFor(activity, 500);
-        }
-        assertEquals(set, flag(server, subject, flag));
-    }
-
-    /** Runs the app's mail requests until the subject has left the server's INBOX for the folder. */
-    private void waitForServer(Activity activity, String folder, String subject) throws Exception {
+    /** The server's folders that hold the subject. */
+    private String where(String subject) throws Exception {
         String where = "";
-        for (long end = System.currentTimeMillis() + 60000; !where.equals(folder) && System.currentTimeMillis() < end; ) {
-            runServicesFor(activity, 500);
-            where = "";
-            for (com.icegreen.greenmail.store.MailFolder f : server.greenMail.getManagers().getImapHostManager()
-                    .listMailboxes(server.greenMail.getUserManager().getUser("alice@localhost"), "*")) {
-                for (com.icegreen.greenmail.store.StoredMessage m : f.getNonDeletedMessages()) {
-                    where += subject.equals(m.getMimeMessage().getSubject()) ? f.getName() : "";
-                }
+        for (com.icegreen.greenmail.store.MailFolder f : server.greenMail.getManagers().getImapHostManager()
+                .listMailboxes(server.greenMail.getUserManager().getUser("alice@localhost"), "*")) {
+            for (com.icegreen.greenmail.store.StoredMessage m : f.getNonDeletedMessages()) {
+                where += subject.equals(m.getMimeMessage().getSubject()) ? f.getName() : "";
             }
         }
-        assertEquals(folder, where);
+        return where;
     }
 
     private static void pinch(View view) {

@@ -27,7 +27,6 @@ import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
 import com.solnerio.task.DeleteAccountTask;
 import com.wemail.R;
 
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,28 +59,6 @@ public class WidgetTest {
             IMAPClient.getInstance("alice@localhost").reset();
             server.stop();
         }
-    }
-
-    /** Runs the MailService starts the app made until the check holds (bounded). */
-    public static ServiceController<MailService> runService(ServiceController<MailService> service, java.util.concurrent.Callable<Boolean> done)
-            throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 60000;
-        do {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (MailService.class.getName().equals(intent.getComponent().getClassName())) {
-                    if (service == null) {
-                        service = Robolectric.buildService(MailService.class, intent).create();
-                    }
-                    service.withIntent(intent).startCommand(0, 1);
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        } while (!done.call() && System.currentTimeMillis() < end);
-        assertTrue("timed out", done.call());
-        return service;
     }
 
     /** Opens the configure screen for the widget, runs the given clicks on it, and closes it as Android does. */
@@ -123,8 +99,12 @@ public class WidgetTest {
         // the user opens the app once (the inbox loads) and goes back to the home screen
         Activity inboxScreen = AppStart.launch();
         final DataSource dataSource = new DataSource(app);
-        final ServiceController<MailService> service =
-                runService(null, () -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
+        final List<Long> incomplete = new ArrayList<>();
+        AppStart.runServicesUntil(() -> { // both stored, and their contents fetched
+            incomplete.clear();
+            dataSource.loadIncompleteMessageId(account.getEmail(), incomplete, 8);
+            return dataSource.getMessageCount(new String[] {account.getEmail()}) == 2 && incomplete.isEmpty();
+        });
         new Instrumentation().callActivityOnPause(inboxScreen);
         new Instrumentation().callActivityOnStop(inboxScreen);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -145,7 +125,7 @@ public class WidgetTest {
         final RemoteViewsService.RemoteViewsFactory factory =
                 Robolectric.buildService(WidgetService.class, listIntent).create().get().onGetViewFactory(listIntent);
         factory.onCreate();
-        runService(service, () -> factory.getCount() == 2);
+        AppStart.runServicesUntil(() -> factory.getCount() == 2);
 
         // refresh: the spinner shows, the inbox syncs and the spinner hides
         shadowOf(app).clearStartedServices();
@@ -154,7 +134,7 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(widgetId).findViewById(R.id.loading_spinner).getVisibility());
         Intent sync = shadowOf(app).peekNextStartedService();
         assertEquals("sync_folder", sync.getStringExtra("action"));
-        runService(service, () -> shadowOf(manager).getViewFor(widgetId).findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        AppStart.runServicesUntil(() -> shadowOf(manager).getViewFor(widgetId).findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
 
         final ListView list = widget.findViewById(R.id.widget_list);
         final List<View> rows = new ArrayList<>();
@@ -196,7 +176,7 @@ public class WidgetTest {
 
         // removing the account (as the account settings screen does) turns the widget into the "account removed" notice
         new DeleteAccountTask(app, account.getEmail(), null).execute();
-        runService(service, () -> app.getString(R.string.account_removed).contentEquals(
+        AppStart.runServicesUntil(() -> app.getString(R.string.account_removed).contentEquals(
                 ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.default_header)).getText()));
     }
 }

@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 
 /** Job 5: download, open and share an attachment of a mail in a conversation. */
@@ -87,12 +86,12 @@ public class AttachmentJobTest {
         tiles.getChildAt(0).performClick();
         final ImageViewerActivity viewer = (ImageViewerActivity) AppStart.follow(shadowOf(app).getNextStartedActivity());
         final ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return pager.getAdapter() != null; } });
+        AppStart.runServicesUntil(() -> pager.getAdapter() != null);
         assertEquals(2, pager.getAdapter().getCount());
         assertDownloaded("a.png");
         pager.setCurrentItem(1);
         final Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return menu.findItem(R.id.action_save).isVisible(); } });
+        AppStart.runServicesUntil(() -> menu.findItem(R.id.action_save).isVisible());
         File b = assertDownloaded("b.png");
         assertTrue(AppStart.screenText(viewer), AppStart.screenText(viewer).contains("b.png"));
 
@@ -112,7 +111,7 @@ public class AttachmentJobTest {
         tiles.getChildAt(2).performClick();
         final Dialog progress = ShadowProgressDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return ShadowAlertDialog.getLatestAlertDialog() != progress; } });
+        AppStart.runServicesUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
         File c = assertDownloaded("c.pdf");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -128,7 +127,7 @@ public class AttachmentJobTest {
         server.greenMail.getManagers().getImapHostManager().getInbox(
                 server.greenMail.getManagers().getUserManager().getUser(account.getEmail())).deleteAllMessages();
         ((ViewGroup) conv.findViewById(R.id.single_row_attachment_container)).getChildAt(2).performClick();
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return !ShadowProgressDialog.getLatestDialog().isShowing(); } });
+        AppStart.runServicesUntil(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.download_error_message, "c.pdf"), ShadowToast.getTextOfLatestToast());
         assertFalse(downloaded("c.pdf").exists());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -146,7 +145,7 @@ public class AttachmentJobTest {
     /** Waits for the attachment's file in the app's download folder and checks its bytes. */
     private File assertDownloaded(String name) throws Exception {
         final File file = downloaded(name);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return file.length() == 300; } });
+        AppStart.runServicesUntil(() -> file.length() == 300);
         assertArrayEquals(AttachmentMail.bytes(name), Files.readAllBytes(file.toPath()));
         return file;
     }
@@ -154,18 +153,12 @@ public class AttachmentJobTest {
     private ConvThreadActivity openConversation() throws Exception {
         final Activity home = AppStart.launch();
         final DataSource ds = new DataSource(app);
-        AttachmentMail.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(),
-                        "select count(*) from table_attachment", null) == 3;
-            }
-        });
+        AppStart.runServicesUntil(() -> DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(),
+                "select count(*) from table_attachment", null) == 3);
         long threadId = DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(), "select thread_id from table_message", null);
         Intent intent = ((BaseActivity) home).getConvThreadIntent(MailFolderConst.WEMAIL_INBOX, threadId, -1, null);
         final ConvThreadActivity conv = (ConvThreadActivity) AppStart.follow(intent);
-        AttachmentMail.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return conv.findViewById(R.id.single_row_attachment_container) != null; }
-        });
+        AppStart.runServicesUntil(() -> conv.findViewById(R.id.single_row_attachment_container) != null);
         return conv;
     }
 

@@ -1,20 +1,9 @@
 package com.solnerio.attach;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-
 import com.solnerio.MailTestServer;
 import com.solnerio.database.DatabaseHelper;
-import com.solnerio.service.MailService;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -25,7 +14,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-/** Mail with attachments in GreenMail, and waiting on the app's services and main looper. */
+/** Mail with attachments in GreenMail. */
 class AttachmentMail {
 
     /** The 300 bytes of an attached file, different for each name. */
@@ -58,21 +47,6 @@ class AttachmentMail {
         m.saveChanges();
         String user = InternetAddress.parse(to)[0].getAddress();
         server.greenMail.getManagers().getUserManager().getUser(user).deliver(m);
-    }
-
-    /** Runs the services the app starts and the main looper until the condition holds (60 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + 60000;
-        do {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Intent service;
-            while ((service = shadowOf(app).getNextStartedService()) != null) {
-                Robolectric.buildService(MailService.class, service).create().startCommand(0, 1);
-            }
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        } while (!condition.call());
     }
 
     /** Closes the app's database helper, a process-wide singleton that would carry one test's mail into the next. */

@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 /** Job 9: the attachments gallery of the drawer, filtered and searched, and the profiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,28 +70,24 @@ public class MediaJobTest {
     public void theGalleryAndTheProfilesShowTheAttachmentsOfStoredMail() throws Exception {
         final DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         final DataSource ds = new DataSource(app);
-        AttachmentMail.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(),
-                        "select count(*) from table_attachment", null) == 4;
-            }
-        });
+        AppStart.runServicesUntil(() -> DatabaseUtils.longForQuery(ds.getDbHelper().getReadableDatabase(),
+                "select count(*) from table_attachment", null) == 4);
 
         home.onSystemItemSelected(SideMenu.ItemType.MEDIA);
         ShadowLooper.idleMainLooper();
         final AbsListView grid = (AbsListView) home.findViewById(R.id.file_grid);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return files(grid) == 4; } });
+        AppStart.runServicesUntil(() -> files(grid) == 4);
 
         // filter: images only, then search by name
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return files(grid) == 2; } });
+        AppStart.runServicesUntil(() -> files(grid) == 2);
         home.getSupportActionBar().setSelectedNavigationItem(0);
         SearchView search = (SearchView) ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("nothing like it", false);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return files(grid) == 0; } });
+        AppStart.runServicesUntil(() -> files(grid) == 0);
         assertTrue(home.findViewById(R.id.empty_grid).isShown());
         search.setQuery("plan", false);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return files(grid) == 1; } });
+        AppStart.runServicesUntil(() -> files(grid) == 1);
 
         // tapping the file opens its conversation
         int position = 0;
@@ -110,14 +105,12 @@ public class MediaJobTest {
         final StickyListHeadersListView list = (StickyListHeadersListView) home.findViewById(R.id.file_list);
         assertEquals(1, list.getCount());
         home.onSystemItemSelected(SideMenu.ItemType.UNIFIED_MEDIA);
-        AttachmentMail.waitFor(new Callable<Boolean>() {
-            public Boolean call() { return ((StickyListHeadersListView) home.findViewById(R.id.file_list)).getCount() == 4; }
-        });
+        AppStart.runServicesUntil(() -> ((StickyListHeadersListView) home.findViewById(R.id.file_list)).getCount() == 4);
 
         // a conversation with one other person: its title opens his profile with the files he exchanged
         ContactProfileActivity bob = (ContactProfileActivity) openProfileFrom(home, "Photos");
         final AbsListView bobFiles = (AbsListView) bob.findViewById(R.id.file_grid);
-        AttachmentMail.waitFor(new Callable<Boolean>() { public Boolean call() { return files(bobFiles) == 4; } });
+        AppStart.runServicesUntil(() -> files(bobFiles) == 4);
         bob.findViewById(R.id.name).performClick();
         assertTrue(bob.isComposing());
         assertTrue(AppStart.screenText(bob), AppStart.screenText(bob).contains("bob@localhost"));

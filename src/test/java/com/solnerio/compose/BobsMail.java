@@ -11,11 +11,15 @@ import com.solnerio.MailTestServer;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
+import com.solnerio.database.DatabaseHelper;
 import com.solnerio.model.SolnerioMessage;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -24,10 +28,21 @@ import javax.mail.internet.MimeMessage;
 /** Bob's mail "Plans" (Message-ID plans-1@localhost) to alice, cc carol, and its conversation on screen. */
 class BobsMail {
 
+    /**
+     * The app keeps its database helper in a static field; each test starts from an empty database,
+     * and with its own AsyncTask thread, so that a task left over from an earlier test holds up none.
+     */
+    static void freshDatabase() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        Field instance = DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Delivers Bob's mail, starts the app and opens the conversation as a card tap does. */
-    static Activity openConversation(MailTestServer server, MailServiceRunner mailService) throws Exception {
+    static Activity openConversation(MailTestServer server) throws Exception {
         deliver(server);
-        return openConversation((DrawerFragmentActivity) AppStart.launch(), mailService);
+        return openConversation((DrawerFragmentActivity) AppStart.launch());
     }
 
     static void deliver(MailTestServer server) throws Exception {
@@ -48,14 +63,14 @@ class BobsMail {
     }
 
     /** Syncs until Bob's mail is stored, then opens its conversation from the inbox. */
-    static Activity openConversation(DrawerFragmentActivity inbox, MailServiceRunner mailService) {
+    static Activity openConversation(DrawerFragmentActivity inbox) throws Exception {
         DataSource ds = new DataSource(inbox);
-        mailService.runUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
+        AppStart.runServicesUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
         inbox.goToConvThread(MailFolderConst.WEMAIL_INBOX,
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost"), -1);
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         // the reply quotes the mail on screen: wait until its content is fetched
-        mailService.runUntil(() -> !messagesOnScreen(conv).isEmpty()
+        AppStart.runServicesUntil(() -> !messagesOnScreen(conv).isEmpty()
                 && ((SolnerioMessage) messagesOnScreen(conv).get(0)).isCompleteFetch());
         return conv;
     }

@@ -40,8 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import java.util.function.BooleanSupplier;
-
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
@@ -56,7 +54,7 @@ public class ComposeTest {
 
     @Before
     public void setUp() throws Exception {
-        MailServiceRunner.freshDatabase();
+        BobsMail.freshDatabase();
         server = new MailTestServer().start();
         account = server.account("alice@localhost");
         AccountHelper.save(RuntimeEnvironment.getApplication(), account);
@@ -85,7 +83,7 @@ public class ComposeTest {
 
         ((EditText) panel.findViewById(R.id.to)).setText("bob@localhost, carol@localhost");
         inbox.findViewById(R.id.send_btn).performClick();
-        runMailService(2);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length >= 2);
         MimeMessage got = server.greenMail.getReceivedMessages()[0];
         assertEquals("Lunch", got.getSubject());
         assertEquals(2, got.getAllRecipients().length);
@@ -105,7 +103,7 @@ public class ComposeTest {
         inbox.findViewById(R.id.send_btn).performClick();
 
         NotificationManager notifications = inbox.getSystemService(NotificationManager.class);
-        runMailServiceUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        AppStart.runServicesUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         String title = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString();
         assertEquals(inbox.getResources().getQuantityString(R.plurals.fail_to_send, 1, "Lunch", 1), title);
         ArrayList<SolnerioMessage> drafts = new ArrayList<>();
@@ -123,14 +121,14 @@ public class ComposeTest {
         ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Yes, at noon.");
         conv.findViewById(R.id.send_btn).performClick();
 
-        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 3);
         DataSource ds = new DataSource(conv);
         MimeMessage reply = server.greenMail.getReceivedMessages()[2];
         assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));
         assertEquals("<plans-1@localhost>", reply.getHeader("References", null));
         assertEquals(2, reply.getAllRecipients().length);
         assertTrue(GreenMailUtil.getBody(reply).contains("Shall we meet?"));
-        runMailServiceUntil(() -> sentCopies(alice) == 1);
+        AppStart.runServicesUntil(() -> sentCopies(alice) == 1);
         assertEquals(1, sentCopies(alice));
         String original = reply.getHeader("In-Reply-To", null).replaceAll("[<>]", "");
         assertEquals(ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", original),
@@ -138,7 +136,7 @@ public class ComposeTest {
     }
 
     private Activity openConversationFromBob() throws Exception {
-        return BobsMail.openConversation(server, mailService);
+        return BobsMail.openConversation(server);
     }
 
     @Test
@@ -150,7 +148,7 @@ public class ComposeTest {
         ((EditText) bubble.findViewById(R.id.content)).setText("FYI");
         conv.findViewById(R.id.send_btn).performClick();
 
-        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 2);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 2);
         MimeMessage forward = server.greenMail.getReceivedMessages()[1];
         assertEquals("dave@localhost", ((InternetAddress) forward.getAllRecipients()[0]).getAddress());
         String whole = GreenMailUtil.getWholeMessage(forward);
@@ -176,26 +174,12 @@ public class ComposeTest {
         Thread.sleep(1600);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 1600, MotionEvent.ACTION_UP, 0, 0, 0));
 
-        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 3);
         String whole = GreenMailUtil.getWholeMessage(server.greenMail.getReceivedMessages()[2]);
         assertTrue(whole, whole.contains("In-Reply-To: <plans-1@localhost>") && whole.contains(".3gp"));
     }
 
-    private int sentCopies(GreenMailUser user) {
-        try {
-            return server.greenMail.getManagers().getImapHostManager().getFolder(user, "Sent").getMessageCount();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private final MailServiceRunner mailService = new MailServiceRunner();
-
-    private void runMailService(int mails) {
-        runMailServiceUntil(() -> server.greenMail.getReceivedMessages().length >= mails);
-    }
-
-    private void runMailServiceUntil(BooleanSupplier done) {
-        mailService.runUntil(done);
+    private int sentCopies(GreenMailUser user) throws Exception {
+        return server.greenMail.getManagers().getImapHostManager().getFolder(user, "Sent").getMessageCount();
     }
 }

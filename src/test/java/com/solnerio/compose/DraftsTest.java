@@ -50,7 +50,7 @@ public class DraftsTest {
 
     @Before
     public void setUp() throws Exception {
-        MailServiceRunner.freshDatabase();
+        BobsMail.freshDatabase();
         server = new MailTestServer().start();
         Account account = server.account("alice@localhost");
         AccountHelper.save(RuntimeEnvironment.getApplication(), account);
@@ -80,7 +80,7 @@ public class DraftsTest {
         View panel = inbox.findViewById(R.id.compose_layout);
         assertEquals("Pack light", ((EditText) panel.findViewById(R.id.content)).getText().toString());
         inbox.findViewById(R.id.send_btn).performClick();
-        new MailServiceRunner().runUntil(() -> server.greenMail.getReceivedMessages().length == 1);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 1);
         MimeMessage sent = server.greenMail.getReceivedMessages()[0];
         assertEquals("Trip", sent.getSubject());
         ShadowLooper.idleMainLooper();
@@ -101,7 +101,7 @@ public class DraftsTest {
     public void aReplyLeftUnsentReopensInTheReplyBar() throws Exception {
         BobsMail.deliver(server);
         DrawerFragmentActivity inbox = (DrawerFragmentActivity) AppStart.launch();
-        Activity conv = BobsMail.openConversation(inbox, new MailServiceRunner());
+        Activity conv = BobsMail.openConversation(inbox);
         conv.findViewById(R.id.reply_btn).performClick();
         ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Maybe later");
         conv.onBackPressed();
@@ -114,7 +114,7 @@ public class DraftsTest {
         card(inbox.getWindow().getDecorView(), "Maybe later").performClick();
         Activity reopened = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         EditText content = (EditText) replyBubble(reopened).findViewById(R.id.content);
-        new MailServiceRunner().runUntil(() -> content.getText().length() > 0);
+        AppStart.runServicesUntil(() -> content.getText().length() > 0);
         assertEquals("Maybe later", content.getText().toString());
     }
 

@@ -34,7 +34,6 @@ import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.model.Member;
-import com.solnerio.service.MailService;
 import com.wemail.R;
 
 import org.junit.After;
@@ -44,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -93,14 +91,10 @@ public class ContactTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
-    private ServiceController<MailService> service;
-    private int startId;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        AppStart.stopServices();
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
     }
@@ -126,14 +120,14 @@ public class ContactTest {
         int frank = pos(grid, emails(grid).indexOf("frank@example.test"));
         Callable<Boolean> done = () -> ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_done).isVisible();
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(bob, null, grid), bob, 0);
-        runServices(done);
+        AppStart.runServicesUntil(done);
         // picked by mistake and taken off again: with no one to write to there is no Done
         grid.performItemClick(grid.getAdapter().getView(bob, null, grid), bob, 0);
-        runServices(() -> !done.call());
+        AppStart.runServicesUntil(() -> !done.call());
         grid.performItemClick(grid.getAdapter().getView(bob, null, grid), bob, 0);
         grid.performItemClick(grid.getAdapter().getView(frank, null, grid), frank, 0);
         assertTrue(AppStart.screenText(home).contains("<bob@localhost>, <frank@example.test>"));
-        runServices(done);
+        AppStart.runServicesUntil(done);
         shadowOf(home).clickMenuItem(R.id.action_done);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(home.isComposing());
@@ -163,7 +157,7 @@ public class ContactTest {
         Activity search = AppStart.follow(shadowOf(app).getNextStartedActivity());
         assertEquals(SearchContactActivity.class, search.getClass());
         AdapterView<?> results = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
-        runServices(() -> AppStart.screenText(search).contains("Lunch again"));
+        AppStart.runServicesUntil(() -> AppStart.screenText(search).contains("Lunch again"));
         assertEquals(2, results.getAdapter().getCount() - 1); // and the footer that searches the server
         assertFalse(AppStart.screenText(search).contains("Budget"));
 
@@ -189,12 +183,12 @@ public class ContactTest {
 
         AppStart.launch();
         DataSource ds = new DataSource(app);
-        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
         // the People tab counts the stored mail when it is made: the user opens the app again
         DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
         AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
-        runServices(() -> emails(grid).size() >= 4);
+        AppStart.runServicesUntil(() -> emails(grid).size() >= 4);
         return home;
     }
 
@@ -211,12 +205,12 @@ public class ContactTest {
         android.app.Activity picker = AppStart.follow(pick);
         assertEquals(RecipientSelectionActivity.class, picker.getClass());
         StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.contact_list);
-        runServices(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        AppStart.runServicesUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         list.getWrappedList().performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         // the recipient lists follow the field in a background task, which ends in the count of the selection
         String two = String.format(picker.getString(R.string.selection_count), 2);
-        runServices(() -> AppStart.screenText(picker).contains(two));
+        AppStart.runServicesUntil(() -> AppStart.screenText(picker).contains(two));
         shadowOf(picker).clickMenuItem(R.id.action_done);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
@@ -261,25 +255,5 @@ public class ContactTest {
         Folder inbox = store.getFolder("INBOX");
         inbox.appendMessages(new Message[] {message});
         store.close();
-    }
-
-    /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
-    private void runServices(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

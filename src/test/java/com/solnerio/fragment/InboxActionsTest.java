@@ -2,7 +2,6 @@ package com.solnerio.fragment;
 
 import static com.solnerio.fragment.InboxTest.deliver;
 import static com.solnerio.fragment.InboxTest.endProcess;
-import static com.solnerio.fragment.InboxTest.runServicesFor;
 import static com.solnerio.fragment.InboxTest.runServicesUntil;
 import static com.solnerio.fragment.InboxTest.signedIn;
 import static com.solnerio.fragment.InboxTest.tap;
@@ -35,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
@@ -59,15 +57,6 @@ public class InboxActionsTest {
     private int count(String folder) throws Exception {
         GreenMailUser alice = server.greenMail.getUserManager().getUser("alice@localhost");
         return server.greenMail.getManagers().getImapHostManager().getFolder(alice, folder).getMessageCount();
-    }
-
-    /** Runs the app's mail requests until the condition holds (60 s at most). */
-    private static void runUntil(Activity screen, Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
-            runServicesFor(screen, 300);
-        }
-        assertTrue("not within 30 s", done.call());
     }
 
     /** The card list's row that shows the text. */
@@ -139,15 +128,6 @@ public class InboxActionsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Runs the app's mail requests until the screen shows all the texts; returns the screen's text. */
-    private static String shows(Activity screen, String... texts) throws Exception {
-        String text = runServicesUntil(screen, 60000, texts);
-        for (String t : texts) {
-            assertTrue(text, text.contains(t));
-        }
-        return text;
-    }
-
     @Test
     public void longPressSelectsCardsForABatchDeleteAndASwipeDeletesOne() throws Exception {
         server = new MailTestServer().start();
@@ -158,25 +138,25 @@ public class InboxActionsTest {
         deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         deliver(server, "Dave Hill <dave@localhost>", "News", "Fresh");
         Activity screen = AppStart.launch();
-        runServicesUntil(screen, 60000, "Lunch today?", "Here it is", "Fresh");
+        runServicesUntil(screen, "Lunch today?", "Here it is", "Fresh");
 
         // long-press starts the selection, a second long-press adds a card; the action mode's delete takes both
         longPress(screen, "Bob Stone");
         longPress(screen, "Carol King");
         assertEquals(null, screen.findViewById(R.id.action_archive));
         screen.findViewById(R.id.action_delete).performClick();
-        runUntil(screen, () -> count("INBOX") == 1 && count("Trash") == 2
+        AppStart.runServicesUntil(() -> count("INBOX") == 1 && count("Trash") == 2
                 && !AppStart.screenText(screen).matches("(?s).*(Bob Stone|Carol King).*"));
 
         // a swipe across the card deletes it too
         swipe(screen, "Dave Hill");
-        runUntil(screen, () -> count("INBOX") == 0 && count("Trash") == 3);
+        AppStart.runServicesUntil(() -> count("INBOX") == 0 && count("Trash") == 3);
 
         // "Load more" with no older mail on the server: the inbox says so
         String none = screen.getString(R.string.no_more_message);
         assertTrue(!none.equals(ShadowToast.getTextOfLatestToast()));
         tap(screen, screen.getString(R.string.load_more));
-        runUntil(screen, () -> none.equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.runServicesUntil(() -> none.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -190,30 +170,30 @@ public class InboxActionsTest {
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Lunch today?");
         store("zoe@localhost", "INBOX", "Gus Roe <gus@localhost>", "zoe@localhost", "Tickets");
         Activity screen = AppStart.launch();
-        runServicesUntil(screen, 60000, "Lunch today?");
+        runServicesUntil(screen, "Lunch today?");
 
         // the drawer lists the server's folders; each one opens and fetches its mail on pull or "Load more"
         openDrawer(screen);
-        shows(screen, "Trash", "Sent", screen.getString(R.string.folders));
+        runServicesUntil(screen, "Trash", "Sent", screen.getString(R.string.folders));
         drawerTap(screen, screen.getString(R.string.sent));
         InboxTest.pullToRefresh(screen);
-        String text = shows(screen, "Hal Ng", "Minutes!");
+        String text = runServicesUntil(screen, "Hal Ng", "Minutes!");
         assertTrue(text, !text.contains("Lunch today?"));
         openDrawer(screen);
         drawerTap(screen, screen.getString(R.string.trash));
         tap(screen, screen.getString(R.string.load_more));
-        shows(screen, "Ed Lee", "Old offer!");
+        runServicesUntil(screen, "Ed Lee", "Old offer!");
         openDrawer(screen);
         drawerTap(screen, screen.getString(R.string.folders));
         drawerTap(screen, "Work");
         InboxTest.pullToRefresh(screen);
-        shows(screen, "Fay Wu", "Receipt!");
+        runServicesUntil(screen, "Fay Wu", "Receipt!");
 
         // the account list offers all inboxes: the mail of both accounts
         openDrawer(screen);
         screen.findViewById(R.id.spinner_row).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(screen, screen.getString(R.string.account_list_unified_inbox));
-        shows(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets!");
+        runServicesUntil(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets!");
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,19 +14,15 @@ import com.solnerio.SolnerioApplication;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
 import com.solnerio.widget.materialswiperefresh.SwipeRefreshLayout;
 import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -39,7 +33,6 @@ import javax.mail.internet.MimeMessage;
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 
-    private static MailService service;
     private MailTestServer server;
 
     @After
@@ -86,42 +79,10 @@ public class InboxTest {
         return m;
     }
 
-    /**
-     * Runs the MailService requests the app starts (in one service, as Android would) until the screen shows all
-     * the texts or the time is up; returns the screen's text.
-     */
-    public static String runServicesUntil(Activity activity, long millis, String... texts) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + millis;
-        String screen = "";
-        int id = 0;
-        while (System.currentTimeMillis() < deadline) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                if (MailService.class.getName().equals(next.getComponent().getClassName())) {
-                    if (service == null || service.getApplication() != app) {
-                        service = Robolectric.buildService(MailService.class, next).create().get();
-                    }
-                    service.onStartCommand(next, 0, ++id);
-                }
-            }
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            screen = AppStart.screenText(activity);
-            boolean all = true;
-            for (String t : texts) {
-                all &= screen.contains(t);
-            }
-            if (all) {
-                return screen;
-            }
-            Thread.sleep(100);
-        }
-        return screen;
-    }
-
-    /** Runs the MailService requests the app starts for a while. */
-    public static void runServicesFor(Activity activity, long millis) throws Exception {
-        runServicesUntil(activity, millis, "\u0000");
+    /** Runs the MailService starts the app asks for until the screen shows all the texts; returns the screen's text. */
+    public static String runServicesUntil(Activity activity, String... texts) throws Exception {
+        AppStart.runServicesUntil(() -> java.util.Arrays.stream(texts).allMatch(AppStart.screenText(activity)::contains));
+        return AppStart.screenText(activity);
     }
 
     /** What the pull-down gesture on the card list ends in: its refresh listener. */
@@ -171,7 +132,7 @@ public class InboxTest {
         deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
 
         Activity screen = AppStart.launch();
-        String text = runServicesUntil(screen, 60000, "Bob Stone", "Walk today?", "Here it is");
+        String text = runServicesUntil(screen, "Bob Stone", "Walk today?", "Here it is");
         System.out.println("--- inbox\n" + text);
         assertTrue(text, text.indexOf("Carol King") < text.indexOf("Bob Stone"));
         assertTrue(text, !text.contains("Lunch"));
@@ -179,7 +140,7 @@ public class InboxTest {
         // pull to refresh brings a message delivered since
         deliver(server, "Dave Hill <dave@localhost>", "News", "Fresh");
         pullToRefresh(screen);
-        text = runServicesUntil(screen, 60000, "Dave Hill", "Fresh");
+        text = runServicesUntil(screen, "Dave Hill", "Fresh");
         assertTrue(text, text.indexOf("Dave Hill") < text.indexOf("Carol King"));
 
         // the group of four opens on tap; "more" leads to the thread list

@@ -19,11 +19,9 @@ import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.SolnerioApplication;
-import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
 
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,7 +52,6 @@ public class NotificationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
-    private ServiceController<MailService> service;
 
     @After
     public void tearDown() throws Exception {
@@ -108,7 +104,7 @@ public class NotificationTest {
     private Notification checkAndWaitFor(final String title) throws Exception {
         check();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        service = WidgetTest.runService(service, () -> shadowOf(manager).size() == 1
+        AppStart.runServicesUntil(() -> shadowOf(manager).size() == 1
                 && title.equals(shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         return shadowOf(manager).getAllNotifications().get(0);
     }
@@ -129,7 +125,7 @@ public class NotificationTest {
         // the user opens the inbox once, then leaves the app
         Activity inboxScreen = AppStart.launch();
         final DataSource dataSource = new DataSource(app);
-        service = WidgetTest.runService(null, () -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 1);
+        AppStart.runServicesUntil(() -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 1);
         new Instrumentation().callActivityOnPause(inboxScreen);
         new Instrumentation().callActivityOnStop(inboxScreen);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -146,7 +142,7 @@ public class NotificationTest {
         assertEquals(app.getString(R.string.delete), one.actions[0].title.toString());
         one.actions[0].actionIntent.send();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        service = WidgetTest.runService(service, () -> {
+        AppStart.runServicesUntil(() -> {
             try {
                 return shadowOf(manager).size() == 0 && serverInbox().equals(Arrays.asList("Old"));
             } catch (MessagingException busy) {
@@ -171,15 +167,15 @@ public class NotificationTest {
         // "mark all as read" marks both read on the server. GreenMail has already marked them read when the app fetched
         // them (from a folder opened read-only, where a server must not): once the app has synced that, the test makes
         // them unread again and lets the app sync that too.
-        service = WidgetTest.runService(service, () -> newInApp() == 0);
+        AppStart.runServicesUntil(() -> newInApp() == 0);
         assertEquals(Arrays.asList("Tea", ""), serverInbox(Arrays.asList("Tea", "")));
         check();
-        service = WidgetTest.runService(service, () -> newInApp() == 2);
+        AppStart.runServicesUntil(() -> newInApp() == 2);
         assertEquals(app.getString(R.string.mark_read_all), two.actions[0].title.toString());
         two.actions[0].actionIntent.send();
-        service = WidgetTest.runService(service, () -> shadowOf(manager).size() == 0 && serverInbox(new ArrayList<>()).isEmpty());
+        AppStart.runServicesUntil(() -> shadowOf(manager).size() == 0 && serverInbox(new ArrayList<>()).isEmpty());
         Activity screen = AppStart.follow(inbox);
-        service = WidgetTest.runService(service, () -> AppStart.screenText(screen).matches("(?s)Inbox\n.*Erin.*Frank.*"));
+        AppStart.runServicesUntil(() -> AppStart.screenText(screen).matches("(?s)Inbox\n.*Erin.*Frank.*"));
     }
 
     @Test
@@ -198,13 +194,13 @@ public class NotificationTest {
         inbox.findViewById(R.id.send_btn).performClick();
 
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        service = WidgetTest.runService(null, () -> shadowOf(manager).size() == 1);
+        AppStart.runServicesUntil(() -> shadowOf(manager).size() == 1);
         Notification failed = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app.getResources().getQuantityString(R.plurals.fail_to_send, 1, "Lunch", 1),
                 failed.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.message_saved_as_draft), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent[] opened = shadowOf(failed.contentIntent).getSavedIntents();
         Activity drafts = AppStart.follow(opened[opened.length - 1]);
-        service = WidgetTest.runService(service, () -> AppStart.screenText(drafts).matches("(?s)Drafts\n.*Lunch\nAt noon.\n.*"));
+        AppStart.runServicesUntil(() -> AppStart.screenText(drafts).matches("(?s)Drafts\n.*Lunch\nAt noon.\n.*"));
     }
 }

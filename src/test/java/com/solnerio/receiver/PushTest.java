@@ -19,7 +19,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
-import com.solnerio.appwidget.WidgetTest;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -91,8 +89,8 @@ public class PushTest {
         final String email = InboxTest.signedIn(server).getEmail();
         InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         Activity inbox = AppStart.launch();
-        InboxTest.runServicesUntil(inbox, 60000, "Here it is");
-        waitFor(inbox, () -> AccountHelper.getAccount(app, email).getPushGuid() != null);
+        InboxTest.runServicesUntil(inbox, "Here it is");
+        AppStart.runServicesUntil(() -> AccountHelper.getAccount(app, email).getPushGuid() != null);
         String channel = "email" + AccountHelper.getAccount(app, email).getPushGuid();
         final DataSource dataSource = new DataSource(app);
 
@@ -100,7 +98,7 @@ public class PushTest {
         final String id = "<t1@localhost>";
         push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
         push(channel, "INSTANT_TEXT", message(id, "Quick word", "See you at five", ""));
-        String text = InboxTest.runServicesUntil(inbox, 60000, "See you at five");
+        String text = InboxTest.runServicesUntil(inbox, "See you at five");
         assertTrue(text, text.contains("Bob Stone") && text.contains("See you at five"));
         assertEquals(2, dataSource.getMessageCount(new String[] {email}));
         assertTrue(dataSource.getMessageIdByHeaderMessageId(email, id, 6) >= 0);
@@ -116,7 +114,7 @@ public class PushTest {
         try {
             push(channel, "INSTANT_VOICE", message("<v1@localhost>", "Hear this", "", ",\"voiceFileName\":\"WeMail-VoiceFile-1.m4a\","
                     + "\"voiceUrl\":\"http://127.0.0.1:" + http.getAddress().getPort() + "/v\""));
-            text = InboxTest.runServicesUntil(inbox, 60000, "Hear this");
+            text = InboxTest.runServicesUntil(inbox, "Hear this");
         } finally {
             http.stop(0);
         }
@@ -127,7 +125,7 @@ public class PushTest {
         server.greenMail.getUserManager().getUser(email).deliver(GreenMailUtil.newMimeMessage("Message-ID: " + id
                 + "\r\nFrom: Bob Stone <bob@localhost>\r\nTo: " + email + "\r\nSubject: Quick word\r\n\r\nSee you at five"));
         push(channel);
-        waitFor(inbox, () -> dataSource.getMessageIdByHeaderMessageId(email, id, 6) < 0);
+        AppStart.runServicesUntil(() -> dataSource.getMessageIdByHeaderMessageId(email, id, 6) < 0);
         assertEquals(3, dataSource.getMessageCount(new String[] {email}));
     }
 
@@ -140,9 +138,8 @@ public class PushTest {
         SolnerioApplication.getInstance().setActiveAccount(account);
         AppStart.launch();
         final DataSource dataSource = new DataSource(app);
-        ServiceController<MailService> service = WidgetTest.runService(null, () ->
-                dataSource.getMessageCount(new String[] {account.getEmail()}) == 1
-                        && AccountHelper.getAccount(app, account.getEmail()).getPushGuid() != null);
+        AppStart.runServicesUntil(() -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 1
+                && AccountHelper.getAccount(app, account.getEmail()).getPushGuid() != null);
 
         // boot: MailService starts and keeps the periodic sync alarm (15 minutes by default)
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -152,7 +149,7 @@ public class PushTest {
         assertEquals("periodic_sync", shadowOf(shadowOf(alarmManager).peekNextScheduledAlarm().operation)
                 .getSavedIntent().getStringExtra("action"));
         assertEquals(15 * 60 * 1000, shadowOf(alarmManager).peekNextScheduledAlarm().interval);
-        service = WidgetTest.runService(service, () -> true);
+        AppStart.runServicesUntil(() -> true);
 
         // a push on a channel of no account here is ignored
         shadowOf(app).clearStartedServices();
@@ -164,7 +161,7 @@ public class PushTest {
         // the account's push: the new mail reaches the database
         GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Ping", "two", server.greenMail.getSmtp().getServerSetup());
         push("email" + AccountHelper.getAccount(app, account.getEmail()).getPushGuid());
-        WidgetTest.runService(service, () -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
+        AppStart.runServicesUntil(() -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
     }
 
     @Test
@@ -173,17 +170,17 @@ public class PushTest {
         InboxTest.signedIn(server);
         InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
         Activity inbox = AppStart.launch();
-        InboxTest.runServicesUntil(inbox, 60000, "Here it is");
+        InboxTest.runServicesUntil(inbox, "Here it is");
 
         // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on for the account
         InboxTest.deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
-        waitFor(inbox, () -> LocalPushHelper.isEnableLocalPush("alice@localhost"));
+        AppStart.runServicesUntil(() -> LocalPushHelper.isEnableLocalPush("alice@localhost"));
 
         InboxTest.tap(inbox, "Carol King");
         Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        InboxTest.runServicesUntil(conv, 60000, "Report");
+        InboxTest.runServicesUntil(conv, "Report");
 
         // offline: no network, the server out of reach; the star stays queued
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -193,7 +190,7 @@ public class PushTest {
         server.greenMail.getImap().stopService();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         conv.findViewById(R.id.icon_star).performClick();
-        waitFor(conv, () -> !idling() && shadowOf(app).getBroadcastIntents().stream()
+        AppStart.runServicesUntil(() -> !idling() && shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(sent -> "com.wemail.on_no_connection".equals(sent.getAction())));
         assertTrue(!flagged("Report"));
 
@@ -203,15 +200,7 @@ public class PushTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
-        waitFor(conv, () -> flagged("Report") && idling());
-    }
-
-    /** Runs the service requests the app starts until the condition holds (at most 60 s). */
-    private static void waitFor(Activity screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; !condition.call() && System.currentTimeMillis() < end; ) {
-            InboxTest.runServicesFor(screen, 200);
-        }
-        assertTrue("timed out", condition.call());
+        AppStart.runServicesUntil(() -> flagged("Report") && idling());
     }
 
     private boolean flagged(String subject) throws Exception {

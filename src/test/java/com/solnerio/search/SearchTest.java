@@ -2,7 +2,6 @@ package com.solnerio.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +24,6 @@ import com.solnerio.database.DataSource;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
 import com.solnerio.widget.LoadMoreView;
 import com.wemail.R;
 
@@ -33,18 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -64,14 +58,10 @@ public class SearchTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
-    private ServiceController<MailService> service;
-    private int startId;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        AppStart.stopServices();
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
     }
@@ -98,14 +88,14 @@ public class SearchTest {
 
         Activity inbox = AppStart.launch();
         DataSource ds = new DataSource(app);
-        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
         append("erin@localhost", "Old budget", "last year's budget", 30);
 
         shadowOf(inbox).clickMenuItem(R.id.action_search);
         Activity search = AppStart.follow(shadowOf(app).getNextStartedActivity());
         assertEquals(SearchActivity.class, search.getClass());
         View searchMore = findLoadMore(search.getWindow().getDecorView());
-        runServices(() -> true);
+        AppStart.runServicesUntil(() -> true);
         searchMore.performClick();
         assertEquals(search.getString(R.string.search_no_keyword), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
@@ -114,11 +104,11 @@ public class SearchTest {
         SearchView field = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         field.setQuery("budget", false);
         StickyListHeadersListView results = (StickyListHeadersListView) search.findViewById(R.id.result_list);
-        runServices(() -> subjects(results).size() == 2);
+        AppStart.runServicesUntil(() -> subjects(results).size() == 2);
         assertEquals("[Budget draft, Budget final]", subjects(results).toString());
 
         searchMore.performClick();
-        runServices(() -> subjects(results).size() == 3);
+        AppStart.runServicesUntil(() -> subjects(results).size() == 3);
         assertEquals("[Budget draft, Budget final, Old budget]", subjects(results).toString());
 
         ListView list = results.getWrappedList();
@@ -136,22 +126,22 @@ public class SearchTest {
         append("bob@localhost", "Lunch", "ask erin@localhost too", 1);
         Activity inbox = AppStart.launch();
         DataSource ds = new DataSource(app);
-        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 1);
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 1);
         append("erin@localhost", "Old note", "hello", 30);
 
         shadowOf(inbox).clickMenuItem(R.id.action_search);
         Activity search = AppStart.follow(shadowOf(app).getNextStartedActivity());
         ((ViewPager) search.findViewById(R.id.view_pager)).setCurrentItem(1);
-        runServices(() -> true);
+        AppStart.runServicesUntil(() -> true);
         Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("erin@localhost", false); // GreenMail matches FROM on the whole address
         StickyListHeadersListView people = (StickyListHeadersListView) ((android.support.v4.app.FragmentActivity) search)
                 .getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1")
                 .getView().findViewById(R.id.result_list);
-        runServices(() -> true);
+        AppStart.runServicesUntil(() -> true);
         assertEquals(0, subjects(people).size());
         findLoadMore(people).performClick();
-        runServices(() -> subjects(people).size() == 1);
+        AppStart.runServicesUntil(() -> subjects(people).size() == 1);
         assertEquals("[Old note]", subjects(people).toString());
     }
 
@@ -192,25 +182,5 @@ public class SearchTest {
         Folder inbox = store.getFolder("INBOX");
         inbox.appendMessages(new Message[] {message});
         store.close();
-    }
-
-    /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
-    private void runServices(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

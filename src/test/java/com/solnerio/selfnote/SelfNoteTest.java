@@ -21,17 +21,14 @@ import com.solnerio.helper.AccountHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
-import com.solnerio.service.MailService;
 import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -58,14 +54,10 @@ public class SelfNoteTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
-    private ServiceController<MailService> service;
-    private int startId;
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
+        AppStart.stopServices();
         IMAPClient.getInstance(EMAIL).reset();
         server.stop();
     }
@@ -92,16 +84,16 @@ public class SelfNoteTest {
 
         DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         DataSource ds = new DataSource(app);
-        runServices(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
         home.onSystemItemSelected(SideMenu.ItemType.SELF_NOTE);
         ShadowLooper.idleMainLooper();
         StickyListHeadersListView notes = (StickyListHeadersListView) home.findViewById(R.id.note_list);
         // the link filter reads the type that the fetched content gives, so the contents come first
-        runServices(() -> subjects(notes).size() == 2 && fetched(notes));
+        AppStart.runServicesUntil(() -> subjects(notes).size() == 2 && fetched(notes));
         assertEquals("[Read later, Shopping]", subjects(notes).toString());
 
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        runServices(() -> subjects(notes).size() == 1);
+        AppStart.runServicesUntil(() -> subjects(notes).size() == 1);
         assertEquals("[Read later]", subjects(notes).toString());
         home.getSupportActionBar().setSelectedNavigationItem(0);
 
@@ -114,7 +106,7 @@ public class SelfNoteTest {
         ((EditText) home.findViewById(R.id.compose_layout).findViewById(R.id.content)).setText("call the plumber");
         home.getSupportActionBar().getCustomView().findViewById(R.id.send_btn).performClick();
         // the three appended mails count as received too; the fourth is the note sent through SMTP
-        runServices(() -> server.greenMail.getReceivedMessages().length == 4 && subjects(notes).size() == 3);
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 4 && subjects(notes).size() == 3);
         MimeMessage note = server.greenMail.getReceivedMessages()[3];
         assertEquals(EMAIL, ((InternetAddress) note.getAllRecipients()[0]).getAddress());
         assertTrue(GreenMailUtil.getBody(note).contains("call the plumber"));
@@ -158,25 +150,5 @@ public class SelfNoteTest {
         Folder inbox = store.getFolder("INBOX");
         inbox.appendMessages(new Message[] {message});
         store.close();
-    }
-
-    /** Runs the intents the app started for MailService and the main looper until the condition holds (bounded). */
-    private void runServices(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

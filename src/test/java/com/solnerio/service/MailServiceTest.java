@@ -1,17 +1,16 @@
 package com.solnerio.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Intent;
 
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
 import com.solnerio.constant.MailFolderConst;
@@ -31,11 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,8 +59,6 @@ public class MailServiceTest {
     private GreenMailUser user;
     private ImapHostManager imap;
     private DataSource ds;
-    private ServiceController<MailService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -82,11 +76,9 @@ public class MailServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            MailServiceHelper.stopIdle(app, ds, email);
-            runUntil(() -> !idling());
-            service.destroy();
-        }
+        MailServiceHelper.stopIdle(app, ds, email);
+        runUntil(() -> !idling());
+        AppStart.stopServices();
         IMAPClient.getInstance(email).reset();
         server.stop();
     }
@@ -212,30 +204,16 @@ public class MailServiceTest {
     }
 
     /**
-     * Hands each intent the app starts MailService with to the one service, as Android does, runs the main looper,
-     * and waits (bounded) until the condition holds and the account's task queue is empty. A task queued while the
-     * worker was finishing is picked up by the app's own execute_pending_tasks intent.
+     * Runs the app's MailService starts until the condition holds and the account's task queue is empty. A task queued
+     * while the worker was finishing is picked up by the app's own execute_pending_tasks intent.
      */
     private void runUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 60000;
-        while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(MailService.class, intent).create();
-                }
-                service.withIntent(intent).startCommand(0, ++startId);
+        AppStart.runServicesUntil(() -> {
+            if (ds.getNextTask(email) == null) {
+                return condition.call();
             }
-            ShadowLooper.idleMainLooper();
-            boolean queued = ds.getNextTask(email) != null;
-            if (!queued && condition.call()) {
-                return;
-            }
-            assertFalse("timed out; next task: " + ds.getNextTask(email), System.currentTimeMillis() > deadline);
-            if (queued) {
-                MailServiceHelper.executeTasks(app, email);
-            }
-            Thread.sleep(100);
-        }
+            MailServiceHelper.executeTasks(app, email);
+            return false;
+        });
     }
 }
