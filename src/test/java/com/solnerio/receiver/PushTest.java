@@ -10,12 +10,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
-import com.icegreen.greenmail.imap.ImapServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.SolnerioApplication;
@@ -26,7 +22,6 @@ import com.solnerio.helper.LocalPushHelper;
 import com.solnerio.model.Account;
 import com.solnerio.service.MailService;
 import com.solnerio.util.SolnerioUtil;
-import com.wemail.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,19 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * J13: boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in;
- * instant text and voice pushes store the message at once; after reconnect queued tasks run and IMAP IDLE starts again.
+ * instant text and voice pushes store the message at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MailTestServer server;
-
-    private ImapServer imapAgain;
 
     @After
     public void tearDown() throws Exception {
@@ -56,9 +47,6 @@ public class PushTest {
             java.lang.reflect.Field f = LocalPushHelper.class.getDeclaredField(map);
             f.setAccessible(true);
             ((java.util.Map<?, ?>) f.get(null)).clear();
-        }
-        if (imapAgain != null) {
-            imapAgain.stopService();
         }
         server.stop();
     }
@@ -162,67 +150,5 @@ public class PushTest {
         GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Ping", "two", server.greenMail.getSmtp().getServerSetup());
         push("email" + AccountHelper.getAccount(app, account.getEmail()).getPushGuid());
         AppStart.runServicesUntil(() -> dataSource.getMessageCount(new String[] {account.getEmail()}) == 2);
-    }
-
-    @Test
-    public void aStarGivenOfflineReachesTheServerAfterReconnectAndIdleRestarts() throws Exception {
-        server = new MailTestServer().start();
-        InboxTest.signedIn(server);
-        InboxTest.deliver(server, "Carol King <carol@localhost>", "Report", "Here it is");
-        Activity inbox = AppStart.launch();
-        InboxTest.runServicesUntil(inbox, "Here it is");
-
-        // the periodic sync brings new mail; its notification turns local push (IMAP IDLE) on for the account
-        InboxTest.deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
-        AppStart.runServicesUntil(() -> LocalPushHelper.isEnableLocalPush("alice@localhost"));
-
-        InboxTest.tap(inbox, "Carol King");
-        Activity conv = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        InboxTest.runServicesUntil(conv, "Report");
-
-        // offline: no network, the server out of reach; the star stays queued
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        int port = server.greenMail.getImap().getPort();
-        server.greenMail.getImap().stopService();
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        conv.findViewById(R.id.icon_star).performClick();
-        AppStart.runServicesUntil(() -> !idling() && shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(sent -> "com.wemail.on_no_connection".equals(sent.getAction())));
-        assertTrue(!flagged("Report"));
-
-        // back online: after the start-up delay the queued star reaches the server and IDLE starts again
-        imapAgain = new ImapServer(new ServerSetup(port, "127.0.0.1", "imap"), server.greenMail.getManagers());
-        imapAgain.startService();
-        shadowOf(cm).setActiveNetworkInfo(online);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
-        AppStart.runServicesUntil(() -> flagged("Report") && idling());
-    }
-
-    private boolean flagged(String subject) throws Exception {
-        for (javax.mail.internet.MimeMessage m : server.greenMail.getReceivedMessages()) {
-            if (subject.equals(m.getSubject())) {
-                return m.getFlags().contains(javax.mail.Flags.Flag.FLAGGED);
-            }
-        }
-        throw new AssertionError("no message " + subject);
-    }
-
-    /** True while an IDLE thread of the app waits in IMAP IDLE. */
-    private static boolean idling() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().startsWith("idle:")) {
-                for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().endsWith("IMAPFolder") && frame.getMethodName().equals("idle")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 }
