@@ -141,7 +141,7 @@ public class ConversationTest {
         assertTrue(menu.findItem(R.id.action_delete).isVisible() && !menu.findItem(R.id.action_archive).isVisible());
 
         // two fingers spread on the bubble: the viewer shows the whole HTML
-        pinch(find(conv.getWindow().getDecorView(), BubbleWebView.class));
+        pinch(SettingsTest.find(conv.getWindow().getDecorView(), BubbleWebView.class));
         Activity viewer = AppStart.follow(shadowOf(conv).getNextStartedActivity());
         String web = waitForWeb(viewer, "figures");
         assertTrue(web, viewer instanceof MessageViewerActivity && web.contains("And the <b>figures</b>"));
@@ -234,19 +234,6 @@ public class ConversationTest {
             at[0].y = at[1].y = 100;
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 20, action, step == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The HTML the conversation's web views were given, in screen order. */

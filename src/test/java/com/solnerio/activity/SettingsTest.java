@@ -211,7 +211,7 @@ public class SettingsTest {
         assertEquals(NewSplashActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -30,8 +30,8 @@ import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.ImageViewerActivity;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.util.SolnerioUtil;
 import com.wemail.R;
@@ -70,9 +70,8 @@ public class AttachmentJobTest {
 
     @After
     public void tearDown() throws Exception {
-        IMAPClient.getInstance(account.getEmail()).reset();
+        InboxTest.endProcess();
         server.stop();
-        AttachmentMail.forgetDatabase();
     }
 
     @Test

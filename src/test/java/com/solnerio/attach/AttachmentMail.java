@@ -1,9 +1,7 @@
 package com.solnerio.attach;
 
 import com.solnerio.MailTestServer;
-import com.solnerio.database.DatabaseHelper;
 
-import org.robolectric.RuntimeEnvironment;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
@@ -49,11 +47,4 @@ class AttachmentMail {
         server.greenMail.getManagers().getUserManager().getUser(user).deliver(m);
     }
 
-    /** Closes the app's database helper, a process-wide singleton that would carry one test's mail into the next. */
-    static void forgetDatabase() throws Exception {
-        java.lang.reflect.Field instance = DatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
-        instance.set(null, null);
-    }
 }

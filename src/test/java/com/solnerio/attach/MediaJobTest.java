@@ -25,8 +25,8 @@ import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.drawer.SideMenu;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.wemail.R;
 
@@ -61,9 +61,8 @@ public class MediaJobTest {
 
     @After
     public void tearDown() throws Exception {
-        IMAPClient.getInstance(account.getEmail()).reset();
+        InboxTest.endProcess();
         server.stop();
-        AttachmentMail.forgetDatabase();
     }
 
     @Test

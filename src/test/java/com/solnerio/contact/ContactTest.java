@@ -30,14 +30,13 @@ import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.RecipientSelectionActivity;
 import com.solnerio.activity.SearchContactActivity;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.model.Member;
 import com.wemail.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,20 +92,10 @@ public class ContactTest {
     private MailTestServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppStart.stopServices();
-        IMAPClient.getInstance(EMAIL).reset();
+        InboxTest.endProcess();
         server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // the app keeps one DatabaseHelper and one IMAP client per address for the process; each test has a new
-        // application, data folder and server
-        java.lang.reflect.Field helper = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        IMAPClient.getInstance(EMAIL).reset();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
 import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.LocalPushHelper;
+import com.solnerio.service.MailServiceTest;
 import com.wemail.R;
 
 import org.junit.After;
@@ -75,7 +76,7 @@ public class ReconnectTest {
         server.greenMail.getImap().stopService();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         conv.findViewById(R.id.icon_star).performClick();
-        AppStart.runServicesUntil(() -> !idling() && shadowOf(app).getBroadcastIntents().stream()
+        AppStart.runServicesUntil(() -> !MailServiceTest.idling() && shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(sent -> "com.wemail.on_no_connection".equals(sent.getAction())));
         assertTrue(!flagged("Report"));
 
@@ -85,7 +86,7 @@ public class ReconnectTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
-        AppStart.runServicesUntil(() -> flagged("Report") && idling());
+        AppStart.runServicesUntil(() -> flagged("Report") && MailServiceTest.idling());
     }
 
     private boolean flagged(String subject) throws Exception {
@@ -95,19 +96,5 @@ public class ReconnectTest {
             }
         }
         throw new AssertionError("no message " + subject);
-    }
-
-    /** True while an IDLE thread of the app waits in IMAP IDLE. */
-    private static boolean idling() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey().getName().startsWith("idle:")) {
-                for (StackTraceElement frame : thread.getValue()) {
-                    if (frame.getClassName().endsWith("IMAPFolder") && frame.getMethodName().equals("idle")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 }

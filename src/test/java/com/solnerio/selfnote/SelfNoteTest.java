@@ -17,14 +17,13 @@ import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.drawer.SideMenu;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
-import com.solnerio.mail.IMAPClient;
 import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,20 +55,10 @@ public class SelfNoteTest {
     private MailTestServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppStart.stopServices();
-        IMAPClient.getInstance(EMAIL).reset();
+        InboxTest.endProcess();
         server.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        // the app keeps one DatabaseHelper and one IMAP client per address for the process; each test has a new
-        // application, data folder and server
-        java.lang.reflect.Field helper = com.solnerio.database.DatabaseHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        IMAPClient.getInstance(EMAIL).reset();
     }
 
     @Test

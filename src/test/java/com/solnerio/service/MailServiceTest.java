@@ -190,7 +190,7 @@ public class MailServiceTest {
     }
 
     /** True while the service's IDLE thread waits in IMAP IDLE. */
-    private static boolean idling() {
+    public static boolean idling() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey().getName().startsWith("idle:")) {
                 for (StackTraceElement frame : thread.getValue()) {
