@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.SelectProviderActivity;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.model.Account;
 
@@ -41,9 +42,7 @@ public class StartTest {
     @Test
     public void withAnAccountTheInboxOpens() {
         server = new MailTestServer().start();
-        Account account = server.account("alice@localhost");
-        AccountHelper.save(RuntimeEnvironment.getApplication(), account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        Account account = InboxTest.signedIn(server);
 
         Activity screen = AppStart.launch();
         String text = AppStart.screenText(screen);

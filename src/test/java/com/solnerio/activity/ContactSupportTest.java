@@ -14,9 +14,7 @@ import android.widget.EditText;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
-import com.solnerio.helper.AccountHelper;
-import com.solnerio.model.Account;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.util.FeedbackMailer;
 import com.solnerio.widget.ValidationEditText;
 import com.sun.net.httpserver.HttpServer;
@@ -100,9 +98,7 @@ public class ContactSupportTest {
     @Test
     public void feedbackFromSettingsOpensTheComposePanel() {
         server = new MailTestServer().start();
-        Account alice = server.account("alice@localhost");
-        AccountHelper.save(context, alice);
-        SolnerioApplication.getInstance().setActiveAccount(alice);
+        InboxTest.signedIn(server);
         Activity home = AppStart.launch();
         home.findViewById(R.id.btn_settings).performClick();
         Activity settings = AppStart.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.database.DatabaseHelper;
-import com.solnerio.helper.AccountHelper;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AppConfigHelper;
-import com.solnerio.model.Account;
 import com.wemail.R;
 
 import org.junit.After;
@@ -45,9 +43,7 @@ public class StatShareTest {
 
     private PreferenceFragment openSettings() {
         server = new MailTestServer().start();
-        Account alice = server.account("alice@localhost");
-        AccountHelper.save(context, alice);
-        SolnerioApplication.getInstance().setActiveAccount(alice);
+        InboxTest.signedIn(server);
         Activity home = AppStart.launch();
         home.findViewById(R.id.btn_settings).performClick();
         Activity settings = AppStart.follow(next());

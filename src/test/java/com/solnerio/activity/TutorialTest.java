@@ -13,8 +13,8 @@ import android.view.View;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.drawer.SideMenu;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Account;
@@ -53,9 +53,7 @@ public class TutorialTest {
 
     private Account addAccount() {
         server = new MailTestServer().start();
-        Account account = server.account("alice@localhost");
-        AccountHelper.save(context, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        Account account = InboxTest.signedIn(server);
         return account;
     }
 

@@ -14,16 +14,14 @@ import android.widget.EditText;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.messagelist.MessageListReplyModule;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.database.DataSource;
-import com.solnerio.helper.AccountHelper;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AppConfigHelper;
-import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
@@ -50,15 +48,12 @@ import javax.mail.internet.MimeMessage;
 public class ComposeTest {
 
     private MailTestServer server;
-    private Account account;
 
     @Before
     public void setUp() throws Exception {
         BobsMail.freshDatabase();
         server = new MailTestServer().start();
-        account = server.account("alice@localhost");
-        AccountHelper.save(RuntimeEnvironment.getApplication(), account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
     }
 
     @After

@@ -15,14 +15,12 @@ import android.widget.TextView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.drawer.SideMenu;
 import com.solnerio.activity.messagelist.MessageListReplyModule;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.fragment.draft.DraftFragment;
-import com.solnerio.helper.AccountHelper;
-import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
@@ -31,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -52,9 +49,7 @@ public class DraftsTest {
     public void setUp() throws Exception {
         BobsMail.freshDatabase();
         server = new MailTestServer().start();
-        Account account = server.account("alice@localhost");
-        AccountHelper.save(RuntimeEnvironment.getApplication(), account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
     }
 
     @After

@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.ContactProfileActivity;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
@@ -31,8 +30,6 @@ import com.solnerio.activity.RecipientSelectionActivity;
 import com.solnerio.activity.SearchContactActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
-import com.solnerio.helper.AccountHelper;
-import com.solnerio.model.Account;
 import com.solnerio.model.Member;
 import com.wemail.R;
 
@@ -163,9 +160,7 @@ public class ContactTest {
     private DrawerFragmentActivity peopleTab() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         server = new MailTestServer().start();
-        Account account = server.account(EMAIL);
-        AccountHelper.save(app, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
         append("bob@localhost", "Lunch");
         append("bob@localhost", "Lunch again");
         append("carol@localhost", "Budget");
@@ -185,9 +180,7 @@ public class ContactTest {
     public void voiceMailRecipientsArePickedFromTheInboxMenu() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         server = new MailTestServer().start();
-        Account account = server.account(EMAIL);
-        AccountHelper.save(app, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
         DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
         shadowOf(home).clickMenuItem(R.id.action_voice);
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;

@@ -17,13 +17,10 @@ import android.widget.ListView;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.SearchActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
-import com.solnerio.helper.AccountHelper;
-import com.solnerio.model.Account;
 import com.solnerio.widget.LoadMoreView;
 import com.wemail.R;
 
@@ -68,9 +65,7 @@ public class SearchTest {
     @Test
     public void searchShowsLocalMatchesThenTheServersOlderOnes() throws Exception {
         server = new MailTestServer().start();
-        Account account = server.account(EMAIL);
-        AccountHelper.save(app, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
         append("bob@localhost", "Budget draft", "the budget for May", 1);
         append("carol@localhost", "Lunch", "see you at noon", 1);
         append("dave@localhost", "Budget final", "budget numbers attached", 2);
@@ -109,9 +104,7 @@ public class SearchTest {
     @Test
     public void peopleTabFindsTheServersMailBySender() throws Exception {
         server = new MailTestServer().start();
-        Account account = server.account(EMAIL);
-        AccountHelper.save(app, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
         append("bob@localhost", "Lunch", "ask erin@localhost too", 1);
         Activity inbox = AppStart.launch();
         DataSource ds = new DataSource(app);

@@ -12,14 +12,11 @@ import android.widget.EditText;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
-import com.solnerio.SolnerioApplication;
 import com.solnerio.activity.ConvThreadActivity;
 import com.solnerio.activity.DrawerFragmentActivity;
 import com.solnerio.activity.drawer.SideMenu;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
-import com.solnerio.helper.AccountHelper;
-import com.solnerio.model.Account;
 import com.solnerio.model.SolnerioMessage;
 import com.wemail.R;
 
@@ -64,9 +61,7 @@ public class SelfNoteTest {
     @Test
     public void selfNotesAreListedFilteredAndANewOneIsSentToOneself() throws Exception {
         server = new MailTestServer().start();
-        Account account = server.account(EMAIL);
-        AccountHelper.save(app, account);
-        SolnerioApplication.getInstance().setActiveAccount(account);
+        InboxTest.signedIn(server);
         append(EMAIL, "Shopping", "milk and eggs");
         append(EMAIL, "Read later", "see http://example.test/page");
         append("bob@localhost", "Lunch", "see you at noon");
