@@ -57,7 +57,8 @@ public class ComposeTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        InboxTest.endProcess();
         server.stop();
     }
 
@@ -116,7 +117,8 @@ public class ComposeTest {
         ((EditText) replyBubble(conv).findViewById(R.id.content)).setText("Yes, at noon.");
         conv.findViewById(R.id.send_btn).performClick();
 
-        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length == 3);
+        // Bob's mail and the reply to Bob and Carol; the sent copy, once appended, counts too
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length >= 3);
         DataSource ds = new DataSource(conv);
         MimeMessage reply = server.greenMail.getReceivedMessages()[2];
         assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));

@@ -53,7 +53,8 @@ public class DraftsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        InboxTest.endProcess();
         server.stop();
     }
 

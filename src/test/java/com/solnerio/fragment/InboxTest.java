@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -42,11 +46,23 @@ public class InboxTest {
     }
 
     /**
-     * Drops what the app's process keeps in statics (IMAP connections, event channels with the screens' subscribers,
-     * the database helper, the account cache),
-     * as the end of the process would; the tests share one JVM.
+     * Ends the app's process as Android would; the tests share one JVM. Destroys MailService and ends the app's
+     * background threads (IDLE loops are interrupted, and their connection closed; a task worker ends with its queue),
+     * so that none runs on into the next test; then drops what the process keeps in statics (IMAP connections, event
+     * channels with the screens' subscribers, the database helper, the account cache).
      */
     public static void endProcess() throws Exception {
+        AppStart.stopServices();
+        long deadline = System.currentTimeMillis() + 60000;
+        for (List<Thread> running; !(running = appThreads()).isEmpty(); Thread.sleep(50)) {
+            for (Thread thread : running) {
+                if (thread.getName().startsWith("idle:") && !thread.isInterrupted()) {
+                    thread.interrupt();
+                    IMAPClient.getInstance("alice@localhost").reset();
+                }
+            }
+            assertTrue("still running: " + running, System.currentTimeMillis() < deadline);
+        }
         IMAPClient.getInstance("alice@localhost").reset();
         java.lang.reflect.Field channels = com.solnerio.logging.ChannelLogger.class.getDeclaredField("channels");
         channels.setAccessible(true);
@@ -57,6 +73,20 @@ public class InboxTest {
         java.lang.reflect.Field accounts = AccountHelper.class.getDeclaredField("isAccountCacheValid");
         accounts.setAccessible(true);
         accounts.set(null, false);
+    }
+
+    /** The threads other than this one that run the app's code. */
+    private static List<Thread> appThreads() {
+        List<Thread> running = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.solnerio.")) {
+                    running.add(thread.getKey());
+                    break;
+                }
+            }
+        }
+        return running;
     }
 
     /** Starts the server and stores its account as the active one, as after sign-in. */

@@ -155,14 +155,11 @@ public class ExecuteTaskController extends MailServiceComponent {
 			LogReport.d(TAG, "account = null");
 			return;
 		}
-		boolean executingCurrentTask = executingTaskFlags.get(account.getEmail()) != null ? executingTaskFlags.get(account.getEmail()) : false;
+		// put gives the flag as it was, so of two calls at the same moment only one starts a worker
+		boolean executingCurrentTask = Boolean.TRUE.equals(executingTaskFlags.put(account.getEmail(), true));
 		if(executingCurrentTask){
 			LogUtil.d(TAG, "executeTasks|a:" + account.getEmail() + "|already executing");
 			return;
-		} else {
-			// The flag is read and then set without a lock, so two calls at the same moment can
-			// both pass the check and start two workers.
-			executingTaskFlags.put(account.getEmail(), true);
 		}
 		Thread task = new Thread() {
 			@Override
@@ -236,10 +233,10 @@ public class ExecuteTaskController extends MailServiceComponent {
 						}
 					}
 					refreshDebugLayout();
-					// An empty queue means the run got through every task, so messages waiting to
-					// be sent are tried now. If tasks remain, the loop stopped early and the
-					// waiting messages are marked as failed instead.
-					if (ds.getNextTask(account.getEmail()) == null) {
+					// A loop that ended on an empty queue got through every task, so messages
+					// waiting to be sent are tried now. If it stopped early, the waiting messages
+					// are marked as failed instead.
+					if (currentTask == null) {
 						LogUtil.e(TAG, "executeTasks|0 tasks");
 						tryToSendAllPendingToSendMessage(account);
 					} else {
@@ -254,6 +251,11 @@ public class ExecuteTaskController extends MailServiceComponent {
 					// a new worker.
 					executingTaskFlags.put(account.getEmail(), false);
 					taskMap.remove(account.getEmail());
+					// A task queued after the loop ended found this worker still running: start
+					// one for it.
+					if (currentTask == null && getDS().getNextTask(account.getEmail()) != null) {
+						executeTasks(account);
+					}
 				}
 			}
 		};
