@@ -181,7 +181,7 @@ public class FetchMailCommand implements IMAPFolder.ProtocolCommand {
                             // attachment entries were listed (0).
                             if (fetchContent) {
                                 state = 2;
-                                MessagePartHelper.processParts(p, fromAddr, folder, uid, list, partResult);
+                                MessagePartHelper.processParts(p, accountEmail, folder, uid, list, partResult);
                             } else {
                                 state = 0;
                                 processForAttachment(uid, list, partResult);
