@@ -116,7 +116,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 		case 1:
 		case 2:
 		case 3:
-			// Providers 1 to 3 use standard IMAP SEARCH keys, with the date in day-month-year
+		case 5:
+			// Providers 1 to 3 and 5 use standard IMAP SEARCH keys, with the date in day-month-year
 			// form, e.g. ALL FROM "x@y" TO "me@z" BEFORE "05-Jan-2014".
 			criteria = "ALL";
 			criteria += TextUtils.isEmpty(email) ? ""
