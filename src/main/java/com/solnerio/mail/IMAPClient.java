@@ -860,6 +860,7 @@ public class IMAPClient {
 
         int folderCount = _folder.getMessageCount();
         Message startMessage = _folder.getMessageByUID(startUID);
+        int anchorLoaded = 1;
 
         LogUtil.d(TAG, "loadOldMail|a:" + account.getEmail() +
                        "|f:" + folderName + "|count:" + folderCount);
@@ -869,6 +870,7 @@ public class IMAPClient {
           Message[] msgs = _folder.getMessagesByUID(1L, startUID);
           if (msgs != null && msgs.length > 0) {
             startMessage = msgs[msgs.length - 1];
+            anchorLoaded = 0;
           }
         }
 
@@ -876,7 +878,7 @@ public class IMAPClient {
         int startRange;
         int endRange;
         if (startMessage != null) {
-          endRange = startMessage.getMessageNumber() - 1;
+          endRange = startMessage.getMessageNumber() - anchorLoaded;
           startRange = endRange - maxNumberMailToLoad + 1;
           // Clamped so the range never reaches below message number 1. For example, endRange 5
           // with a max of 20 gives 1..5.
@@ -893,7 +895,7 @@ public class IMAPClient {
             .d("loadOldMail|a:" + account.getEmail() + "|f:" + folderName +
                "|start u:" + startRange + "|end u:" + endRange);
 
-        // This also covers an anchor that is already the first message: endRange is then 0, so
+        // This also covers a loaded anchor that is already the first message: endRange is then 0, so
         // nothing older exists.
         if (endRange < 1) {
           // The folder is empty
