@@ -237,6 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				upgradeFrom7to8(sqLiteDatabase);
 			case 8:
 				upgradeFrom8to9(sqLiteDatabase);
+			case 9:
 			case 10:
 				upgradeFrom10to11(sqLiteDatabase);
 			case 11:
@@ -318,7 +319,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(transfer_data_to_table_sync_record);
 		//delete table
 		this.dropTable(db, TABLE_SYNC_RECORD + "_temp");
-		generateCreateTableFolderSQL();
+		// The folder table as at version 11: upgradeForm13to14 adds the attributes column.
+		db.execSQL(generateCreateTableFolderSQL().replace(COLUMN_FOLDER_ATTRIBUTES + " text, ", ""));
 	}
 
 	/**
