@@ -4536,10 +4536,9 @@ public class DataSource {
 
         long taskId = -1;
 
-        // Rows are matched only by account and priority, not by task type. Any task of that
-        // priority for the account is removed.
-        String where = "account = ? AND priority= ?";
-        String[] selectionArgs = {account, String.valueOf(priority)};
+        // Rows are matched by account, priority and the periodic sync task's action (4).
+        String where = "account = ? AND priority= ? AND action = ?";
+        String[] selectionArgs = {account, String.valueOf(priority), "4"};
 
         try {
             // This holds the number of deleted rows, not a task id. It is -1 only when the delete
