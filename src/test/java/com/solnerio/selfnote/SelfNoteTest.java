@@ -100,6 +100,28 @@ public class SelfNoteTest {
         assertEquals(ConvThreadActivity.class.getName(), open.getComponent().getClassName());
     }
 
+    @Test
+    public void loadMoreBringsANoteOlderThanTheFirstSync() throws Exception {
+        server = new MailTestServer().start();
+        InboxTest.signedIn(server);
+        append(EMAIL, "Old note", "from last week");
+        for (int i = 0; i < 15; i++) {
+            append("bob@localhost", "News " + i, "nothing new");
+        }
+        append(EMAIL, "New note", "from today");
+
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        DataSource ds = new DataSource(app);
+        // the first sync takes the newest 15 mails, so the old note stays on the server
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 15);
+        home.onSystemItemSelected(SideMenu.ItemType.SELF_NOTE);
+        ShadowLooper.idleMainLooper();
+        StickyListHeadersListView notes = (StickyListHeadersListView) home.findViewById(R.id.note_list);
+        // with fewer than five notes the screen starts "load more" itself, which searches the server for notes to oneself
+        AppStart.runServicesUntil(() -> subjects(notes).size() == 2);
+        assertEquals("[New note, Old note]", subjects(notes).toString());
+    }
+
     private static List<String> subjects(StickyListHeadersListView notes) {
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < notes.getAdapter().getCount(); i++) {
