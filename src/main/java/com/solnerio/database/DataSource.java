@@ -18,13 +18,14 @@ import com.solnerio.constant.MailFolderConst;
 import com.solnerio.contentprovider.EmailContentProvider;
 import com.solnerio.customize.gmail.GmailExtraInfo;
 import com.solnerio.event.EventDispatcher;
-import com.solnerio.event.type.GroupsChangedEvent;
 import com.solnerio.exception.TransformPendingTaskFailException;
 import com.solnerio.fragment.groupcard.util.GroupCardUtil;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.helper.GroupingHelper;
 import com.solnerio.helper.MessageHelper;
 import com.solnerio.helper.NotificationHelper;
+import com.solnerio.logging.ChannelLogger;
+import com.solnerio.logging.config.ConfigKeys;
 import com.solnerio.mail.task.CheckNewMailTaskArgument;
 import com.solnerio.mail.task.DeleteMailTaskArgument;
 import com.solnerio.mail.task.FetchMailContentTaskArgument;
@@ -5091,7 +5092,7 @@ public class DataSource {
 	}
 
 	private void notifyGroups() {
-		EventDispatcher.post(new GroupsChangedEvent());
+		ChannelLogger.warn(new ConfigKeys());
 	}
 
 	private class PreviewCallback implements CursorCallback {
