@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,13 +31,13 @@ import com.solnerio.activity.SelectProviderActivity;
 import com.solnerio.activity.TutorialActivity;
 import com.solnerio.customize.aol.AOLConfig;
 import com.solnerio.database.DataSource;
+import com.solnerio.fragment.InboxTest;
 import com.solnerio.helper.AccountHelper;
 import com.solnerio.helper.OAuthHelper;
 import com.solnerio.helper.PushHelper;
 import com.solnerio.mail.IMAPClient;
 import com.solnerio.mail.autoconfig.MailServerAutoConfigAgent;
 import com.solnerio.model.Account;
-import com.solnerio.service.MailService;
 import com.sun.net.httpserver.HttpServer;
 import com.wemail.R;
 
@@ -122,7 +123,8 @@ public class AddAccountTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        InboxTest.endProcess();
         System.clearProperty(MailServerAutoConfigAgent.ISPDB_URL_PROPERTY);
         System.clearProperty(OAuthHelper.OAUTH_URL_PROPERTY);
         web.stop(0);
@@ -142,11 +144,11 @@ public class AddAccountTest {
     }
 
     @Test
-    public void firstAccountLeadsToTheTutorialAndASecondFromSettingsToTheUnifiedInbox() {
+    public void firstAccountLeadsToTheTutorialAndASecondFromSettingsToTheUnifiedInbox() throws Exception {
         server.account("alice@localhost");
         server.account("bob@localhost");
-        GreenMailUtil.sendTextEmail("alice@localhost", "carol@localhost", "Welcome", "Hi Alice",
-                server.greenMail.getSmtp().getServerSetup());
+        GreenMailUtil.sendTextEmail("alice@localhost", "Fiona Park <fiona@localhost>", "Garden plans",
+                "Seeds arrive on Tuesday", server.greenMail.getSmtp().getServerSetup());
 
         Activity providers = AppStart.launch();
         Activity signIn = chooseOther(providers);
@@ -161,17 +163,20 @@ public class AddAccountTest {
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.wemail").length);
         assertEquals("alice@localhost", SolnerioApplication.getInstance().getActiveAccount().getEmail());
         assertTrue(AccountHelper.getAccount(app, "alice@localhost").isVerified());
-        assertNull(shadowOf(app).getNextStartedService().getStringExtra("action")); // the app's start of MailService
-        Intent loadOldMail = shadowOf(app).getNextStartedService();
-        assertEquals("load_old_mail", loadOldMail.getStringExtra("action"));
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        assertNull(services.get(0).getStringExtra("action")); // the app's start of MailService
+        assertEquals("load_old_mail", services.get(1).getStringExtra("action"));
         assertTrue(broadcastFor("com.wemail.on_account_added").contains("alice@localhost"));
-        assertEquals(TutorialActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Activity tutorial = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        assertEquals(TutorialActivity.class, tutorial.getClass());
 
-        // The first old mails load into the app's database.
-        Robolectric.buildService(MailService.class, loadOldMail).create().startCommand(0, 1);
+        // The tutorial's Inbox button leads to the home screen, whose card shows the first old mail.
+        ((ViewPager) tutorial.findViewById(R.id.view_pager)).setCurrentItem(4);
+        ShadowLooper.idleMainLooper();
+        tutorial.findViewById(R.id.button_inbox_ready).performClick();
+        Activity home = AppStart.follow(shadowOf(app).getNextStartedActivity());
+        InboxTest.runServicesUntil(home, "Fiona Park", "Garden plans", "Seeds arrive on Tuesday");
         DataSource data = new DataSource(app);
-        waitFor(() -> data.getLatestMessageUIDs("alice@localhost", 15) != null);
         assertEquals(1, data.getLatestMessageUIDs("alice@localhost", 15).length);
 
         // Settings "Add account": the same screens, then the unified inbox of both accounts.
