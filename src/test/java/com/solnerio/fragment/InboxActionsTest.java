@@ -181,6 +181,7 @@ public class InboxActionsTest {
         assertTrue(text, !text.contains("Lunch today?"));
         openDrawer(screen);
         drawerTap(screen, screen.getString(R.string.trash));
+        runServicesUntil(screen, screen.getString(R.string.load_more));
         tap(screen, screen.getString(R.string.load_more));
         runServicesUntil(screen, "Ed Lee", "Old offer!");
         openDrawer(screen);
@@ -194,6 +195,6 @@ public class InboxActionsTest {
         screen.findViewById(R.id.spinner_row).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(screen, screen.getString(R.string.account_list_unified_inbox));
-        runServicesUntil(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets");
+        runServicesUntil(screen, "Bob Stone", "Lunch today?", "Gus Roe", "Tickets!");
     }
 }
