@@ -85,10 +85,9 @@ public abstract class BaseAttachmentCursorAdapter extends CursorAdapter {
 		cal.setTime(attTime);
 		int month = cal.get(Calendar.MONTH);
 		
-		// The id is year, month and day concatenated as decimal strings, with the month zero-based
-		// and no padding. For example, 2014-02-05 gives "201415", and 2014-12-01 gives "2014111",
-		// the same as 2014-02-11. Each id is only a grouping key.
-		return Long.valueOf(""+cal.get(Calendar.YEAR) + month + cal.get(Calendar.DAY_OF_MONTH));
+		// The id is the day in yyyyMMdd form (the month is zero-based, hence the + 1), e.g.
+		// 2014-02-11 gives 20140211. Each id is only a grouping key.
+		return cal.get(Calendar.YEAR) * 10000L + (month + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 	}
 	
 	public View getHeaderView(int position, View convertView, ViewGroup parent){

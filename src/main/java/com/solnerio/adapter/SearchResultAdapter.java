@@ -362,7 +362,7 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
     private void highlightText(TextView textView, String keyword) {
 
         String searchText = textView.getText().toString();
-        // Every non-alphanumeric character except whitespace and '+' is escaped. Runs of spaces
+        // Every non-alphanumeric character except whitespace is escaped. Runs of spaces
         // then become alternation, so "a  b" becomes "a|b", and each word is highlighted on its
         // own.
         String regex = escapeRE(keyword).replaceAll(" +", "|");
@@ -382,9 +382,10 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
     }
 
     /**
-     * '+' is left unescaped, so a '+' in the keyword still acts as a regex quantifier.
+     * Matches every character that is neither alphanumeric nor whitespace, '+' included, so the
+     * keyword is matched literally.
      */
-    static Pattern escaper = Pattern.compile("([^a-zA-Z0-9\\s\\+])");
+    static Pattern escaper = Pattern.compile("([^a-zA-Z0-9\\s])");
 
     public static String escapeRE(String str) {
         return escaper.matcher(str).replaceAll("\\\\$1");
@@ -660,9 +661,8 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(d);
         int month = calendar.get(Calendar.MONTH);
-        // The key is built by concatenating decimal digits, with month zero-based and unpadded.
-        // Different dates can collide, for example 2014/1/11 and 2014/11/1 both give "2014111".
-        return Long.valueOf("" + calendar.get(Calendar.YEAR) + month + calendar.get(Calendar.DAY_OF_MONTH));
+        // The key is the day in yyyyMMdd form (the month is zero-based, hence the + 1).
+        return calendar.get(Calendar.YEAR) * 10000L + (month + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     protected class HeaderViewHolder {

@@ -130,14 +130,14 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
     }
 
     /**
-     * Fills the fields shared by both row kinds. The separator is always made visible, whether or
-     * not the next row starts a new day header.
+     * Fills the fields shared by both row kinds. The separator shows only when the next row
+     * starts a new day header.
      */
     protected void setupHolder(SelfNoteViewHolder holder, final SolnerioMessage msg, int position) {
         setSubject(holder, msg);
         setIcon(holder, msg);
         holder.timeDate.setText(TextUtil.parseDateTextAbsolute(msg.getTime()));
-        holder.separator.setVisibility(View.VISIBLE);
+        holder.separator.setVisibility(View.GONE);
         int nextPostion = position + 1;
         // Guards the lookahead so the last row never asks for a header id past the end.
         if (nextPostion < getCount()) {

@@ -403,9 +403,8 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			if (isSpShortcut) {
-				// The account extra is added only when the email is empty, so an SP shortcut's
-				// account is never passed on.
-				if (isSpShortcut && TextUtils.isEmpty(accountEmail)) {
+				// An account widget's SP shortcut passes its account on.
+				if (isSpShortcut && !TextUtils.isEmpty(accountEmail)) {
 					intent.putExtra("com.solnerio.extra.string.account", accountEmail);
 				}
 

@@ -191,10 +191,10 @@ public class WidgetRefreshHelper {
 		return false;
 	}
 	public static void scheduleRefreshTimer(Context context, String accountEmail){
+		RefreshWidgetTimerTask task = new RefreshWidgetTimerTask(context, accountEmail);
 		if(accountEmail == null)
 			accountEmail = "";
 		Timer timer = new Timer();
-		RefreshWidgetTimerTask task = new RefreshWidgetTimerTask(context, accountEmail);
 		timers.put(accountEmail, timer);
 		timerTasks.put(accountEmail, task);
 		// The syncing indicators are hidden 15 seconds after scheduling unless cancelled first.
@@ -222,8 +222,8 @@ public class WidgetRefreshHelper {
 		}
 		//get related widgetId
 		List<Integer> widgetIds=new ArrayList<>();
-		// A null email targets unified widgets; scheduleRefreshTimer passes "" instead, which
-		// targets inbox widgets for that key.
+		// A null email targets unified widgets; scheduleRefreshTimer keys their timer as "" but
+		// hands the task the null.
 		if(accountEmail == null) {
 			collectUnifiedWidgetIds(context, widgetIds);
 		} else {

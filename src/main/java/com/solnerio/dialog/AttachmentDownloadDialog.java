@@ -71,8 +71,7 @@ public class AttachmentDownloadDialog extends DialogFragment implements OnAttach
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (downloadTask != null) {
-            // Dismissing the dialog, whether by cancel or completion, stops any running task. Note
-            // that downloadTask is never assigned in the code shown.
+            // Dismissing the dialog, whether by cancel or completion, stops any running task.
             downloadTask.cancel(true);
         }
         super.onDismiss(dialog);
@@ -97,7 +96,7 @@ public class AttachmentDownloadDialog extends DialogFragment implements OnAttach
     }
 
     private void startDownload(Attachment attachment, String destPath, Account account, OnAttachmentDownloadListener callback) {
-        AttachmentLoader.downloadAttachment(attachment, destPath, account, callback);
+        downloadTask = AttachmentLoader.downloadAttachment(attachment, destPath, account, callback);
     }
 
 

@@ -434,7 +434,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
                 composeVoiceMail();
                 break;
             case R.id.action_done:
-                showFloatingComposeView((Account) mSpFrom.getSelectedItem());
+                showFloatingComposeView((AliasAddress) mSpFrom.getSelectedItem());
                 break;
             default:
         }
@@ -1552,11 +1552,11 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
      * The lists are turned into new Member lists before clearSelection empties them, so the order
      * of these calls matters.
      */
-    private void showFloatingComposeView(Account from) {
+    private void showFloatingComposeView(AliasAddress from) {
         hideComposeHeader();
         ((BaseComposeActivity) getActivity()).setSupportDraft(true);
         String defaultAccount;
-        defaultAccount = mUnifiedContact ? AppConfigHelper.getDefaultSendAccount(getActivity()) : mAccountEmail;
+        defaultAccount = mUnifiedContact ? from.alias : mAccountEmail;
         ((BaseComposeActivity) getActivity()).showCompose(defaultAccount, getMembersFromEmails(toEmails), getMembersFromEmails(ccEmails),
                 getMembersFromEmails(bccEmails), null, null, null, null, null, null,
                 true, false, true, false);

@@ -352,18 +352,17 @@ public class NotificationHelper {
                 sender = newMessage.getFrom().getName();
             }
 
-            // Because the ternary binds after the concatenation, an empty subject gives only the
-            // no-subject text and no body preview. Type 3 shows a fixed voice text instead of a
-            // preview.
-            String contentText = TextUtils.isEmpty(newMessage.getSubject()) ?
-                    context.getString(R.string.no_subject) : newMessage.getSubject() + "\n" +
+            // The subject, or the no-subject text when it is empty, then the body preview. Type 3
+            // shows a fixed voice text instead of a preview.
+            String contentText = (TextUtils.isEmpty(newMessage.getSubject()) ?
+                    context.getString(R.string.no_subject) : newMessage.getSubject()) + "\n" +
                     (newMessage.getType() == 3 ? context.getString(R.string.voice_message_default_content_for_wemail_user) :
                     TextUtil.extractPreviewText(tickerText, html, CONTENT_LEN));
 
             // Same rule as contentText, but with the longer BIG_TEXT_CONTENT_LEN cut for the
             // expanded view.
-            String bigText = TextUtils.isEmpty(newMessage.getSubject()) ?
-                    context.getString(R.string.no_subject) : newMessage.getSubject() + "\n" +
+            String bigText = (TextUtils.isEmpty(newMessage.getSubject()) ?
+                    context.getString(R.string.no_subject) : newMessage.getSubject()) + "\n" +
                     (newMessage.getType() == 3 ? context.getString(R.string.voice_message_default_content_for_wemail_user) :
                             TextUtil.extractPreviewText(tickerText, html, BIG_TEXT_CONTENT_LEN));
 

@@ -137,10 +137,10 @@ public class ThemeSelectionPreference extends DialogPreference {
     public void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
 
-        // selectedValue is never cleared, so later closes without a pick report the last value
-        // again.
+        // Only a pick made in this dialog is reported; the value is cleared once reported.
         if (!TextUtils.isEmpty(selectedValue)) {
             callChangeListener(selectedValue);
+            selectedValue = null;
         }
     }
 

@@ -288,7 +288,7 @@ public class MixViewRenderer extends BaseMessageViewRenderer {
             holder.webview.setVisibility(View.GONE);
         } else {
             holder.webview.setVisibility(View.VISIBLE);
-            if (holder.webview.getTag() == null || getCache().getCacheId(m).equals((String) holder.webview.getTag())) {
+            if (holder.webview.getTag() == null || !getCache().getCacheId(m).equals((String) holder.webview.getTag())) {
                 final WebView wv = holder.webview;
                 final ProgressBar loading = holder.loadingContent;
                 loading.setVisibility(View.VISIBLE);

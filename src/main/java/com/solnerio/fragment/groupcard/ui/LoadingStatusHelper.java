@@ -149,9 +149,8 @@ public abstract class LoadingStatusHelper extends GroupCardComponent {
 					mLoadMoreView.setVisibility(View.VISIBLE);
 				}
 				break;
-			// DISABLE does not clear the enable flag, so FINISH_ADD_CARD can still make the footer
-			// visible afterwards.
 			case DISABLE:
+				enable = false;
 				mLoadMoreView.setVisibility(View.GONE);
 				mLoadMoreCard.toggleVisibility(false);
 				break;
