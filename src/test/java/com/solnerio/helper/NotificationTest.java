@@ -176,6 +176,11 @@ public class NotificationTest {
         AppStart.runServicesUntil(() -> shadowOf(manager).size() == 0 && serverInbox(new ArrayList<>()).isEmpty());
         Activity screen = AppStart.follow(inbox);
         AppStart.runServicesUntil(() -> AppStart.screenText(screen).matches("(?s)Inbox\n.*Erin.*Frank.*"));
+
+        // one new message without a subject: the no-subject text, then its text
+        InboxTest.deliver(server, "Gina <gina@localhost>", "", "after tea?");
+        assertEquals(app.getString(R.string.no_subject) + "\nafter tea?",
+                checkAndWaitFor("Gina").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
