@@ -69,10 +69,11 @@ public class SearchTest {
         append("bob@localhost", "Budget draft", "the budget for May", 1);
         append("carol@localhost", "Lunch", "see you at noon", 1);
         append("dave@localhost", "Budget final", "budget numbers attached", 2);
+        append("frank@localhost", "Call me", "on +1 555 0100", 1);
 
         Activity inbox = AppStart.launch();
         DataSource ds = new DataSource(app);
-        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 3);
+        AppStart.runServicesUntil(() -> ds.getMessageCount(new String[] {EMAIL}) == 4);
         append("erin@localhost", "Old budget", "last year's budget", 30);
 
         shadowOf(inbox).clickMenuItem(R.id.action_search);
@@ -99,6 +100,11 @@ public class SearchTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvThreadActivity.class.getName(), open.getComponent().getClassName());
+
+        // a '+' in the keyword is looked for as itself
+        field.setQuery("+1 555", false);
+        AppStart.runServicesUntil(() -> AppStart.screenText(search).contains("Call me"));
+        assertEquals("[Call me]", subjects(results).toString());
     }
 
     @Test
