@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Spinner;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
@@ -30,6 +31,8 @@ import com.solnerio.activity.RecipientSelectionActivity;
 import com.solnerio.activity.SearchContactActivity;
 import com.solnerio.database.DataSource;
 import com.solnerio.fragment.InboxTest;
+import com.solnerio.helper.AccountHelper;
+import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.model.Member;
 import com.wemail.R;
 
@@ -202,6 +205,39 @@ public class ContactTest {
         Intent voice = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvThreadActivity.class.getName(), voice.getComponent().getClassName());
         assertTrue(voice.getBooleanExtra("is_composing_voice_mail", false));
+    }
+
+    @Test
+    public void doneInAllInboxesWritesFromTheAddressChosenInFrom() throws Exception {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        server = new MailTestServer().start();
+        InboxTest.signedIn(server);
+        AccountHelper.save(app, server.account("zoe@localhost"));
+        AppConfigHelper.setShowingUnifiedInbox(app, true);
+        InboxTest.deliver(server, "bob@localhost", "Lunch", "At noon?");
+        AppStart.launch();
+        AppStart.runServicesUntil(() -> new DataSource(app).getMessageCount(new String[] {EMAIL}) == 1);
+        // the People tab counts the stored mail when it is made: the user opens the app again
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.contact_list);
+        AppStart.runServicesUntil(() -> emails(grid).contains("frank@example.test"));
+        int frank = pos(grid, emails(grid).indexOf("frank@example.test"));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getAdapter().getView(frank, null, grid), frank, 0);
+
+        // the contact tab's From offers every account's address: the mail is written from the one chosen
+        Spinner from = (Spinner) home.findViewById(R.id.compose_header).findViewById(R.id.from_spinner);
+        for (int i = 0; i < from.getCount(); i++) {
+            if (from.getItemAtPosition(i).toString().equals("zoe@localhost")) {
+                from.setSelection(i);
+            }
+        }
+        shadowOf(home).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(home.isComposing());
+        Spinner composeFrom = (Spinner) home.findViewById(R.id.compose_layout).findViewById(R.id.from_spinner);
+        assertEquals("zoe@localhost", composeFrom.getSelectedItem().toString());
+        assertTrue(AppStart.screenText(home).contains("frank@example.test"));
     }
 
     private static int pos(AdapterView<?> grid, int member) {
