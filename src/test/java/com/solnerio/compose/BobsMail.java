@@ -75,7 +75,7 @@ class BobsMail {
         return conv;
     }
 
-    private static List<?> messagesOnScreen(Activity conv) {
+    static List<?> messagesOnScreen(Activity conv) {
         try {
             Field messages = conv.getClass().getDeclaredField("messages");
             messages.setAccessible(true);

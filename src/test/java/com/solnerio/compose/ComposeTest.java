@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.solnerio.AppStart;
 import com.solnerio.MailTestServer;
@@ -29,14 +34,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -130,6 +138,71 @@ public class ComposeTest {
         String original = reply.getHeader("In-Reply-To", null).replaceAll("[<>]", "");
         assertEquals(ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", original),
                 ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", reply.getMessageID().replaceAll("[<>]", "")));
+    }
+
+    @Test
+    public void aReplyIsThreadedUnderTheBubbleItAnswers() throws Exception {
+        // Bob's mail, then Carol's answer to all, in one conversation
+        BobsMail.deliver(server);
+        DrawerFragmentActivity inbox = (DrawerFragmentActivity) AppStart.launch();
+        DataSource ds = new DataSource(inbox);
+        AppStart.runServicesUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
+        MimeMessage answer = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
+            @Override
+            protected void updateMessageID() throws MessagingException {
+                setHeader("Message-ID", "<plans-2@localhost>");
+            }
+        };
+        answer.setFrom("Carol <carol@localhost>");
+        answer.setRecipients(Message.RecipientType.TO, "alice@localhost, bob@localhost");
+        answer.setSubject("Re: Plans");
+        answer.setHeader("In-Reply-To", "<plans-1@localhost>");
+        answer.setText("Noon suits me.");
+        answer.saveChanges();
+        server.greenMail.getUserManager().getUser("alice@localhost").deliver(answer);
+        InboxTest.pullToRefresh(inbox);
+        AppStart.runServicesUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-2@localhost") > 0);
+        Activity conv = BobsMail.openConversation(inbox);
+        AppStart.runServicesUntil(() -> BobsMail.messagesOnScreen(conv).size() == 2
+                && ((SolnerioMessage) BobsMail.messagesOnScreen(conv).get(1)).isCompleteFetch());
+
+        // Bob's bubble, Reply all, then Reply in the send bar: the reply answers Carol's, the newest, which it quotes
+        pickOnBobsBubble(conv, R.string.reply_all);
+        Spinner action = (Spinner) conv.findViewById(R.id.reply_action_spinner);
+        action.setSelection(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MimeMessage reply = send(conv, "See you.", 3);
+        assertEquals("<plans-2@localhost>", reply.getHeader("In-Reply-To", null));
+        assertEquals("carol@localhost", ((InternetAddress) reply.getAllRecipients()[0]).getAddress());
+
+        // Bob's bubble, Reply; the screen is made again (as after the camera): the reply still answers Bob's
+        pickOnBobsBubble(conv, R.string.reply);
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(conv, state);
+        Activity again = Robolectric.buildActivity(conv.getClass(), conv.getIntent()).setup(state).get();
+        AppStart.runServicesUntil(() -> BobsMail.messagesOnScreen(again).size() >= 2);
+        reply = send(again, "Yes.", 4);
+        assertEquals("<plans-1@localhost>", reply.getHeader("In-Reply-To", null));
+    }
+
+    /** Long-presses the first bubble (Bob's) and picks the action in its list. */
+    private static void pickOnBobsBubble(Activity conv, int action) {
+        conv.findViewById(R.id.bubble).performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < actions.getCount(); i++) {
+            if (conv.getString(action).equals(actions.getItemAtPosition(i))) {
+                actions.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    /** Writes the text in the reply, sends it and gives it as the server got it (the count-th mail there). */
+    private MimeMessage send(Activity conv, String text, int count) throws Exception {
+        ((EditText) replyBubble(conv).findViewById(R.id.content)).setText(text);
+        conv.findViewById(R.id.send_btn).performClick();
+        AppStart.runServicesUntil(() -> server.greenMail.getReceivedMessages().length >= count);
+        return server.greenMail.getReceivedMessages()[count - 1];
     }
 
     private Activity openConversationFromBob() throws Exception {

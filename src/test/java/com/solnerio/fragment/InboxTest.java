@@ -116,7 +116,7 @@ public class InboxTest {
     }
 
     /** What the pull-down gesture on the card list ends in: its refresh listener. */
-    static void pullToRefresh(Activity activity) throws Exception {
+    public static void pullToRefresh(Activity activity) throws Exception {
         SwipeRefreshLayout ptr = activity.findViewById(R.id.ptr_layout);
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
