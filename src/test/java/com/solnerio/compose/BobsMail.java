@@ -47,12 +47,7 @@ class BobsMail {
 
     static void deliver(MailTestServer server) throws Exception {
         GreenMailUser alice = server.greenMail.setUser("alice@localhost", MailTestServer.PASSWORD);
-        MimeMessage first = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
-            @Override
-            protected void updateMessageID() throws MessagingException {
-                setHeader("Message-ID", "<plans-1@localhost>");
-            }
-        };
+        MimeMessage first = withMessageId(server, "plans-1@localhost");
         first.setFrom("Bob <bob@localhost>");
         first.setRecipients(Message.RecipientType.TO, "alice@localhost");
         first.setRecipients(Message.RecipientType.CC, "carol@localhost");
@@ -60,6 +55,16 @@ class BobsMail {
         first.setText("Shall we meet?");
         first.saveChanges();
         alice.deliver(first);
+    }
+
+    /** A new mail whose Message-ID stays the given one when it is saved. */
+    static MimeMessage withMessageId(MailTestServer server, String id) {
+        return new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
+            @Override
+            protected void updateMessageID() throws MessagingException {
+                setHeader("Message-ID", "<" + id + ">");
+            }
+        };
     }
 
     /** Syncs until Bob's mail is stored, then opens its conversation from the inbox. */

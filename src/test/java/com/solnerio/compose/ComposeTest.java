@@ -147,12 +147,7 @@ public class ComposeTest {
         DrawerFragmentActivity inbox = (DrawerFragmentActivity) AppStart.launch();
         DataSource ds = new DataSource(inbox);
         AppStart.runServicesUntil(() -> ds.getThreadIdFromMessageByHeaderMessageId("alice@localhost", "plans-1@localhost") > 0);
-        MimeMessage answer = new MimeMessage(GreenMailUtil.getSession(server.greenMail.getSmtp().getServerSetup())) {
-            @Override
-            protected void updateMessageID() throws MessagingException {
-                setHeader("Message-ID", "<plans-2@localhost>");
-            }
-        };
+        MimeMessage answer = BobsMail.withMessageId(server, "plans-2@localhost");
         answer.setFrom("Carol <carol@localhost>");
         answer.setRecipients(Message.RecipientType.TO, "alice@localhost, bob@localhost");
         answer.setSubject("Re: Plans");
