@@ -18,7 +18,7 @@ public class LogReport {
     private static final boolean IS_LOG_IP = false;
 
     private static final String LOGENTRIES_TOKEN = "YOUR_LOGENTRIES_TOKEN";
-    private static AndroidLogger logger = null;
+    private static volatile AndroidLogger logger = null;
     private static final String SEP = "|";
     private static String sVersion;
 
@@ -55,7 +55,7 @@ public class LogReport {
      */
     public static void init(Context context) {
         // initialize Logentries logger
-        logger = AndroidLogger.createInstance(context, LOGENTRIES_TOKEN, IS_LOG_IP);
+        AndroidLogger newLogger = AndroidLogger.createInstance(context, LOGENTRIES_TOKEN, IS_LOG_IP);
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
@@ -64,6 +64,7 @@ public class LogReport {
             sVersion = "Unknown version";
         }
         sLogLevel = LOG_LEVEL_INFO;
+        logger = newLogger;
     }
 
     public static void setLogLevel(int level) {
