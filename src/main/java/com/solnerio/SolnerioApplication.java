@@ -103,6 +103,7 @@ public class SolnerioApplication extends Application implements SolnerioActivity
         if (DEVELOPER_MODE) {
             // The thread policy only logs disk and network access on the main thread, while the VM
             // policy's penaltyDeath kills the process on a leaked SQLite or closeable object.
+            StrictMode.enableDefaults();
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
                     .detectDiskReads()
                     .detectDiskWrites()
@@ -115,7 +116,6 @@ public class SolnerioApplication extends Application implements SolnerioActivity
                     .penaltyLog()
                     .penaltyDeath()
                     .build());
-            StrictMode.enableDefaults();
         }
 
         // Registers this application so onForeground and onBackground are called as the app moves
@@ -442,6 +442,7 @@ public class SolnerioApplication extends Application implements SolnerioActivity
 
         if (!wemailDownloadDir.exists()) {
             try {
+                wemailDownloadDir.getParentFile().mkdirs();
                 wemailDownloadDir.createNewFile();
             } catch (IOException e) {
                 CrashReport.logHandledException(e);

@@ -325,7 +325,7 @@ public class BaseActivity extends ActionBarActivity implements NotificationListe
 	    String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/WeMail";
 	    File storageDir = new File(path);
 	    if (!storageDir.exists())
-	    	storageDir.mkdir();
+	    	storageDir.mkdirs();
 	    File image = File.createTempFile(
 	        imageFileName,  /* prefix */
 	        ".jpg",         /* suffix */
