@@ -87,8 +87,11 @@ public class AttachmentViewerActivity extends BaseActivity implements
 		mViewPager.setAdapter(mAdapter);
 		mViewPager.setCurrentItem(mStartPosition);
 		// The header is filled directly for the start page instead of waiting for an
-		// onPageSelected callback. mStartPosition must index an existing attachment.
-		updateHeaderAndFooter(mStartPosition);
+		// onPageSelected callback. The pager keeps the start page within its pages, and an
+		// empty list leaves the header unfilled.
+		if (!mAttachments.isEmpty()) {
+			updateHeaderAndFooter(mViewPager.getCurrentItem());
+		}
 	}
 
 	private void initActionBar() {
@@ -191,6 +194,9 @@ public class AttachmentViewerActivity extends BaseActivity implements
 	}
 
 	private void goToMessageList() {
+		if (mAttachments.isEmpty()) {
+			return;
+		}
 		// The current pager item indexes mAttachments, which is the adapter's own list. The thread
 		// id and message id of that attachment's message are passed on.
 		Attachment attachment = mAttachments.get(mViewPager.getCurrentItem());
