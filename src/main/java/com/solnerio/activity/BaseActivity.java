@@ -69,8 +69,16 @@ public class BaseActivity extends ActionBarActivity implements NotificationListe
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("com.solnerio.state.string.currentPhotoPath");
         bindReceiver();
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("com.solnerio.state.string.currentPhotoPath", mCurrentPhotoPath);
+	}
 	
 	@Override
 	protected void onResume() {
