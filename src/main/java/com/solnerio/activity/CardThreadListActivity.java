@@ -440,6 +440,14 @@ public class CardThreadListActivity extends BaseComposeActivity implements Loade
                             }
                         });
 
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Dismissing the dialog also brings the cards back
+                                mAdapter.onUndo(itemUndo);
+                            }
+                        });
+
                         builder.show();
 
                     } else {
@@ -1669,8 +1677,10 @@ public class CardThreadListActivity extends BaseComposeActivity implements Loade
                 updateList(loaderCursor, forceUpdate);
             }
 
-            // Clears the reference even when a newer task has replaced it since this one started.
-            updateListTask = null;
+            // Clears the reference only if no newer task has replaced it since this one started.
+            if (updateListTask == this) {
+                updateListTask = null;
+            }
         }
     }
 
