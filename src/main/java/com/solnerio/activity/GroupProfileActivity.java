@@ -169,9 +169,11 @@ public class GroupProfileActivity extends BaseMediaActivity {
 			avatarContainer.addView(avatarRadioButton);
 		}
 		// All indicators start hidden, then a simulated click on the first avatar fills the header
-		// with the first member; this relies on at least one avatar having been added.
+		// with the first member, when at least one avatar has been added.
 		clearAllIndicator();
-		setSelected(0);
+		if (avatarContainer.getChildCount() > 0) {
+			setSelected(0);
+		}
 
 		TextUtil.setRobotoRegular((TextView) findViewById(R.id.no_attachments_text));
 	}
