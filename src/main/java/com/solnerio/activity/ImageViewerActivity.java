@@ -458,13 +458,15 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     /**
-     * Returns true only for a live, non-cancelled task. A cancelled task is cleared here, so a
-     * page whose download was cancelled in onPause can start a fresh one when it is shown again.
+     * Returns true only for a live task that is neither cancelled nor finished. Any other task is
+     * cleared here, so a page whose download was cancelled in onPause, or whose downloaded file
+     * was later deleted, can start a fresh one when it is shown again.
      */
     private boolean isStartDownloading(int position) {
         AttachmentLoader.DownloadAttachmentTask downloadTask = downloadTasks.get(position);
         if (downloadTask != null) {
-            if (downloadTask.isCancelled()) {
+            if (downloadTask.isCancelled()
+                    || downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
                 removeDownloadTask(position);
             } else {
                 return true;
