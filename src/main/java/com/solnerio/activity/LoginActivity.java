@@ -219,12 +219,9 @@ public class LoginActivity extends BaseActivity{
 		
 		DebugLogger.e("onActivityResult on BaseActivity rc:" + requestCode);
 		
-		// Any RESULT_OK is tracked as an added account before the request code is checked,
-		// including the Google consent step, which can count the same login more than once.
+		// An added account is tracked here for IMAP logins; OAuth logins are tracked once the
+		// user info has been received.
 		if (resultCode == Activity.RESULT_OK) {
-			
-			AdTracker.getInstance().submitEvent(AdTracker.TYPE_ADD_EMAIL_ACCOUNT);
-			AppTracker.getTrackerInstance().measureEvent(AppTracker.MAT_ADD_EMAIL_ACCOUNT);
 			
 			// The user granted Google consent, so the token request is repeated for the same
 			// email.
@@ -245,6 +242,8 @@ public class LoginActivity extends BaseActivity{
 			
 			if (requestCode == REQUEST_CODE_IMAP) {
 				DebugLogger.d("IMAP authenticate successful...");
+				AdTracker.getInstance().submitEvent(AdTracker.TYPE_ADD_EMAIL_ACCOUNT);
+				AppTracker.getTrackerInstance().measureEvent(AppTracker.MAT_ADD_EMAIL_ACCOUNT);
 				// The IMAP screens have already stored the account, so it is only loaded here for
 				// push registration.
 				email = data.getStringExtra("com.wemail.extra.string.EMAIL");
@@ -333,6 +332,8 @@ public class LoginActivity extends BaseActivity{
 				break;
 			}
 			LoginActivity.this.email = email;
+			AdTracker.getInstance().submitEvent(AdTracker.TYPE_ADD_EMAIL_ACCOUNT);
+			AppTracker.getTrackerInstance().measureEvent(AppTracker.MAT_ADD_EMAIL_ACCOUNT);
 
 			DebugLogger.wtf("AccountHelper.checkIsEmailExist:" + AccountHelper.checkIsEmailExist(LoginActivity.this, email) + " email:" + LoginActivity.this.email);
 			if (AccountHelper.checkIsEmailExist(LoginActivity.this, email)) {
