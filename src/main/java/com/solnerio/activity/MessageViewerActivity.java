@@ -482,6 +482,9 @@ public class MessageViewerActivity extends BaseComposeActivity implements OnClic
 
 	private void onBottomBarClick(int actionCode) {
 		if (getIntent().getBooleanExtra(EXTRA_BOOL_IS_SP, false)) {
+			if (mMessage == null) {
+				return;
+			}
 			Button btnSend = (Button) sendMenuView.findViewById(R.id.compose_text);
 			View composeView = findViewById(R.id.compose_layout);
 			etContent = (EditText) composeView.findViewById(R.id.content);
