@@ -22,6 +22,8 @@ public class NewSplashActivity extends BaseActivity {
 
 	private boolean isNewUser = false;
 
+	private final Handler splashHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -39,7 +41,7 @@ public class NewSplashActivity extends BaseActivity {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				setContentView(R.layout.add_account_splash_activity);
-				new Handler().postDelayed(new Runnable() {
+				splashHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -75,8 +77,15 @@ public class NewSplashActivity extends BaseActivity {
 		if (!isInitialAccount) {
 			finish();
 		} else {
+			splashHandler.removeCallbacksAndMessages(null);
 			super.onBackPressed();
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		splashHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
