@@ -46,6 +46,8 @@ import com.wemail.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 public class NewTutorialActivity extends BaseActivity implements OnPageChangeListener,
 		OnClickListener {
@@ -120,6 +122,7 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 
 	private boolean isNewUser = false;
 	private boolean isAnimating = false;
+	private final List<ValueAnimator> mPulseAnimators = new ArrayList<ValueAnimator>();
     /**
      * Starts only when the start button on page 0 is pressed, and ticks every second for 30 s. The
      * progress it shows is time-based only.
@@ -168,8 +171,8 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 		// Cancelling stops further ticks, so this is safe to call before the 30 s are up.
 		loadMailTimer.cancel();
 		// The 1.5 s delay lets the last one-second progress animation reach full before the
-		// progress views are hidden. The handler is bound to the calling thread's looper.
-		new Handler().postDelayed(RunnableStep3, 1500);
+		// progress views are hidden. The handler is bound to the main looper.
+		mHandler.postDelayed(RunnableStep3, 1500);
 	}
 
 	@Override
@@ -334,8 +337,8 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 	}
 	
 	/**
-	 * Pulses a hotspot by shrinking it from full size to nothing every 800 ms, forever. It is
-	 * never cancelled, so it runs until the view is detached or the activity ends.
+	 * Pulses a hotspot by shrinking it from full size to nothing every 800 ms, forever. It runs
+	 * until it is cancelled when the activity is destroyed.
 	 */
 	private void startAnimation(final View view){
 		ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f).setDuration(800);
@@ -348,6 +351,7 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 		        view.setScaleY(value);
 		    }
 		});
+		mPulseAnimators.add(animator);
 		animator.start();
 	}
 
@@ -1005,6 +1009,17 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 		if (mCancelable) {
 			super.onBackPressed();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		loadMailTimer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		for (ValueAnimator animator : mPulseAnimators) {
+			animator.cancel();
+		}
+		mPulseAnimators.clear();
+		super.onDestroy();
 	}
 
 }
