@@ -613,6 +613,8 @@ public class SplashActivity extends BaseActivity implements
 			final String email = data
 					.getStringExtra("com.wemail.extra.string.EMAIL");
 			SolnerioApplication.getInstance().sendAccountAddedIntent(email);
+			isInitialAccount = getIntent().getBooleanExtra(
+					EXTRA_BOOLEAN_INITIAL_ACCOUNT, true);
 			if (isInitialAccount) {
 				AppConfigHelper.setInitiaRateTime(this,
 						System.currentTimeMillis());
