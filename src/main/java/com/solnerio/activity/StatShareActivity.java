@@ -388,9 +388,8 @@ public class StatShareActivity extends BaseActivity {
 
             @Override
             public void run() {
-                // When to is 0 the increment is 0, so display stays at 0 and this branch repeats
-                // on every tick without reaching the final branch.
-                if (display <= to) {
+                // When to is 0 the increment is 0, so the final branch runs on the first tick.
+                if (display <= to && increment > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
