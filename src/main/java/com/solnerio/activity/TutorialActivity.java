@@ -217,4 +217,10 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         if (mCancelable)
             super.onBackPressed();
     }
+
+    @Override
+    protected void onDestroy() {
+        loadMailTimer.cancel();
+        super.onDestroy();
+    }
 }
