@@ -203,12 +203,12 @@ public class FolderSelector extends SideMenuComponent {
     }
 
     /**
-     * Build the menu from stored folders first, then request a fresh folder listing when there is
-     * an account.
+     * When there is an account, build the menu from stored folders first, then request a fresh
+     * folder listing.
      */
     private void initMenuItems(Account account) {
-        fillMenuItems(account);
         if (account != null) {
+            fillMenuItems(account);
             MailServiceHelper.listFolder(getContext(), getDS(), account.getEmail());
         }
     }
@@ -280,8 +280,8 @@ public class FolderSelector extends SideMenuComponent {
                 SideMenu.ItemType.SELF_NOTE, new DrawerItem.OnDrawerItemClickListener() {
             @Override
             public void onClick(String clickedItemTitle) {
-                // The item type is SELF_NOTE, but the click reports UNIFIED_SELF_NOTE, so a
-                // highlight for UNIFIED_SELF_NOTE finds no row.
+                // The row carries SELF_NOTE, the type that the unified self note highlights, while
+                // the click reports UNIFIED_SELF_NOTE.
                 getSideMenuListener().onSystemItemSelected(SideMenu.ItemType.UNIFIED_SELF_NOTE);
             }
         }).setIcons(R.drawable.icon_menu_self, R.drawable.icon_menu_self_white)

@@ -305,7 +305,9 @@ public class SideMenu {
             mFolderSelector.fillMenuItemsForAllAccounts();
         } else {
             Account account = SolnerioApplication.getInstance().getActiveAccount();
-            mFolderSelector.fillMenuItems(account);
+            if (account != null) {
+                mFolderSelector.fillMenuItems(account);
+            }
         }
         mFolderSelector.restoreHightlight();
     }
