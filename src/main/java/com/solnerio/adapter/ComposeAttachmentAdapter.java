@@ -40,9 +40,13 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 		// Size the memory cache at a tenth of the max VM memory.
 		final int cacheSize = (int) (maxMemory * 0.1f);
 		
-		// LruCache here counts entries, not bytes, because sizeOf is not overridden. The cap is
-		// therefore roughly a tenth of the heap size taken as an item count.
-		mMemCache = new LruCache<String, Bitmap>(cacheSize);
+		// Counted in bytes of bitmap data through sizeOf.
+		mMemCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getRowBytes() * value.getHeight();
+			}
+		};
 		// Maps each path to whether a decode task is in flight, which stops duplicate tasks for
 		// the same file.
 		mGeneratingPreviewFlag =  new HashMap<String, Boolean>();

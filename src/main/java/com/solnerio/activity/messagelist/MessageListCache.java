@@ -46,10 +46,15 @@ public class MessageListCache {
         mAllMembers = allMembers;
         mAllMembersWithoutMe = allMembersWithoutMe;
 
-        // The avatar cache budget is a tenth of the heap limit, counted in entries by the default
-        // LruCache sizeOf, so a 64 MB limit gives about 6.7 million entries rather than bytes.
+        // The avatar cache budget is a tenth of the heap limit, counted in bytes of bitmap data
+        // through sizeOf, so a 64 MB limit gives about 6.7 MB of avatars.
         int avatarCacheSize = (int) (Runtime.getRuntime().maxMemory() * 0.1f);
-        mAvatarCache = new LruCache<String, Bitmap>(avatarCacheSize);
+        mAvatarCache = new LruCache<String, Bitmap>(avatarCacheSize) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight();
+            }
+        };
         mMemeberSpanFactory = memeberSpanFactory;
     }
 
