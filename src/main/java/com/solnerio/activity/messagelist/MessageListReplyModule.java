@@ -712,8 +712,8 @@ public class MessageListReplyModule {
     }
 
     public void setContentSelection(int pos) {
-        // The pos argument is ignored; the cursor always goes to 0.
-        etContent.setSelection(0);
+        // The cursor goes to the given position.
+        etContent.setSelection(pos);
     }
 
     /**
