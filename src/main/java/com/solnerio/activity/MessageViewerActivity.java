@@ -1,6 +1,7 @@
 package com.solnerio.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -244,7 +245,11 @@ public class MessageViewerActivity extends BaseComposeActivity implements OnClic
 			break;
 		case R.id.open:
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getExtra()));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				LogUtil.d(TAG, "No activity to handle " + result.getExtra());
+			}
 			break;
 		default:
 			break;

@@ -1,5 +1,6 @@
 package com.solnerio.activity.messagelist.renderer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -255,8 +256,12 @@ public class MixViewRenderer extends BaseMessageViewRenderer {
                 boolean result = true;
                 LogUtil.d(TAG, " shouldOverrideUrlLoading " + url);
                 if (url != null) {
-                    view.getContext().startActivity(
-                            new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    try {
+                        view.getContext().startActivity(
+                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        LogUtil.d(TAG, "No activity to handle " + url);
+                    }
                 } else {
                     result = false;
                 }
@@ -662,7 +667,12 @@ public class MixViewRenderer extends BaseMessageViewRenderer {
 
     private void initHighLight() {
         highlightColor = getActivity().getResources().getColor(R.color.search_highlight_color);
-        String pattern = TextUtils.join("|",mAction.getSearchKeywords());
+        String[] keywords = mAction.getSearchKeywords();
+        String[] quotedKeywords = new String[keywords.length];
+        for (int i = 0; i < keywords.length; i++) {
+            quotedKeywords[i] = Pattern.quote(keywords[i]);
+        }
+        String pattern = TextUtils.join("|",quotedKeywords);
         DebugLogger.e("pattern" + pattern);
         keywordPattern = Pattern.compile(pattern,Pattern.CASE_INSENSITIVE);
     }
