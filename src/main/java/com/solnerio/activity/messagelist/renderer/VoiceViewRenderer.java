@@ -106,6 +106,11 @@ public class VoiceViewRenderer extends BaseMessageViewRenderer {
         if (mCurrentPlayingMessageId == message.getId()) {
             mCurrentPlayVoiceData.update(data);
         } else {
+            if (mCurrentPlayVoiceData.control == holder.control
+                    && mCurrentPlayVoiceData.audioAnimDrawable != null) {
+                mCurrentPlayVoiceData.audioAnimDrawable.stop();
+                mCurrentPlayVoiceData.audioAnimDrawable.selectDrawable(0);
+            }
             holder.duration.setText(TextUtil.getMSSFromMs(duration));
         }
 
@@ -195,6 +200,16 @@ public class VoiceViewRenderer extends BaseMessageViewRenderer {
     }
 
     /**
+     * True while the views held for the playing voice still show its message, that is, the row
+     * was not rebound to another message.
+     */
+    private boolean viewsShowCurrentVoice() {
+        Object tag = mCurrentPlayVoiceData.control.getTag();
+        return tag instanceof PlayVoiceData
+                && ((PlayVoiceData) tag).message_id == mCurrentPlayVoiceData.message_id;
+    }
+
+    /**
      * Re-reads the duration after a download, since the value cached at bind time came from a
      * missing file.
      */
@@ -216,12 +231,14 @@ public class VoiceViewRenderer extends BaseMessageViewRenderer {
                     // A null drawable means no row was ever started, so there are no views to
                     // reset.
                     if (mCurrentPlayVoiceData.audioAnimDrawable != null) {
-                        mCurrentPlayVoiceData.audioAnimDrawable.stop();
-                        mCurrentPlayVoiceData.audioAnimDrawable.selectDrawable(0);
-                        mCurrentPlayVoiceData.control.setImageResource(
-                                R.drawable.audio_play_icon_blue_small);
-                        mCurrentPlayVoiceData.tvDuration
-                                .setText(TextUtil.getMSSFromMs(mCurrentPlayVoiceData.length));
+                        if (viewsShowCurrentVoice()) {
+                            mCurrentPlayVoiceData.audioAnimDrawable.stop();
+                            mCurrentPlayVoiceData.audioAnimDrawable.selectDrawable(0);
+                            mCurrentPlayVoiceData.control.setImageResource(
+                                    R.drawable.audio_play_icon_blue_small);
+                            mCurrentPlayVoiceData.tvDuration
+                                    .setText(TextUtil.getMSSFromMs(mCurrentPlayVoiceData.length));
+                        }
                         mCurrentPlayingMessageId = -1;
                     }
                     GATrackerManager.sendButtonClickEvent(getActivity(), "ConversationView",
@@ -241,6 +258,9 @@ public class VoiceViewRenderer extends BaseMessageViewRenderer {
 
                 @Override
                 public void onTick(int index, int duration) {
+                    if (!viewsShowCurrentVoice()) {
+                        return;
+                    }
                     mCurrentPlayVoiceData.tvDuration.setText(TextUtil.getMSSFromMs(duration));
                     mCurrentPlayVoiceData.control
                             .setImageResource(R.drawable.audio_pause_icon_blue_small);
