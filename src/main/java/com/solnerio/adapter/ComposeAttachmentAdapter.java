@@ -19,6 +19,7 @@ import com.wemail.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Grid adapter for files attached while composing. It decodes image thumbnails off the UI thread
@@ -28,6 +29,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 	private LruCache<String, Bitmap> mMemCache;
 	private static final String TAG = "ComposeAttachmentAdapter";
 	private HashMap<String, Boolean> mGeneratingPreviewFlag;
+	private HashSet<String> mFailedPreviewPaths = new HashSet<String>();
 	private ComposeAttachmentListener mComposeAttachmentListener = null;
 	private Resources res;
 	private static int DEFAULT_ATTACHMENT_BG_COLOR ;
@@ -90,6 +92,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 				info.defaultIcon.setVisibility(View.GONE);
 				info.bottomBar.setBackgroundResource(R.drawable.compose_attachment_item_bottom_bar_gradient_bg_with_rounded_corner);
 			} else {
+				mFailedPreviewPaths.add(info.path);
 				info.defaultIcon.setImageResource(SolnerioUtil.getDefaultFileIconResource(info.path));
 				info.defaultIcon.setVisibility(View.VISIBLE);
 				info.preview.setImageBitmap(null);
@@ -103,7 +106,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 			LogUtil.e(TAG," loadingView.setVisibility(View.GONE)");
 			
 			// The flag is cleared and the data set refreshed, so getView runs again and serves the
-			// bitmap from the cache.
+			// bitmap from the cache, or the default icon if decoding failed.
 			mGeneratingPreviewFlag.put(info.path, false);
 			notifyDataSetChanged();
 		}
@@ -168,7 +171,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 				holder.thumbnail.setImageBitmap(bmp);
 				holder.loadingView.setVisibility(View.GONE);
 				
-			} else if(!file.exists()){
+			} else if(!file.exists() || mFailedPreviewPaths.contains(file.getAbsolutePath())){
 				holder.defaultIcon.setImageResource(fileIconResId);
 				holder.defaultIcon.setVisibility(View.VISIBLE);
 				holder.thumbnail.setImageBitmap(null);
