@@ -127,9 +127,13 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder>{
 				if(mFragment.getActionMode() != null){
 					toggleSelection(position);
 				}else{
-					// The position is captured when the view is bound, so it can become stale
-					// after removals if the view is not rebound.
-					SolnerioMessage draft = mDataset.get(position);
+					// The current adapter position is read at tap time, so removals do not leave
+					// it stale.
+					int currentPos = holder.getAdapterPosition();
+					if (currentPos == RecyclerView.NO_POSITION) {
+						return;
+					}
+					SolnerioMessage draft = mDataset.get(currentPos);
 					DebugLogger.wtf("thread id:"+draft.getThreadId());
 					// A thread id of -1 means the draft has no conversation, so it opens directly
 					// in the composer.
