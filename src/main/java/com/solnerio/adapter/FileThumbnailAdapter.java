@@ -113,6 +113,7 @@ public class FileThumbnailAdapter extends BaseAdapter {
 		}
 
 		Attachment attachment = attachments.get(position);
+		holder.previewPath = attachment.getPreviewFilePath();
 		String filename = attachment.getName();
 		holder.filename.setText(filename);
 		int defaultFileIconResId = SolnerioUtil.getDefaultFileIconResource(filename);
@@ -121,6 +122,7 @@ public class FileThumbnailAdapter extends BaseAdapter {
 		holder.filename.setVisibility(View.VISIBLE);
 		holder.thumbnail.setPadding(UNKNOWN_FILE_MARGIN, UNKNOWN_FILE_MARGIN, UNKNOWN_FILE_MARGIN,
 				UNKNOWN_FILE_MARGIN);
+		ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
 		holder.thumbnail.setImageResource(defaultFileIconResId);
 
 		if (SolnerioUtil.isImageFile(attachment)) {
@@ -174,5 +176,6 @@ public class FileThumbnailAdapter extends BaseAdapter {
 		public ImageView avatar;
 		public ImageView thumbnail;
 		public TextView userName;
+		public String previewPath;
 	}
 }

@@ -56,8 +56,10 @@ public class GenerateImagePreviewTask extends AsyncTask<Void, Void, Boolean> {
 		if (result) {
 			File f = new File(thumbnailFilePath);
 			if (f != null && f.exists()) {
-				// The holder may have been recycled or cleared by the time the task ends.
-				if (holder != null && holder.thumbnail != null) {
+				// The holder may have been recycled or cleared by the time the task ends; one rebound
+				// to another attachment is left alone.
+				if (holder != null && holder.thumbnail != null
+						&& (holder.previewPath == null || thumbnailFilePath.equals(holder.previewPath))) {
 					// The file URI is decoded because the image loader takes the path as a plain
 					// string.
 					ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(f).toString()), holder.thumbnail,
