@@ -210,6 +210,7 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 							}
 						});
 			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
 				holder.filename.setVisibility(View.VISIBLE);
 				holder.thumbnail.setPadding(UNKNOWN_FILE_MARGIN,
 						UNKNOWN_FILE_MARGIN, UNKNOWN_FILE_MARGIN,
@@ -217,6 +218,7 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 				holder.thumbnail.setImageResource(defaultResource);
 			}
 		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.thumbnail);
 			holder.filename.setVisibility(View.VISIBLE);
 			holder.thumbnail.setPadding(UNKNOWN_FILE_MARGIN, UNKNOWN_FILE_MARGIN,
 					UNKNOWN_FILE_MARGIN, UNKNOWN_FILE_MARGIN);
