@@ -60,15 +60,25 @@ public class RecipientSelectionAdapter extends BaseAdapter implements StickyList
     }
 
     /**
-     * Sorts the contacts by the initial of their names, so each header covers one run of rows.
+     * Sorts the contacts by the header of their initials, so each header covers one run of rows.
      */
     public void sortList() {
         Collections.sort(mContacts, new Comparator<Member>() {
             @Override
             public int compare(Member lhs, Member rhs) {
-                return getHeaderChar(lhs) - getHeaderChar(rhs);
+                return getSectionChar(lhs) - getSectionChar(rhs);
             }
         });
+    }
+
+    private char getSectionChar(Member member) {
+        char id = getHeaderChar(member);
+        if (id >= '0' && id <= '9') {
+            return '0';
+        } else if (!(id >= 'A' && id <= 'Z')) {
+            return '#';
+        }
+        return id;
     }
 
     /**
