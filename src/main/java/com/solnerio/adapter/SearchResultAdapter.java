@@ -365,7 +365,7 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
         // Every non-alphanumeric character except whitespace is escaped. Runs of spaces
         // then become alternation, so "a  b" becomes "a|b", and each word is highlighted on its
         // own.
-        String regex = escapeRE(keyword).replaceAll(" +", "|");
+        String regex = escapeRE(keyword.trim()).replaceAll(" +", "|");
 
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher = p.matcher(searchText);
@@ -393,7 +393,7 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
 
     public void setPreviewRecipientList(TextView textView, String fieldName, String value, String keyword) {
 
-        String regex = escapeRE(keyword).replaceAll(" +", "|");
+        String regex = escapeRE(keyword.trim()).replaceAll(" +", "|");
         Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 
         // The value is split on ", " to match the join in SearchResult. A name that itself
@@ -492,10 +492,9 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
                 preview = preview + PREVIEW_TEXT_ELLIPSIZE;
             }
         } else {
-            // Unlike the highlight code, each single space becomes its own alternative here. Two
-            // spaces in a row therefore leave an empty alternative, which matches at every
-            // position.
-            String keywordPattern = escapeRE(keyword).replace(' ','|');
+            // The keyword is trimmed and each run of spaces becomes one alternative, so no empty
+            // alternative is left to match at every position.
+            String keywordPattern = escapeRE(keyword.trim()).replaceAll(" +", "|");
             Pattern p = Pattern.compile(keywordPattern, Pattern.CASE_INSENSITIVE);
             Matcher matcher = p.matcher(content);
 
