@@ -15,7 +15,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solnerio.SolnerioApplication;
+import com.solnerio.helper.AccountHelper;
 import com.solnerio.activity.BaseActivity;
 import com.solnerio.fragment.BaseSelfNoteFragment;
 import com.solnerio.model.Attachment;
@@ -360,10 +360,11 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
                                 DownloadUtil.openFile(mFragment, file);
                             } else {
                                 // A non-image with a local path whose file is missing gets
-                                // downloaded with the active account, then opened when done.
+                                // downloaded with the message's account, then opened when done.
                                 ProgressDialog progressDialog = new ProgressDialog(mActivity);
-                                DownloadUtil.startDownloadDialog(mActivity, SolnerioApplication
-                                        .getInstance().getActiveAccount(), new Attachment[] {
+                                DownloadUtil.startDownloadDialog(mActivity,
+                                        AccountHelper.getAccount(mActivity, msg.getAccount()),
+                                        new Attachment[] {
                                     attachment
                                 }, new DownloadUtil.OnFileDownloadListener() {
 
@@ -378,8 +379,9 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
                             // No local path at all takes the same download-then-open route as a
                             // missing file.
                             ProgressDialog progressDialog = new ProgressDialog(mActivity);
-                            DownloadUtil.startDownloadDialog(mActivity, SolnerioApplication
-                                    .getInstance().getActiveAccount(), new Attachment[] {
+                            DownloadUtil.startDownloadDialog(mActivity,
+                                    AccountHelper.getAccount(mActivity, msg.getAccount()),
+                                    new Attachment[] {
                                 attachment
                             }, new DownloadUtil.OnFileDownloadListener() {
 
