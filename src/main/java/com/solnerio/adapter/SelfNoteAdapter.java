@@ -533,9 +533,8 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
         public TransparentFileThumbnailAdapter(Context context, ArrayList<Attachment> attachments,
                 int gridItemLayoutId, boolean showSelected) {
             super(context, attachments, gridItemLayoutId, showSelected);
-            // This holds size % 3 and not the padding count; it is corrected only when
-            // notifyDataSetChanged runs.
-            emptyGridCount = attachments.size() % 3;
+            // Blank cells needed to fill the last row of 3, as notifyDataSetChanged computes it.
+            emptyGridCount = (3 - attachments.size() % 3) % 3;
         }
 
         @Override

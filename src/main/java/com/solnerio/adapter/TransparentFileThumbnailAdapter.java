@@ -28,8 +28,8 @@ public class TransparentFileThumbnailAdapter extends FileThumbnailAdapter {
         // The column count comes from a resource, so it can change with configuration. It must be
         // nonzero or the modulo throws.
         NUM_COLUMN = mContext.getResources().getInteger(R.integer.attachment_per_row);
-        // Until notifyDataSetChanged runs, this holds the remainder and not the padding count.
-        emptyGridCount = attachments.size() % NUM_COLUMN;
+        // Blank cells needed to fill the last row, as notifyDataSetChanged computes it.
+        emptyGridCount = (NUM_COLUMN - attachments.size() % NUM_COLUMN) % NUM_COLUMN;
     }
 
     @Override
