@@ -267,13 +267,17 @@ public class AdTracker {
             DebugLogger.d(submitRequest.url);
 
             HttpGet httpGet = new HttpGet(submitRequest.url);
-            // Stays null when any exception is caught, which handleResponse reports as a failure.
+            // Stays null when any exception is caught or the status is not 2xx, which handleResponse
+            // reports as a failure.
             String response = null;
 
             try {
                 HttpResponse httpResponse = httpclient.execute(httpGet);
                 HttpEntity entity = httpResponse.getEntity();
-                response = EntityUtils.toString(entity);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
+                if (statusCode >= 200 && statusCode < 300) {
+                    response = EntityUtils.toString(entity);
+                }
 
             } catch (UnsupportedEncodingException e) {
                 CrashReport.logHandledException(e);
@@ -287,6 +291,8 @@ public class AdTracker {
             } catch (Exception e) {
                 CrashReport.logHandledException(e);
                 LogUtil.printStackTrace(e);
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return response;
         }
