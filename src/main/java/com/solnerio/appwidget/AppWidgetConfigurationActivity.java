@@ -279,13 +279,13 @@ public class AppWidgetConfigurationActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        // Back still reports RESULT_OK, but with no widget id in the result.
+        // Back reports RESULT_CANCELED, so the host does not place the widget.
         finishWithResult();
     }
 
     protected void finishWithResult() {
         Intent resultValue = new Intent();
-        setResult(RESULT_OK, resultValue);
+        setResult(RESULT_CANCELED, resultValue);
         finish();
     }
 
