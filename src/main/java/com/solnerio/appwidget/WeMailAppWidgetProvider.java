@@ -199,20 +199,31 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 				}
 			}
 
-			// Binding order only fills one RemoteViews; nothing is pushed until updateAppWidget
-			// below replaces the whole widget.
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
-
-			applyTheme(context, views);
-
-			bindListAdapter(context, appWidgetIds[i], views, isUnified, accountEmail);
-			bindHeader(context, views, isUnified, accountEmail);
-			bindComposeButton(context, appWidgetIds[i], views, isUnified, accountEmail);
-			bindSyncButton(context, appWidgetIds[i], views, isUnified, accountEmail);
-			bindItemClickTemplate(context, appWidgetIds[i], views);
+			RemoteViews views = buildWidgetViews(context, appWidgetIds[i], isUnified, accountEmail);
+			// Set explicitly, as a host that reapplies the views to the shown layout keeps its
+			// visibility otherwise.
+			views.setViewVisibility(R.id.loading_spinner, View.GONE);
+			views.setViewVisibility(R.id.action_refresh, View.VISIBLE);
 
 			appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 		}
+	}
+
+	/**
+	 * Binding order only fills one RemoteViews; nothing is pushed until updateAppWidget replaces
+	 * the whole widget with it.
+	 */
+	private RemoteViews buildWidgetViews(Context context, int appWidgetId, boolean isUnified, String accountEmail) {
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
+
+		applyTheme(context, views);
+
+		bindListAdapter(context, appWidgetId, views, isUnified, accountEmail);
+		bindHeader(context, views, isUnified, accountEmail);
+		bindComposeButton(context, appWidgetId, views, isUnified, accountEmail);
+		bindSyncButton(context, appWidgetId, views, isUnified, accountEmail);
+		bindItemClickTemplate(context, appWidgetId, views);
+		return views;
 	}
 
 	private void applyTheme(Context context, RemoteViews views) {
@@ -324,9 +335,9 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 	}
 
 	private void showSyncingIndicator(Context context, boolean isUnified, String accountEmail, AppWidgetManager appWidgetManager, int appWidgetId) {
-		// A bare layout with only visibility changes, sent as a full update to toggle the spinner
-		// and refresh button.
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
+		// The whole widget is sent with the spinner shown, so the update keeps its list, header
+		// and buttons.
+		RemoteViews views = buildWidgetViews(context, appWidgetId, isUnified, accountEmail);
 		views.setViewVisibility(R.id.loading_spinner, View.VISIBLE);
 		views.setViewVisibility(R.id.action_refresh, View.INVISIBLE);
 		appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -351,10 +362,8 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 	}
 
 	private void hideSyncingIndicator(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
-		views.setViewVisibility(R.id.loading_spinner, View.GONE);
-		views.setViewVisibility(R.id.action_refresh, View.VISIBLE);
-		appWidgetManager.updateAppWidget(appWidgetId, views);
+		// The whole widget is sent again, with the spinner hidden.
+		onUpdate(context, appWidgetManager, new int[] {appWidgetId});
 	}
 
 	/**
