@@ -142,10 +142,10 @@ public abstract class WidgetCardBuilder{
 			view.setViewVisibility(R.id.button_more_time, View.GONE);
 			view.setViewVisibility(R.id.card_content, View.VISIBLE);
 			view.setViewVisibility(R.id.card_divider, View.VISIBLE);
-			// Only the first thread of the group is shown; an empty but non-null list would fail
-			// on get(0).
+			// Only the first thread of the group is shown; a null or empty list hides the card
+			// content.
 			MessageThread thread = null;
-			if (group.getThreads() != null) {
+			if (group.getThreads() != null && !group.getThreads().isEmpty()) {
 				thread = group.getThreads().get(0);
 			}
 			if (thread != null)
