@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.solnerio.CrashReport;
 import com.solnerio.constant.MailFolderConst;
 import com.solnerio.fragment.groupcard.state.AccountFolderState;
 import com.solnerio.fragment.groupcard.state.GroupCardState;
@@ -18,6 +19,7 @@ import com.solnerio.helper.AccountHelper;
 import com.solnerio.model.Account;
 import com.solnerio.model.cards.CardGroupInfo;
 import com.solnerio.util.DebugLogger;
+import com.solnerio.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,12 +112,15 @@ public class WidgetListFactory extends BroadcastReceiver implements RemoteViewsS
                         List<CardGroupInfo> cards = loader.parseCards(cursor);
                         // The list is cleared and refilled in place, so getCount and getViewAt
                         // read the same list object.
-                        WidgetListFactory.this.cards.clear();
-                        WidgetListFactory.this.cards.addAll(cards);
+                        synchronized (WidgetListFactory.this.cards) {
+                            WidgetListFactory.this.cards.clear();
+                            WidgetListFactory.this.cards.addAll(cards);
+                        }
                         WidgetRefreshHelper.sendReloadBroadcast(WidgetListFactory.this.context,
                                 unified, accountEmail);
                     } catch (Exception e) {
-
+                        CrashReport.logHandledException(e);
+                        LogUtil.printStackTrace(e);
                     } finally {
                         // A loader returning a null cursor would fail here after parsing fails.
                         cursor.close();
@@ -125,7 +130,9 @@ public class WidgetListFactory extends BroadcastReceiver implements RemoteViewsS
         }).start();
     }
     private void clearCards() {
-        cards.clear();
+        synchronized (cards) {
+            cards.clear();
+        }
     }
     @Override
     public void onDataSetChanged() {
@@ -139,7 +146,9 @@ public class WidgetListFactory extends BroadcastReceiver implements RemoteViewsS
 
     @Override
     public int getCount() {
-        return cards != null ? cards.size() : 0;
+        synchronized (cards) {
+            return cards != null ? cards.size() : 0;
+        }
     }
 
     @Override
@@ -147,11 +156,13 @@ public class WidgetListFactory extends BroadcastReceiver implements RemoteViewsS
         RemoteViews ret;
         // Positions past the current list, or a missing builder, fall back to the loading view,
         // which is null.
-        if(i < cards.size() && cardBuilder != null) {
-        	ret = cardBuilder.buildView(cards.get(i));
-        } else {
-            DebugLogger.d("getLoadingView!!!" + (i >= cards.size()?" - index out of bound":""));
-            ret = getLoadingView();
+        synchronized (cards) {
+            if(i < cards.size() && cardBuilder != null) {
+            	ret = cardBuilder.buildView(cards.get(i));
+            } else {
+                DebugLogger.d("getLoadingView!!!" + (i >= cards.size()?" - index out of bound":""));
+                ret = getLoadingView();
+            }
         }
         return ret;
     }
