@@ -195,7 +195,10 @@ public class WidgetRefreshHelper {
 		if(accountEmail == null)
 			accountEmail = "";
 		Timer timer = new Timer();
-		timers.put(accountEmail, timer);
+		task.timer = timer;
+		Timer previous = timers.put(accountEmail, timer);
+		if(previous != null)
+			previous.cancel();
 		timerTasks.put(accountEmail, task);
 		// The syncing indicators are hidden 15 seconds after scheduling unless cancelled first.
 		timer.schedule(task, 15*1000);
@@ -204,6 +207,7 @@ public class WidgetRefreshHelper {
 		private Context context;
 		private String accountEmail;
 		public boolean executed = false;
+		private Timer timer;
 		public RefreshWidgetTimerTask(Context context, String accountEmail) {
 			this.context = context;
 			this.accountEmail = accountEmail;
@@ -213,6 +217,8 @@ public class WidgetRefreshHelper {
 			DebugLogger.d("timertask run!!!");
 			executed = true;
 			hideSyncingIndicators(context, accountEmail);
+			if(timer != null)
+				timer.cancel();
 		}
 	}
 	public static void hideSyncingIndicators(Context context, String accountEmail) {
