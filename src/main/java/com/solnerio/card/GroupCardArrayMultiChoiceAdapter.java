@@ -996,6 +996,9 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
             }
         });
         
+        if (listener != null) {
+            listener.onDiscardAnimationStart(card, cardView);
+        }
         cardView.startAnimation(cardanim);
     }
 
@@ -1135,7 +1138,7 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
                 moveSelectedItemsToFolder(cards, toFolder);
             }
 
-            for (Card c : discardedCards) {
+            for (Card c : cards) {
                 remove(c);
             }
 
@@ -1194,7 +1197,7 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
          * the calling thread's looper, so this must be called on a looper thread.
          */
         public void startTimer() {
-            this.isDiscardingCards = true;
+            this.isDiscardingCards = discardedCards.size() < count;
             // ensure it works after 2 secs.
             new Handler().postDelayed(new Runnable() {
                 @Override
