@@ -98,7 +98,8 @@ public class LoadMoreCard extends Card {
 			mLoadingText = loadingText;
 			if (!mTvLoadingText.isShown()) {
 				mTvLoadingText.setVisibility(View.VISIBLE);
-				mLoadingGroup.setVisibility(View.INVISIBLE);
+				mLoadingGroup.setVisibility(View.VISIBLE);
+				mTvLoadMoreText.setVisibility(View.INVISIBLE);
 			}
 			setClickable(false);
 			mTvLoadingText.setText(mLoadingText);
