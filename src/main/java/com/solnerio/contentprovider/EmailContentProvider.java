@@ -98,8 +98,10 @@ public class EmailContentProvider extends ContentProvider {
                 // Group queries require at least three selection arguments. The third one picks
                 // the label comparator used to build the table expression.
                 String groupTables = GroupSelectionQuery.getGroupsByAccountAndLabelsTable(GroupDataSource.getLabelComparator(selectionArgs[2]), false);
-                groupsQB.setTables(groupTables);
-                cursor = groupsQB.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder, limit);
+                synchronized (groupsQB) {
+                    groupsQB.setTables(groupTables);
+                    cursor = groupsQB.query(dbHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder, limit);
+                }
                 break;
             case ATTACHMENTS:
                 cursor = dbHelper.getReadableDatabase().query("table_attachment", projection, selection, selectionArgs, null, null, sortOrder);
