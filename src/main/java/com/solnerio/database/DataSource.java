@@ -4816,6 +4816,7 @@ public class DataSource {
 			cursor.close();
 		} else {
 			isUpdateValid = false;
+			if (cursor != null) cursor.close();
 		}
 		return isUpdateValid;
 	}
