@@ -365,7 +365,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("INSERT INTO " + TABLE_MESSAGE + "_temp SELECT * from " + TABLE_MESSAGE);
 		dropTable(db, TABLE_MESSAGE);
 
-		db.execSQL(generateCreateTableMessageSQL());
+		// The message table as at version 12: upgradeFrom15to16 adds the flagged column.
+		db.execSQL(generateCreateTableMessageSQL().replace(COLUMN_MESSAGE_FLAGGED + " integer , ", ""));
 		db.execSQL("INSERT INTO " + TABLE_MESSAGE + " SELECT * FROM " + TABLE_MESSAGE + "_temp");
 		dropTable(db, TABLE_MESSAGE + "_temp");
 	}
