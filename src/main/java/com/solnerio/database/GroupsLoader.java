@@ -27,6 +27,7 @@ public class GroupsLoader extends AsyncTaskLoader<ArrayList<CardGroupInfoWithThr
             new ForceLoadContentObserver();
 
     Cursor mCursor;
+    private volatile Cursor mObservedCursor;
 
     Uri mUri;
     String[] mProjection;
@@ -45,7 +46,11 @@ public class GroupsLoader extends AsyncTaskLoader<ArrayList<CardGroupInfoWithThr
             cursor.registerContentObserver(mObserver);
         }
 
-        // Capacity hint only; a null cursor would throw here despite the check above.
+        if (null == cursor) {
+            return new ArrayList<CardGroupInfoWithThreads>();
+        }
+
+        // Capacity hint only; the cursor is non-null here.
         LinkedHashMap<Long, CardGroupInfoWithThreads> cards = new LinkedHashMap<Long, CardGroupInfoWithThreads>(cursor.getCount());
 
         // Rewinds because getCount may have moved the position.
@@ -69,6 +74,11 @@ public class GroupsLoader extends AsyncTaskLoader<ArrayList<CardGroupInfoWithThr
 
         // Copies the cards into a list in first-seen order.
         ArrayList<CardGroupInfoWithThreads> result = new ArrayList<CardGroupInfoWithThreads>(cards.values());
+        // Keeps this cursor open so its observer stays registered; the previous one is closed.
+        if (mObservedCursor != null) {
+            mObservedCursor.close();
+        }
+        mObservedCursor = cursor;
         return result;
     }
 
@@ -165,6 +175,11 @@ public class GroupsLoader extends AsyncTaskLoader<ArrayList<CardGroupInfoWithThr
             mCursor.close();
         }
         mCursor = null;
+
+        if (mObservedCursor != null) {
+            mObservedCursor.close();
+            mObservedCursor = null;
+        }
 
         if (mCards != null) {
             onReleaseResources(mCards);
