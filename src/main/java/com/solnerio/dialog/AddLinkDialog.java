@@ -29,11 +29,22 @@ public class AddLinkDialog extends DialogFragment {
      */
     private boolean addressFollowsDescription = true;
     private LinkDialogListener listener;
-    final private CharSequence initialDescription;
-    final private String initialAddress;
+    private CharSequence initialDescription;
+    private String initialAddress;
+    private static final String ARG_DESCRIPTION = "initial_description";
+    private static final String ARG_ADDRESS = "initial_address";
 
     public static AddLinkDialog newInstance(CharSequence initialDescription, String initialAddress) {
-        return new AddLinkDialog(initialDescription, initialAddress);
+        AddLinkDialog dialog = new AddLinkDialog(initialDescription, initialAddress);
+        Bundle args = new Bundle();
+        args.putCharSequence(ARG_DESCRIPTION, initialDescription);
+        args.putString(ARG_ADDRESS, initialAddress);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    public AddLinkDialog() {
+        this(null, null);
     }
 
     private AddLinkDialog(CharSequence initialDescription, String initialAddress) {
@@ -43,6 +54,11 @@ public class AddLinkDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            initialDescription = args.getCharSequence(ARG_DESCRIPTION);
+            initialAddress = args.getString(ARG_ADDRESS);
+        }
         // Build the dialog and set up the button click handlers
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(TextUtils.isEmpty(initialAddress) ? R.string.add_link : R.string.edit_link)
@@ -166,8 +182,7 @@ public class AddLinkDialog extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-                .setEnabled(!TextUtils.isEmpty(initialDescription) && !TextUtils.isEmpty(initialAddress));
+        updateOkButton();
     }
 
     public void setListener(LinkDialogListener listener) {
