@@ -31,6 +31,9 @@ public class AttachmentDownloadDialog extends DialogFragment implements OnAttach
         return new AttachmentDownloadDialog(attachment, account, callback);
     }
 
+    public AttachmentDownloadDialog() {
+    }
+
     private AttachmentDownloadDialog(Attachment attachment, Account account, DownloadResultListener callback) {
         this.attachment = attachment;
         this.account = account;
