@@ -542,6 +542,8 @@ public abstract class BaseSelfNoteFragment extends BaseFragment implements View.
                 Member from = new Member(account.getDisplayName(), account.getEmail());
                 ((BaseComposeActivity) getActivity()).setSupportDraft(true);
                 ((BaseComposeActivity) getActivity()).showCompose(from.getEmail(), from, false);
+                ret = true;
+                break;
             default:
                 ret = super.onOptionsItemSelected(item);
                 break;
