@@ -468,6 +468,18 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
         DebugLogger.d("onDestroy!!!");
     }
 
+    @Override
+    public void onDestroyView() {
+        if (contactListView != null) {
+            if (Build.VERSION.SDK_INT >= 16) {
+                contactListView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            } else {
+                contactListView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+        }
+        super.onDestroyView();
+    }
+
     /**
      * The list must be set up before the header, since showComposeHeader and the pit bar padding
      * depend on contactListView. The From spinner is filled only in unified mode because the group
@@ -1836,7 +1848,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.more_btn_wrapper:
-            case R.id.more_btn:
+            case R.id.contact_more_btn:
                 toggleMore();
                 break;
             default:
