@@ -364,11 +364,11 @@ public class GroupCardFragment extends BaseGroupCardFragment {
             mGA.trackButtonClick("menu_settings");
             break;
         case R.id.action_remove_all:
+            final FragmentActivity activity = getActivity();
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    FragmentActivity activity = getActivity();
                     // Resolves which provider folder maps to the trash constant for this account,
                     // then loads all of its messages from the DataSource and deletes them.
                     String trashFolder = MailFolderHelper.getProviderDefaultFolderMapping(activity, mState.getProvider(), mState.getEmail(),
@@ -377,7 +377,7 @@ public class GroupCardFragment extends BaseGroupCardFragment {
                     mDataSource.loadMessagesByFolder(mState.getEmail(), trashFolder, messages);
                     MessageHelper.deleteMessagesFromTrash(activity, mDataSource, mState.getEmail(), messages);
                 }
-            }).run();
+            }).start();
             // Cards are cleared from the adapter directly instead of waiting for the loader to
             // reload the emptied folder.
             mListModule.getAdapter().removeAllCards();
