@@ -84,7 +84,7 @@ public class RecipientSelectionFragment extends BaseFragment implements View.OnC
 	public static final String EXTRA_BOOLEAN_IS_SHOW_MORE = "is_show_more";
 
 	private static final Pattern EMAIL_REGULAR_EXPRESSION_PATTERN_PARTIAL_IGNORE_CASE = Pattern
-			.compile("[_a-zA-Z0-9-+]+(\\.[_a-zA-Z0-9-+]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,4})");
+			.compile("[_a-zA-Z0-9-+]+(\\.[_a-zA-Z0-9-+]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,})");
 
 	public static final boolean CONFIG_ENABLE_CC_AND_BCC = true;
 
@@ -270,7 +270,16 @@ public class RecipientSelectionFragment extends BaseFragment implements View.OnC
 			loadContactListTask.cancel(true);
 		}
 		if (updateRecipientTask != null) {
+			boolean pending = updateRecipientTask.getStatus() != AsyncTask.Status.FINISHED
+					&& !updateRecipientTask.isCancelled();
 			updateRecipientTask.cancel(true);
+			if (pending) {
+				// Applies the edit that was still waiting, so the lists are current while paused.
+				ArrayList<String> emails = new ArrayList<String>();
+				if (SolnerioUtil.parseEmailAddressFromTextBoxes(updateRecipientTask.content, emails)) {
+					updateRecipients(updateRecipientTask.etId, emails);
+				}
+			}
 		}
 	}
 
@@ -730,11 +739,16 @@ public class RecipientSelectionFragment extends BaseFragment implements View.OnC
 		// A tap toggles: if the focused field's text already contains the address its chip is
 		// removed, otherwise the address is appended; either change comes back through
 		// onRecipientsUpdated.
-		if (et.getText().toString().contains(email)) {
+		if (containsAddress(et.getText().toString(), email)) {
 			et.removeEmailChip(email);
 		} else {
 			et.append(email);
 		}
+	}
+
+	private static boolean containsAddress(String text, String email) {
+		return Pattern.compile("(?<![_a-zA-Z0-9+.-])" + Pattern.quote(email) + "(?![_a-zA-Z0-9+-]|\\.[a-zA-Z0-9])")
+				.matcher(text).find();
 	}
 
 	@Override

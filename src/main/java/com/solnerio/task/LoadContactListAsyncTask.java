@@ -67,7 +67,7 @@ public abstract class LoadContactListAsyncTask extends AsyncTask<Void, Void, Voi
     private String[] accounts;
 
     private static final Pattern EMAIL_REGULAR_EXPRESSION_PATTERN_PARTIAL_IGNORE_CASE = Pattern.compile(
-            "[_a-zA-Z0-9-+]+(\\.[_a-zA-Z0-9-+]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,4})");
+            "[_a-zA-Z0-9-+]+(\\.[_a-zA-Z0-9-+]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,})");
 
     public LoadContactListAsyncTask(Context context, String[] accounts) {
 
