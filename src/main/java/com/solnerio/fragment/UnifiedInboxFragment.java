@@ -324,18 +324,19 @@ public class UnifiedInboxFragment extends BaseGroupCardFragment implements MainF
             case R.id.action_remove_all:
                 // For each account in the state, looks up the provider's trash folder, loads the
                 // messages stored in it and deletes them from trash through MessageHelper.
+                final Activity activity = getActivity();
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         for (Account account : mState.getAccounts()) {
                             ArrayList<SolnerioMessage> messages = new ArrayList<>();
-                            String trashFolder = MailFolderHelper.getProviderDefaultFolderMapping(getActivity(), account.getProvider(), account.getEmail(), MailFolderConst.WEMAIL_TRASH);
+                            String trashFolder = MailFolderHelper.getProviderDefaultFolderMapping(activity, account.getProvider(), account.getEmail(), MailFolderConst.WEMAIL_TRASH);
                             mDataSource.loadMessagesByFolder(account.getEmail(), trashFolder, messages);
-                            MessageHelper.deleteMessagesFromTrash(getActivity(), mDataSource, account.getEmail(), messages);
+                            MessageHelper.deleteMessagesFromTrash(activity, mDataSource, account.getEmail(), messages);
                         }
                     }
                 });
-                t.run();
+                t.start();
                 // Afterwards, every card is removed from the list adapter at once, without
                 // reloading.
                 mListModule.getAdapter().removeAllCards();
