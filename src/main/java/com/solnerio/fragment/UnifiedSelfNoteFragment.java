@@ -39,6 +39,7 @@ public class UnifiedSelfNoteFragment extends BaseSelfNoteFragment implements Vie
     private AsyncTask<Void,Void,List<SolnerioMessage>> lastTask = null;
 
     private boolean mIsLoading = false;
+    private boolean mReloadPending = false;
     /**
      * Keyed by account email. A missing key counts as "more may exist", so an account added later
      * is never treated as exhausted.
@@ -67,6 +68,8 @@ public class UnifiedSelfNoteFragment extends BaseSelfNoteFragment implements Vie
         // Assumes a load has already been started. lastTask stays null until loadSelfNote first
         // runs, and this call then throws.
         lastTask.cancel(true);
+        // Load results are not received while paused, so no account stays marked as loading.
+        mIsLoadingMap.clear();
         super.onPause();
     }
 
@@ -202,9 +205,13 @@ public class UnifiedSelfNoteFragment extends BaseSelfNoteFragment implements Vie
     protected void loadSelfNote() {
         // Filled on the worker thread but never read afterwards.
         final ArrayList<Long> fetchIds = new ArrayList<>();
-        // A request is dropped while a load is running, so overlapping requests collapse into the
-        // one in flight.
+        // A request made while a load is running is deferred, and one reload runs after the load
+        // in flight finishes.
+        if (lastTask != null && lastTask.getStatus() == AsyncTask.Status.RUNNING){
+            mReloadPending = true;
+        }
         if (lastTask == null || lastTask.getStatus() != AsyncTask.Status.RUNNING){
+            mReloadPending = false;
             AsyncTask<Void,Void,List<SolnerioMessage>> task = new AsyncTask<Void,Void,List<SolnerioMessage>>(){
 
 
@@ -259,6 +266,12 @@ public class UnifiedSelfNoteFragment extends BaseSelfNoteFragment implements Vie
 
                     if(isShowingFooter()){
                         onLoadMoreButtonClicked();
+                    }
+
+                    if(mReloadPending){
+                        mReloadPending = false;
+                        lastTask = null;
+                        loadSelfNote();
                     }
                 }
             };
@@ -321,6 +334,7 @@ public class UnifiedSelfNoteFragment extends BaseSelfNoteFragment implements Vie
             // One request per account, each with its own request code. Every account is expected
             // to send its own completion.
             for(Account a:mAccounts){
+                setAccountIsLoading(a.getEmail(), true);
                 MailServiceHelper.loadMailByContact(getActivity(),mDataSource,a.getEmail(),a.getEmail(),amount,getRequestCode(a));
             }
         }
