@@ -60,7 +60,7 @@ public class AccountDraftFragment extends DraftFragment {
     protected void initDraftList() {
         mDrafts = new ArrayList<SolnerioMessage>();
         // A null account is passed through as a null email. reloadDrafts and showActivityTitle
-        // have no such guard.
+        // do the same.
         String email = mAccount != null ? mAccount.getEmail() : null;
 
         mDataSource.getDraftMessages(email,mDrafts);
@@ -72,7 +72,7 @@ public class AccountDraftFragment extends DraftFragment {
     protected void reloadDrafts() {
         // The list is refilled in place, so the adapter keeps the same mDrafts instance that
         // notifyDataSetChanged reports on.
-        mDataSource.getDraftMessages(mAccount.getEmail(),mDrafts);
+        mDataSource.getDraftMessages(mAccount != null ? mAccount.getEmail() : null,mDrafts);
         mAdapter.notifyDataSetChanged();
         checkIsListEmpty();
     }
@@ -99,7 +99,7 @@ public class AccountDraftFragment extends DraftFragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         title.setText(getString(R.string.draft));
-        subTitle.setText(mAccount.getEmail());
+        subTitle.setText(mAccount != null ? mAccount.getEmail() : null);
         updateActionBar();
     }
 
