@@ -122,15 +122,15 @@ public class GroupCardDataModule extends GroupCardComponent {
     public void rebuildCardPosition() {
         mCardPosition.clear();
 
-        // Only GroupCards are counted, so with cards A, X, B, where X is some other card, B gets
-        // position 1 rather than 2.
+        // Every card is counted, so with cards A, X, B, where X is some other card, B gets
+        // position 2.
         int actualPosition = 0;
         for (Card card : mCards) {
             if (card instanceof GroupCard) {
                 long groupCardId = ((GroupCard) card).getGroupInfo().getId();
                 mCardPosition.put(groupCardId, actualPosition);
-                actualPosition++;
             }
+            actualPosition++;
         }
     }
 
