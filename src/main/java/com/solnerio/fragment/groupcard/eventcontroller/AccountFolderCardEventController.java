@@ -65,6 +65,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
     private GroupCardGA mGA;
 
     private boolean mLoadingViewGone = false;
+    private boolean mAddingCardShown = false;
 
     public AccountFolderCardEventController(Context context, AccountFolderState state,
                                             GroupCardDataModule dataModule,
@@ -126,8 +127,7 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
     @Subscribe
     public void onCardLoadingStart(IndexEvent event) {
         int index = event.index;
-        // The loading view's visibility is captured at the start of a card load, and
-        // onCardLoadingEnd reuses this value.
+        // The loading view's visibility is captured at the start of a card load.
         mLoadingViewGone = mLoadingStatusHelper.getVisibility() == View.GONE;
         GroupCardArrayMultiChoiceAdapter adapter = mListModule.getAdapter();
         // The animated index only moves forward, so a lower index arriving late does not rewind
@@ -136,16 +136,18 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
             adapter.setCurrentAnimatedIndex(index);
         }
         if (!mLoadingViewGone) {
+            mAddingCardShown = true;
             mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ADDING_CARD);
         }
     }
 
     @Subscribe
     public void onCardLoadingEnd(PositionEvent event) {
-        // Finishing is reported only when the last animated card ends, not for each card.
+        // Finishing is reported only when the last animated card ends, not for each card, and
+        // only after adding was reported, so a footer hidden when loading began stays hidden.
         if (event.position == mListModule.getAdapter().getCurrentAnimatedIndex()) {
-            mLoadingStatusHelper.showLoadingStatus(LoadingStatus.FINISH_ADD_CARD);
-            if (!mLoadingViewGone) {
+            if (mAddingCardShown) {
+                mAddingCardShown = false;
                 mLoadingStatusHelper.showLoadingStatus(LoadingStatus.FINISH_ADD_CARD);
             }
         }

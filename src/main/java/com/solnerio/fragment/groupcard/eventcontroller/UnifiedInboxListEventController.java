@@ -44,6 +44,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 	private UnifiedInboxState mState;
 	private GroupCardListModule mListModule;
 	private boolean mLoadingViewGone=false;
+	private boolean mAddingCardShown=false;
 	private UnifiedInboxActionController mActionController;
 	private UnifiedInboxLoaderModule mLoaderModule;
     private DataSource mDataSource;
@@ -94,8 +95,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 	@Subscribe
 	public void onCardLoadingStart(IndexEvent event){
 		int position=event.index;
-        // Records whether the loading view was hidden when this card started loading;
-        // onCardLoadingEnd reads this field.
+        // Records whether the loading view was hidden when this card started loading.
         mLoadingViewGone=mLoadingStatusHelper.getVisibility()==View.GONE;
 		GroupCardArrayMultiChoiceAdapter adapter=mListModule.getAdapter();
 		int currentAnimatedPosition=adapter.getCurrentAnimatedIndex();
@@ -104,8 +104,8 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 		if (position > currentAnimatedPosition) {
             adapter.setCurrentAnimatedIndex(position);
         }
-		mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ADDING_CARD);
 		if (!mLoadingViewGone){
+			mAddingCardShown=true;
 			mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ADDING_CARD);
 		}
 	}
@@ -116,10 +116,11 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
         GroupCardArrayMultiChoiceAdapter adapter=mListModule.getAdapter();
 		int currentAnimatePosition=adapter.getCurrentAnimatedIndex();
 		// Loading is marked finished only when the card that completed is the furthest one
-		// animated; earlier cards finishing do not end it.
+		// animated; earlier cards finishing do not end it. It is marked only after adding was,
+		// so a footer hidden when loading began stays hidden.
 		if (position==currentAnimatePosition) {
-            mLoadingStatusHelper.showLoadingStatus(LoadingStatus.FINISH_ADD_CARD);
-            if (!mLoadingViewGone){
+            if (mAddingCardShown){
+                mAddingCardShown=false;
                 mLoadingStatusHelper.showLoadingStatus(LoadingStatus.FINISH_ADD_CARD);
             }
         }
