@@ -250,6 +250,9 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
             // Shortcut cards cannot be selected in action mode.
             if (!(event.card instanceof SPShortCutGroupCard)) {
                 mListModule.toggleCardCheckedInActionMode(event.card);
+                if (event.card instanceof GroupCard) {
+                    updateActionMenu(((GroupCard) event.card).getGroupInfo(), mListModule.getAdapter());
+                }
             }
         } else if (event.hasDetails) {
             mActionController.openThreadCard(getBaseActivity(), event.group, event.startTime, event.endTime);
@@ -260,6 +263,9 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
     public void onSingleCardMoreClick(CardGroupEntry event) {
         if (getState().isInActionMode()) {
             mListModule.toggleCardCheckedInActionMode(event.card);
+            if (event.card instanceof GroupCard) {
+                updateActionMenu(((GroupCard) event.card).getGroupInfo(), mListModule.getAdapter());
+            }
         } else {
             if (event.group.getId() == SolnerioUtil.getSelfNoteGroupId(mDataSource, getAccountFolderState().getAccount())) {
                 getBaseActivity().goToSelfNote(getEmail(), event.tag);

@@ -187,6 +187,9 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
         // In action mode "more" behaves like a selection toggle and records no click.
         if (getState().isInActionMode()){
             mListModule.toggleCardCheckedInActionMode(entry.card);
+            if(entry.card instanceof GroupCard){
+                updateActionMenu(((GroupCard)entry.card).getGroupInfo(), mListModule.getAdapter());
+            }
             return ;
         }
         getBaseActivity().goToThreadList(entry.group.getId(), entry.tag);
