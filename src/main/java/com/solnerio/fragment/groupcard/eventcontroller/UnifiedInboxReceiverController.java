@@ -108,9 +108,9 @@ public class UnifiedInboxReceiverController extends GroupCardReceiverController 
                     postEvent(new AutoloadState(false));
                     mLoadingStatusHelper.showLoadingStatus(LoadingStatus.HAS_MORE_MANUALLY);
                     if (!mListModule.isShowingFooter() && !getState().isUnreadOnly()) {
-                        return;
+                        break;
                     }
-                    return;
+                    break;
                 } else if (n == 0) {
                     setAccountNoMoreMessage(a, true);
                     mRefreshTimerController.cancel();
