@@ -55,14 +55,14 @@ public class SPEventController extends AccountFolderComponent {
 		AppConfigHelper.setFilterInSP(getContext(), true, account);
 		
 		GroupCardArrayMultiChoiceAdapter adapter = mListModule.getAdapter();
-		if (adapter != null) {
-			adapter.dismissCardListUndoBarIfAny();
+		if (adapter == null) {
+			return;
 		}
+		adapter.dismissCardListUndoBarIfAny();
 		
 		// Remove all the cards other than personal mail
 		int undoActionCount = 0;
 		ArrayList<Card> processCardList = new ArrayList<Card>();
-		// Assumes the adapter is present. The null check above only guards the undo-bar dismissal.
 		int intCountCardCount = adapter.getCount();
 		
 		for (int iIndex = 0; iIndex < intCountCardCount; iIndex++) {

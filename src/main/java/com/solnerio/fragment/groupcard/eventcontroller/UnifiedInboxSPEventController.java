@@ -61,9 +61,10 @@ public class UnifiedInboxSPEventController extends GroupCardComponent {
 
         // remove any pending undo bars
         GroupCardArrayMultiChoiceAdapter adapter = mListModule.getAdapter();
-        if (adapter != null) {
-            adapter.dismissCardListUndoBarIfAny();
+        if (adapter == null) {
+            return;
         }
+        adapter.dismissCardListUndoBarIfAny();
         List<Card> archiveCandidates = new ArrayList<Card>();
         int videoMessageCount = 0;
 
