@@ -87,7 +87,7 @@ public abstract class GroupCardLoaderModule extends GroupCardComponent {
                 List<Card> newCards = buildCardFromCardGroupInfos(cardGroupInfos);
                 onPostExecuteReloadHook(cardGroupInfos, newCards);
                 mDataModule.setPendingReload(newCards);
-                mDataModule.setPendingHasNext(newCards.size()>=mPageSize);
+                mDataModule.setPendingHasNext(cardGroupInfos.size()>=mPageSize);
                 postEvent(new AutoloadState(false, checkSyncStatus));
             }
         }.execute();
