@@ -30,6 +30,7 @@ public class GroupCardBatchDiscardListener implements GroupCardArrayMultiChoiceA
     private int count = 0;
     private ArrayList<Card> discardingCards = null;
     private final ArrayList<Card> discardedCards = new ArrayList<Card>();
+    private boolean mEventPosted = false;
 
     private HashMap<Card, Integer> transformedViewCodeMap = new HashMap<Card, Integer>();
 
@@ -68,7 +69,8 @@ public class GroupCardBatchDiscardListener implements GroupCardArrayMultiChoiceA
 
         // Equality, not >=, so the event fires once; an extra report past the count posts nothing
         // more.
-        if (discardedCards.size() == count) {
+        if (discardedCards.size() == count && !mEventPosted) {
+            mEventPosted = true;
             postEvent(new BatchDiscardEvent(this));
         }
     }
@@ -125,6 +127,7 @@ public class GroupCardBatchDiscardListener implements GroupCardArrayMultiChoiceA
             discardingCards.clear();
             transformedViewCodeMap.clear();
 
+            mEventPosted = true;
             postEvent(new BatchDiscardEvent(this));
         }
     }
