@@ -45,19 +45,21 @@ import java.util.List;
 public class GroupCardFactory {
     private static final String TAG = "GroupCardFactory";
     /**
-     * One renderer is shared by every card the factory builds; later calls reconfigure it in place
-     * instead of creating a new one.
+     * One renderer is shared by every card the factory builds; later calls with the same context
+     * reconfigure it in place instead of creating a new one.
      */
     private static GroupCardThreadRowViewRenderer renderer;
+    private static Context rendererContext;
 
     /**
-     * The context is used only on the first call; later calls keep the first context and change
+     * A new renderer is built when the context changes; later calls with the same context change
      * only the member, theme and list mode.
      */
     private static GroupCardThreadRowViewRenderer getGroupCardThreadRowViewRenderer(Context context,
                                                                                     Member me, Theme theme, boolean groupCardListMode) {
-        if (renderer == null) {
+        if (renderer == null || rendererContext != context) {
             renderer = new GroupCardThreadRowViewRenderer(context, me, theme, groupCardListMode);
+            rendererContext = context;
         } else {
             renderer.updateConfig(me, theme, groupCardListMode);
         }
