@@ -106,6 +106,9 @@ public abstract class BaseSearchResultsFragment extends Fragment implements
   public void onPause() {
     super.onPause();
     unbindReceivers();
+    // A completion broadcast sent while paused is missed, so a pending search no longer blocks.
+    mState.setIsLoading(false);
+    showLoadMore(getString(R.string.search_more));
   }
 
   @Override
@@ -146,8 +149,9 @@ public abstract class BaseSearchResultsFragment extends Fragment implements
   }
 
   public void restartLoader(String query) {
-    // Clears the end-of-results flag so a new keyword may search the server again.
+    // Clears the end-of-results and loading flags so a new keyword may search the server again.
     mState.setNoMoreResult(false);
+    mState.setIsLoading(false);
     mState.setKeyword(query);
     // Reuses loader id 0 from initLoader; onCreateLoader runs again and picks up the new keyword
     // through the query helper.

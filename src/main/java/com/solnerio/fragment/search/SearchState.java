@@ -16,7 +16,8 @@ public class SearchState {
   private boolean noMoreResult = false;
 
   /**
-   * True while a server request is pending; a matching completion broadcast clears it.
+   * True while a server request is pending; a matching completion broadcast, a new keyword or a
+   * pause clears it.
    */
   private boolean isLoading = false;
 
