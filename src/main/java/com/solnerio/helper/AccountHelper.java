@@ -2,6 +2,7 @@ package com.solnerio.helper;
 
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -563,12 +564,28 @@ public class AccountHelper {
 			AccountManager accountManager = AccountManager.get(context);
 			android.accounts.Account[] accounts = accountManager
 					.getAccountsByType("com.wemail");
+			final AccountManagerCallback<Boolean> callerCallback = accountManagerCallback;
+			AccountManagerCallback<Boolean> removalCallback = new AccountManagerCallback<Boolean>() {
+				@Override
+				public void run(AccountManagerFuture<Boolean> future) {
+					// The cache may have been rebuilt while the removal was pending.
+					rwl.writeLock().lock();
+					try {
+						isAccountCacheValid = false;
+					} finally {
+						rwl.writeLock().unlock();
+					}
+					if (callerCallback != null) {
+						callerCallback.run(future);
+					}
+				}
+			};
 
 			for (android.accounts.Account acc : accounts) {
 				// Ignores case, so every manager entry whose name differs from email only in case
 				// is removed. The removal itself is asynchronous and reports through the callback.
 				if (acc.name.equalsIgnoreCase(email)) {
-					accountManager.removeAccount(acc, accountManagerCallback,
+					accountManager.removeAccount(acc, removalCallback,
 							null);
 				}
 			}
