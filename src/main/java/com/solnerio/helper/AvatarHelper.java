@@ -7,6 +7,9 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.solnerio.model.Member;
 import com.solnerio.util.ImageUtil;
 import com.solnerio.util.SolnerioUtil;
@@ -33,6 +36,9 @@ public class AvatarHelper {
 		}
 	};
 
+	/** Latest task started for each view; touched only on the main thread. */
+	private final Map<ImageView, BitmapWorkerTask> mPendingTasks = new WeakHashMap<ImageView, BitmapWorkerTask>();
+
 	private AvatarHelper() {
 		
 	}
@@ -49,10 +55,12 @@ public class AvatarHelper {
 		// cached separately.
 		Bitmap avatarBitmap = mMemoryCache.get(cacheKey);
 		if (avatarBitmap != null) {
+			mPendingTasks.remove(iv);
 			iv.setImageBitmap(avatarBitmap);
 		} else {
 			BitmapWorkerTask task = new BitmapWorkerTask(m, width, height,
 					textSize, round, iv);
+			mPendingTasks.put(iv, task);
 			task.execute();
 		}
 	}
@@ -81,6 +89,9 @@ public class AvatarHelper {
 			    decodeResOption.outHeight = height;
 				bitmap = BitmapFactory.decodeResource(context.getResources(),
 						internalAvatarId);
+				if (bitmap != null) {
+					bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+				}
 			}
 		}
 
@@ -138,8 +149,11 @@ public class AvatarHelper {
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
 			// The view may have been reused for another member by now; the bitmap is set
-			// regardless.
-			imageView.setImageBitmap(bitmap);
+			// only if this is still the latest task for the view.
+			if (mPendingTasks.get(imageView) == this) {
+				mPendingTasks.remove(imageView);
+				imageView.setImageBitmap(bitmap);
+			}
 		}
 
 	}

@@ -393,10 +393,13 @@ public class SolnerioUtil {
             int internalAvatar = SolnerioUtil.getInternalAvatar(member.getEmail());
             if (internalAvatar >= 0) {
                 // These out sizes are set on a shared static Options object that is never passed
-                // to decodeResource, so the bundled avatar is decoded at its own size.
+                // to decodeResource; the decoded avatar is scaled to the requested size below.
                 decodeResOption.outWidth = avatarWidth;
                 decodeResOption.outHeight = avatarHeight;
                 bitmap = BitmapFactory.decodeResource(context.getResources(), internalAvatar);
+                if (bitmap != null) {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, avatarWidth, avatarHeight, true);
+                }
             }
         }
         if (bitmap == null) {
@@ -426,6 +429,9 @@ public class SolnerioUtil {
                 decodeResOption.outWidth = avatarWidth;
                 decodeResOption.outHeight = avatarWidth;
                 bitmap = BitmapFactory.decodeResource(context.getResources(), internalAvatar);
+                if (bitmap != null) {
+                    bitmap = Bitmap.createScaledBitmap(bitmap, avatarWidth, avatarWidth, true);
+                }
             }
         }
         if (bitmap == null) {
