@@ -49,13 +49,18 @@ public class ContactsHelper {
 		{
 			try {
 				InputStream stream = context.getContentResolver().openInputStream(Uri.parse(imageUri));
-				Bitmap bitmap = BitmapFactory.decodeStream(stream);
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
-				if (scaled != bitmap) {
-		            bitmap.recycle();
-		        }
-				stream.close();
-				bm = scaled;
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					if (bitmap != null) {
+						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
+						if (scaled != bitmap) {
+							bitmap.recycle();
+						}
+						bm = scaled;
+					}
+				} finally {
+					stream.close();
+				}
 			} catch (FileNotFoundException e) {
 				CrashReport.logHandledException(e);
 			} catch (IOException e) {
@@ -75,13 +80,18 @@ public class ContactsHelper {
 		{
 			try {
 				InputStream stream = context.getContentResolver().openInputStream(Uri.parse(imageUri));
-				Bitmap bitmap = BitmapFactory.decodeStream(stream);
-				Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
-				if (scaled != bitmap) {
-		            bitmap.recycle();
-		        }
-				stream.close();
-				bm = scaled;
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(stream);
+					if (bitmap != null) {
+						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
+						if (scaled != bitmap) {
+							bitmap.recycle();
+						}
+						bm = scaled;
+					}
+				} finally {
+					stream.close();
+				}
 			} catch (FileNotFoundException e) {
 				CrashReport.logHandledException(e);
 			} catch (IOException e) {
@@ -152,6 +162,8 @@ public class ContactsHelper {
 							.getColumnIndex(projection[2]));
 			cursor.close();
 			bitmap = fetchThumbnail(context, contactDataId);
+		} else {
+			cursor.close();
 		}
 		return bitmap;
     }	
