@@ -488,7 +488,7 @@ public class GroupingHelper {
                 }
             }
 
-            DebugLogger.e("assignThreadToGroup:" + receivers.toString() + "|thread_id:" + newThreadId);
+            DebugLogger.e("assignThreadToGroup:" + Arrays.toString(receivers) + "|thread_id:" + newThreadId);
             // With a valid thread id, assignThreadToGroup returns the group already stored for
             // this thread, and increments that group's new counter for unread mail.
             assignedGroupId = assignThreadToGroup(ds, account, folder, uid, newThreadId, msgId, sender, receivers, subject, plaintext, html, snippet,
@@ -796,7 +796,7 @@ public class GroupingHelper {
                     if (!message.isInSync() && !message.isPendingNewUid() || !message.getRemoteFolder().equals(trashString)) { //do not use trash message
                         latestVisibleMessage = message;
                     }
-                } else if (!message.isInSync() && !message.isPendingNewUid() || message.getTime().after(latestVisibleMessage.getTime()) && !message.getRemoteFolder().equals(trashString)) {
+                } else if ((!message.isInSync() && !message.isPendingNewUid() || !message.getRemoteFolder().equals(trashString)) && message.getTime().after(latestVisibleMessage.getTime())) {
                     latestVisibleMessage = message;
                 }
             }
@@ -857,7 +857,7 @@ public class GroupingHelper {
             if (!addMessage.isInSync() && !addMessage.isPendingNewUid() || !addMessage.getRemoteFolder().equals(trashString)) { //do not use trash message
                 latestVisibleMessage = addMessage;
             }
-        } else if (!addMessage.isInSync() && !addMessage.isPendingNewUid() || addMessage.getTime().after(latestVisibleMessage.getTime()) && !addMessage.getRemoteFolder().equals(trashString)) {
+        } else if ((!addMessage.isInSync() && !addMessage.isPendingNewUid() || !addMessage.getRemoteFolder().equals(trashString)) && addMessage.getTime().after(latestVisibleMessage.getTime())) {
             latestVisibleMessage = addMessage;
         }
 
