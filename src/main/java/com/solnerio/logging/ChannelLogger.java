@@ -54,7 +54,7 @@ public class ChannelLogger {
     /**
      * A null name maps to "__master__", so info(null, x) and info(x) share one channel.
      */
-    private static LogChannel channel(String channelName) {
+    private static synchronized LogChannel channel(String channelName) {
         if (channelName == null) {
             channelName = "__master__";
         }
