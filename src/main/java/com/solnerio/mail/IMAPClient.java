@@ -623,6 +623,7 @@ public class IMAPClient {
               .e(TAG, "searchAndFetchMail Interrupted !!");
           listener.onError(account.getEmail(), folder, new InterruptedException(),
                            fetchRequestCode);
+          return;
         }
 
         if (uids.length > 0) {
@@ -1523,7 +1524,10 @@ public class IMAPClient {
         // Gmail
         if (account.getProvider() == 0) {
           // Gmail destinations given as attributes are resolved to the server's full folder name.
-          to_folder = getGmailSystemFolder(store, to_folder).getFullName();
+          IMAPFolder systemFolder = getGmailSystemFolder(store, to_folder);
+          if (systemFolder != null) {
+            to_folder = systemFolder.getFullName();
+          }
         }
         _folder =
             getOpenedFolder(store, account, from_folder, Folder.READ_WRITE);
@@ -1634,7 +1638,10 @@ public class IMAPClient {
 
         // Gmail
         if (account.getProvider() == 0) {
-          to_folder = getGmailSystemFolder(store, to_folder).getFullName();
+          IMAPFolder systemFolder = getGmailSystemFolder(store, to_folder);
+          if (systemFolder != null) {
+            to_folder = systemFolder.getFullName();
+          }
         }
         _folder = getOpenedFolder(store, account, from_folder, Folder.READ_WRITE);
 
@@ -1900,6 +1907,7 @@ public class IMAPClient {
 
     } catch (CannotConnectToIMAPHostException ce) {
       LogUtil.printStackTrace(ce);
+      listener.onError(ce);
 
     } catch (MessagingException em) {
       CrashReport.logHandledException(em);
@@ -2121,10 +2129,10 @@ public class IMAPClient {
   }
 
   /**
-   * Creates the store manager lazily on first use. No lock is held here, so the first calls should
-   * not race.
+   * Creates the store manager lazily on first use. The method is synchronized, so concurrent first
+   * calls share one manager.
    */
-  private IMAPStoreManager getStoreManager() {
+  private synchronized IMAPStoreManager getStoreManager() {
     if (mStoreManager == null) {
       mStoreManager = new IMAPStoreManager();
     }
