@@ -27,10 +27,12 @@ public class IMAPStoreManager {
 
     public void reset() {
         try {
-            Iterator<String> folderNames = mReadOnlyFolderMap.keySet().iterator();
-            for (; folderNames.hasNext(); ) {
-                FolderList list = mReadOnlyFolderMap.get(folderNames.next());
-                cleanUpList(list);
+            synchronized (mReadOnlyFolderMap) {
+                Iterator<String> folderNames = mReadOnlyFolderMap.keySet().iterator();
+                for (; folderNames.hasNext(); ) {
+                    FolderList list = mReadOnlyFolderMap.get(folderNames.next());
+                    cleanUpList(list);
+                }
             }
             Store store = getStore();
             if (store != null) {
@@ -121,8 +123,8 @@ public class IMAPStoreManager {
             if (folder == null) break;
             try {
                 if (!folder.isOpen()) {
-                    folder.close(true);
                     stopMonitorFolder(folder);
+                    folder.close(true);
                     continue;
                 }
                 return folder;
@@ -137,7 +139,9 @@ public class IMAPStoreManager {
     public void recycleFolder(Folder folder) {
         if (folder != null && folder.getMode() == Folder.READ_ONLY) {
             final FolderList list = getFolderList(mReadOnlyFolderMap, folder.getFullName());
-            list.add(folder);
+            synchronized (list) {
+                list.add(folder);
+            }
             cleanUpList(list);
         }
     }
@@ -150,12 +154,14 @@ public class IMAPStoreManager {
     }
 
     private FolderList getFolderList(FolderMap map, String folderName) {
-        FolderList list = map.get(folderName);
-        if (list == null) {
-            list = new FolderList();
-            map.put(folderName, list);
+        synchronized (map) {
+            FolderList list = map.get(folderName);
+            if (list == null) {
+                list = new FolderList();
+                map.put(folderName, list);
+            }
+            return list;
         }
-        return list;
     }
 
     public void monitorFolder(Folder folder) {
