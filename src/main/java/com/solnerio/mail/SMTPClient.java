@@ -114,7 +114,15 @@ public class SMTPClient {
     public boolean testConnection(Account account, int timeout){
         try {
             Transport transport = getConnectedTransport(account, timeout, 1);
-            return null != transport ? transport.isConnected() : false;
+            boolean connected = null != transport ? transport.isConnected() : false;
+            if (null != transport) {
+                try {
+                    transport.close();
+                } catch (MessagingException e) {
+                    e.printStackTrace();
+                }
+            }
+            return connected;
         } catch (MessagingException e) {
             e.printStackTrace();
             return false;
