@@ -79,7 +79,7 @@ public class MozillaISPDBParser {
     private ServerInformation processServers(Document document, String tagName, String protocol) {
         ServerInformation serverInformation = null;
         NodeList nodeList = document.getElementsByTagName(tagName);
-        for (int i = 0; i < nodeList.getLength(); i++) {
+        for (int i = 0; serverInformation == null && i < nodeList.getLength(); i++) {
             Node node = nodeList.item(i);
             serverInformation = (node.getNodeType() != Node.ELEMENT_NODE || !protocol.equalsIgnoreCase(((Element) node).getAttribute("type"))) ? serverInformation : processServerElement((Element) node);
         }
