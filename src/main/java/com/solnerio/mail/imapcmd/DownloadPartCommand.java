@@ -76,6 +76,9 @@ public class DownloadPartCommand implements IMAPFolder.ProtocolCommand {
 				FetchResponse fr = (FetchResponse) r[i];
 
 				BODY body = (BODY) fr.getItem(BODY.class);
+				if (body == null) {
+					continue;
+				}
 
 				try {
 					DebugLogger.d("DownloadPartCommand Start copying e:" + encoding + "d:" + dstPath);
