@@ -192,7 +192,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 						LogReport.e(TAG, "FetchGmailCommand|account:" + accountEmail + "|Exception:" + e.getMessage());
 						CrashReport.logHandledException(e);
 
-						// One failed message stops processing of the rest at the next loop check.
+						// One failed message stops processing of the rest.
 						interrupted = true;
 
 						if (listener != null) {
@@ -200,7 +200,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 						}
 						LogUtil.printStackTrace(e);
 
-						continue;
+						break;
 					}
 				}
 			}
