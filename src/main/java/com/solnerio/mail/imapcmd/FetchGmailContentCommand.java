@@ -98,8 +98,9 @@ public class FetchGmailContentCommand implements IMAPFolder.ProtocolCommand {
 						listener.onFailed(new Exception("Interrupted"));
 					}
 					DebugLogger.e("FetchGmailCommand interrupted, stop processing ");
-					// Returning here skips notifyResponseHandlers, so untagged responses already
-					// received are not passed on.
+					// Untagged responses already received are still passed on before returning.
+					p.notifyResponseHandlers(r);
+					p.handleResult(response);
 					return null;
 				}
 
@@ -157,6 +158,8 @@ public class FetchGmailContentCommand implements IMAPFolder.ProtocolCommand {
 
 					DebugLogger.e("FetchGmailCommand interrupted, stop processing ");
 
+					p.notifyResponseHandlers(r);
+					p.handleResult(response);
 					return null;
 				}
 
