@@ -82,7 +82,7 @@ public class FetchGmailExtraInfoCommand implements IMAPFolder.ProtocolCommand {
             case GMAIL_MESSAGE_ID:
                 uids_str = "";
                 // A message id that maps to no uid (result not above zero) is dropped, so the
-                // request may name fewer messages than ids holds, or none at all.
+                // request may name fewer messages than ids holds; when none remain, no request is sent.
                 if(ids != null && ids.length > 0 ) {
                     ArrayList<Long> uids = new ArrayList<>();
                     for (int i = 0; i < ids.length; i++) {
@@ -92,6 +92,9 @@ public class FetchGmailExtraInfoCommand implements IMAPFolder.ProtocolCommand {
                         }
                     }
                     uids_str = TextUtils.join(",", uids);
+                }
+                if (TextUtils.isEmpty(uids_str)) {
+                    return new GmailExtraInfo[0];
                 }
                 cmd = "UID FETCH " + uids_str + " (X-GM-LABELS X-GM-MSGID X-GM-THRID UID FLAGS)";
                 break;
