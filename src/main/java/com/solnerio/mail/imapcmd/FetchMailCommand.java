@@ -112,10 +112,12 @@ public class FetchMailCommand implements IMAPFolder.ProtocolCommand {
             // Replies are walked from last to first, skipping the final tagged status, so msgInfos
             // holds messages in the reverse of reply order.
             for (int i = result.length - 2; i >= 0; i--) {
-                // After a failure or interrupt, processing stops: responses are still handed on,
+                // After a failure, processing stops and the messages parsed so far are delivered.
+                if (hasException) break;
+                // After an interrupt, processing stops: responses are still handed on,
                 // the interrupt flag is cleared by Thread.interrupted(), onFailed gets an
                 // InterruptedException, and null is returned instead of the count.
-                if (Thread.currentThread().isInterrupted() || hasException) {
+                if (Thread.currentThread().isInterrupted()) {
                     DebugLogger.e("FetchMailCommand interrupted, stop processing ");
                     p.notifyResponseHandlers(result);
                     p.handleResult(r);
