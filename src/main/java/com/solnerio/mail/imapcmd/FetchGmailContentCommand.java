@@ -94,7 +94,7 @@ public class FetchGmailContentCommand implements IMAPFolder.ProtocolCommand {
 			// Responses are walked newest first, skipping the tagged completion at the end.
 			for (int i = r.length - 2; i >= 0; i--) {
 				if (Thread.currentThread().isInterrupted() || interrupted) {
-					if (listener != null) {
+					if (listener != null && !interrupted) {
 						listener.onFailed(new Exception("Interrupted"));
 					}
 					DebugLogger.e("FetchGmailCommand interrupted, stop processing ");

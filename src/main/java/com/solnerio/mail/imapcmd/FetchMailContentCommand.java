@@ -70,12 +70,13 @@ public class FetchMailContentCommand implements IMAPFolder.ProtocolCommand {
             // Untagged replies are handled last to first; the final entry is the tagged status.
             for (int i = result.length - 2; i >= 0; i--) {
                 if(Thread.currentThread().isInterrupted() || hasException) {
-                    if (listener != null) {
+                    if (listener != null && !hasException) {
                         listener.onFailed(new Exception("Interrupted"));
                     }
                     DebugLogger.e("FetchMailContentCommand interrupted, stop processing ");
-                    // Unlike the other return paths, this early return skips
-                    // notifyResponseHandlers and handleResult for the responses already received.
+                    // This early return still passes the responses already received to
+                    // notifyResponseHandlers.
+                    p.notifyResponseHandlers(result);
                     return null;
                 }
                 if (result[i] instanceof FetchResponse) {
@@ -122,6 +123,7 @@ public class FetchMailContentCommand implements IMAPFolder.ProtocolCommand {
                             listener.onFailed(new Exception("Interrupted"));
                         }
                         DebugLogger.e("FetchMailContentCommand interrupted, stop processing ");
+                        p.notifyResponseHandlers(result);
                         return null;
                     }
 
