@@ -71,7 +71,10 @@ public class LabelGmailCommand implements IMAPFolder.ProtocolCommand {
         for (Long l : uid_list) {
             uid_list2.add(l.longValue());
         }
-        // With no UIDs found, the join is empty and the command carries no message set.
+        // With no UIDs found, there is no message set and no command is sent.
+        if (uid_list2.isEmpty()) {
+            return uids;
+        }
         String cmd = "UID STORE " + TextUtils.join(",", uid_list2) + " " + (this.set ? "+" : "-") + "X-GM-LABELS (" + this.label  +")";
 
         LogReport.imap(TAG, "LabelGmailCommand:" + cmd);
@@ -108,9 +111,8 @@ public class LabelGmailCommand implements IMAPFolder.ProtocolCommand {
                             long l = Long.parseLong(m.group(1));
                             uids[i] = l;
                         } else {
-                            // A FETCH response without a UID item aborts the command instead of
-                            // being skipped.
-                            throw new IllegalArgumentException("Invalid input: " + s);
+                            // A FETCH response without a UID item is skipped and its slot stays 0.
+                            LogUtil.e(TAG, "LabelGmailCommand FETCH without UID: " + s);
                         }
                         // FETCH response contains UID item
                     }
