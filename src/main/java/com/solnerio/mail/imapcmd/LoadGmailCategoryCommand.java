@@ -103,9 +103,11 @@ public class LoadGmailCategoryCommand implements IMAPFolder.ProtocolCommand {
                 }
 
             }
-            // The listener is called whenever any response arrived, even when the search failed,
-            // and it then gets an empty list.
-            listener.onSuccess(uids);
+            // The listener is called only when the search completed with OK; a failed search
+            // is reported by handleResult throwing.
+            if (response.isOK()) {
+                listener.onSuccess(uids);
+            }
             p.notifyResponseHandlers(r);
             p.handleResult(response);
         }
