@@ -117,15 +117,15 @@ public class SearchCommand implements IMAPFolder.ProtocolCommand {
 
         }
 
-        // The listener is called even when the search failed, and it then gets an empty list.
-        if (listener != null) {
+        // The listener is called only when the search succeeded.
+        if (listener != null && response.isOK()) {
             listener.onSuccess(uids);
         }
 
 
         p.notifyResponseHandlers(r);
-        // handleResult comes after the listener, so on failure the listener has already seen an
-        // empty result before the exception is thrown.
+        // handleResult comes after the listener; on failure the listener is not called and the
+        // exception is thrown here.
         p.handleResult(response);
 
         return ArrayUtils.toPrimitive(uids.toArray(new Long[uids.size()]));
