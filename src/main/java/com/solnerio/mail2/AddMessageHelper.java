@@ -536,6 +536,9 @@ public class AddMessageHelper {
             } catch (Exception e) {
                 CrashReport.logHandledException(e);
                 LogUtil.printStackTrace(e);
+                if (m < 0) {
+                    listener.onFailed(new Exception("Fail to add message"));
+                }
             }
 
             /*************************
