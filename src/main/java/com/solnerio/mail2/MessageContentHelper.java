@@ -94,7 +94,7 @@ public class MessageContentHelper {
           htmlContents, attachments);
     } else if (content instanceof Part) {
       // A single non-multipart body is IMAP section "1".
-      processPart(fromEmail, folderName, uid, "1", (MimeBodyPart) content, plainContents,
+      processPart(fromEmail, folderName, uid, "1", (MimePart) content, plainContents,
           htmlContents, attachments);
     } else if (content instanceof String) {
       String mimeType = m.getContentType();
