@@ -51,6 +51,8 @@ public class ThreadActions {
         HashSet<Long> containGroupIds = new HashSet<>();
         HashSet<Long> threadIds = new HashSet<>();
         HashSet<Long> messageIds = new HashSet<>();
+        ArrayList<MessageThread> deletedThreads = new ArrayList<>();
+        ArrayList<SolnerioMessage> deletedMessages = new ArrayList<>();
 
         try {
             ds.getDbHelper().getWritableDatabase().beginTransaction();
@@ -91,8 +93,8 @@ public class ThreadActions {
                     // and sync bring it back in its new folder.
                     ds.addToTempMessageTable(account_email, message);
                     ds.deleteMessage(account_email, message);
-                    new ResultIntentHelper(context)
-                            .sendMailDeletedIntent(thread.getGroupId(), thread.getId(), message.getId());
+                    deletedThreads.add(thread);
+                    deletedMessages.add(message);
                     LogReport.i("MessageThreadHelper", "moveThreadsToFolder|" + "account:" + account_email + "|" + "delete the existing msgs. let checkNewMail and syncMail handle it");
                 }
 
@@ -112,11 +114,20 @@ public class ThreadActions {
         } catch (SQLException e) {
             CrashReport.logHandledException(e);
             LogUtil.printStackTrace(e);
+            mailUidsMap.clear();
+            messageIdsMap.clear();
+            deletedThreads.clear();
+            deletedMessages.clear();
         } finally {
             ds.getDbHelper().getWritableDatabase().endTransaction();
         }
+        for (int i = 0; i < deletedMessages.size(); i++) {
+            MessageThread thread = deletedThreads.get(i);
+            new ResultIntentHelper(context)
+                    .sendMailDeletedIntent(thread.getGroupId(), thread.getId(), deletedMessages.get(i).getId());
+        }
         // Runs after the transaction ends, so remote tasks start only once the local state has
-        // been committed or rolled back.
+        // been committed.
         for (String from_folder : messageIdsMap.keySet()) {
             ArrayList<Long> request_mail_uids = mailUidsMap.get(from_folder);
             ArrayList<Long> request_message_ids = messageIdsMap.get(from_folder);
@@ -193,10 +204,13 @@ public class ThreadActions {
     }
 
     /**
-     * The thread is looked up by id; a missing thread is passed on as a null array element.
+     * The thread is looked up by id; a missing thread is ignored.
      */
     public static void moveThread(Context context, DataSource ds, String account_email, long thread_id, String from_folder, String to_folder) {
         MessageThread thread = ds.getThreadByThreadId(thread_id);
+        if (thread == null) {
+            return;
+        }
         moveThreads(context, ds, account_email, new MessageThread[]{thread}, from_folder, to_folder);
     }
 
@@ -209,15 +223,19 @@ public class ThreadActions {
     public static void deleteThread(Context context, DataSource ds, String account_email, long thread_id) {
         LogReport.i("deleteThreads", "t:" + thread_id + "|a:" + account_email);
         MessageThread thread = ds.getThreadByThreadId(thread_id);
+        if (thread == null) {
+            return;
+        }
         deleteThreads(context, ds, account_email, new MessageThread[]{thread});
     }
 
     /**
      * Local labels on messages and threads are changed inside one transaction. The remote label
-     * request is sent even if that transaction failed.
+     * request is sent only once that transaction has been committed.
      */
     private static void markThreadsLabel(Context context, DataSource ds, String account_email, MessageThread[] threads, String label, boolean add) {
         List<SolnerioMessage> messages = new ArrayList<>();
+        boolean committed = false;
         try {
             ds.getDbHelper().getWritableDatabase().beginTransaction();
             for (MessageThread thread : threads) {
@@ -230,12 +248,13 @@ public class ThreadActions {
                 markThreadLabel(context, ds, account_email, thread, label, add);
             }
             ds.getDbHelper().getWritableDatabase().setTransactionSuccessful();
+            committed = true;
         } catch (SQLException e) {
             CrashReport.logHandledException(e);
         } finally {
             ds.getDbHelper().getWritableDatabase().endTransaction();
         }
-        if (threads != null && threads.length > 0) {
+        if (committed && threads != null && threads.length > 0) {
             long[] thread_ids = new long[threads.length];
             int i = 0;
             for (MessageThread thread : threads) {
