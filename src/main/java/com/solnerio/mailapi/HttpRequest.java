@@ -2,6 +2,7 @@ package com.solnerio.mailapi;
 
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,7 +104,8 @@ public class HttpRequest {
      */
     public InputStream stream() {
         try {
-            return code() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
+            InputStream stream = code() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
+            return stream != null ? stream : new ByteArrayInputStream(new byte[0]);
         } catch (IOException e) {
             throw new HttpRequestException(e);
         }
@@ -115,7 +117,13 @@ public class HttpRequest {
     public HttpRequest receive(File file) {
         try {
             InputStream input = stream();
-            OutputStream output = new FileOutputStream(file);
+            OutputStream output;
+            try {
+                output = new FileOutputStream(file);
+            } catch (IOException e) {
+                input.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
