@@ -203,9 +203,9 @@ public class Account {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality rests solely on hashCode, so two accounts whose lower-cased emails differ but
-		// share a hash also compare equal.
-		return o != null && (o == this || (o instanceof Account && !(hashCode() != o.hashCode())));
+		// Equality rests on the lower-cased email, matching hashCode.
+		return o != null && (o == this || (o instanceof Account
+				&& mEmail.toLowerCase().equals(((Account) o).mEmail.toLowerCase())));
 	}
 	
 	@Override
