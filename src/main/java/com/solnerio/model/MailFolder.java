@@ -22,7 +22,7 @@ public class MailFolder {
 
 	/**
 	 * Two folders are equal whenever their uidValidity matches, regardless of name or account.
-	 * hashCode is not overridden, so hash-based collections do not follow this equality.
+	 * hashCode is derived from uidValidity, so hash-based collections follow this equality.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -36,6 +36,11 @@ public class MailFolder {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (uidValidity ^ (uidValidity >>> 32));
 	}
 
 	public String getName() {
