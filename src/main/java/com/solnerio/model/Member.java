@@ -89,9 +89,8 @@ public class Member implements Serializable {
 			if (o == this)
 				result = true;
 			else if (o instanceof Member) {
-				// Compares hashes, not addresses. Two different emails whose lowercase forms
-				// collide in hashCode would be treated as equal.
-				if (this.hashCode() == o.hashCode())
+				// Compares the lower-cased addresses, matching hashCode.
+				if (email.toLowerCase().equals(((Member) o).email.toLowerCase()))
 					result = true;
 				else
 					result = false;
