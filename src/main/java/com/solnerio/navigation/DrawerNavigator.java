@@ -37,6 +37,7 @@ public class DrawerNavigator {
     public void showInbox(boolean animate) {
         sideMenu.highlightSystemItem(SideMenu.ItemType.INBOX);
         showFolder(MailFolderConst.WEMAIL_INBOX, animate);
+        AppConfigHelper.setShowingUnifiedInbox(activity, false);
         activity.resetBackState();
     }
 
