@@ -18,6 +18,7 @@ import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -156,7 +157,7 @@ public class SignaturePreference extends DialogPreference implements TextWatcher
     public void setSignatureText(CharSequence text){
         pendingText = text;
         // URL spans are swapped for WeMailURLSpan so that clicks go through openLink. The swapped
-        // copy is kept in pendingText, but the editor below is given the original text.
+        // copy is kept in pendingText, and the editor below is given that copy.
         if (text instanceof Spanned) {
             Spanned spannedText = (Spanned) text;
             URLSpan[] urlSpans = spannedText.getSpans(0, text.length(), URLSpan.class);
@@ -168,8 +169,8 @@ public class SignaturePreference extends DialogPreference implements TextWatcher
 
         if (editText != null && text != null) {
             editText.requestFocus();
-            editText.setText(text);
-            editText.setSelection(text.length());
+            editText.setText(pendingText);
+            editText.setSelection(pendingText.length());
 
             KeyboardUtil.showKeyboard(getContext(), editText);
         }
@@ -409,9 +410,8 @@ public class SignaturePreference extends DialogPreference implements TextWatcher
     private void openLink(String link){
         DebugLogger.d("goToLink!!! - address: " + link);
         Intent openLinkIntent;
-        // Any link containing "@" is treated as an email address and opens the app's own composer,
-        // not a browser.
-        if (link.contains("@")) {
+        // A link that is a plain email address opens the app's own composer, not a browser.
+        if (Patterns.EMAIL_ADDRESS.matcher(link).matches()) {
             openLinkIntent = new Intent(getContext(), DrawerFragmentActivity.class);
             openLinkIntent.setAction(Intent.ACTION_SEND);
             openLinkIntent.setType("message/rfc822");
