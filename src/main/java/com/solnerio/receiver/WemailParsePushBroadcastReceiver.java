@@ -29,11 +29,13 @@ import com.solnerio.util.MailFolderHelper;
 import com.solnerio.util.SolnerioUtil;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -73,6 +75,9 @@ public class WemailParsePushBroadcastReceiver extends
 
 			DebugLogger.wtf("got action " + action + " on channel " + channel
 					+ " with:");
+			if (channel == null) {
+				return;
+			}
 
 			// action from json will look like:
 			// {"action":"com.solnerio.receiver.pushreceiver.CHECK_MAIL"}
@@ -323,6 +328,17 @@ public class WemailParsePushBroadcastReceiver extends
 		}
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			LogUtil.printStackTrace(e);
+		}
+	}
+
 	/**
 	 * Other providers (custom IMAP) take the account's inbox folder, as their sync does.
 	 */
@@ -382,26 +398,29 @@ public class WemailParsePushBroadcastReceiver extends
 			// Writes to a timestamped temporary file first, so an interrupted download never
 			// leaves a partial file at outputPath.
 			String tmpPath = this.info.outputPath + System.currentTimeMillis();
+			URLConnection conection = null;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 				URL url = new URL(this.info.url);
 				// The connection opened here is not what the data is read from; url.openStream()
 				// below opens a second connection.
-				URLConnection conection = url.openConnection();
+				conection = url.openConnection();
 				conection.connect();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
 				// Output stream
-				OutputStream output = new FileOutputStream(tmpPath);
+				output = new FileOutputStream(tmpPath);
 
 				byte data[] = new byte[1024];
 
 				int count;
-				// The streams are closed only on this success path; an exception in the loop
-				// leaves them open.
+				// The streams are closed here on success; the finally block closes them on every
+				// path.
 				while ((count = input.read(data)) != -1) {
 					fileSize += count;
 
@@ -436,6 +455,12 @@ public class WemailParsePushBroadcastReceiver extends
 
 				// -1 marks failure, which onPostExecute reports through onError.
 				fileSize = -1;
+			} finally {
+				closeQuietly(output);
+				closeQuietly(input);
+				if (conection instanceof HttpURLConnection) {
+					((HttpURLConnection) conection).disconnect();
+				}
 			}
 
 			return fileSize;
