@@ -329,7 +329,7 @@ public class MailService extends Service implements MailServiceComponent.NoConne
                     mExecuteTaskController.executeTasks(account);
                 }
             }
-        } else if (action.equals("interrupt_current_task")) {
+        } else if (action.equals("interrupt_current_task") && !accountNotAvaliable(account)) {
             if (interruptAction >= 0) {
                 mExecuteTaskController.interruptIfCurrentTaskIsNot(account, interruptAction);
             } else {
@@ -348,6 +348,11 @@ public class MailService extends Service implements MailServiceComponent.NoConne
         LogUtil.e(TAG, "searchMailByKeywords rc:" + requestCode);
         if (keywords.length == 0) {
             DebugLogger.e("keywords is null");
+            return;
+        }
+
+        if (accountNotAvaliable(account)) {
+            DebugLogger.e("a:null");
             return;
         }
 
@@ -714,6 +719,8 @@ public class MailService extends Service implements MailServiceComponent.NoConne
                 dataSource.getDbHelper().getWritableDatabase().setTransactionSuccessful();
             } catch (Exception e) {
                 CrashReport.logHandledException(e);
+                onError(accountEmail, remoteFolder, e, rc);
+                return 0;
             } finally {
                 dataSource.getDbHelper().getWritableDatabase().endTransaction();
             }
@@ -801,6 +808,8 @@ public class MailService extends Service implements MailServiceComponent.NoConne
             } catch (Exception e) {
                 LogReport.e(_TAG, "account:" + accountEmail + "|OnFetchOldMailFinishListener|onMessageBulkFetched|Exception:" + e.getMessage());
                 CrashReport.logHandledException(e);
+                onError(accountEmail, remoteFolder, e, requestCode);
+                return 0;
             } finally {
                 dataSource.getDbHelper().getWritableDatabase().endTransaction();
             }
