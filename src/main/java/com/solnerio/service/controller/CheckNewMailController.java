@@ -47,16 +47,15 @@ public class CheckNewMailController extends MailServiceComponent {
      */
     public void checkNewMail(IMAPClient client, Account a, String f, String l, int size) {
         final DataSource dataSource = getDS();
+        if (accountNotAvaliable(a)){
+            // A null account can't be reported: the listener's onError reads its email.
+            LogReport.d(TAG, "checkNewMail|a:null");
+            return;
+        }
         final TimeEvent timeEvent = new TimeEvent("check_new_mail", a.getEmail(), a.getProvider(), f);
 
         // Timer
         TimerUtil.recordStartTime(timeEvent.toString());
-        if (accountNotAvaliable(a)){
-            LogReport.d(TAG, "checkNewMail|a:null");
-            mFetchFinishListener.onError(a, f, new Exception("account is null"));
-
-            return;
-        }
 
         String checkingIdentifier = a.getEmail() + f + size;
         // Duplicates return without calling the listener; only their timer entry is removed.
@@ -99,7 +98,7 @@ public class CheckNewMailController extends MailServiceComponent {
 
                 int tryCount = 0;
                 // Only FolderClosedException is retried, with three attempts in total. After the
-                // third failure the loop exits quietly and the listener gets no error.
+                // third failure the exception is rethrown and reported to the listener.
                 while (true) {
                     try {
                         client.checkNewMail(a, f, minUid, mFetchFinishListener);
@@ -108,7 +107,7 @@ public class CheckNewMailController extends MailServiceComponent {
                         AccountLogReport.d(TAG, email, "checkNewMail FolderClosedException", "id:" + checkingIdentifier + "|next u:" + minUid + "|try_count:" + tryCount);
                         tryCount++;
                         if (tryCount >= 3) {
-                            break;
+                            throw e;
                         }
                     }
                 }
