@@ -18,13 +18,12 @@ public class DeleteMailController extends MailServiceComponent {
      * The provider parameter is not read here; the provider comes from the account.
      */
     public void deleteMail(IMAPClient client, Account a, long[] uid, String label, int provider) {
-        TimeEvent timeEvent = new TimeEvent("delete_mail", a.getEmail(), a.getProvider());
-        TimerUtil.recordStartTime(timeEvent.toString());
         if (accountNotAvaliable(a)) {
             DebugLogger.e("Account is null");
-            TimerUtil.removeTimeEvent(timeEvent.toString());
             return;
         }
+        TimeEvent timeEvent = new TimeEvent("delete_mail", a.getEmail(), a.getProvider());
+        TimerUtil.recordStartTime(timeEvent.toString());
         // Null or empty UID arrays remove the timer entry so it does not stay open, and return
         // without contacting the server.
         if (uid == null || uid.length == 0) {

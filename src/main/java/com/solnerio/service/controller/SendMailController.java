@@ -60,8 +60,8 @@ public class SendMailController extends MailServiceComponent {
 
     public void sendMail(final IMAPClient imapClient, final Account a,
             final long pendingMsgId) throws AuthenticationFailedException {
-    	TimeEvent timeEvent = new TimeEvent("send_mail", a.getEmail(),
-                a.getProvider());
+    	TimeEvent timeEvent = new TimeEvent("send_mail", a != null ? a.getEmail() : null,
+                a != null ? a.getProvider() : 0);
         timeEvent.setDetails(String.valueOf(pendingMsgId));
         TimerUtil.recordStartTime(timeEvent.toString());
 

@@ -83,8 +83,8 @@ public class SyncController extends MailServiceComponent {
             final boolean addToQueueIfRecentlySynced) {
         // The timer is keyed by event.toString(), so each branch below that ends the sync must
         // remove or read this same key, or the entry stays behind.
-        TimeEvent event = new TimeEvent(
-                "sync_folder", account.getEmail(), account.getProvider(), folder);
+        TimeEvent event = new TimeEvent("sync_folder", account != null ? account.getEmail() : null,
+                account != null ? account.getProvider() : 0, folder);
         TimerUtil.recordStartTime(event.toString());
         DataSource ds = getDS();
         if (accountNotAvaliable(account)) {
