@@ -137,8 +137,8 @@ public class ExecuteTaskController extends MailServiceComponent {
 	 * task whose action differs from expectedAction and which allows interruption.
 	 */
 	public void interruptIfCurrentTaskIsNot(Account account, int expectedAction) {
-		if(taskMap.containsKey(account.getEmail())) {
-			Task currentTask = taskMap.get(account.getEmail());
+		Task currentTask = taskMap.get(account.getEmail());
+		if(currentTask != null) {
 			if(currentTask.action != expectedAction && currentTask.canBeInterrupted()) {
 				interruptCurrentTask(account);
 			}
@@ -259,11 +259,11 @@ public class ExecuteTaskController extends MailServiceComponent {
 				}
 			}
 		};
-		task.start();
 		DebugLogger.d("autoload: put thread = " + task.getId());
-		// The thread is stored only after start(), so an interrupt made in that short gap finds no
-		// thread, or the thread of an earlier run.
+		// The thread is stored before start(), so a worker started from its finally block is
+		// stored after it and is not replaced by this one.
 		taskThreadMap.put(account.getEmail(), task);
+		task.start();
 
 	}
 
@@ -539,6 +539,7 @@ public class ExecuteTaskController extends MailServiceComponent {
 	}
 
 	public String getCurrentTask(Account account) {
-		return taskMap.containsKey(account.getEmail()) ? taskMap.get(account.getEmail()).toString() : "No task";
+		Task currentTask = taskMap.get(account.getEmail());
+		return currentTask != null ? currentTask.toString() : "No task";
 	}
 }
