@@ -64,9 +64,8 @@ public class FetchContentController extends MailServiceComponent {
                     } else {
                         list.add(message);
                     }
-                    // Callbacks look messages up by UID alone in one map shared by all folders.
-                    // Two folders with the same UID mean the later message overwrites the earlier
-                    // one.
+                    // This map only records whether anything qualifies; callbacks look messages
+                    // up by UID within their own folder.
                     msgMap.put(message.getUid(), message);
                 }
             }
@@ -77,12 +76,16 @@ public class FetchContentController extends MailServiceComponent {
         try {
             for (String folder : (Set<String>) folderMsgsMap.keySet()) {
                 ArrayList<Long> uids = getUidsFromMsgs(folderMsgsMap.get(folder));
+                final HashMap<Long, SolnerioMessage> folderMsgMap = new HashMap<>();
+                for (SolnerioMessage m : folderMsgsMap.get(folder)) {
+                    folderMsgMap.put(m.getUid(), m);
+                }
                 DebugLogger.d("u:" + uids.toString() + "f:" + folder);
                 client.fetchMailContentByUids(a, folder, uids, 0, new OnContentFetchedListener() {
 
                     @Override
                     public void onResponseOkButNoContent(long uid) {
-                        SolnerioMessage msg = msgMap.get(uid);
+                        SolnerioMessage msg = folderMsgMap.get(uid);
                         long tid = msg.getThreadId();
                         // The group id is read before deleting, while the thread can still be
                         // resolved.
@@ -99,7 +102,7 @@ public class FetchContentController extends MailServiceComponent {
 
                         DebugLogger.d("onContentFetched|u:" + uid);
 
-                        SolnerioMessage msg = msgMap.get(uid);
+                        SolnerioMessage msg = folderMsgMap.get(uid);
                         long mid = msg.getId();
                         long tid = msg.getThreadId();
                         // As above, the group is looked up before the content update, and its id
