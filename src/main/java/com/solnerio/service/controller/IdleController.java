@@ -71,11 +71,15 @@ public class IdleController extends MailServiceComponent {
      */
     public void stopIdleLoop(String accountEmail, String folder) {
         String key = getKey(accountEmail, folder);
-        Thread idleThread = mIdleThreads.remove(key);
+        Thread idleThread;
+        IMAPFolder idleFolder;
+        synchronized (mIdleFolders) {
+            idleThread = mIdleThreads.remove(key);
+            idleFolder = mIdleFolders.remove(key);
+        }
         if (idleThread != null) {
             idleThread.interrupt();
         }
-        IMAPFolder idleFolder = mIdleFolders.remove(key);
         if (idleFolder != null) {
             try {
                 idleFolder.close(false);
@@ -87,6 +91,7 @@ public class IdleController extends MailServiceComponent {
     }
 
     private void idleLoop(final Account account, String folder, final String key) {
+        final Thread idleThread = Thread.currentThread();
         IdleEventListener listener = new IdleEventListener() {
             @Override
             public void onNewMessageAvailable() {
@@ -96,7 +101,18 @@ public class IdleController extends MailServiceComponent {
 
             @Override
             public void onFolderReady(IMAPFolder idleFolder) {
-                mIdleFolders.put(key, idleFolder);
+                synchronized (mIdleFolders) {
+                    if (mIdleThreads.get(key) == idleThread) {
+                        mIdleFolders.put(key, idleFolder);
+                        return;
+                    }
+                }
+                // Stopped or replaced before the folder was ready: closing it ends the IDLE.
+                try {
+                    idleFolder.close(false);
+                } catch (Exception e) {
+                    LogUtil.printStackTrace(e);
+                }
             }
         };
         while (!Thread.currentThread().isInterrupted()) {
