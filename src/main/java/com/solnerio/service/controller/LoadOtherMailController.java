@@ -57,8 +57,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 		} catch (GetUIDValidityFailedException e) {
 			CrashReport.logHandledException(e);
 			LogUtil.printStackTrace(e);
-			// A failed label check returns without calling the listener, so the caller gets no
-			// callback.
+			// A failed label check reports the error to the listener and returns.
+			mLoadFinishListener.onError(a.getEmail(), "\\AllMail", e, rc);
 			return;
 		}
 		Date mostDistantFromNow = getDS()
@@ -93,7 +93,8 @@ public class LoadOtherMailController extends MailServiceComponent {
 		} catch (GetUIDValidityFailedException e) {
 			CrashReport.logHandledException(e);
 			LogUtil.printStackTrace(e);
-			// As with labels, a failed folder check ends silently with no listener callback.
+			// As with labels, a failed folder check reports the error to the listener and returns.
+			mLoadFinishListener.onError(accountEmail, folder, e, rc);
 			return;
 		}
 		Date mostDistantFromNow = getDS()
