@@ -39,10 +39,10 @@ public class MoveMailController extends MailServiceComponent {
 			String oldFolder, String newFolder, int rc)
 			throws MessagingException, CannotConnectToIMAPHostException, MoveMailByCopyDeleteException {
 		DebugLogger.wtf("moveMail");
-		// The account's email is read here before the null check below, so a null account throws
-		// at this line.
+		// The account's email is read here before the null check below, so a null account is
+		// guarded at this line.
 		TimeEvent timeEvent = new TimeEvent("move_mail",
-				a.getEmail(), a.getProvider());
+				a != null ? a.getEmail() : null, a != null ? a.getProvider() : 0);
 		TimerUtil.recordStartTime(timeEvent.toString());
 		// Timers started for empty or invalid input are removed so no unfinished timing is left.
 		if (accountNotAvaliable(a)) {
