@@ -240,14 +240,16 @@ public class PriorityTaskController extends MailServiceComponent {
         @Override
         public void run() {
             ArrayList<Long> incompleteMids = new ArrayList<>();
+            boolean idle = true;
             // Background thread priority keeps this work from competing with the UI thread.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             while (true) {
                 try {
                     // When the queue is idle, looks for up to 5 incomplete messages, first in the
                     // active account and then in the other accounts, stopping at the first account
-                    // that has some.
-                    if (mPriorityTaskQueue.size() == 0) {
+                    // that has some, and queues them for a content fetch. After a task has run the
+                    // scan waits for the next idle timeout, so a failing fetch is not retried at once.
+                    if (idle && mPriorityTaskQueue.size() == 0) {
                         if(hasNetwork()) {
                             Account activeAccount = SolnerioApplication.getInstance().getActiveAccount();
                             if (activeAccount != null) {
@@ -263,9 +265,12 @@ public class PriorityTaskController extends MailServiceComponent {
                                         incompleteMids.clear();
                                         getDS().loadIncompleteMessageId(account.getEmail(), incompleteMids, FETCH_CONTENT_AMOUNT);
                                         if (incompleteMids.size() > 0) {
+                                            putInFetchContentQueue(account, new ArrayList<>(incompleteMids), 0);
                                             break;
                                         }
                                     }
+                                } else {
+                                    putInFetchContentQueue(activeAccount, new ArrayList<>(incompleteMids), 0);
                                 }
                             }
                         }
@@ -273,6 +278,7 @@ public class PriorityTaskController extends MailServiceComponent {
                     // Waits up to 5 minutes, so the idle scan above runs again at least that
                     // often.
                     PriorityTask pt = mPriorityTaskQueue.poll(5*60*1000, TimeUnit.MILLISECONDS);
+                    idle = pt == null;
                     if (pt != null) {
                         // level 2 is urgent
                         if (pt.priorityLevel == 2) {
