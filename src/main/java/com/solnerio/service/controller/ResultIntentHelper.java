@@ -170,6 +170,7 @@ public class ResultIntentHelper {
     }
 
     private void sendBroadcast(Intent intent) {
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
 
