@@ -34,8 +34,7 @@ public class SearchMailController extends MailServiceComponent {
     }
 
     /**
-     * Keywords are quoted without escaping, so a keyword that contains a double quote breaks the
-     * criteria string.
+     * Keywords are quoted, with any double quote or backslash in them escaped.
      */
     public void searchByKeywords(final IMAPClient client, final Account account, final String folder, String[] keywords,
                                  BaseSearchActivity.SearchMode searchMode, long beforeTime, final int limit, final int requestCode) {
@@ -66,7 +65,7 @@ public class SearchMailController extends MailServiceComponent {
             switch (searchMode) {
                 case ALL:
                     for (int i = 0; i < keywords.length; i++) {
-                        sc += " TEXT \"" + keywords[i] + "\"";
+                        sc += " TEXT \"" + escapeKeyword(keywords[i]) + "\"";
                     }
                     break;
                 case PEOPLE:
@@ -78,16 +77,16 @@ public class SearchMailController extends MailServiceComponent {
                         terms2[i] = " OR";
                         terms2[i] += " OR";
                         terms2[i] += " OR";
-                        terms2[i] += " FROM \"" + keywords[i] + "\"";
-                        terms2[i] += " TO \"" + keywords[i] + "\"";
-                        terms2[i] += " CC \"" + keywords[i] + "\"";
-                        terms2[i] += " BCC \"" + keywords[i] + "\"";
+                        terms2[i] += " FROM \"" + escapeKeyword(keywords[i]) + "\"";
+                        terms2[i] += " TO \"" + escapeKeyword(keywords[i]) + "\"";
+                        terms2[i] += " CC \"" + escapeKeyword(keywords[i]) + "\"";
+                        terms2[i] += " BCC \"" + escapeKeyword(keywords[i]) + "\"";
                         sc += terms2[i];
                     }
                     break;
                 case ATTACHMENT:
                     for (int i = 0; i < keywords.length; i++) {
-                        sc += " TEXT \"" + keywords[i] + "\"";
+                        sc += " TEXT \"" + escapeKeyword(keywords[i]) + "\"";
                     }
                     // provider 0 is Gmail
                     if (account.getProvider() == 0) {
@@ -119,6 +118,10 @@ public class SearchMailController extends MailServiceComponent {
             LogUtil.printStackTrace(e);
             CrashReport.logHandledException(e);
         }
+    }
+
+    private static String escapeKeyword(String keyword) {
+        return keyword.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 }
