@@ -118,6 +118,8 @@ public class SyncController extends MailServiceComponent {
                         && (System.currentTimeMillis() - lastSyncTime) < 30 * 1000) {// 30s
                     DebugLogger.d("a:" + account.getEmail() + "|f:"
                             + folder + "|just synced recently, skip sync");
+                    sendSyncMailCompleteIntent(account);
+                    TimerUtil.removeTimeEvent(event.toString());
                 } else {
                     // Provider 0 uses the Gmail path with labels; 1, 2, 3 and 5 use plain IMAP
                     // flags. Any other value is logged and sends no completion intent from here.
@@ -148,16 +150,19 @@ public class SyncController extends MailServiceComponent {
                 CrashReport.logHandledException(e);
                 LogUtil.printStackTrace(e);
                 sendSyncMailCompleteIntent(account);
+                TimerUtil.removeTimeEvent(event.toString());
             } catch (MessagingException e) {
                 CrashReport.logHandledException(e);
                 LogUtil.printStackTrace(e);
                 sendSyncMailCompleteIntent(account);
+                TimerUtil.removeTimeEvent(event.toString());
                 // The MessagingException is rethrown unchecked after the completion intent, so
                 // callers still see the failure while listeners are released.
                 throw sneakyThrow(e);
             } catch (CannotConnectToIMAPHostException e) {
                 LogUtil.printStackTrace(e);
                 sendSyncMailCompleteIntent(account);
+                TimerUtil.removeTimeEvent(event.toString());
             }
         }
     }
