@@ -70,6 +70,7 @@ public class AttachmentLoader {
          * Running sum of bytes read. It is returned from doInBackground and reset to 0 on failure.
          */
         int total;
+        boolean failed;
 
         public DownloadAttachmentTask(Account account, OnAttachmentDownloadListener listener) {
             this.listener = listener;
@@ -92,6 +93,7 @@ public class AttachmentLoader {
                 public void onFailed(Exception e) {
                     AccountLogReport.e(TAG, email, "onFailed", e.getMessage());
                     total = 0;
+                    failed = true;
                     File file = new File(getLocalFilePath(attachment, customFilePath));
                     if(file!=null && file.exists()){
                         FileUtil.safeDelete(file);
@@ -167,9 +169,10 @@ public class AttachmentLoader {
                         getLocalFilePath(attachment, customFilePath),
                         l);
             }catch (Exception e1){
-                // Exceptions are only logged. The task still finishes, and onPostExecute reports
-                // whatever total was reached.
+                // Exceptions are logged and reported to the caller as a failure, and onPostExecute
+                // then reports no completion.
                 CrashReport.logHandledException(e1);
+                l.onFailed(e1);
             }
             return total;
         }
@@ -187,7 +190,9 @@ public class AttachmentLoader {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             // The final callback carries no account or path, only the byte total.
-            listener.onDownloadComplete(0, null, integer);
+            if (!failed) {
+                listener.onDownloadComplete(0, null, integer);
+            }
         }
     }
 }
