@@ -43,6 +43,7 @@ public class DownloadUtil {
 		 */
 		class DownloadFileTask extends AsyncTask<DownloadInfo, Integer, Long>{
 			DownloadInfo[] downloadInfos;
+			final List<DownloadInfo> failedInfos = new ArrayList<DownloadInfo>();
 
 			@Override
 			protected Long doInBackground(final DownloadInfo... attachmentDetails) {
@@ -61,15 +62,19 @@ public class DownloadUtil {
 									@Override
 									public void onDownloadComplete(long uid, String folder, int size) {
 										// Overwrites the streamed sum with the reported size once
-										// a download completes.
+										// a download completes. No bytes means the server sent no
+										// body, which counts as failed.
 										total[0] = size;
+										if (size <= 0)
+											failedInfos.add(avatarItem);
 									}
 
 									@Override
 									public void onFailed(Exception e) {
-										// A zero total makes onPostExecute treat every attachment
-										// as failed and delete its file.
+										// Records this attachment as failed so onPostExecute
+										// reports it and deletes its file.
 										total[0] = 0;
+										failedInfos.add(avatarItem);
 										File file = new File(avatarItem.targeFile);
 										if(file != null && file.exists())
 											FileUtil.safeDelete(file);
@@ -84,14 +89,15 @@ public class DownloadUtil {
 								});
 					} catch (Exception e) {
 						CrashReport.logHandledException(e);
-						// Any thrown error resets the total, so onPostExecute reports every file
-						// as failed even if earlier ones finished.
+						// Any thrown error marks this attachment as failed; earlier ones keep
+						// their outcome.
 						total[0] = 0;
+						failedInfos.add(avatarItem);
 					}
 				}
 
-				// Reflects the last attachment processed; a result above zero is read as success
-				// for all of them.
+				// Reflects the last attachment processed; per-attachment failures are kept in
+				// failedInfos.
 				return total[0];
 			}
 
@@ -114,14 +120,20 @@ public class DownloadUtil {
 			}
 
 			@Override
+			protected void onCancelled(Long result) {
+				if (downloadInfos != null)
+					onPostExecute(result);
+			}
+
+			@Override
 			protected void onPostExecute(Long result) {
 				downloadProgressDialog.dismiss();
 
 				for(DownloadInfo downloadInfo:downloadInfos) {
 					File file = new File(downloadInfo.targeFile);
-					// Cancellation wins over a positive total: a cancelled run toasts and deletes
+					// Cancellation wins over success: a cancelled run toasts and deletes
 					// every target file.
-					if (result > 0 && !isCancelled()) {
+					if (!failedInfos.contains(downloadInfo) && !isCancelled()) {
 						if (file.exists() && SolnerioUtil.isAndroidSupportedImageDecodeFormat(downloadInfo.mimeType, file.getName())) {
 							ImagePreviewHelper.generatePreviewImage(account.getEmail(), downloadInfo.folder, downloadInfo.uid, downloadInfo.filename, file.getAbsolutePath());
 						}
