@@ -41,7 +41,13 @@ public class FileUtil {
      * Writes the stream to the path, replacing any file there, and closes the stream.
      */
     public static void save(InputStream input, String path) throws IOException {
-        OutputStream output = new FileOutputStream(path);
+        OutputStream output;
+        try {
+            output = new FileOutputStream(path);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         try {
             copy(input, output);
         } finally {
