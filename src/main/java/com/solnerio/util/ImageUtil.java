@@ -130,6 +130,7 @@ public class ImageUtil {
         Paint circlePaint = new Paint();
         circlePaint.setColor(circleColor);
         canvas.drawCircle((float) (canvas.getWidth() / 2), (float) (canvas.getHeight() / 2), (float) ((canvas.getHeight() / 2) - 6), circlePaint);
+        canvas.drawText(String.valueOf(digit), (float) (canvas.getWidth() / 2), (float) ((int) (((float) (canvas.getHeight() / 2)) - ((textPaint.descent() + textPaint.ascent()) / 2.0f))), textPaint);
         return bmp;
     }
 
