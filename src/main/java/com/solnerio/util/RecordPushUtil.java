@@ -71,7 +71,7 @@ public class RecordPushUtil {
     private static void reportRecords() {
         for (Map.Entry<String, String> entry : sRecords.entrySet()) {
             AccountLogReport.i(TAG, entry.getKey(), entry.getValue());
+            ((ConcurrentHashMap<String, String>) sRecords).remove(entry.getKey(), entry.getValue());
         }
-        sRecords.clear();
     }
 }
