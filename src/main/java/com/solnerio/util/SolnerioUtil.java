@@ -65,7 +65,7 @@ public class SolnerioUtil {
             -6846085, -10256942, -1207728, -7818574, -1018167
     };
 
-    private static HashMap<String, Integer> avatarResources;
+    private static volatile HashMap<String, Integer> avatarResources;
     private static HashMap<String, Integer> sFileIconResources;
 
     private static final String[] videoFileExtensions = new String[]{"3gp", "mp4"};
@@ -350,15 +350,15 @@ public class SolnerioUtil {
     }
 
     /**
-     * Masks off the alpha byte so the color can be written as an HTML RGB value. Math.abs of
-     * MIN_VALUE is negative, which makes the index negative and throws.
+     * Masks off the alpha byte so the color can be written as an HTML RGB value. The remainder is
+     * taken before Math.abs, so the index is never negative.
      */
     public static int getNameHtmlColor(String name) {
-        return NAME_COLOR_ARRAY[Math.abs(name.hashCode()) % NAME_COLOR_ARRAY.length] & 0xffffff;
+        return NAME_COLOR_ARRAY[Math.abs(name.hashCode() % NAME_COLOR_ARRAY.length)] & 0xffffff;
     }
 
     public static int getNameColor(String name) {
-        return NAME_COLOR_ARRAY[Math.abs(name.hashCode()) % NAME_COLOR_ARRAY.length];
+        return NAME_COLOR_ARRAY[Math.abs(name.hashCode() % NAME_COLOR_ARRAY.length)];
     }
 
     public static Drawable getActionBarAvatarDrawable(Context context, Member member) {
@@ -518,9 +518,11 @@ public class SolnerioUtil {
      */
     private static void initAvatar() {
         AssetManager am = SolnerioApplication.getInstance().getAssets();
+        HashMap<String, Integer> resources = new HashMap<String, Integer>();
+        BufferedReader reader = null;
         try {
             InputStream fis = am.open("avatar-list.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+            reader = new BufferedReader(new InputStreamReader(fis));
             String avatarName;
             while ((avatarName = reader.readLine()) != null) {
                 String item = "avatar_" + avatarName;
@@ -528,10 +530,18 @@ public class SolnerioUtil {
                         .getIdentifier(item, "drawable", SolnerioApplication.getInstance().getPackageName());
                 // replace _ back to . with some exception
                 String newAvatarName = convertNameToUrl(avatarName);
-                avatarResources.put(newAvatarName, id);
+                resources.put(newAvatarName, id);
             }
         } catch (IOException e) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
+        avatarResources = resources;
     }
 
     /**
@@ -548,17 +558,15 @@ public class SolnerioUtil {
 
     /**
      * Builds the avatar map on first use with double-checked locking, then returns the drawable id
-     * whose key is a domain suffix of the email, or -1 when none matches. The field is not
-     * volatile, so the lock only guarantees that a single thread fills the map.
+     * whose key is a domain suffix of the email, or -1 when none matches. The field is volatile
+     * and is assigned only after the map is filled.
      */
     public static int getInternalAvatar(String email) {
         if (avatarResources == null) {
             synchronized (SolnerioUtil.class) {
                 if (avatarResources == null) {
-                    avatarResources = new HashMap<String, Integer>();
-                    // The map is assigned before it is filled, so a second thread can pass the
-                    // outer null check and scan a map that is still partly filled. That thread may
-                    // miss an avatar and get -1 for this call.
+                    // The map is filled first and assigned afterwards, so other threads never
+                    // scan a map that is still partly filled.
                     initAvatar();
                 }
             }
