@@ -50,34 +50,39 @@ public class VoiceUtil {
 			CrashReport.logHandledException(e);
 			LogUtil.printStackTrace(e);
 			LogUtil.e(TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
-		// start() is still tried after prepare() fails. Any failure is only logged, so the caller
-		// gets no signal from this method.
+		// start() is only tried after prepare() succeeds. Any failure is only logged and the
+		// recorder is released, so the caller gets no signal from this method.
 		try {
 			mRecorder.start();
 		} catch (Exception e) {
 			CrashReport.logHandledException(e);
 			LogUtil.printStackTrace(e);
 			LogUtil.e(TAG, "start failed");
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 
 	/**
 	 * Returns false when nothing is recording or stop() throws. The recorder is released and
-	 * cleared only on success.
+	 * cleared in both cases.
 	 */
 	public static boolean stopRecording() {
 		boolean success = false;
 		if (mRecorder != null) {
 			try {
 				mRecorder.stop();
-				mRecorder.release();
-				mRecorder = null;
 				success = true;
 			} catch (Exception e) {
 				CrashReport.logHandledException(e);
 				LogUtil.printStackTrace(e);
 			}
+			mRecorder.release();
+			mRecorder = null;
 		}
 		return success;
 	}
@@ -221,7 +226,6 @@ public class VoiceUtil {
 				mpForDuration.setDataSource(filePath);
 				mpForDuration.prepare();
 				duration = mpForDuration.getDuration();
-				mpForDuration.reset();
 			} catch (IllegalArgumentException e) {
 				CrashReport.logHandledException(e);
 				LogUtil.printStackTrace(e);
@@ -234,6 +238,8 @@ public class VoiceUtil {
 			} catch (IOException e) {
 				CrashReport.logHandledException(e);
 				LogUtil.printStackTrace(e);
+			} finally {
+				mpForDuration.reset();
 			}
 		}
 		return duration;
