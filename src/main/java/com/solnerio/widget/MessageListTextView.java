@@ -33,7 +33,9 @@ public class MessageListTextView extends TextView {
         mPopUpEnabled = enabled;
         if (!enabled) {
             // Selecting text replaces the movement method; the link one is put back afterwards.
-            mMovementMethod = getMovementMethod();
+            if (!isTextSelectable()) {
+                mMovementMethod = getMovementMethod();
+            }
             setTextIsSelectable(true);
         } else if (isTextSelectable()) {
             setTextIsSelectable(false);
