@@ -36,6 +36,9 @@ public class TDSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            disallowIntercept = false;
+        }
         if (disallowIntercept) {
             // A child has requested that touch events are not intercepted
             return false;
@@ -99,8 +102,8 @@ public class TDSwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public void requestDisallowInterceptTouchEvent(boolean b) {
         super.requestDisallowInterceptTouchEvent(b);
-        // Stored so later calls are skipped until the child clears the request, in addition to the
-        // parent chain being told.
+        // Stored so later calls are skipped until the child clears the request or a new gesture
+        // starts, in addition to the parent chain being told.
         disallowIntercept = b;
     }
 
