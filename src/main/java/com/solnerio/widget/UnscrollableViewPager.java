@@ -60,7 +60,7 @@ public class UnscrollableViewPager extends ViewPager {
                     break;
             }
         }
-        return super.onTouchEvent(event);
+        return true;
     }
 
     @Override
