@@ -31,6 +31,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip mTabStrip;
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+    private InternalViewPagerListener mInternalListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -68,8 +69,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
+        if (mViewPager != null && mInternalListener != null) {
+            mViewPager.removeOnPageChangeListener(mInternalListener);
+        }
         mViewPager = viewPager;
-        viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+        mInternalListener = new InternalViewPagerListener();
+        viewPager.addOnPageChangeListener(mInternalListener);
         PagerAdapter adapter = viewPager.getAdapter();
         int padding = (int) (TAB_PADDING_DP * getResources().getDisplayMetrics().density);
         ColorStateList textColors = new ColorStateList(
