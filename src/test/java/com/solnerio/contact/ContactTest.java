@@ -67,10 +67,10 @@ public class ContactTest {
 
     /** The device's contacts, as the e-mail rows of the contacts provider give them. */
     public static class DeviceContacts extends ContentProvider {
+        String[][] contacts = {{"1", "Frank Field", "frank@example.test"}, {"2", "Grace Green", "grace@example.test"}};
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
-            String[][] contacts = {{"1", "Frank Field", "frank@example.test"}, {"2", "Grace Green", "grace@example.test"}};
             for (String[] contact : contacts) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
@@ -86,6 +86,11 @@ public class ContactTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A device with one contact whose address ends in a top-level domain of more than four letters. */
+    public static class TravelContacts extends DeviceContacts {
+        { contacts = new String[][] {{"3", "Hal Ng", "hal@example.travel"}}; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -205,6 +210,23 @@ public class ContactTest {
         Intent voice = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvThreadActivity.class.getName(), voice.getComponent().getClassName());
         assertTrue(voice.getBooleanExtra("is_composing_voice_mail", false));
+    }
+
+    @Test
+    public void aContactWithALongTopLevelDomainIsPickedWhole() throws Exception {
+        Robolectric.setupContentProvider(TravelContacts.class, ContactsContract.AUTHORITY);
+        server = new MailTestServer().start();
+        InboxTest.signedIn(server);
+        DrawerFragmentActivity home = (DrawerFragmentActivity) AppStart.launch();
+        shadowOf(home).clickMenuItem(R.id.action_voice);
+        android.app.Activity picker = AppStart.follow(shadowOf(home).getNextStartedActivityForResult().intent);
+        StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(R.id.contact_list);
+        AppStart.runServicesUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getWrappedList().performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        String one = String.format(picker.getString(R.string.selection_count), 1);
+        AppStart.runServicesUntil(() -> AppStart.screenText(picker).contains(one));
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        assertEquals("[hal@example.travel]", shadowOf(picker).getResultIntent().getStringArrayListExtra("to_members").toString());
     }
 
     @Test
