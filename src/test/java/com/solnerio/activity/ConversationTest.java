@@ -189,6 +189,35 @@ public class ConversationTest {
         assertTrue(web, one instanceof ConvMessageActivity && web.contains("Budget of last year"));
     }
 
+    @Test
+    public void aMailTheServerFoundByWordsWithAPlusOpens() throws Exception {
+        server = new MailTestServer().start();
+        signedIn(server);
+        deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
+        Activity inbox = AppStart.launch();
+        runServicesUntil(inbox, "Shall we?");
+        MimeMessage call = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+        call.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
+        call.setRecipients(Message.RecipientType.TO, "alice@localhost");
+        call.setSubject("Call +1 555 0100");
+        call.setText("About the plans");
+        java.util.Date monthAgo = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        call.setSentDate(monthAgo);
+        server.greenMail.getManagers().getImapHostManager()
+                .getInbox(server.greenMail.getUserManager().getUser("alice@localhost")).appendMessage(call, new Flags(), monthAgo);
+
+        shadowOf(inbox).clickMenuItem(R.id.action_search);
+        Activity search = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
+        ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("+1 555", false);
+        tap(search, search.getString(R.string.search_more));
+        runServicesUntil(search, "Call +1 555 0100");
+        ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList().performItemClick(null, 0, 0);
+        Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
+        String web = waitForWeb(one, "About the plans");
+        assertTrue(web, one instanceof ConvMessageActivity);
+    }
+
     /** Runs the app's mail requests until the activity's web views were given the text; returns their HTML. */
     private static String waitForWeb(Activity activity, String text) throws Exception {
         AppStart.runServicesUntil(() -> webText(activity.getWindow().getDecorView()).contains(text));
