@@ -1,6 +1,7 @@
 package com.solnerio.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,15 @@ public class SearchTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ConvThreadActivity.class.getName(), open.getComponent().getClassName());
+
+        // a keyword changed while the server is still searching may search the server again
+        field.setQuery("noon", false);
+        searchMore.performClick();
+        field.setQuery("numbers", false);
+        AppStart.runServicesUntil(() -> subjects(results).toString().equals("[Budget final]"));
+        searchMore.performClick();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        AppStart.runServicesUntil(() -> true);
 
         // a '+' in the keyword is looked for as itself
         field.setQuery("+1 555", false);
