@@ -139,9 +139,10 @@ public class PushTest {
         assertEquals(15 * 60 * 1000, shadowOf(alarmManager).peekNextScheduledAlarm().interval);
         AppStart.runServicesUntil(() -> true);
 
-        // a push on a channel of no account here is ignored
+        // a push on a channel of no account here, or on none, is ignored
         shadowOf(app).clearStartedServices();
         push("email" + "nobody");
+        push(null);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals("check_new_mail", started.getStringExtra("action"));
         }
