@@ -109,6 +109,13 @@ public class WidgetTest {
         new Instrumentation().callActivityOnStop(inboxScreen);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
+        // Back on the configure screen places no widget
+        ActivityController<AppWidgetConfigurationActivity> back = Robolectric.buildActivity(AppWidgetConfigurationActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        back.get().onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back.get()).getResultCode());
+        back.pause().stop().destroy();
+
         // pick the account
         Activity config = configure(widgetId, true);
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
@@ -135,6 +142,9 @@ public class WidgetTest {
         Intent sync = shadowOf(app).peekNextStartedService();
         assertEquals("sync_folder", sync.getStringExtra("action"));
         AppStart.runServicesUntil(() -> shadowOf(manager).getViewFor(widgetId).findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+        // the widget made anew from what it was last sent, as after a rotation, keeps its header
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals("alice@localhost", ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(R.id.email)).getText().toString());
 
         final ListView list = widget.findViewById(R.id.widget_list);
         final List<View> rows = new ArrayList<>();
