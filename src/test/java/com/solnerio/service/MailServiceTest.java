@@ -100,6 +100,21 @@ public class MailServiceTest {
         assertTrue(thread("Lunch").getGroupId() != thread("Report").getGroupId());
         assertTrue(ds.getMessageByMessageId(thread("Lunch").getLatestMessageId()).getContent().contains("Body of Re: Lunch"));
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size()); // for the new mail only
+
+        // a mail whose whole body is a forwarded mail is stored too
+        Session session = Session.getInstance(new Properties());
+        MimeMessage forwarded = new MimeMessage(session);
+        forwarded.setSubject("Plans");
+        forwarded.setText("Meet at six");
+        MimeMessage forward = new MimeMessage(session);
+        forward.setFrom(new InternetAddress("dave@localhost"));
+        forward.setRecipient(Message.RecipientType.TO, new InternetAddress(email));
+        forward.setSubject("Fwd: Plans");
+        forward.setContent(forwarded, "message/rfc822");
+        forward.saveChanges();
+        user.deliver(forward);
+        MailServiceHelper.checkNewMail(app, ds, email, true);
+        runUntil(() -> threads().size() == 3);
     }
 
     @Test
@@ -127,9 +142,14 @@ public class MailServiceTest {
         MessageSeenHelper.setMessageSeen(app, ds, email, thread("Lunch").getLatestMessageId(), true);
         runUntil(() -> inbox("Lunch").getFlags().contains(Flags.Flag.SEEN));
 
-        ThreadActions.deleteThread(app, ds, email, thread("Report").getId());
+        long report = thread("Report").getId();
+        ThreadActions.deleteThread(app, ds, email, report);
         runUntil(() -> imap.getFolder(user, "Trash").getMessageCount() == 1);
         assertEquals(1, imap.getInbox(user).getMessageCount());
+        // deleting it again, as from a screen opened before, changes nothing
+        ThreadActions.deleteThread(app, ds, email, report);
+        runUntil(() -> true);
+        assertEquals(1, imap.getFolder(user, "Trash").getMessageCount());
 
         long trashUid = imap.getFolder(user, "Trash").getMessages().get(0).getUid();
         MailServiceHelper.deleteMail(app, ds, email, new long[] {trashUid}, "Trash");
