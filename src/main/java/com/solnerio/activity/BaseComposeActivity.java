@@ -468,7 +468,7 @@ public abstract class BaseComposeActivity extends BaseActivity {
         showAllMenuItem();
         updateComposeLayout();
         onComposeFinish();
-        ChannelLogger.warn("otto.scope.compose", new ConsoleSink());
+        ChannelLogger.post("otto.scope.compose", new ConsoleSink());
     }
 
     protected void saveComposeState(Bundle state) {

@@ -259,7 +259,7 @@ public class EmailContentProvider extends ContentProvider {
     }
 
     private void notifyGroups() {
-        ChannelLogger.warn(new ConfigKeys());
+        ChannelLogger.post(new ConfigKeys());
 
     }
 

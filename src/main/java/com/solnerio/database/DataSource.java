@@ -5093,7 +5093,7 @@ public class DataSource {
 	}
 
 	private void notifyGroups() {
-		ChannelLogger.warn(new ConfigKeys());
+		ChannelLogger.post(new ConfigKeys());
 	}
 
 	private class PreviewCallback implements CursorCallback {

@@ -68,8 +68,8 @@ public class InboxFragment extends GroupCardFragment implements MainFragment.Inb
 
         // The channel logger is called for the fragment itself and for the state's scope; onStop
         // makes the matching debug calls.
-        ChannelLogger.info(this);
-        ChannelLogger.info(getState().getScope(), this);
+        ChannelLogger.register(this);
+        ChannelLogger.register(getState().getScope(), this);
 
         mIsSwipeEnable = AppConfigHelper.getSwipeEnable(getActivity());
 
@@ -79,8 +79,8 @@ public class InboxFragment extends GroupCardFragment implements MainFragment.Inb
     public void onStop() {
         super.onStop();
 
-        ChannelLogger.debug(this);
-        ChannelLogger.debug(getState().getScope(), this);
+        ChannelLogger.unregister(this);
+        ChannelLogger.unregister(getState().getScope(), this);
     }
 
     @Override

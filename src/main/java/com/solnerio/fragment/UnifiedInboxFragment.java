@@ -217,15 +217,15 @@ public class UnifiedInboxFragment extends BaseGroupCardFragment implements MainF
     public void onStart() {
         super.onStart();
         mIsSwipeEnable = AppConfigHelper.getSwipeEnable(getActivity());
-        ChannelLogger.info(this);
-        ChannelLogger.info(mState.getScope(), this);
+        ChannelLogger.register(this);
+        ChannelLogger.register(mState.getScope(), this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ChannelLogger.debug(this);
-        ChannelLogger.debug(mState.getScope(), this);
+        ChannelLogger.unregister(this);
+        ChannelLogger.unregister(mState.getScope(), this);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class UnifiedInboxFragment extends BaseGroupCardFragment implements MainF
                 mGA.trackButtonClick("menu_compose");
                 break;
             case R.id.action_search:
-                ChannelLogger.warn(new TextMarker());
+                ChannelLogger.post(new TextMarker());
                 mGA.trackButtonClick("menu_search");
                 break;
             case R.id.action_voice:
@@ -343,7 +343,7 @@ public class UnifiedInboxFragment extends BaseGroupCardFragment implements MainF
                 mGA.trackButtonClick("menu_empty_trash");
                 break;
             case R.id.action_unified_media:
-                ChannelLogger.warn(new TextKeys());
+                ChannelLogger.post(new TextKeys());
                 // Returns true here without calling super, while every other case falls through to
                 // the super call below.
                 return true;

@@ -1,66 +1,67 @@
 package com.solnerio.logging;
 
-import com.eventlog.core.LogBus;
-import com.eventlog.core.LogChannel;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.util.HashMap;
 
 /**
- * Keeps one LogChannel per name, created on first use and reused after that. The parameterless
- * overloads all write to the "__master__" channel.
+ * Keeps one Otto bus per channel name, created on first use and reused after that. The
+ * parameterless overloads all use the "__master__" channel. Events are delivered on the posting
+ * thread, since posts come from loaders and service callbacks as well as the main thread.
  */
 public class ChannelLogger {
     /**
      * Entries are only ever added, so every name that was used keeps its channel for the life of
      * the process.
      */
-    private static HashMap<String, LogChannel> channels = new HashMap<String, LogChannel>();
+    private static HashMap<String, Bus> channels = new HashMap<String, Bus>();
 
-    public static void info(Object text) {
-        ChannelLogger.info("__master__", text);
+    public static void register(Object subscriber) {
+        ChannelLogger.register("__master__", subscriber);
     }
 
-    public static void debug(Object text) {
-        ChannelLogger.debug("__master__", text);
+    public static void unregister(Object subscriber) {
+        ChannelLogger.unregister("__master__", subscriber);
     }
 
-    public static void warn(Object text) {
-        ChannelLogger.warn("__master__", text);
+    public static void post(Object event) {
+        ChannelLogger.post("__master__", event);
     }
 
-    public static void info(String channelName, Object text) {
-        LogChannel channel = ChannelLogger.channel(channelName);
-        channel.info(text);
+    public static void register(String channelName, Object subscriber) {
+        Bus channel = ChannelLogger.channel(channelName);
+        channel.register(subscriber);
     }
 
     /**
-     * Unlike info and warn, this overload swallows any exception from lookup or output, so debug
-     * calls never throw.
+     * Unlike register and post, this overload swallows any exception from lookup or from the bus
+     * (which throws for an object that is not registered), so unregister calls never throw.
      */
-    public static void debug(String channelName, Object text) {
+    public static void unregister(String channelName, Object subscriber) {
         try {
-            LogChannel channel = ChannelLogger.channel(channelName);
-            channel.debug(text);
+            Bus channel = ChannelLogger.channel(channelName);
+            channel.unregister(subscriber);
         } catch (Exception e) {
-            // debug output must never break the caller
+            // unregistering must never break the caller
         }
     }
 
-    public static void warn(String channelName, Object text) {
-        LogChannel channel = ChannelLogger.channel(channelName);
-        channel.warn(text);
+    public static void post(String channelName, Object event) {
+        Bus channel = ChannelLogger.channel(channelName);
+        channel.post(event);
     }
 
     /**
-     * A null name maps to "__master__", so info(null, x) and info(x) share one channel.
+     * A null name maps to "__master__", so register(null, x) and register(x) share one channel.
      */
-    private static synchronized LogChannel channel(String channelName) {
+    private static synchronized Bus channel(String channelName) {
         if (channelName == null) {
             channelName = "__master__";
         }
-        LogChannel channel = channels.get(channelName);
+        Bus channel = channels.get(channelName);
         if (channel == null) {
-            channel = new LogChannel(LogBus.INSTANCE);
+            channel = new Bus(ThreadEnforcer.ANY);
             channels.put(channelName, channel);
         }
         return channel;

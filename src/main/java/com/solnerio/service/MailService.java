@@ -862,7 +862,7 @@ public class MailService extends Service implements MailServiceComponent.NoConne
     };
 
     private void refreshDebugLayout() {
-        ChannelLogger.warn(new RefreshPlaceholder());
+        ChannelLogger.post(new RefreshPlaceholder());
     }
 
     private boolean isNotificationIntent(Intent intent) {

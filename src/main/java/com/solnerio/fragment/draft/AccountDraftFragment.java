@@ -46,14 +46,14 @@ public class AccountDraftFragment extends DraftFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ChannelLogger.info("otto.scope.compose", this);
+        ChannelLogger.register("otto.scope.compose", this);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ChannelLogger.debug("otto.scope.compose", this);
+        ChannelLogger.unregister("otto.scope.compose", this);
     }
 
     @Override

@@ -39,10 +39,10 @@ public class GroupCardComponent {
 
     protected void postEvent(Object event) {
         // Events are sent on the state's scope so only listeners of that screen get them.
-        ChannelLogger.warn(mState.scope, event);
+        ChannelLogger.post(mState.scope, event);
     }
 
     protected void postGlobalEvent(Object event) {
-        ChannelLogger.warn(event);
+        ChannelLogger.post(event);
     }
 }

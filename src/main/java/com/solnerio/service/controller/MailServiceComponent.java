@@ -62,6 +62,6 @@ public class MailServiceComponent {
 	}
 
 	protected void refreshDebugLayout() {
-		ChannelLogger.warn(new RefreshPlaceholder());
+		ChannelLogger.post(new RefreshPlaceholder());
 	}
 }

@@ -60,28 +60,28 @@ public class AccountFolderEventModule extends BaseEventModule {
 
     @Override
     public void register() {
-        ChannelLogger.info(this);
+        ChannelLogger.register(this);
         // Each controller is logged under the state's scope, so two views that share controller
         // types can be told apart in the log.
         final String scope = getState().scope;
         Object[] controllers = getRegisterList();
         for (Object controller : controllers)
-            ChannelLogger.info(scope, controller);
+            ChannelLogger.register(scope, controller);
         // Receivers are bound after the controllers are logged, and unregister undoes the same
         // steps with the receivers unbound in the same position.
         mReceiverController.bindReceivers();
-        ChannelLogger.info(mEventController);
+        ChannelLogger.register(mEventController);
     }
 
     @Override
     public void unregister() {
-        ChannelLogger.debug(this);
+        ChannelLogger.unregister(this);
         final String scope = getState().scope;
         Object[] controllers = getRegisterList();
         for (Object controller : controllers)
-            ChannelLogger.debug(scope, controller);
+            ChannelLogger.unregister(scope, controller);
         mReceiverController.unbindReceivers();
-        ChannelLogger.debug(mEventController);
+        ChannelLogger.unregister(mEventController);
     }
 
     /**

@@ -263,7 +263,7 @@ public class UnifiedInboxCardEventController extends GroupCardComponent {
             AppConfigHelper.setLastUnifiedInboxSPShortCutMsgTime(getContext(), lastTime);
             TextHolder textHolder = new TextHolder();
             textHolder.text = MailFolderConst.WEMAIL_SOCIAL_PROMOTION;
-            ChannelLogger.warn(textHolder);
+            ChannelLogger.post(textHolder);
         }
     }
 

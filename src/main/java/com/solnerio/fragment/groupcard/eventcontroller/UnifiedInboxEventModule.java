@@ -56,11 +56,11 @@ public class UnifiedInboxEventModule extends BaseEventModule{
 		String scope=getState().scope;
 		Object[] list=getRegisterList();
 		for (Object obj:list){
-			ChannelLogger.info(scope, obj);
+			ChannelLogger.register(scope, obj);
 		}
         mReceiverController.bindReceivers();
-        ChannelLogger.info(mEventController);
-        ChannelLogger.info(mListEventController);
+        ChannelLogger.register(mEventController);
+        ChannelLogger.register(mListEventController);
     }
 
 	/**
@@ -72,12 +72,12 @@ public class UnifiedInboxEventModule extends BaseEventModule{
 		String scope=getState().scope;
 		Object[] list=getRegisterList();
 		for (Object obj:list){
-			ChannelLogger.debug(scope, obj);
+			ChannelLogger.unregister(scope, obj);
 		}
         mReceiverController.unbindReceivers();
 
-        ChannelLogger.debug(mEventController);
-        ChannelLogger.debug(mListEventController);
+        ChannelLogger.unregister(mEventController);
+        ChannelLogger.unregister(mListEventController);
     }
 
 	/**

@@ -14,6 +14,6 @@ public abstract class ScopedListener {
     }
 
     protected void postEvent(Object obj) {
-        ChannelLogger.warn(mScope, obj);
+        ChannelLogger.post(mScope, obj);
     }
 }

@@ -95,7 +95,7 @@ public class AccountFolderState extends GroupCardState {
 	@Override
 	public void setIsLoading(boolean isLoading) {
 		super.setIsLoading(isLoading);
-		ChannelLogger.warn(scope,
+		ChannelLogger.post(scope,
 				new LoadMailEvent(getEmail(), getLocalFolder(),
 						loadMailRequestCode));
 	}

@@ -83,7 +83,7 @@ public class GroupCardBatchDiscardListener implements GroupCardArrayMultiChoiceA
     }
 
     private void postEvent(Object event) {
-        ChannelLogger.warn(mScope, event);
+        ChannelLogger.post(mScope, event);
     }
 
     public ArrayList<Card> getDiscardedCards() {

@@ -75,7 +75,7 @@ public class GroupCardListScrollListener extends SwipeOnScrollListener {
         if (getState().pendingUpdate) {
             getState().pendingUpdate = false;
 
-            ChannelLogger.warn(mState.scope, new AutoloadState(false));
+            ChannelLogger.post(mState.scope, new AutoloadState(false));
 
             for (Long updateId : getState().getPendingUpdateGroups()) {
                 // Negative ids are skipped; setting updateId to -1 only changes the loop variable,
@@ -91,7 +91,7 @@ public class GroupCardListScrollListener extends SwipeOnScrollListener {
     }
 
     private void postEvent(Object event) {
-        ChannelLogger.warn(mState.scope, event);
+        ChannelLogger.post(mState.scope, event);
     }
 
     private GroupCardState getState() {

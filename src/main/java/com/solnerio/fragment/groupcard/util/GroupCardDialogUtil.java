@@ -1,7 +1,7 @@
 /*
  * Builds the AlertDialogs shown around swiping cards and moving them to folders; each method
  * returns a created but unshown dialog. None of the dialogs acts on the cards itself. Each choice,
- * cancel or dismiss is reported as an event object through ChannelLogger.warn under the caller's
+ * cancel or dismiss is reported as an event object through ChannelLogger.post under the caller's
  * log scope. Android calls the dismiss listener whenever a dialog closes, including after a choice
  * or a cancel, so every swipe dialog sends its dismiss event after the choice or cancel event.
  */
@@ -65,7 +65,7 @@ public class GroupCardDialogUtil {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // user clicked ok: apply the selected swipe action
-                ChannelLogger.warn(logScope, new SwipeActionApplyAction(itemUndo, listViewCards, cardPositions, cardIDs, emailAddrs));
+                ChannelLogger.post(logScope, new SwipeActionApplyAction(itemUndo, listViewCards, cardPositions, cardIDs, emailAddrs));
                 dialog.dismiss();
             }
         });
@@ -81,7 +81,7 @@ public class GroupCardDialogUtil {
         // itemUndo.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                ChannelLogger.warn(logScope, new UndoCardHolder(itemUndo));
+                ChannelLogger.post(logScope, new UndoCardHolder(itemUndo));
             }
         });
         AlertDialog dialog = builder.create();
@@ -90,7 +90,7 @@ public class GroupCardDialogUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ChannelLogger.warn(logScope, new UndoTimeoutEvent());
+                ChannelLogger.post(logScope, new UndoTimeoutEvent());
             }
         });
         return dialog;
@@ -118,7 +118,7 @@ public class GroupCardDialogUtil {
             public void onClick(DialogInterface dialog, int which) {
                 // The 'which' argument contains the index position
                 // of the selected item
-                ChannelLogger.warn(logScope, new BatchSelection(which, cardPositions, cardIDs, emailAddresses));
+                ChannelLogger.post(logScope, new BatchSelection(which, cardPositions, cardIDs, emailAddresses));
 
                 dialog.dismiss();
             }
@@ -128,7 +128,7 @@ public class GroupCardDialogUtil {
         // sent only when no item was chosen.
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                ChannelLogger.warn(logScope, new UndoCardEvent(itemUndo));
+                ChannelLogger.post(logScope, new UndoCardEvent(itemUndo));
             }
         });
         // create dialog
@@ -137,7 +137,7 @@ public class GroupCardDialogUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface aDialog) {
-                ChannelLogger.warn(logScope, new UndoDismissEvent());
+                ChannelLogger.post(logScope, new UndoDismissEvent());
             }
         });
         return dialog;
@@ -166,7 +166,7 @@ public class GroupCardDialogUtil {
                     // The 'which' argument contains the index position
                     // of the selected item
                     AppConfigHelper.setAnsweredSwipeAction(activity.getApplicationContext(), false);
-                    ChannelLogger.warn(logScope, new BatchSelection(which, aCardPositions, aCardIDs, aEmailAddresses));
+                    ChannelLogger.post(logScope, new BatchSelection(which, aCardPositions, aCardIDs, aEmailAddresses));
                     dialog.dismiss();
                 }
             });
@@ -174,7 +174,7 @@ public class GroupCardDialogUtil {
             builder.setItems(R.array.non_gmail_swipe_action, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // non gmail accounts always apply action 1
-                    ChannelLogger.warn(logScope, new BatchSelection(1, aCardPositions, aCardIDs, aEmailAddresses));
+                    ChannelLogger.post(logScope, new BatchSelection(1, aCardPositions, aCardIDs, aEmailAddresses));
                     dialog.dismiss();
                 }
             });
@@ -184,7 +184,7 @@ public class GroupCardDialogUtil {
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
 
-                ChannelLogger.warn(logScope, new UndoCardEvent(aUndoCardEvent));
+                ChannelLogger.post(logScope, new UndoCardEvent(aUndoCardEvent));
             }
         });
         // create dialog
@@ -192,7 +192,7 @@ public class GroupCardDialogUtil {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface aDialog) {
-                ChannelLogger.warn(logScope, new UndoDismissEvent());
+                ChannelLogger.post(logScope, new UndoDismissEvent());
             }
         });
         return dialog;
@@ -210,7 +210,7 @@ public class GroupCardDialogUtil {
         builder.setTitle(context.getString(R.string.move_to_folder));
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ChannelLogger.warn(logScope, new ActionModeInfo(mode, which, account));
+                ChannelLogger.post(logScope, new ActionModeInfo(mode, which, account));
                 dialog.dismiss();
             }
 

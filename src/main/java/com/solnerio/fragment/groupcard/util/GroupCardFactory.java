@@ -113,7 +113,7 @@ public class GroupCardFactory {
             card.setOnPopupClickListener(new GroupCard.OnPopupClickListener() {
                 @Override
                 public void onMoveToInbox(Card card) {
-                    ChannelLogger.warn(state.getScope(), new CardGroupPair(card, groupInfo));
+                    ChannelLogger.post(state.getScope(), new CardGroupPair(card, groupInfo));
                 }
             });
         } else {
@@ -163,7 +163,7 @@ public class GroupCardFactory {
             public void onCollapseEnd(Card card) {
                 // The refresh event fires when the collapse animation ends, not when it starts, so
                 // the list refreshes only after the card has settled.
-                ChannelLogger.warn(state.getScope(), new RefreshCardsEvent());
+                ChannelLogger.post(state.getScope(), new RefreshCardsEvent());
                 if (card instanceof GroupCard) {
                     ((GroupCard) card).updateInnerViewBackground(baseActivity, true, AccountIndicatorUtil.getColor(me.getEmail
                             ()));
@@ -174,14 +174,14 @@ public class GroupCardFactory {
         card.setOnThreadClickListener(new ThreadCard.OnThreadClickListener() {
             @Override
             public void onClick(long groupId, long threadId) {
-                ChannelLogger.warn(state.getScope(), new CardSelectionState(finalCard, groupId, threadId, groupInfo));
+                ChannelLogger.post(state.getScope(), new CardSelectionState(finalCard, groupId, threadId, groupInfo));
             }
         });
 
         card.setOnHeaderClickListener(new GroupHeader.OnHeaderClickListener() {
             @Override
             public void onClick(Card cardWithMember) {
-                ChannelLogger.warn(state.getScope(), new CardSelectionState(cardWithMember));
+                ChannelLogger.post(state.getScope(), new CardSelectionState(cardWithMember));
             }
 
             @Override
@@ -194,14 +194,14 @@ public class GroupCardFactory {
         card.setOnMoreClickListener(new ThreadCard.OnMoreClickListener() {
             @Override
             public void onClick(long groupId) {
-                ChannelLogger.warn(state.getScope(), new CardGroupEntry(finalCard, groupInfo, localFolderInCards));
+                ChannelLogger.post(state.getScope(), new CardGroupEntry(finalCard, groupInfo, localFolderInCards));
             }
         });
 
         card.setOnGroupLongClickListener(new ThreadCard.OnGroupLongClickListener() {
             @Override
             public void onClick(Card card) {
-                ChannelLogger.warn(state.getScope(), new CardHolder(card));
+                ChannelLogger.post(state.getScope(), new CardHolder(card));
             }
         });
 
@@ -221,7 +221,7 @@ public class GroupCardFactory {
             card.setOnSwipeListener(new Card.OnSwipeListener() {
                 @Override
                 public void onSwipe(Card card) {
-                    ChannelLogger.warn(scope, new CardTextEntry(card, localFolderInCards, account));
+                    ChannelLogger.post(scope, new CardTextEntry(card, localFolderInCards, account));
                 }
             });
 
@@ -229,7 +229,7 @@ public class GroupCardFactory {
             card.setOnUndoSwipeListListener(new Card.OnUndoSwipeListListener() {
                 @Override
                 public void onUndoSwipe(Card card) {
-                    ChannelLogger.warn(scope, new CardLabelEntry(card, localFolderInCards, account));
+                    ChannelLogger.post(scope, new CardLabelEntry(card, localFolderInCards, account));
                 }
             });
             card.setSwipeable(true);
@@ -246,7 +246,7 @@ public class GroupCardFactory {
         card.setOnSPShortCutClickListener(new SPShortCutGroupCard.OnSPShortCutClickListener() {
             @Override
             public void onClick() {
-                ChannelLogger.warn(state.getScope(), new GroupInfoHolder(cardGroupInfo));
+                ChannelLogger.post(state.getScope(), new GroupInfoHolder(cardGroupInfo));
             }
         });
 
@@ -276,13 +276,13 @@ public class GroupCardFactory {
         questionCard.setOnNegativeClickListener(new YesNoQuestionCard.OnChoiceClickListener() {
             @Override
             public void onClick(View v) {
-                ChannelLogger.warn(state.getScope(), new CardSelectedEvent(questionCard));
+                ChannelLogger.post(state.getScope(), new CardSelectedEvent(questionCard));
             }
         });
         questionCard.setOnPositiveClickListener(new YesNoQuestionCard.OnChoiceClickListener() {
             @Override
             public void onClick(View v) {
-                ChannelLogger.warn(state.getScope(), new CardRemovedEvent(questionCard));
+                ChannelLogger.post(state.getScope(), new CardRemovedEvent(questionCard));
             }
         });
         return questionCard;
