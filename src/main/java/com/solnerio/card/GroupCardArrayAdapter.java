@@ -59,7 +59,7 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 	SwipeDismissListViewTouchListener.DismissCallbacks mCallback = new SwipeDismissListViewTouchListener.DismissCallbacks() {
 		@Override
 		public boolean canDismiss(int position, Card card) {
-			return mDismissable.a(position, card);
+			return mDismissable.isDismissable(position, card);
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 
 				if (mDismissable == null)
 					mDismissable = new DefaultDismissableManager();
-				mDismissable.a(this);
+				mDismissable.setAdapter(this);
 
 				//Assign Dismissable
 				mOnTouchListener.setDismissable(mDismissable);
@@ -258,8 +258,8 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 			// The token must be the UndoCard built in showUndo, or this cast throws
 			// ClassCastException.
 			UndoCard undoCard = (UndoCard) token;
-			int[] positions = undoCard.a;
-			String[] ids = undoCard.b;
+			int[] positions = undoCard.itemPosition;
+			String[] ids = undoCard.itemId;
 			if (positions != null) {
 				// Reinsertion runs in reverse of the removal order, so each saved position is
 				// valid in the list state that existed before that card was removed.
@@ -379,7 +379,7 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 	public List<Card> getDismissedCards(Parcelable token) {
 		if (token == null) return null;
 		UndoCard undoCard = (UndoCard) token;
-		String[] ids = undoCard.b;
+		String[] ids = undoCard.itemId;
 		if (ids == null) return null;
 		final int count = ids.length;
 		if (count == 0) return null;

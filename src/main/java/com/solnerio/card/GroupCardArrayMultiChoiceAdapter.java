@@ -86,7 +86,7 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
 
         @Override
         public boolean canDismiss(int position, Card card) {
-            return mDismissable.a(position, card);
+            return mDismissable.isDismissable(position, card);
         }
 
         @Override
@@ -305,7 +305,7 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
                 if (mDismissable == null) {
                     mDismissable = new DefaultDismissableManager();
                 }
-                mDismissable.a(this);
+                mDismissable.setAdapter(this);
                 mOnTouchListener.setDismissable(mDismissable);
                 if (mCardListView.getOnScrollListener() == null) {
                     SwipeOnScrollListener listener = new SwipeOnScrollListener();
@@ -404,8 +404,8 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
 
         if (token != null) {
             UndoCard uc = (UndoCard) token;
-            int[] mRecoveryPosition = uc.a;
-            String[] mRecoveryId = uc.b;
+            int[] mRecoveryPosition = uc.itemPosition;
+            String[] mRecoveryId = uc.itemId;
 
             if (mRecoveryPosition != null) {
                 int position;
@@ -446,7 +446,7 @@ public class GroupCardArrayMultiChoiceAdapter extends CardArrayMultiChoiceAdapte
     public List<Card> getDismissedCards(Parcelable token) {
         if (token != null) {
             UndoCard uc = (UndoCard) token;
-            String[] mRecoveryId = uc.b;
+            String[] mRecoveryId = uc.itemId;
             if (mRecoveryId != null && mRecoveryId.length != 0) {
                 List<Card> dismissedCards = new ArrayList<Card>();
                 for (int i = mRecoveryId.length - 1; i >= 0; i--) {

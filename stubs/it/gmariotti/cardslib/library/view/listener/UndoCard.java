@@ -1,5 +1,5 @@
-// Stand-in for cardslib (it.gmariotti.cardslib.library): the undo token for dismissed cards. The field names are kept as
-// the project uses them: a holds the removed positions, b the removed card ids.
+// Stand-in for cardslib (it.gmariotti.cardslib.library): the undo token for dismissed cards, with the removed positions
+// and the removed card ids.
 package it.gmariotti.cardslib.library.view.listener;
 
 import android.os.Parcel;
@@ -7,13 +7,13 @@ import android.os.Parcelable;
 
 public class UndoCard implements Parcelable {
 
-    public int[] a;
+    public int[] itemPosition;
 
-    public String[] b;
+    public String[] itemId;
 
     public UndoCard(int[] positions, String[] ids) {
-        a = positions;
-        b = ids;
+        itemPosition = positions;
+        itemId = ids;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class UndoCard implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeIntArray(a);
-        dest.writeStringArray(b);
+        dest.writeIntArray(itemPosition);
+        dest.writeStringArray(itemId);
     }
 }

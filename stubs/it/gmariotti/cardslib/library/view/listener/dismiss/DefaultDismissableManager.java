@@ -14,12 +14,12 @@ public class DefaultDismissableManager implements Dismissable {
     }
 
     @Override
-    public void a(ArrayAdapter<Card> adapter) {
+    public void setAdapter(ArrayAdapter<Card> adapter) {
         mAdapter = adapter;
     }
 
     @Override
-    public boolean a(int position, Card card) {
+    public boolean isDismissable(int position, Card card) {
         return card.isSwipeable();
     }
 }

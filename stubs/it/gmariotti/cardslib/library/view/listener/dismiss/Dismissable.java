@@ -1,6 +1,5 @@
-// Stand-in for cardslib (it.gmariotti.cardslib.library): decides which cards swipe-to-dismiss may remove. The member names
-// are kept as the project calls them: a(ArrayAdapter) attaches the adapter, a(int, Card) says whether the card at that
-// position may be dismissed.
+// Stand-in for cardslib (it.gmariotti.cardslib.library): decides which cards swipe-to-dismiss may remove. setAdapter
+// attaches the adapter, isDismissable says whether the card at that position may be dismissed.
 package it.gmariotti.cardslib.library.view.listener.dismiss;
 
 import android.widget.ArrayAdapter;
@@ -9,7 +8,7 @@ import it.gmariotti.cardslib.library.internal.Card;
 
 public interface Dismissable {
 
-    void a(ArrayAdapter<Card> adapter);
+    void setAdapter(ArrayAdapter<Card> adapter);
 
-    boolean a(int position, Card card);
+    boolean isDismissable(int position, Card card);
 }
