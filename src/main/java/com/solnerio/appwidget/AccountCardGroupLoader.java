@@ -21,32 +21,32 @@ public class AccountCardGroupLoader extends CardDataLoader {
         super(state, context);
     }
     
-    public String getEmail2() {
+    public String getEmail() {
         return ((AccountFolderState) getState()).getEmail();
     }
     
-    public int getProvider2() {
+    public int getProvider() {
         return ((AccountFolderState) getState()).getProvider();
     }
     
-    public String getLocalFolder2() {
+    public String getLocalFolder() {
         return getState().getLocalFolder();
     }
 
     @Override
     protected Cursor queryCursor() {
         SQLiteDatabase db = getDatabase();
-        String email = getEmail2();
-        int provider = getProvider2();
+        String email = getEmail();
+        int provider = getProvider();
         // The query uses the provider's mapped folder name, while parseCards below gets the
         // unmapped local folder name.
-        String localFolder2 = MailFolderConst.getProviderDefaultFolderMapping(provider, getLocalFolder2());
+        String mappedFolder = MailFolderConst.getProviderDefaultFolderMapping(provider, getLocalFolder());
         
         // Loads the first page only: at most 20 groups, starting at offset 0.
         return GroupDataSource.getGroupsByAccountAndLabelsCursor(db,
                 email,
                 provider,
-                localFolder2,
+                mappedFolder,
                 getState().getShowGroupTypes(),
                 20,
                 0,
@@ -55,9 +55,9 @@ public class AccountCardGroupLoader extends CardDataLoader {
 
     @Override
     protected List<CardGroupInfo> parseCards(Cursor cursor) {
-        String email = getEmail2();
-        int provider = getProvider2();
-        String localFolder2 = getLocalFolder2();
-        return CardGroupInfoFactory.getCardGroupInfoFromCursor(getContext(), cursor, getDatabase(), email, provider, localFolder2, false);
+        String email = getEmail();
+        int provider = getProvider();
+        String localFolder = getLocalFolder();
+        return CardGroupInfoFactory.getCardGroupInfoFromCursor(getContext(), cursor, getDatabase(), email, provider, localFolder, false);
     }
 }

@@ -109,9 +109,9 @@ public class AppWidgetConfigurationActivity extends Activity implements
         if (isUnified) {
             GATrackerManager.sendStats(context, "Widget", "add", "Unified", 1L);
         } else {
-            String custDiment1 = AccountHelper.getAccountProviderName(AccountHelper.getAccountProvider(context, email));
+            String providerName = AccountHelper.getAccountProviderName(AccountHelper.getAccountProvider(context, email));
             // The provider name goes in the label; an empty name is reported as "N/A".
-            GATrackerManager.sendStats(context, "Widget", "add", (TextUtils.isEmpty(custDiment1) ? "N/A" : custDiment1), 1L);
+            GATrackerManager.sendStats(context, "Widget", "add", (TextUtils.isEmpty(providerName) ? "N/A" : providerName), 1L);
         }
     }
 

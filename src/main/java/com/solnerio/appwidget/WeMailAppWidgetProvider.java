@@ -527,7 +527,7 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 	 * Returns false and shows a toast when the email is empty or unknown; otherwise it makes that
 	 * account the app's current one.
 	 */
-	private boolean selectAccount2(Context context, String account) {
+	private boolean selectAccountIfExists(Context context, String account) {
 		Account accountObj = TextUtils.isEmpty(account) ? null : AccountHelper.getAccount(context, account);
 		if (accountObj == null) {
 			Toast.makeText(context, R.string.account_not_found, Toast.LENGTH_SHORT).show();
@@ -554,7 +554,7 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 		}
 
 		if (!isUnified) {
-			result = selectAccount2(context, accountEmail);
+			result = selectAccountIfExists(context, accountEmail);
 		}
 
 		return result;

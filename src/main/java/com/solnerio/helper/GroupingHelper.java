@@ -434,8 +434,8 @@ public class GroupingHelper {
             Member threadLatestSender = oldThread.getLatestSender();
             String threadLatestSubject = oldThread.getSubject();
             String threadLatestPreview = oldThread.getPreview();
-            Date threaLatestDate = oldThread.getTime();
-            int threaLatestType = oldThread.getMessageType();
+            Date threadLatestDate = oldThread.getTime();
+            int threadLatestType = oldThread.getMessageType();
 
             // A newer message that is not in Trash becomes the thread's latest message. Otherwise
             // only the subject is replaced by this message's subject. On equal times, the older
@@ -445,8 +445,8 @@ public class GroupingHelper {
                 threadLatestMessageUID = uid;
                 threadLatestSender = sender;
                 threadLatestPreview = snippet;
-                threaLatestDate = server_date;
-                threaLatestType = messageType;
+                threadLatestDate = server_date;
+                threadLatestType = messageType;
             } else {
                 threadLatestSubject = subject;
             }
@@ -523,7 +523,7 @@ public class GroupingHelper {
             }
 
             ds.updateThread(newThreadId, threadLatestMessageId, threadLatestMessageUID, threadLatestSender, threadLatestSubject,
-                    threadLatestPreview, threaLatestDate, threaLatestType, inReplyToStorage, assignedGroupId, labels.toArray(new String[labels.size()]));
+                    threadLatestPreview, threadLatestDate, threadLatestType, inReplyToStorage, assignedGroupId, labels.toArray(new String[labels.size()]));
 
             LogUtil.d(TAG, "assignMessageToThread|m:" + msgId  + "|b4 updateGroup g:" + assignedGroupId);
             updateGroup(ds, account, assignedGroupId);

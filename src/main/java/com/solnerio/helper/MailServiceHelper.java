@@ -196,11 +196,11 @@ public class MailServiceHelper {
                                         String account,
                                         long[] uids,
                                         String label,
-                                        boolean b) {
+                                        boolean toAdd) {
         Intent intent = new Intent(context, MailService.class);
         intent.putExtra("action", "label_mail");
         intent.putExtra("account", account);
-        dataSource.addLabelTask(account, label, uids, b, 2);
+        dataSource.addLabelTask(account, label, uids, toAdd, 2);
         context.startService(intent);
     }
 

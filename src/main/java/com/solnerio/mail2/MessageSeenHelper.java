@@ -176,9 +176,9 @@ public class MessageSeenHelper {
   }
 
   public static void setFolderThreadsSeen(final Context context, DataSource db, String fromEmail,
-      String folderName, long groudId, boolean isSeen) {
+      String folderName, long groupId, boolean isSeen) {
     List<MessageThread> threads = new ArrayList<MessageThread>();
-    MessageHelper.loadThreads(context, db, folderName, fromEmail, groudId, threads);
+    MessageHelper.loadThreads(context, db, folderName, fromEmail, groupId, threads);
     setThreadsSeen(context, db, fromEmail, threads.toArray(new MessageThread[threads.size()]),
         isSeen);
   }
@@ -187,9 +187,9 @@ public class MessageSeenHelper {
    * Only the newest count threads of the folder and group are changed.
    */
   public static void setLatestThreadsSeen(final Context context, DataSource db, String fromEmail,
-      String folderName, long groudId, boolean isSeen, int count) {
+      String folderName, long groupId, boolean isSeen, int count) {
     List<MessageThread> threads = new ArrayList<MessageThread>();
-    MessageHelper.loadLatestThreads(context, db, folderName, fromEmail, groudId, threads, count);
+    MessageHelper.loadLatestThreads(context, db, folderName, fromEmail, groupId, threads, count);
     setThreadsSeen(context, db, fromEmail, threads.toArray(new MessageThread[threads.size()]),
         isSeen);
   }

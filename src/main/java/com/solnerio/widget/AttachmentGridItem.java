@@ -147,10 +147,7 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 		updateAttachment(info.filename, previewImageLocalUri, info.mimeType);
 	}
 
-	/**
-	 * The third argument is the MIME type passed by the caller, despite its name.
-	 */
-	private void updateAttachment(final String filename, String previewImageLocalUri, String filemTime) {
+	private void updateAttachment(final String filename, String previewImageLocalUri, String mimeType) {
 		String imageUriString = null;
 		File file = null;
 		switch (STATUS) {
@@ -159,7 +156,7 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 			mFileNameTextView.setVisibility(View.VISIBLE);
 			break;
 		case DOWNLOADED: {
-			if (SolnerioUtil.isImageFile(filemTime, filename)) {
+			if (SolnerioUtil.isImageFile(mimeType, filename)) {
 				file = new File(previewImageLocalUri);
 				if (file.exists()) {
 					imageUriString = Uri.decode(Uri.fromFile(file).toString());

@@ -223,7 +223,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 	/**
 	 * Without content fetch, attachment parts become entries that are marked not downloaded.
 	 */
-	private void processForAttachment(long uidd, List<PartInfo> parts, PartResult result) {
+	private void processForAttachment(long uid, List<PartInfo> parts, PartResult result) {
 
 		for (PartInfo part : parts) {
 			if (MessagePartHelper.isAttachmentPart(part)) {
@@ -241,7 +241,7 @@ public class FetchGmailCommand implements IMAPFolder.ProtocolCommand {
 					result.attachments = attachments;
 				}
 
-				AttachmentInfo attachment = new AttachmentInfo(accountEmail, folder, uidd, part.partIndex, part.structure.encoding, filenameEncoded, part.structure.size, part.structure.type, false);
+				AttachmentInfo attachment = new AttachmentInfo(accountEmail, folder, uid, part.partIndex, part.structure.encoding, filenameEncoded, part.structure.size, part.structure.type, false);
 
 				attachments.add(attachment);
 			}

@@ -40,9 +40,9 @@ public class FetchGmailExtraInfoCommand implements IMAPFolder.ProtocolCommand {
     /**
      * Sequence range, sent as "start:end"; for example 5 and 9 give "FETCH 5:9".
      */
-    public FetchGmailExtraInfoCommand(int seqStart, int seqEndmages) {
+    public FetchGmailExtraInfoCommand(int seqStart, int seqEnd) {
         this.seq_start = seqStart;
-        this.seq_end = seqEndmages;
+        this.seq_end = seqEnd;
         this.indexType = IndexType.SEQUENCE;
     }
 
