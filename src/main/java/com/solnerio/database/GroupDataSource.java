@@ -40,7 +40,7 @@ public class GroupDataSource {
 
     public static Cursor getGroupsByAccountAndLabelsCursor(SQLiteDatabase database,
             String accountEmail, int provider, String userLabel, int[] additionalLabels, int limit,
-            int offset, boolean byDraftTime) {
+            int offset, boolean unseenOnly) {
         // SQLite "offset, count" limit form, e.g. offset 20 and limit 10 give "20, 10", rows 21 to
         // 30.
         String limitStr = Integer.toString(offset) + ", " + Integer.toString(limit);
@@ -58,7 +58,7 @@ public class GroupDataSource {
             syncCurTime = record.getLastTime();
         }
 
-        String inTable = getGroupsByAccountAndLabelsTable(getLabelComparator(userLabel), byDraftTime);
+        String inTable = getGroupsByAccountAndLabelsTable(getLabelComparator(userLabel), unseenOnly);
 
         final String[] projection = DatabaseHelper.groupWithMessagePreviewColumns;
         final String selection = getGroupsByAccountAndLabelsWhere(additionalLabels);
@@ -111,7 +111,7 @@ public class GroupDataSource {
     }
 
     public static Cursor getAllMailGroupsByAccountCursor(SQLiteDatabase database,
-            String accountEmail, int provider, int[] additionalLabels, int limit, int offset, boolean byDraftTime) {
+            String accountEmail, int provider, int[] additionalLabels, int limit, int offset, boolean unseenOnly) {
         String limitStr = Integer.toString(offset) + ", " + Integer.toString(limit);
 
         int allMailHashCode = GroupCardUtil.getRequestCode(accountEmail, provider, WEMAIL_ALL_MAIL);
@@ -123,7 +123,7 @@ public class GroupDataSource {
             syncCurTime = record.getLastTime();
         }
 
-        String inTable = getAllMailGroupsByAccountAndLabelsTable(byDraftTime);
+        String inTable = getAllMailGroupsByAccountAndLabelsTable(unseenOnly);
 
         final String[] projection = DatabaseHelper.groupWithMessagePreviewColumns;
         final String selection = getGroupsByAccountAndLabelsWhere(additionalLabels);
@@ -145,41 +145,40 @@ public class GroupDataSource {
      * Picks the archive or label path by userLabel; a null userLabel throws.
      */
     public static Cursor getUnifiedGroupsCursor(SQLiteDatabase database, Account[] accounts,
-            List<Integer> providers, int[] additionalLabels, int nPageIndex, int nItemsInPage,
-            String userLabel, boolean byDraftTime) {
+            List<Integer> requestCodes, int[] additionalLabels, int limit, int offset,
+            String userLabel, boolean unseenOnly) {
 
         SyncRecord boundSyncRecord = SyncRecordDataSource.getBoundSyncRecord(database, accounts,
-                providers);
+                requestCodes);
         // -1 marks the case where no bound sync record exists.
         long lastSyncTime = -1;
         if (null != boundSyncRecord) {
             lastSyncTime = boundSyncRecord.getLastTime();
         }
-        // Increments the page index before building the limit clause.
-        nPageIndex++;
+        // Increments the limit before building the limit clause.
+        limit++;
 
         return userLabel.equals(WEMAIL_ARCHIVE) ?
                 getUnifiedArchiveGroupsCursor(database, lastSyncTime, additionalLabels,
-                        nPageIndex, nItemsInPage, accounts) :
-                getUnifiedGroupsCursor(database, lastSyncTime, additionalLabels, nPageIndex,
-                        nItemsInPage, userLabel, accounts, byDraftTime);
+                        limit, offset, accounts) :
+                getUnifiedGroupsCursor(database, lastSyncTime, additionalLabels, limit,
+                        offset, userLabel, accounts, unseenOnly);
     }
 
     private static Cursor getUnifiedGroupsCursor(SQLiteDatabase database, long syncCurTime,
-            int[] additionalLabels, int nPageIndex, int nItemsInPage, String tableLabel,
-            Account[] accounts, boolean byDraftTime) {
+            int[] additionalLabels, int limit, int offset, String tableLabel,
+            Account[] accounts, boolean unseenOnly) {
         // Social/promotion falls back to the inbox label for both the table comparator and the
         // bound label arguments.
         if (tableLabel.equals(WEMAIL_SOCIAL_PROMOTION)) {
             tableLabel = WEMAIL_INBOX;
         }
 
-        // Puts nItemsInPage first and nPageIndex second, so in SQLite's "offset, count" form the
-        // item count is the offset and the incremented page index is the row count.
-        String limit = nItemsInPage + ", " + nPageIndex;
+        // SQLite's "offset, count" limit form.
+        String limitStr = offset + ", " + limit;
         String sortOrder = getGroupsByAccountAndLabelsSort();
         String query = getUnifiedGroupCursorSql(groupWithMessagePreviewColumns, syncCurTime,
-                additionalLabels, sortOrder, limit, tableLabel, accounts, byDraftTime);
+                additionalLabels, sortOrder, limitStr, tableLabel, accounts, unseenOnly);
         // One label per account, in account order, so the arguments line up with the per-account
         // subqueries.
         String[] labels = getLabels(tableLabel, accounts);
@@ -213,17 +212,17 @@ public class GroupDataSource {
 
     private static String getUnifiedGroupCursorSql(final String[] projection, long syncCurTime,
             int[] additionalLabels, String sortOrder, String limit, String tableLabel,
-            Account[] accounts, boolean byDraftTime) {
+            Account[] accounts, boolean unseenOnly) {
 
         // One subquery per account, all sharing the same where clause; the arguments supply each
         // account's values in order.
         String[] unionSubQuery = getUnifiedUnionSubQuerySql(projection,
                 getUnifiedGroupsWhere(additionalLabels, true), additionalLabels, tableLabel,
-                accounts, byDraftTime);
+                accounts, unseenOnly);
 
         // The shortcut row is appended to the per-account union, limited to one result
         String shortcutSelectWhere = getUnifiedSPShortcutWhere(additionalLabels, true);
-        String shortcutSelectTable = getUnifiedSPShortcutTable(getLabelComparator(tableLabel), byDraftTime);
+        String shortcutSelectTable = getUnifiedSPShortcutTable(getLabelComparator(tableLabel), unseenOnly);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(shortcutSelectTable);
         String shortcutSelectSql = builder.buildQuery(projection, shortcutSelectWhere, null, null,
@@ -246,12 +245,12 @@ public class GroupDataSource {
     }
 
     private static Cursor getUnifiedArchiveGroupsCursor(SQLiteDatabase database, long syncCurTime,
-            int[] additionalLabels, int nPageIndex, int nItemsInPage, Account[] accounts) {
+            int[] additionalLabels, int limit, int offset, Account[] accounts) {
         String archiveTag = WEMAIL_ARCHIVE;
-        String limit = nItemsInPage + ", " + nPageIndex;
+        String limitStr = offset + ", " + limit;
         String sortOrder = getGroupsByAccountAndLabelsSort();
         String query = getUnifiedArchiveGroupCursorSql(groupWithMessagePreviewColumns, syncCurTime,
-                additionalLabels, sortOrder, limit, accounts);
+                additionalLabels, sortOrder, limitStr, accounts);
 
         String[] labels = getLabels(archiveTag, accounts);
         String[] args = getUnifiedArchiveGroupsWhereArgs(labels, accounts, syncCurTime);
@@ -280,14 +279,14 @@ public class GroupDataSource {
      * Array length equals accounts.length; an empty array yields an empty union.
      */
     private static String[] getUnifiedUnionSubQuerySql(final String[] projection, String where,
-            int[] additionalLabels, String tableLabel, Account[] accounts, boolean byDraftTime) {
+            int[] additionalLabels, String tableLabel, Account[] accounts, boolean unseenOnly) {
         String[] unionSubQuery = new String[accounts.length];
         int query = 0;
 
         for (Account account : accounts) {
             // The table does not depend on the account; each entry differs only in its argument
             // values.
-            String inTable = getUnifiedGroupsTable(getLabelComparator(tableLabel), byDraftTime);
+            String inTable = getUnifiedGroupsTable(getLabelComparator(tableLabel), unseenOnly);
 
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             builder.setTables(inTable);
