@@ -149,18 +149,18 @@ public class PushHelper {
         }
     }
 
-    public static void sendInstantText(Member[] to, Member[] cc, Member[] bcc, Member[] attendees,
-                                       String msgPreview, String subject, String fromEmail,
-                                       String displayName) {
-        JSONObject pushData = buildTextMessage(to, cc, bcc, attendees, msgPreview,
-                subject, fromEmail, displayName);
-        String[] emails = collectEmails(to, cc, bcc, attendees);
+    public static void sendInstantText(Member[] from, Member[] to, Member[] cc, Member[] bcc,
+                                       String mimeMessageId, String mimeInReplyTo, String subject,
+                                       String content) {
+        JSONObject pushData = buildTextMessage(from, to, cc, bcc, mimeMessageId,
+                mimeInReplyTo, subject, content);
+        String[] emails = collectEmails(from, to, cc, bcc);
         sendPushToEmails(emails, pushData);
     }
 
-    public static void sendInstantVoice(Member[] to, Member[] cc, Member[] bcc, Member[] attendees,
-                                        String msgPreview, String subject, String fromEmail,
-                                        String displayName, final File file) {
+    public static void sendInstantVoice(Member[] from, Member[] to, Member[] cc, Member[] bcc,
+                                        String mimeMessageId, String mimeInReplyTo, String subject,
+                                        String content, final File file) {
         // The cast to int limits the read to files under 2 GB; larger lengths wrap around.
         int size = (int) file.length();
 
@@ -178,10 +178,10 @@ public class PushHelper {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
-                        JSONObject pushData = buildVoiceMessage(to, cc, bcc, attendees, msgPreview,
-                                subject, fromEmail, displayName, file.getName(),
+                        JSONObject pushData = buildVoiceMessage(from, to, cc, bcc, mimeMessageId,
+                                mimeInReplyTo, subject, content, file.getName(),
                                 parseFile.getUrl());
-                        sendPushToEmails(collectEmails(to, cc, bcc, attendees), pushData);
+                        sendPushToEmails(collectEmails(from, to, cc, bcc), pushData);
                     } else {
                         LogUtil.printStackTrace(e);
                         CrashReport.logHandledException(e);
@@ -195,13 +195,17 @@ public class PushHelper {
         }
     }
 
-    // Only cc, bcc and attendees are collected as receivers
-    private static String[] collectEmails(Member[] to, Member[] cc, Member[] bcc, Member[] attendees) {
-        int length = (cc == null ? 0 : cc.length) + (bcc == null ? 0 : bcc.length);
-        // Example: 2 cc, 1 bcc and 3 attendees give an array of 6, filled in cc, bcc, attendees
-        // order.
-        String[] accountEmails = new String[length + (attendees == null ? 0 : attendees.length)];
+    // Only to, cc and bcc are collected as receivers; the sender is left out
+    private static String[] collectEmails(Member[] from, Member[] to, Member[] cc, Member[] bcc) {
+        int length = (to == null ? 0 : to.length) + (cc == null ? 0 : cc.length);
+        // Example: 2 to, 1 cc and 3 bcc give an array of 6, filled in to, cc, bcc order.
+        String[] accountEmails = new String[length + (bcc == null ? 0 : bcc.length)];
         int index = 0;
+        if (to != null) {
+            for (Member member : to) {
+                accountEmails[index++] = member.getEmail();
+            }
+        }
         if (cc != null) {
             for (Member member : cc) {
                 accountEmails[index++] = member.getEmail();
@@ -212,24 +216,19 @@ public class PushHelper {
                 accountEmails[index++] = member.getEmail();
             }
         }
-        if (attendees != null) {
-            for (Member member : attendees) {
-                accountEmails[index++] = member.getEmail();
-            }
-        }
 
         return accountEmails;
     }
 
-    private static JSONObject buildTextMessage(Member[] to, Member[] cc, Member[] bcc,
-                                               Member[] attendees, String msgPreview,
-                                               String subject, String fromEmail,
-                                               String displayName) {
+    private static JSONObject buildTextMessage(Member[] from, Member[] to, Member[] cc,
+                                               Member[] bcc, String mimeMessageId,
+                                               String mimeInReplyTo, String subject,
+                                               String content) {
         JSONObject pushData = new JSONObject();
         try {
-            InstantMessageData data = new InstantMessageData(to, cc, bcc, attendees,
-                    new Date().getTime(), fromEmail, displayName, null, null,
-                    msgPreview, subject);
+            InstantMessageData data = new InstantMessageData(from, to, cc, bcc,
+                    new Date().getTime(), subject, content, null, null,
+                    mimeMessageId, mimeInReplyTo);
             pushData.put("action", "com.solnerio.receiver.pushreceiver.INSTANT_TEXT");
             pushData.put("message_data", JsonUtil.toJson(data));
         } catch (JSONException e) {
@@ -242,15 +241,15 @@ public class PushHelper {
         return pushData;
     }
 
-    private static JSONObject buildVoiceMessage(Member[] to, Member[] cc, Member[] bcc,
-                                                Member[] attendees, String msgPreview,
-                                                String subject, String fromEmail,
-                                                String displayName, String fileName, String urlFile) {
+    private static JSONObject buildVoiceMessage(Member[] from, Member[] to, Member[] cc,
+                                                Member[] bcc, String mimeMessageId,
+                                                String mimeInReplyTo, String subject,
+                                                String content, String fileName, String urlFile) {
         JSONObject pushData = new JSONObject();
         try {
-            InstantMessageData data = new InstantMessageData(to, cc, bcc, attendees,
-                    new Date().getTime(), fromEmail, displayName, fileName, urlFile, msgPreview,
-                    subject);
+            InstantMessageData data = new InstantMessageData(from, to, cc, bcc,
+                    new Date().getTime(), subject, content, fileName, urlFile, mimeMessageId,
+                    mimeInReplyTo);
             pushData.put("action", "com.solnerio.receiver.pushreceiver.INSTANT_VOICE");
             pushData.put("message_data", JsonUtil.toJson(data));
         } catch (JSONException e) {
