@@ -566,13 +566,13 @@ public class ImageViewerActivity extends BaseActivity implements ViewPager.OnPag
                         }
 
                         @Override
-                        public void onDownloading(int bytesRead, int totalSize) {
+                        public void onDownloading(int progress, int total) {
                             // The first progress report switches the bar from spinner to
                             // determinate. Later reports only update the value.
                             if (progressBar.isIndeterminate()) {
                                 progressBar.setIndeterminate(false);
                             }
-                            progressBar.setProgress(bytesRead);
+                            progressBar.setProgress(progress);
                         }
 
                         @Override

@@ -185,16 +185,16 @@ public class VoiceUtil {
 	/*
 	 * called when playing, and sensor status changed, eg from near to far to near...
 	 */
-	public static void onProximitySensorStatusChanged(boolean sensorDetectNear) {
+	public static void onProximitySensorStatusChanged(boolean sensorDetectFar) {
 		if (VoiceUtil.isPlaying()) {
-			if (sensorDetectNear != curPlayVoiceViaSpeaker) {
+			if (sensorDetectFar != curPlayVoiceViaSpeaker) {
 				// This uses stop(), not stopPlaying(), so the listener is kept and gets no
 				// onStop() while the clip restarts on the other audio stream.
 				stop();
 				try {
-					// Near means earpiece. The flag passed as playViaSpeaker is the sensor value,
-					// and playback restarts from the beginning.
-					play(curPlayVoiceFilePath, sensorDetectNear, curPlayVoiceListener);
+					// Far means speaker and near means earpiece, and playback restarts from the
+					// beginning.
+					play(curPlayVoiceFilePath, sensorDetectFar, curPlayVoiceListener);
 				} catch (IllegalArgumentException e) {
 					CrashReport.logHandledException(e);
 					e.printStackTrace();
