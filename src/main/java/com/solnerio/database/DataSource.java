@@ -1112,8 +1112,8 @@ public class DataSource {
 
 
 	/**
-	 * Despite the variable name, the map is keyed by mail_uid and holds message_id. The uids are
-	 * joined straight into the IN list rather than bound, and an empty array yields "IN ()".
+	 * The map is keyed by mail_uid and holds message_id. The uids are joined straight into the IN
+	 * list rather than bound, and an empty array yields "IN ()".
 	 */
 	public HashMap<Long, Long> getPendingNewUidsToMsgIdsMap(String account, String foldername, long[] uids) {
 		Cursor cursor;
@@ -1122,17 +1122,17 @@ public class DataSource {
                                         "account = ? AND folder = ? AND mail_uid IN (" + TextUtils.join(",", ArrayUtils.toObject(uids)) +  ") ",
                                         new String[] { account, foldername });
 
-		HashMap<Long, Long> msgIdToUidMap = new HashMap<Long, Long>();
+		HashMap<Long, Long> uidToMsgIdMap = new HashMap<Long, Long>();
 		
 		if(cursor != null){
 			while (cursor.moveToNext()) {
-				Long msgIdColumn = cursor.getLong(cursor.getColumnIndex("message_id"));
-				msgIdToUidMap.put(cursor.getLong(cursor.getColumnIndex("mail_uid")), msgIdColumn);
+				Long msgId = cursor.getLong(cursor.getColumnIndex("message_id"));
+				uidToMsgIdMap.put(cursor.getLong(cursor.getColumnIndex("mail_uid")), msgId);
 			}
 			cursor.close();
 		}
 			
-		return msgIdToUidMap;
+		return uidToMsgIdMap;
 	}
 
 

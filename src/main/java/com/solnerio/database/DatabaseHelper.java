@@ -455,13 +455,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Despite its name, tableColumn is the table to delete from. The id is a long concatenated
-	 * into the clause, so only digits reach the SQL.
+	 * The id is a long concatenated into the clause, so only digits reach the SQL.
 	 */
-	public int deleteById(String tableColumn, long _id) {
+	public int deleteById(String tableName, long _id) {
 		SQLiteDatabase sqLiteDatabase = getWritableDatabase();
 		String whereClause = "_id = " + _id;
-		return sqLiteDatabase.delete(tableColumn, whereClause, null);
+		return sqLiteDatabase.delete(tableName, whereClause, null);
 	}
 
 	public int deleteWhere(String tableName, String whereClause, String[] whereArgs) {

@@ -74,7 +74,7 @@ public class GroupingHelper {
         return false;
     }
 
-    public static boolean isSubscription(String account, String folder, long uid, String subject, HashSet<Member> members) {
+    public static boolean isSubscription(String account, String folder, long uid, String plainText, HashSet<Member> members) {
         int provider = AccountHelper.getAccountProvider(SolnerioApplication.getInstance(), account);
         boolean isSubscription = false;
         if ( provider == 0){
@@ -107,15 +107,15 @@ public class GroupingHelper {
     }
 
     public static int determineGroupType(String account, String folder, long uid, HashSet<Member> members, Member sender,
-                                         String subject, String messageText) {
+                                         String plainText, String html) {
         sender.getEmail();
-        return isSubscription(account, folder, uid, subject, members) ? 3 : 5;
+        return isSubscription(account, folder, uid, plainText, members) ? 3 : 5;
     }
 
-    public static long findGroup(String account,  String folder, long uid, DataSource ds, HashSet<Member> members, Member sender, String subject,
-                                 String messageText, String matcher) {
+    public static long findGroup(String account,  String folder, long uid, DataSource ds, HashSet<Member> members, Member sender, String plainText,
+                                 String html, String matcher) {
         long group_id = -1;
-        int GroupType = determineGroupType(account, folder, uid, members, sender, subject, messageText);
+        int GroupType = determineGroupType(account, folder, uid, members, sender, plainText, html);
 
         switch (GroupType) {
             case 2:
@@ -582,9 +582,8 @@ public class GroupingHelper {
         // matcher, and created if none matches. Otherwise the thread's existing group is used.
         if (threadId < 0) {
             LogUtil.d(TAG, "assignThreadToGroup|m:" + msgId  + "|t:" + threadId + "|matcher:" + matcher);
-            // The arguments are passed out of order. plaintext fills the subject slot and html
-            // fills the messageText slot of findGroup. With the current group types, only account,
-            // folder, uid, members, sender and matcher affect the result.
+            // With the current group types, only account, folder, uid, members, sender and matcher
+            // affect the result.
             group_id = findGroup(account, folder, uid, ds, members, sender, plaintext, html, matcher);
             if (group_id < 0) {
                 group_id = createNewGroup(ds, account, folder, uid, threadId, msgId, members, sender, subject, plaintext, html, snippet, server_date, opaqueObject, read, ifFind);

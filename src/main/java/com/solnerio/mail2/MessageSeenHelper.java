@@ -74,8 +74,7 @@ public class MessageSeenHelper {
   }
 
   /**
-   * Despite the parameter name holding thread ids, each thread's messages are loaded and changed
-   * as one batch.
+   * The messages of all the given threads are loaded and changed as one batch.
    */
   public static void setMessagesSeen(final Context context, final DataSource db, String fromEmail,
       long[] threadIds, boolean isSeen) {

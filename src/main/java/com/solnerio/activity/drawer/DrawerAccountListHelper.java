@@ -57,7 +57,7 @@ public class DrawerAccountListHelper {
     }
 
     // append RowView for a given Account to the AccountList
-    public void appendAccountView(Account account, boolean clickable,
+    public void appendAccountView(Account account, boolean showAccountIndicator,
                                   View.OnClickListener onClickListener) {
         // Passing the container with attachToRoot false lets the inflater apply its layout params.
         // The view is added only after it is filled in.
@@ -87,9 +87,9 @@ public class DrawerAccountListHelper {
 
         View indicator = view.findViewById(R.id.account_indicator);
 
-        // Despite its name, clickable only controls the colored indicator strip; the click
-        // listener is attached in both cases.
-        if (clickable) {
+        // Only the colored indicator strip depends on it; the click listener is attached in both
+        // cases.
+        if (showAccountIndicator) {
             indicator.setVisibility(View.VISIBLE);
             indicator.setBackgroundColor(AccountIndicatorUtil.getColor(account.getEmail()));
         } else {
