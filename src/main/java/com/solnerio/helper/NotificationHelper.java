@@ -541,22 +541,21 @@ public class NotificationHelper {
     }
 
     /**
-     * The first recipient's name comes first and is tinted with NOTIFICATION_SPAN. The span covers
-     * exactly to.length(), so with no recipients it is empty and nothing is colored.
+     * The first sender's name comes first and is tinted with NOTIFICATION_SPAN. The span covers
+     * exactly senderName.length(), so with no sender it is empty and nothing is colored.
      */
-    public static SpannableStringBuilder getSingleMessagePreview(Context context, String sender,
-                                                          Member[] mto) {
-            if (TextUtils.isEmpty(sender)) {
-                // The fallback is the no-subject string, even though this argument is a sender.
-                sender = context.getString(R.string.no_subject);
+    public static SpannableStringBuilder getSingleMessagePreview(Context context, String subject,
+                                                          Member[] from) {
+            if (TextUtils.isEmpty(subject)) {
+                subject = context.getString(R.string.no_subject);
             }
-            String to = "";
-            if (mto != null && mto.length > 0) {
-                to = mto[0].getName();
+            String senderName = "";
+            if (from != null && from.length > 0) {
+                senderName = from[0].getName();
             }
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            sb.append(to + " " + sender);
-            sb.setSpan(NOTIFICATION_SPAN, 0, to.length(),
+            sb.append(senderName + " " + subject);
+            sb.setSpan(NOTIFICATION_SPAN, 0, senderName.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             return sb;
     }

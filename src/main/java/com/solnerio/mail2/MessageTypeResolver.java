@@ -13,21 +13,21 @@ import java.util.List;
  */
 public class MessageTypeResolver {
 
-    public static int getMessageType(int initialMessageType, String plainTextBody, String subject, String htmlBody, List<AttachmentInfo> attachmentInfos) {
+    public static int getMessageType(int initialMessageType, String subject, String plainTextBody, String htmlBody, List<AttachmentInfo> attachmentInfos) {
         List<String> attachments = new ArrayList<>();
         if (attachmentInfos != null) {
             for (AttachmentInfo attachmentInfo : attachmentInfos) {
                 attachments.add(attachmentInfo.filename);
             }
         }
-        return refineMessageType(initialMessageType, plainTextBody, subject, htmlBody, attachments);
+        return refineMessageType(initialMessageType, subject, plainTextBody, htmlBody, attachments);
     }
 
     /**
      * An image attachment wins over links. URLs upgrade only types 0 and 1, so types 2, 3 and
      * other values are kept.
      */
-    public static int refineMessageType(int initialMessageType, String plainTextBody, String subject, String html_content, List<String> attachmentFileNames) {
+    public static int refineMessageType(int initialMessageType, String subject, String plainTextBody, String html_content, List<String> attachmentFileNames) {
         int refinedType = initialMessageType;
         if (attachmentFileNames != null && attachmentFileNames.size() > 0) {
             for (String attachment_filename : attachmentFileNames) {
@@ -39,11 +39,11 @@ public class MessageTypeResolver {
             }
         }
         if (refinedType == 0 || refinedType == 1) {
-            if (plainTextBody != null
-                    && TextUtil.getUrlsStringLength(plainTextBody) > 0) {
-                // text contains URLs
+            if (subject != null
+                    && TextUtil.getUrlsStringLength(subject) > 0) {
+                // the subject contains URLs
                 refinedType = 4;
-            } else if (subject != null && subject.length() < 144 && TextUtil.getUrlsStringLength(subject) > 0) {
+            } else if (plainTextBody != null && plainTextBody.length() < 144 && TextUtil.getUrlsStringLength(plainTextBody) > 0) {
                 refinedType = 4;
             }
         }
@@ -52,14 +52,14 @@ public class MessageTypeResolver {
 
     /**
      * All three lists must be non-null. A single voice attachment gives 3, which overrides the
-     * inline-file result of 1.
+     * HTML result of 1.
      */
-    public static int getVoiceAwareType(List<String> recipients,
-                                        List<String> inlineFilePaths, List<AttachmentInfo> attachments) {
+    public static int getVoiceAwareType(List<String> plainBodies,
+                                        List<String> htmlBodies, List<AttachmentInfo> attachments) {
         int voiceAwareType = 0;
-        if (recipients.size() > 0) {
+        if (plainBodies.size() > 0) {
         }
-        if (inlineFilePaths.size() > 0) {
+        if (htmlBodies.size() > 0) {
             voiceAwareType = 1;
         }
         if (attachments.size() == 1) {

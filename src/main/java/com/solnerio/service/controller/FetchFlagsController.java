@@ -228,10 +228,7 @@ public class FetchFlagsController extends MailServiceComponent {
 
     }
 
-    /**
-     * The parameter named gid receives the thread id passed in by fetchFlags.
-     */
-    private void sendSyncMailFlagsCompleteIntent(Account a, long gid, boolean onlyFlaggedFlag, boolean updated) {
-        getResultIntentHelper().sendMailFlagsFetchedIntent(gid, onlyFlaggedFlag, updated);
+    private void sendSyncMailFlagsCompleteIntent(Account a, long threadId, boolean onlyFlaggedFlag, boolean updated) {
+        getResultIntentHelper().sendMailFlagsFetchedIntent(threadId, onlyFlaggedFlag, updated);
     }
 }

@@ -106,21 +106,16 @@ public class ResultIntentHelper {
         sendBroadcast(intent);
     }
 
-    /**
-     * The flags go under keys whose names differ from the parameters: needFullSync under
-     * "is_archived", needNotify under "is_new", needUpdateThreadList under "is_mine", and the mode
-     * under "type". Receivers depend on these exact keys.
-     */
-    public void sendMailReceivedIntent(String account, long gid, long threadId, long messageId, int sendBackThreadListMode, boolean needFullSync, boolean needNotify, boolean needUpdateThreadList) {
+    public void sendMailReceivedIntent(String account, long gid, long threadId, long messageId, int groupType, boolean isArchived, boolean isNew, boolean isMine) {
         Intent intent = new Intent("com.wemail.on_mail_received");
         intent.putExtra("account", account);
         intent.putExtra("group_id", gid);
         intent.putExtra("thread_id", threadId);
         intent.putExtra("message_id", messageId);
-        intent.putExtra("type", sendBackThreadListMode);
-        intent.putExtra("is_archived", needFullSync);
-        intent.putExtra("is_new", needNotify);
-        intent.putExtra("is_mine", needUpdateThreadList);
+        intent.putExtra("type", groupType);
+        intent.putExtra("is_archived", isArchived);
+        intent.putExtra("is_new", isNew);
+        intent.putExtra("is_mine", isMine);
         sendBroadcast(intent);
     }
 
@@ -140,14 +135,11 @@ public class ResultIntentHelper {
         sendBroadcast(intent);
     }
 
-    /**
-     * archived goes under "initialize_flagged_flag_only" and notify under "flags_updated".
-     */
-    public void sendMailFlagsFetchedIntent(long tid, boolean archived, boolean notify) {
+    public void sendMailFlagsFetchedIntent(long tid, boolean initializeFlaggedFlagOnly, boolean flagsUpdated) {
         Intent intent = new Intent("com.wemail.on_thread_flags_fetched");
         intent.putExtra("thread_id", tid);
-        intent.putExtra("initialize_flagged_flag_only", archived);
-        intent.putExtra("flags_updated", notify);
+        intent.putExtra("initialize_flagged_flag_only", initializeFlaggedFlagOnly);
+        intent.putExtra("flags_updated", flagsUpdated);
         sendBroadcast(intent);
     }
 
