@@ -3,17 +3,17 @@ package com.solnerio.logging.events;
 import com.solnerio.util.DebugLogger;
 
 public class AutoloadState {
-    public boolean loaded = false;
-    public boolean autoloadEnabled;
-    public boolean traceEnabled;
+    public boolean noFooter = false;
+    public boolean forceUpdate;
+    public boolean checkSyncStatus;
 
     /**
-     * Every construction writes one debug line per stack frame. The stackTrace argument is only
-     * stored and does not gate this output.
+     * Every construction writes one debug line per stack frame. The checkSyncStatus argument is
+     * only stored and does not gate this output.
      */
-    public AutoloadState(boolean autoloadEnabled, boolean stackTrace) {
-        this.autoloadEnabled = autoloadEnabled;
-        this.traceEnabled = stackTrace;
+    public AutoloadState(boolean forceUpdate, boolean checkSyncStatus) {
+        this.forceUpdate = forceUpdate;
+        this.checkSyncStatus = checkSyncStatus;
         // log where this state was created from
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             DebugLogger.d("autoload:" + element.toString());
@@ -21,9 +21,9 @@ public class AutoloadState {
     }
 
     /**
-     * Equivalent to passing false for stackTrace.
+     * Equivalent to passing false for checkSyncStatus.
      */
-    public AutoloadState(boolean autoloadEnabled) {
-        this(autoloadEnabled, false);
+    public AutoloadState(boolean forceUpdate) {
+        this(forceUpdate, false);
     }
 }

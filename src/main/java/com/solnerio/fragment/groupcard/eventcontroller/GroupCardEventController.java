@@ -53,9 +53,9 @@ public class GroupCardEventController extends GroupCardComponent {
 
     @Subscribe
     public void onUpdateListDelay(AutoloadState event) {
-        mUpdateListController.updateList(event.autoloadEnabled, event.loaded);
+        mUpdateListController.updateList(event.forceUpdate, event.noFooter);
         // The sync-status check runs only when the event asks for tracing.
-        if (event.traceEnabled)
+        if (event.checkSyncStatus)
             mActionController.checkSyncStatus();
     }
 

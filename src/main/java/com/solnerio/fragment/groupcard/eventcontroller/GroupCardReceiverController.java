@@ -197,7 +197,7 @@ public class GroupCardReceiverController extends GroupCardComponent {
 			if (state.firstItemIndex <= pos && pos <= state.lastItemIndex && !state.getIsLoading()) {
 
 				AutoloadState stateEvent = new AutoloadState(false);
-				stateEvent.loaded = true;
+				stateEvent.noFooter = true;
 				postEvent(stateEvent);
 			}
 		}
