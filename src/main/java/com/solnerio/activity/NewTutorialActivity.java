@@ -184,7 +184,7 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
 
 		super.onCreate(savedInstanceState);
 		Point p = new Point();
-        WindowManager winManager = (WindowManager) getWindowManager();
+        WindowManager winManager = getWindowManager();
         int actualY = 0;
         int widthPixels = 0;
 		// Collect accurate resolution information

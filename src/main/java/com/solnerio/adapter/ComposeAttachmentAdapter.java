@@ -132,7 +132,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Holds the file at the time of binding; the remove click handler reads the list again by
 		// position.
-		final File file = (File)items.get(position);
+		final File file = items.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = getInflater().inflate(R.layout.compose_attachment_grid_item, parent, false);
@@ -212,7 +212,7 @@ public class ComposeAttachmentAdapter extends BaseAttachmentAdapter {
 			public void onClick(View v) {
 				// Uses the position captured when the row was bound; the data set is refreshed
 				// after each removal so positions are rebound.
-				File file = (File)items.get(position);
+				File file = items.get(position);
 				if(mComposeAttachmentListener != null){
 					mComposeAttachmentListener.onAttachmentRemoved(file.getAbsolutePath());
 				}

@@ -108,8 +108,8 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
         holder.icon = (ImageView) view.findViewById(R.id.icon);
         holder.timeDate = (TextView) view.findViewById(R.id.time_date);
         holder.separator = (ImageView) view.findViewById(R.id.separator);
-        TextUtil.setRobotoBold((TextView) holder.subject);
-        TextUtil.setRobotoRegular((TextView) holder.timeDate);
+        TextUtil.setRobotoBold(holder.subject);
+        TextUtil.setRobotoRegular(holder.timeDate);
         holder.accountIndicatorUp = (TopRightRoundedView) view.findViewById(R.id.account_indicator_up);
         holder.accountIndicatorBottom = view.findViewById(R.id.account_indicator_bottom);
     }
@@ -122,7 +122,7 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
         // This lookup keeps no reference, so the filename view is never used by the holder.
         TextView filename = (TextView) view
                 .findViewById(R.id.filename);
-        TextUtil.setRobotoLight((TextView) holder.content);
+        TextUtil.setRobotoLight(holder.content);
     }
 
     protected void prepareVoiceHolder(SelfNoteVoiceViewHolder holder, View view) {
@@ -307,7 +307,7 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
             holder.attachmentContainer.setAdapter(adapter);
             holder.attachmentContainer.setSelector(R.drawable.transparent_selector);
             attachments.addAll(Arrays.asList(msg.getAttachments()));
-            ((FileThumbnailAdapter) adapter).notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             holder.attachmentContainer.setVisibility(View.VISIBLE);
             setAttachmentClickListener(holder, msg, attachments, position);
         } else {
@@ -492,7 +492,7 @@ public class SelfNoteAdapter extends BaseAdapter implements Filterable, StickyLi
             // a row being drawn.
             convertView = mInflater.inflate(R.layout.self_note_list_header, parent, false);
             holder.time = (TextView) convertView.findViewById(R.id.time);
-            TextUtil.setRobotoLight((TextView) holder.time);
+            TextUtil.setRobotoLight(holder.time);
             convertView.setTag(holder);
         } else {
             holder = (SelfNoteHeaderHolder) convertView.getTag();

@@ -164,7 +164,7 @@ public class GroupHeader extends CardHeader {
 				view.setClickable(false);
 				ivExpand.setVisibility(View.GONE);
 				if (getParentCard().getThreads().size() == 1) {
-					final MessageThread thread = (MessageThread) getParentCard().getThreads().get(0);
+					final MessageThread thread = getParentCard().getThreads().get(0);
 					view.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -502,7 +502,7 @@ public class GroupingHelper {
                 // For other accounts, the matcher set grows with each message's Message-ID and
                 // In-Reply-To. Duplicates fold in the set. A null or unparsable stored matcher
                 // starts an empty set.
-                String[] oldInReplyTo = (String[]) JsonUtil.parseFromJson(oldThread.getMatcher(), String[].class);
+                String[] oldInReplyTo = JsonUtil.parseFromJson(oldThread.getMatcher(), String[].class);
 
                 HashSet<String> match = null;
                 if (oldInReplyTo != null) {

@@ -48,7 +48,7 @@ public class InlineDownloadService extends IntentService {
 			if (file != null && !file.exists()) {
 				try {
 					DebugLogger.v("D " + path);
-					HttpRequest request = HttpRequest.get((CharSequence) url);
+					HttpRequest request = HttpRequest.get(url);
 					// Only a successful HTTP response is written to the file.
 					if (request.ok()) {
 						request.receive(file);

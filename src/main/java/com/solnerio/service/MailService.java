@@ -622,7 +622,7 @@ public class MailService extends Service implements MailServiceComponent.NoConne
                             true,
                             (IMAPMessage) msgs[i],
                             msgs[i].getReceivedDate(),
-                            gmailExtraInfos == null ? null : (GmailExtraInfo) gmailExtraInfos[i],
+                            gmailExtraInfos == null ? null : gmailExtraInfos[i],
                             onMessageAddedListener,
                             uids[length -
                                     1]);

@@ -142,7 +142,7 @@ public class AttachmentContainer extends LinearLayout {
 	public View getView(Attachment attachment) {
 		FileThumbnailAdapter.ViewHolder fHolder = new FileThumbnailAdapter.ViewHolder();
 		View convertView = getInflater().inflate(R.layout.bubble_attachment_grid_item, this, false);
-		((View) convertView.findViewById(R.id.attachment_gridview)).setBackgroundResource(ThemeManager.getTheme(mContext)
+		convertView.findViewById(R.id.attachment_gridview).setBackgroundResource(ThemeManager.getTheme(mContext)
 				.getAttachmentBorderDrawable());
 		fHolder.filename = (TextView) convertView.findViewById(R.id.filename);
 		fHolder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnail);

@@ -91,7 +91,7 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 		defaultIcon = (ImageView) findViewById(R.id.default_icon);
 		
 		// set grid frame/highlight drawable
-		mFrame = (View) findViewById(R.id.frame);
+		mFrame = findViewById(R.id.frame);
 		mFrame.setBackgroundResource(theme.getAttachmentGridFrameDrawable());
 		
 		mAccountIndicator = (BottomRightRoundedView) findViewById(R.id.account_indicator);

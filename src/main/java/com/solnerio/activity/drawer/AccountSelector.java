@@ -104,7 +104,7 @@ public class AccountSelector extends SideMenuComponent {
     }
 
     public View getAccountListView() {
-        return (View) mAccountListContainer;
+        return mAccountListContainer;
     }
 
     // Change selected account and notify listener

@@ -36,7 +36,7 @@ public class GroupCardUtil {
         if (!MailFolderConst.isLabel(provider, localFolder)) {
             // Non-label folders are keyed by the first provider sync folder mapped to them, so
             // local folders that share that sync folder share a code.
-            String syncFolder = (String) MailFolderHelper.getProviderSyncFoldersMapping(SolnerioApplication.getInstance(),
+            String syncFolder = MailFolderHelper.getProviderSyncFoldersMapping(SolnerioApplication.getInstance(),
                     provider, account, localFolder).get(0);
             requestCode = 10 + account.hashCode() + syncFolder.hashCode();
         } else { // label
