@@ -45,8 +45,7 @@ public class ConvMessageActivity extends ConvThreadActivity {
     private SolnerioMessage loadMessage() {
         // The last argument is true, and the message is always looked up within the current
         // account's email.
-        SolnerioMessage message = mDataSource.loadMessage(mAccount.getEmail(), mMessageId, true);
-        return message;
+        return mDataSource.loadMessage(mAccount.getEmail(), mMessageId, true);
     }
 
     @Override
@@ -141,8 +140,7 @@ public class ConvMessageActivity extends ConvThreadActivity {
 
     @Override
     protected ArrayList<String> getMessageActions(final SolnerioMessage item) {
-        ArrayList<String> actions = new ArrayList<String>();
-        return actions;
+        return new ArrayList<String>();
     }
 
     @Override

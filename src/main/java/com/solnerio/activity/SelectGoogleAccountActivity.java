@@ -172,8 +172,7 @@ public class SelectGoogleAccountActivity extends BaseActivity {
 
     private Account[] getGoogleAccounts() {
         AccountManager accountManager = AccountManager.get(this);
-        Account[] accounts = accountManager.getAccountsByType("com.google");
-        return accounts;
+        return accountManager.getAccountsByType("com.google");
     }
 
     private void loadGoogleAccounts() {

@@ -173,8 +173,7 @@ public class SelectProviderActivity extends BaseActivity implements AdapterView.
 
     private Account[] getGoogleAccounts() {
         AccountManager manager = AccountManager.get(this);
-        Account[] accounts = manager.getAccountsByType("com.google");
-        return accounts;
+        return manager.getAccountsByType("com.google");
     }
 
     /**

@@ -163,8 +163,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         public static SettingFragment newInstance() {
-            SettingFragment fragment = new SettingFragment();
-            return fragment;
+            return new SettingFragment();
         }
 
         @Override

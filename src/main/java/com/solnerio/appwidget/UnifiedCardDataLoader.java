@@ -23,17 +23,14 @@ public class UnifiedCardDataLoader extends CardDataLoader {
 		SQLiteDatabase db = getDatabase();
 		int[] groupType = getState().getShowGroupTypes();
 		// Loads at most 20 groups starting at offset 0, across all accounts of the unified state.
-		Cursor cursor = GroupDataSource.getUnifiedGroupsCursor(db, ((UnifiedInboxState) getState()).getAccounts(),
+		return GroupDataSource.getUnifiedGroupsCursor(db, ((UnifiedInboxState) getState()).getAccounts(),
 				((UnifiedInboxState) getState()).getReqCodes(), groupType, 20, 0, ((UnifiedInboxState) getState()).getLocalFolder(), false);
-		return cursor;
 	}
 
 	@Override
 	protected List<CardGroupInfo> parseCards(Cursor cursor) {
-		List<CardGroupInfo> ret =
-				CardGroupInfoFactory.getUnifiedInboxCardGroupInfoFromCursor(context,
-						cursor, getDatabase(), getState().getLocalFolder(), false);
-		return ret;
+		return CardGroupInfoFactory.getUnifiedInboxCardGroupInfoFromCursor(context,
+				cursor, getDatabase(), getState().getLocalFolder(), false);
 	}
 
 }

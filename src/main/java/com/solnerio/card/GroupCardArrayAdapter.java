@@ -644,8 +644,7 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 				sBuffer.append("\nPosition=" + sparseBooleanArray.keyAt(index));
 			}
 		}
-		String msg = sBuffer.toString();
-		return msg;
+		return sBuffer.toString();
 	}
 
 	private void hideActionMenu(Menu menu, String localFolder) {

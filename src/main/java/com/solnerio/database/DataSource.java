@@ -4679,8 +4679,7 @@ public class DataSource {
 	 * allPendingTaskColumns: id, account, action, insert time, arguments, priority.
 	 */
 	public Task getTaskFromCursor(Cursor cursor) {
-		Task task = new Task(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getLong(3), cursor.getString(4), cursor.getInt(5));
-		return task;
+		return new Task(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getLong(3), cursor.getString(4), cursor.getInt(5));
 	}
 
 	public Task getNextTask(String account) {

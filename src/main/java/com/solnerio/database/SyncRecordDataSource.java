@@ -48,8 +48,7 @@ public class SyncRecordDataSource {
         requestCodes.add(requestCode1);
         requestCodes.add(requestCode2);
 
-        SyncRecord syncRecord = getMinSyncRecord(database, account, requestCodes);
-        return syncRecord;
+        return getMinSyncRecord(database, account, requestCodes);
     }
 
     /**
@@ -95,7 +94,6 @@ public class SyncRecordDataSource {
         long firstTime = cursor.getLong(3);
         int requestCode = cursor.getInt(5);
 
-        SyncRecord syncRecord = new SyncRecord(id, account, folder, lastTime, firstTime, requestCode);
-        return syncRecord;
+        return new SyncRecord(id, account, folder, lastTime, firstTime, requestCode);
     }
 }

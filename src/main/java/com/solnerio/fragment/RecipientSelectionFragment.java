@@ -193,8 +193,7 @@ public class RecipientSelectionFragment extends BaseFragment implements View.OnC
 				Thread.sleep(UPDATE_RECIPIENT_DELAY_THRESHOLD);
 				// Fills the task's own emails list; a false result leaves the fragment's lists
 				// unchanged.
-				boolean result = SolnerioUtil.parseEmailAddressFromTextBoxes(content, emails);
-				return result;
+				return SolnerioUtil.parseEmailAddressFromTextBoxes(content, emails);
 			} catch (InterruptedException e) {
 				LogUtil.printStackTrace(e);
 			}

@@ -90,8 +90,7 @@ public class ImagePreviewHelper {
 
     public static String getPreviewImagePath(String account, String folder, long uid, String filename) {
         String solnerioDir = SolnerioUtil.getSolnerioDirectory(account);
-        String path = solnerioDir + IMAGE_PREVIEW_DIR + "/" + getPreviewImageName(uid, filename);
-        return path;
+        return solnerioDir + IMAGE_PREVIEW_DIR + "/" + getPreviewImageName(uid, filename);
     }
 
     public static String getPreviewImageName(long uid, String filename) {

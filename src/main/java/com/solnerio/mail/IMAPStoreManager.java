@@ -197,8 +197,7 @@ public class IMAPStoreManager {
     }
 
     public String dumpMonitorInfo() {
-        String info = "monitored s:" + mActiveStore.size() + " f:" + mActiveFolderRefs.size();
-        return info;
+        return "monitored s:" + mActiveStore.size() + " f:" + mActiveFolderRefs.size();
     }
 
     public String dump() {

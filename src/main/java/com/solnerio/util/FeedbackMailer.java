@@ -50,10 +50,9 @@ public class FeedbackMailer {
         protected Integer doInBackground(MailContent... params) {
             MailContent feedbackContent = params[0];
             // Posts the fields as a form-encoded body; code() blocks for the response status.
-            int ret = HttpRequest.post(MAILGUN_SEND_MAIL_ENDPOINT)
+            return HttpRequest.post(MAILGUN_SEND_MAIL_ENDPOINT)
                                     .basic(MAILGUN_USERNAME, MAILGUN_PASSWORD)
                                     .form(getSubmitData(feedbackContent.subject, feedbackContent.content)).code();
-            return ret;
         }
 
         @Override

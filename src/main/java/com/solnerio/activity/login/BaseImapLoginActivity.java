@@ -101,8 +101,7 @@ public abstract class BaseImapLoginActivity extends BaseActivity {
 				.setOutgoingServer(outgoingServerInfo)
 				.build();
 		account.setColor(AccountIndicatorUtil.assignColor(this, email));
-		Account accountReturn = updateAccount(account, email, password);
-		return accountReturn;
+		return updateAccount(account, email, password);
 	}
 
 	protected abstract void verifyFail(Account account, boolean isIssueSetting, String msg);

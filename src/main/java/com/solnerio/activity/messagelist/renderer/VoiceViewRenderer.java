@@ -56,8 +56,7 @@ public class VoiceViewRenderer extends BaseMessageViewRenderer {
 
     @Override
     public View inflate(Context context) {
-        View v = LayoutInflater.from(context).inflate(R.layout.voice_message_row, null);
-        return v;
+        return LayoutInflater.from(context).inflate(R.layout.voice_message_row, null);
     }
 
     @Override
