@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
+import com.solnerio.constant.AppConst;
 
 public class SolnerioApplication extends Application implements SolnerioActivityLifecycleCallback.Listener {
 
@@ -223,10 +224,10 @@ public class SolnerioApplication extends Application implements SolnerioActivity
     public void sendStats() {
         // send stats
         long gaStatsLastSentDay = AppConfigHelper.getGAStatsLastSentDay(this);
-        if (System.currentTimeMillis() - gaStatsLastSentDay > 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() - gaStatsLastSentDay > AppConst.MILLISECONDS_IN_A_DAY) {
             // Whole days since the initial rate time, using integer division, so 3.5 days gives 3;
             // it becomes the label on all three events.
-            long day = (System.currentTimeMillis() - AppConfigHelper.getInitialRateTime(this)) / (24 * 60 * 60 * 1000);
+            long day = (System.currentTimeMillis() - AppConfigHelper.getInitialRateTime(this)) / AppConst.MILLISECONDS_IN_A_DAY;
 
             DataSource dataSource = new DataSource(this);
             int[] stats = dataSource.getStats();

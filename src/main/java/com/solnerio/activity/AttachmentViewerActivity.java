@@ -40,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
+import com.solnerio.constant.AppConst;
 
 public class AttachmentViewerActivity extends BaseActivity implements
         ViewPager.OnPageChangeListener {
@@ -190,7 +191,7 @@ public class AttachmentViewerActivity extends BaseActivity implements
 		// is 64.8% of the width, truncated, so a 100 px avatar gets a font size of 64.
 		AVATAR_WIDTH = r.getDimensionPixelSize(R.dimen.attachment_viewer_avatar_height);
 		AVATAR_HEIGHT = r.getDimensionPixelSize(R.dimen.attachment_viewer_avatar_height);
-		AVATAR_FONT_SIZE = (int)(AVATAR_WIDTH * 0.648f);
+		AVATAR_FONT_SIZE = (int)(AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 	}
 
 	private void goToMessageList() {

@@ -35,6 +35,7 @@ import com.solnerio.util.ImageUtil;
 import com.solnerio.util.TextUtil;
 import com.solnerio.util.SolnerioUtil;
 import com.wemail.R;
+import com.solnerio.constant.AppConst;
 
 public class ContactProfileActivity extends BaseMediaActivity implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
@@ -116,7 +117,7 @@ public class ContactProfileActivity extends BaseMediaActivity implements LoaderM
         AVATAR_HEIGHT = res.getDimensionPixelSize(R.dimen.profile_avatar_height);
         // The avatar letter is drawn at 64.8% of the avatar width; for a width of 100 px this
         // gives (int) 64.8 = 64 px.
-        AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * 0.648f);
+        AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 
         bindViews();
         initActionBar();

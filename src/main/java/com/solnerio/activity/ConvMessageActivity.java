@@ -125,7 +125,7 @@ public class ConvMessageActivity extends ConvThreadActivity {
     @Override
     protected void showHtmlViewer(SolnerioMessage forwardMessage) {
         // Always uses request code 102 and passes true for this single message.
-        goToHtmlViewer(forwardMessage, 102, true);
+        goToHtmlViewer(forwardMessage, REQUEST_CODE_SHOW_HTML_VIEWER, true);
     }
 
     @Override

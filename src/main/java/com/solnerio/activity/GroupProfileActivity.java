@@ -42,6 +42,7 @@ import com.wemail.R;
 
 import java.util.ArrayList;
 import java.util.Set;
+import com.solnerio.constant.AppConst;
 
 public class GroupProfileActivity extends BaseMediaActivity {
 
@@ -80,7 +81,7 @@ public class GroupProfileActivity extends BaseMediaActivity {
 				.getDimensionPixelSize(R.dimen.profile_avatar_height);
 		// The font size is 64.8% of the avatar width, truncated; for example, a width of 100 px
 		// gives (int) 64.8 = 64.
-		AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * 0.648F);
+		AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 
 		Intent intent = getIntent();
 		if (intent != null && intent.getExtras() != null) {

@@ -48,6 +48,7 @@ import com.wemail.R;
 
 import java.io.IOException;
 import java.util.Arrays;
+import com.solnerio.constant.AppConst;
 
 /**
  * Signs in one mail account and returns RESULT_OK with its address in
@@ -377,7 +378,8 @@ public class LoginActivity extends BaseActivity{
 			SolnerioApplication.getInstance().sendAccountChangedIntent(account.getEmail());
 			
 			// The first inbox sync fetches 50 messages for Gmail and 15 for other providers.
-			int count = account.getProvider() == Account.PROVIDER_GMAIL ? 50 : 15;
+			int count = account.getProvider() == Account.PROVIDER_GMAIL ? AppConst.GMAIL_INITIAL_FETCH_AMOUNT
+					: AppConst.OTHER_PROVIDER_INITIAL_FETCH_AMOUNT;
 			MailServiceHelper.loadOldMail(getApplicationContext(), mDataSource, account.getEmail(), count,
 					GroupCardUtil.getRequestCode(account.getEmail(), account.getProvider(), MailFolderConst.WEMAIL_INBOX), true);
 

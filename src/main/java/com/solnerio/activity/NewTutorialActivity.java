@@ -48,6 +48,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 public class NewTutorialActivity extends BaseActivity implements OnPageChangeListener,
 		OnClickListener {
@@ -127,13 +128,13 @@ public class NewTutorialActivity extends BaseActivity implements OnPageChangeLis
      * Starts only when the start button on page 0 is pressed, and ticks every second for 30 s. The
      * progress it shows is time-based only.
      */
-    CountDownTimer loadMailTimer = new CountDownTimer(30000, 1000) {
+    CountDownTimer loadMailTimer = new CountDownTimer(AppConst.TUTORIAL_LOAD_MAIL_TIME_LIMIT, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Maps elapsed time over the 30 s window to 0..100; e.g. 12 s left gives
 			// (30000-12000)/30000*100 = 60. The bar maximum is 10000, and updateProgress
 			// multiplies by 100.
-			updateProgress((int) ((30000 - millisUntilFinished) / 30000f * 100));
+			updateProgress((int) ((AppConst.TUTORIAL_LOAD_MAIL_TIME_LIMIT - millisUntilFinished) / (float) AppConst.TUTORIAL_LOAD_MAIL_TIME_LIMIT * 100));
 		}
 
 		@Override

@@ -50,6 +50,7 @@ import com.solnerio.util.UnifiedInboxUtil;
 import com.wemail.R;
 
 import java.util.ArrayList;
+import com.solnerio.constant.AppConst;
 
 /**
  * Thin host activity: it only styles the action bar, installs SettingFragment and closes on the up
@@ -443,7 +444,7 @@ public class SettingActivity extends BaseActivity {
                     AppConfigHelper.setEnableGlobalNotification(getActivity(), enable);
                     syncPref.setEnabled(!enable);
                     if (enable) {
-                        AppConfigHelper.setSyncInterval(getActivity(), 900000);
+                        AppConfigHelper.setSyncInterval(getActivity(), AppConst.DEFAULT_SYNC_INTERVAL);
                         Intent intent = new Intent("com.wemail.on_sync_interval_changed");
                         getActivity().sendBroadcast(intent);
                     }

@@ -24,6 +24,7 @@ import com.wemail.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * Swipeable intro pages. When opened from help it can be dismissed at once; otherwise the inbox
@@ -152,7 +153,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     /**
      * 30 s in total; the ticks are unused and only onFinish matters.
      */
-    CountDownTimer loadMailTimer = new CountDownTimer(30000, 1000) {
+    CountDownTimer loadMailTimer = new CountDownTimer(AppConst.TUTORIAL_LOAD_MAIL_TIME_LIMIT, 1000) {
 
         @Override
         public void onTick(long l) {

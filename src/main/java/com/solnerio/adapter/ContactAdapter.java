@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * Grid adapter with two sources shown in one list: frequent contacts first, then device contacts.
@@ -65,7 +66,7 @@ public class ContactAdapter extends ArrayAdapter implements StickyGridHeadersSim
         AVATAR_SIZE = context.getResources().getDimensionPixelSize(R.dimen.contact_grid_avatar_len);
         // The letter avatar font is about 65% of the avatar size. For example, a 100px avatar
         // gives a 64px font, because the cast truncates 64.8.
-        AVATAR_FONT_SIZE = (int) (AVATAR_SIZE * 0.648f);
+        AVATAR_FONT_SIZE = (int) (AVATAR_SIZE * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
     }
 
     private LayoutInflater getInflater() {

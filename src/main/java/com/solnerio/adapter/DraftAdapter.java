@@ -23,6 +23,7 @@ import com.wemail.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * RecyclerView adapter for draft cards with multi-select through an action mode. Selection is
@@ -137,7 +138,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.ViewHolder>{
 					DebugLogger.wtf("thread id:"+draft.getThreadId());
 					// A thread id of -1 means the draft has no conversation, so it opens directly
 					// in the composer.
-					if (draft.getThreadId() != -1L) {
+					if (draft.getThreadId() != AppConst.INVALID_THREAD_ID_VALUE) {
 						mActivity.goToConvThread(draft.getRemoteFolder(), draft.getThreadId(), 0L);
 					} else {
 						mActivity.showDraft(draft);

@@ -21,6 +21,7 @@ import com.wemail.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * Grid or list adapter over attachment filenames, which are used directly as the items. The
@@ -68,7 +69,7 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 				R.dimen.thumbnail_sender_avatar_height);
 		// The avatar font size is 0.648 of the avatar width. For example, a 100 px width gives
 		// (int) 64.8 = 64 px.
-		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * 0.648f);
+		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 	}
 
 	/**
@@ -86,7 +87,7 @@ public class FileThumbnailInfoAdapter extends ArrayAdapter<String> {
 				R.dimen.thumbnail_sender_avatar_width);
 		SENDER_AVATAR_HEIGHT = context.getResources().getDimensionPixelSize(
 				R.dimen.thumbnail_sender_avatar_height);
-		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * 0.648f);
+		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 	}
 
 	public void setApplyTheme(int viewId, int bgResId) {

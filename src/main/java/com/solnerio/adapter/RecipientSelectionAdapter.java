@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import com.solnerio.constant.AppConst;
 
 /**
  * Contact list of the recipient picker: frequent contacts first under one header, then all
@@ -56,7 +57,7 @@ public class RecipientSelectionAdapter extends BaseAdapter implements StickyList
         mSelectedEmails = selectedEmails;
         AVATAR_WIDTH = context.getResources().getDimensionPixelSize(R.dimen.contact_row_avatar_len);
         // Same ratio as the other avatar sizes in the app: the letter is about 65% of the avatar.
-        AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * 0.648f);
+        AVATAR_FONT_SIZE = (int) (AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
     }
 
     /**

@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import com.solnerio.constant.AppConst;
 
 /**
  * Cursor adapter for search hits that also supplies sticky day headers. The cursor arrives later
@@ -104,7 +105,7 @@ public class SearchResultAdapter extends CursorAdapter implements StickyListHead
             // The third size argument is 64.8% of the avatar width, for example 100 px gives 64.
             // Its meaning comes from AvatarHelper.
             AvatarHelper.getInstance().displayAvatar(fromMembers[0],
-                    avatarSize, avatarHeight, (int) (avatarSize * 0.648f), true, viewHolder.senderAvatar);
+                    avatarSize, avatarHeight, (int) (avatarSize * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO), true, viewHolder.senderAvatar);
         }
         viewHolder.senderName.setText(result.senderName);
         viewHolder.senderEmail.setText(result.senderEmail);

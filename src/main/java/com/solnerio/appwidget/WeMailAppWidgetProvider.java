@@ -31,6 +31,7 @@ import com.wemail.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * Home-screen widget provider that routes its own custom broadcasts (click, sync, refresh, theme,
@@ -397,7 +398,7 @@ public class WeMailAppWidgetProvider extends AppWidgetProvider {
 			boolean isSelfNote) {
 		if (switchInboxMode(context, isUnified, accountEmail)) {
 			// A normal thread click needs a real thread id; SP shortcuts do not carry one.
-			if (threadId == -1 && !isSpShortcut) {
+			if (threadId == AppConst.INVALID_THREAD_ID_VALUE && !isSpShortcut) {
 				return;
 			}
 

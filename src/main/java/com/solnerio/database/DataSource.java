@@ -75,6 +75,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.ArrayUtils;
+import com.solnerio.constant.AppConst;
 
 /**
  * Simple database manager class to abstract all DB calls.
@@ -2919,7 +2920,7 @@ public class DataSource {
 	 * Drafts without a thread are looked up by the uid -10000 together with thread_id -1.
 	 */
 	public SolnerioMessage getDraftMessage() {
-		return getPendingToSendMessageByUid(-10000);
+		return getPendingToSendMessageByUid(AppConst.DRAFT_UID_VALUE);
 	}
 
 	public SolnerioMessage getDraftMessage(long threadId, String account) {
@@ -3199,12 +3200,12 @@ public class DataSource {
 		if (TextUtils.isEmpty(account)) {
 			where = "mail_uid = ? ";
 			selectionArgs = new String[] {
-					String.valueOf(-10000)
+					String.valueOf(AppConst.DRAFT_UID_VALUE)
 			};
 		} else {
 			where = "mail_uid = ? AND account = ? ";
 			selectionArgs = new String[] {
-					String.valueOf(-10000), account
+					String.valueOf(AppConst.DRAFT_UID_VALUE), account
 			};
 		}
 		Cursor messageCursor = dbHelper
@@ -3397,7 +3398,7 @@ public class DataSource {
     public void updatePendingToSendAsDraft(long messageId){
         ContentValues values = new ContentValues();
         values.put("status", 9);
-        values.put("mail_uid", -10000);
+        values.put("mail_uid", AppConst.DRAFT_UID_VALUE);
         dbHelper.updateById("table_pending_message", messageId, values);
     }
 

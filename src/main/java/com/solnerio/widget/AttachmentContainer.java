@@ -25,6 +25,7 @@ import com.wemail.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import com.solnerio.constant.AppConst;
 
 public class AttachmentContainer extends LinearLayout {
 
@@ -67,7 +68,7 @@ public class AttachmentContainer extends LinearLayout {
 		SENDER_AVATAR_HEIGHT = mContext.getResources().getDimensionPixelSize(
 				R.dimen.thumbnail_sender_avatar_height);
 		// Avatar text is 0.648 of the avatar width. A 50 px avatar gets 32 px text.
-		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * 0.648f);
+		SENDER_AVATAR_FONT_SIZE = (int) (SENDER_AVATAR_WIDTH * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 
 		ATTACHMENT_SPACING = context.getResources().getDimensionPixelSize(R.dimen.attachment_spacing);
 		mOnClickListener = new View.OnClickListener() {

@@ -26,6 +26,7 @@ import com.solnerio.widget.roundedImageView.RoundedImageView;
 import com.wemail.R;
 
 import java.io.File;
+import com.solnerio.constant.AppConst;
 
 public class AttachmentGridItem extends BaseAttachmentItem {
 
@@ -121,7 +122,7 @@ public class AttachmentGridItem extends BaseAttachmentItem {
 		TextUtil.setRobotoLight(mSenderNameTextView);
 		int avatarWidth = getContext().getResources().getDimensionPixelSize(R.dimen.thumbnail_sender_avatar_width);
 		int avatarHeight = getContext().getResources().getDimensionPixelSize(R.dimen.thumbnail_sender_avatar_height);
-		int fontSize = (int) (avatarWidth * 0.648f);
+		int fontSize = (int) (avatarWidth * AppConst.AVATAR_WIDTH_TO_FONT_SIZE_RATIO);
 		AvatarHelper.getInstance().displayAvatar(info.from, avatarWidth, avatarHeight, fontSize, false, mAvatarImageView);
 		
 		File f = new File(info.path);

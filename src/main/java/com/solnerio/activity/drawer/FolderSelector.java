@@ -21,6 +21,7 @@ import com.wemail.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.solnerio.constant.AppConst;
 
 /**
  * FolderSelector is the component listing folders and allow selecting a folder
@@ -219,7 +220,7 @@ public class FolderSelector extends SideMenuComponent {
      */
     public void fillMenuItems(Account account) {
         ArrayList<String> folderNameList = FolderListHelper.getNonSystemFolderList(getDS(), account);
-        folderListCache.put(account.getEmail(), folderNameList, 3600);
+        folderListCache.put(account.getEmail(), folderNameList, AppConst.FOLDER_CACHE_TIMEOUT_IN_SECOND);
         // Clear before refilling so repeated calls never duplicate labels.
         this.labels.clear();
         int provider = account.getProvider();

@@ -34,6 +34,7 @@ import com.solnerio.util.AccountIndicatorUtil;
 import com.solnerio.util.DebugLogger;
 import com.solnerio.widget.RobotoProgressDialog;
 import com.wemail.R;
+import com.solnerio.constant.AppConst;
 
 /**
  * Shared flow for IMAP logins: build the account, verify the IMAP and SMTP connections in the
@@ -125,7 +126,7 @@ public abstract class BaseImapLoginActivity extends BaseActivity {
 			account.save(this);
 			SolnerioApplication.getInstance().setActiveAccount(account);
 			SolnerioApplication.getInstance().sendAccountChangedIntent(account.getEmail());
-			MailServiceHelper.loadOldMail(getApplicationContext(), getDataSource(), account.getEmail(), 15,
+			MailServiceHelper.loadOldMail(getApplicationContext(), getDataSource(), account.getEmail(), AppConst.OTHER_PROVIDER_INITIAL_FETCH_AMOUNT,
 					GroupCardUtil.getRequestCode(account.getEmail(), account.getProvider(), MailFolderConst.WEMAIL_INBOX),
 					true);
 		}
@@ -270,9 +271,9 @@ public abstract class BaseImapLoginActivity extends BaseActivity {
 				IMAPClient imapClient = IMAPClient.getInstance(account.getEmail());
 				// 3000 is passed as each connection test's limit; SMTP is only tested if the IMAP
 				// test did not throw.
-				isImapValid = imapClient.testConnection(account, 3000);
+				isImapValid = imapClient.testConnection(account, AppConst.TEST_CONNECTION_TIMEOUT);
 				SMTPClient smtpClient = SMTPClient.getInstance();
-				isSmtpValid = smtpClient.testConnection(account, 3000);
+				isSmtpValid = smtpClient.testConnection(account, AppConst.TEST_CONNECTION_TIMEOUT);
 
 			} catch (AuthenticationFailedException e) {
 				errorMsg = e.getMessage();

@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import com.solnerio.constant.AppConst;
 
 /**
  * Keeps mAttachments and mAttachmentFiles in step; the adapter shows only the file list.
@@ -122,9 +123,9 @@ public class MessageListAttachmentModule {
 				file.length(), URLConnection.guessContentTypeFromName(file
 						.getName()), false);
 		// total attachment size is limited to 20 MB
-		if (getAttachmentsTotalSize() + file.length() > 20971520L) {
+		if (getAttachmentsTotalSize() + file.length() > AppConst.ATTACHMENT_SIZE_LIMIT) {
 			String notAttachedMsg = String.format(mDataProvider.getString(R.string.file_not_attached_size_limit_reached),
-					TextUtil.readableFileSize(20971520L));
+					TextUtil.readableFileSize(AppConst.ATTACHMENT_SIZE_LIMIT));
 			Toast.makeText(mDataProvider.getActivity(), notAttachedMsg, Toast.LENGTH_LONG).show();
 			// A file over the limit is dropped with a toast and never added.
 			return;

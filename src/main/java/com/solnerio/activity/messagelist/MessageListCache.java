@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import com.solnerio.constant.AppConst;
 
 /**
  * Per-screen memo of derived message text, recipient lines, voice durations and avatars; the maps
@@ -260,12 +261,12 @@ public class MessageListCache {
         result = result.trim();
 
         boolean addExtraDots = false;
-        if (result.length() > 512) {
-            result = result.substring(0, 512).trim();
+        if (result.length() > AppConst.MAX_PREVIEW_TEXT_LENGTH) {
+            result = result.substring(0, AppConst.MAX_PREVIEW_TEXT_LENGTH).trim();
             addExtraDots = true;
         }
-        if (TextUtil.getLineCount(result) > 15) {
-            result = TextUtil.getLines(result, 15);
+        if (TextUtil.getLineCount(result) > AppConst.BUBBLE_PREVIEW_TEXT_MAX_LINE) {
+            result = TextUtil.getLines(result, AppConst.BUBBLE_PREVIEW_TEXT_MAX_LINE);
             addExtraDots = true;
         }
         if (addExtraDots) {

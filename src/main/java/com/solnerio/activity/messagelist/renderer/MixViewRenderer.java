@@ -175,7 +175,7 @@ public class MixViewRenderer extends BaseMessageViewRenderer {
         ForegroundColorSpan helpTextColorSpan = new ForegroundColorSpan(-9013642);
         spannableStringBuilder.setSpan(helpTextColorSpan, 0, preText.length() + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        ForegroundColorSpan addressTextColorSpan = new ForegroundColorSpan(-16350730);
+        ForegroundColorSpan addressTextColorSpan = new ForegroundColorSpan(MessageListConst.DEFAULT_RECIPIENTS_COLOR);
         spannableStringBuilder.setSpan(addressTextColorSpan, preText.length() + 1, preText.length() + 1 + recipients.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
