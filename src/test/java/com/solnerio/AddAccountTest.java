@@ -67,7 +67,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Job 1: add an account and sign in, from the app's start. Provider "Other" takes the custom IMAP
+ * Add an account and sign in, from the app's start. Provider "Other" takes the custom IMAP
  * sign-in, whose server settings come from an ISP database on this machine (a setting) naming the
  * GreenMail servers (127.0.0.1, no TLS); Gmail and Outlook sign in through OAuth endpoints on this
  * machine (a setting); AOL's built-in servers are pointed at a GreenMail here.

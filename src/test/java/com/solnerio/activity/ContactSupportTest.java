@@ -36,7 +36,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15: contact support from the custom IMAP warning, and feedback from Settings. */
+/** Contact support from the custom IMAP warning, and feedback from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSupportTest {
 

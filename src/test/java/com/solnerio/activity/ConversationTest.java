@@ -43,7 +43,7 @@ import javax.mail.Message;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** J3: reading a conversation opened from its card. */
+/** Reading a conversation opened from its card. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: settings from the drawer and an account's own settings. */
+/** Settings from the drawer and an account's own settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: the stats the database counts, shared; and the rating. */
+/** The stats the database counts, shared; and the rating. */
 @RunWith(RobolectricTestRunner.class)
 public class StatShareTest {
 

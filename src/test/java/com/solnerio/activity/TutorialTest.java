@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the tutorial after the first account and from Help in the drawer. */
+/** The tutorial after the first account and from Help in the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -51,7 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 
-/** Job 5: download, open and share an attachment of a mail in a conversation. */
+/** Download, open and share an attachment of a mail in a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentJobTest {
 

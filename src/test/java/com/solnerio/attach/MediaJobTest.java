@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Job 9: the attachments gallery of the drawer, filtered and searched, and the profiles. */
+/** The attachments gallery of the drawer, filtered and searched, and the profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobTest {
 

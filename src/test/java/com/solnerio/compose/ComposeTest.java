@@ -51,7 +51,7 @@ import javax.mail.MessagingException;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** J4: compose a new mail from the inbox and send it. */
+/** Compose a new mail from the inbox and send it. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
 

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 import javax.mail.internet.MimeMessage;
 
-/** J7: drafts left from the compose panel or the reply bar, listed in the drawer's Drafts, reopened, sent, deleted. */
+/** Drafts left from the compose panel or the reply bar, listed in the drawer's Drafts, reopened, sent, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest {
 

@@ -41,7 +41,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** J2: the card actions (long-press selection with a batch action, swipe) and the drawer's folders and accounts. */
+/** The card actions (long-press selection with a batch action, swipe) and the drawer's folders and accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxActionsTest {
 

@@ -33,7 +33,7 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** J2: the inbox as cards, from the app's start; the mail comes from GreenMail through MailService. */
+/** The inbox as cards, from the app's start; the mail comes from GreenMail through MailService. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J13: boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in;
+ * Boot starts MailService with its periodic sync; a CHECK_MAIL push for the account's channel brings new mail in;
  * instant text and voice pushes store the message at once.
  */
 @RunWith(RobolectricTestRunner.class)

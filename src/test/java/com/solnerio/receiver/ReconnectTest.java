@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J13: after reconnect the queued tasks run and IMAP IDLE starts again. A class of its own, so that it starts in a
+ * After reconnect the queued tasks run and IMAP IDLE starts again. A class of its own, so that it starts in a
  * process where no IDLE thread of another test still reaches for that test's server.
  */
 @RunWith(RobolectricTestRunner.class)
