@@ -161,6 +161,23 @@ public class ConversationTest {
 
     @Test
     public void aMailOnlyTheServerFoundOpensAlone() throws Exception {
+        Activity one = openTheMailOnlyTheServerFinds("Old budget", "Budget of last year", "budget");
+        String web = waitForWeb(one, "Budget of last year");
+        assertTrue(web, one instanceof ConvMessageActivity && web.contains("Budget of last year"));
+    }
+
+    @Test
+    public void aMailTheServerFoundByWordsWithAPlusOpens() throws Exception {
+        Activity one = openTheMailOnlyTheServerFinds("Call +1 555 0100", "About the plans", "+1 555");
+        String web = waitForWeb(one, "About the plans");
+        assertTrue(web, one instanceof ConvMessageActivity);
+    }
+
+    /**
+     * With Bob's mail synced, a month-old mail from Erin is put on the server only; the inbox's search asks the
+     * server for the query and opens the first hit once its subject shows. Returns the screen that opens.
+     */
+    private Activity openTheMailOnlyTheServerFinds(String subject, String text, String query) throws Exception {
         server = new MailTestServer().start();
         signedIn(server);
         deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
@@ -169,8 +186,8 @@ public class ConversationTest {
         MimeMessage old = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
         old.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
         old.setRecipients(Message.RecipientType.TO, "alice@localhost");
-        old.setSubject("Old budget");
-        old.setText("Budget of last year");
+        old.setSubject(subject);
+        old.setText(text);
         java.util.Date monthAgo = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
         old.setSentDate(monthAgo);
         server.greenMail.getManagers().getImapHostManager()
@@ -179,43 +196,12 @@ public class ConversationTest {
         shadowOf(inbox).clickMenuItem(R.id.action_search);
         Activity search = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
         ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
-                .setQuery("budget", false);
+                .setQuery(query, false);
         tap(search, search.getString(R.string.search_more));
-        runServicesUntil(search, "Old budget");
+        runServicesUntil(search, subject);
         ListView hits = ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList();
         hits.performItemClick(null, 0, 0);
-        Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
-        String web = waitForWeb(one, "Budget of last year");
-        assertTrue(web, one instanceof ConvMessageActivity && web.contains("Budget of last year"));
-    }
-
-    @Test
-    public void aMailTheServerFoundByWordsWithAPlusOpens() throws Exception {
-        server = new MailTestServer().start();
-        signedIn(server);
-        deliver(server, "Bob Stone <bob@localhost>", "Lunch", "Shall we?");
-        Activity inbox = AppStart.launch();
-        runServicesUntil(inbox, "Shall we?");
-        MimeMessage call = new MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
-        call.setFrom(new InternetAddress("Erin Moss <erin@localhost>"));
-        call.setRecipients(Message.RecipientType.TO, "alice@localhost");
-        call.setSubject("Call +1 555 0100");
-        call.setText("About the plans");
-        java.util.Date monthAgo = new java.util.Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
-        call.setSentDate(monthAgo);
-        server.greenMail.getManagers().getImapHostManager()
-                .getInbox(server.greenMail.getUserManager().getUser("alice@localhost")).appendMessage(call, new Flags(), monthAgo);
-
-        shadowOf(inbox).clickMenuItem(R.id.action_search);
-        Activity search = AppStart.follow(shadowOf(inbox).getNextStartedActivity());
-        ((SearchView) ((Toolbar) search.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
-                .setQuery("+1 555", false);
-        tap(search, search.getString(R.string.search_more));
-        runServicesUntil(search, "Call +1 555 0100");
-        ((StickyListHeadersListView) search.findViewById(R.id.result_list)).getWrappedList().performItemClick(null, 0, 0);
-        Activity one = AppStart.follow(shadowOf(search).getNextStartedActivity());
-        String web = waitForWeb(one, "About the plans");
-        assertTrue(web, one instanceof ConvMessageActivity);
+        return AppStart.follow(shadowOf(search).getNextStartedActivity());
     }
 
     /** Runs the app's mail requests until the activity's web views were given the text; returns their HTML. */
