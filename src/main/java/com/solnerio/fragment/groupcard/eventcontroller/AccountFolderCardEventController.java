@@ -64,7 +64,6 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
     private DataSource mDataSource;
     private GroupCardGA mGA;
 
-    private boolean mLoadingViewGone = false;
     private boolean mAddingCardShown = false;
 
     public AccountFolderCardEventController(Context context, AccountFolderState state,
@@ -128,14 +127,14 @@ public class AccountFolderCardEventController extends AccountFolderComponent {
     public void onCardLoadingStart(IndexEvent event) {
         int index = event.index;
         // The loading view's visibility is captured at the start of a card load.
-        mLoadingViewGone = mLoadingStatusHelper.getVisibility() == View.GONE;
+        boolean loadingViewGone = mLoadingStatusHelper.getVisibility() == View.GONE;
         GroupCardArrayMultiChoiceAdapter adapter = mListModule.getAdapter();
         // The animated index only moves forward, so a lower index arriving late does not rewind
         // it.
         if (index > adapter.getCurrentAnimatedIndex()) {
             adapter.setCurrentAnimatedIndex(index);
         }
-        if (!mLoadingViewGone) {
+        if (!loadingViewGone) {
             mAddingCardShown = true;
             mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ADDING_CARD);
         }

@@ -43,7 +43,6 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 	private LoadingStatusHelper mLoadingStatusHelper;
 	private UnifiedInboxState mState;
 	private GroupCardListModule mListModule;
-	private boolean mLoadingViewGone=false;
 	private boolean mAddingCardShown=false;
 	private UnifiedInboxActionController mActionController;
 	private UnifiedInboxLoaderModule mLoaderModule;
@@ -96,7 +95,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 	public void onCardLoadingStart(IndexEvent event){
 		int position=event.index;
         // Records whether the loading view was hidden when this card started loading.
-        mLoadingViewGone=mLoadingStatusHelper.getVisibility()==View.GONE;
+        boolean loadingViewGone=mLoadingStatusHelper.getVisibility()==View.GONE;
 		GroupCardArrayMultiChoiceAdapter adapter=mListModule.getAdapter();
 		int currentAnimatedPosition=adapter.getCurrentAnimatedIndex();
 		// The animated index only moves forward, so a lower position arriving late does not rewind
@@ -104,7 +103,7 @@ public class UnifiedInboxListEventController extends GroupCardComponent{
 		if (position > currentAnimatedPosition) {
             adapter.setCurrentAnimatedIndex(position);
         }
-		if (!mLoadingViewGone){
+		if (!loadingViewGone){
 			mAddingCardShown=true;
 			mLoadingStatusHelper.showLoadingStatus(LoadingStatus.ADDING_CARD);
 		}
