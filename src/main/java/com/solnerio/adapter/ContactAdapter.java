@@ -337,9 +337,7 @@ public class ContactAdapter extends ArrayAdapter implements StickyGridHeadersSim
         public int compare(Member lhs, Member rhs) {
             // Higher RecentContact counts sort first. Any other Member rates 0.
             int result = getContactRating(rhs) - getContactRating(lhs);
-            // Ties never return 0. This breaks the comparator contract, so the order of equal
-            // ratings is not fixed.
-            return result == 0 ? -1 : result;
+            return result;
         }
     }
 
