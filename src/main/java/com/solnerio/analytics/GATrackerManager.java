@@ -104,8 +104,8 @@ public class GATrackerManager {
     }
 
     /**
-     * The value is a boxed Long. Callers pass a number or leave it null; this overload sends no
-     * label.
+     * The value is a boxed Long. Callers pass a number or leave it null, which is sent as 0; this
+     * overload sends no label.
      */
     public static void sendStats(Context context, String category, String action, Long value) {
         if (SolnerioApplication.DEVELOPER_MODE)
@@ -121,7 +121,7 @@ public class GATrackerManager {
                 new HitBuilders.EventBuilder()
                         .setCategory(category)  // Event category (required)
                         .setAction(action)  // Event action (required)
-                        .setValue(value)  // Event value
+                        .setValue(value != null ? value : 0)  // Event value
                         .build());
     }
 
@@ -141,7 +141,7 @@ public class GATrackerManager {
                         .setCategory(category)  // Event category (required)
                         .setAction(action)  // Event action (required)
                         .setLabel(label)   // Event label
-                        .setValue(value)  // Event value
+                        .setValue(value != null ? value : 0)  // Event value
                         .build());
     }
 
