@@ -626,10 +626,11 @@ public class GroupCardArrayAdapter extends CardArrayMultiChoiceAdapter
 		ArrayList<Card> animatingCards = new ArrayList<>();
 		animatingCards.addAll(checkedCards);
 		BatchDiscarder discarder = new BatchDiscarder(animatingCards, menuItemId);
+		pendingDestroyActionMode = true;
 		for (Card card : checkedCards) {
 			discardCard(card, R.anim.card_removed_to_right, discarder);
 		}
-		pendingDestroyActionMode = true;
+		discarder.startTimer();
 		mode.finish();
 	}
 
