@@ -16,8 +16,8 @@ import com.solnerio.util.LogUtil;
 import java.util.ArrayList;
 
 /**
- * Moves messages to another folder with UID MOVE; any protocol error is logged and swallowed, and
- * the method always returns null.
+ * Moves messages to another folder with UID MOVE; a protocol error is logged and thrown, else the
+ * method returns null.
  */
 public class MoveMailCommand implements IMAPFolder.ProtocolCommand {
 
@@ -31,7 +31,7 @@ public class MoveMailCommand implements IMAPFolder.ProtocolCommand {
     }
 
     @Override
-    public Object doCommand(IMAPProtocol p) {
+    public Object doCommand(IMAPProtocol p) throws ProtocolException {
         ArrayList<Long> uid_list = new ArrayList<Long>();
         // Throws a NullPointerException on a null array; an empty array gives a command with no
         // message set.
@@ -55,12 +55,12 @@ public class MoveMailCommand implements IMAPFolder.ProtocolCommand {
             }
         }
         p.notifyResponseHandlers(r);
-        // Failures are only recorded, so the caller cannot tell whether the move happened.
         try {
             p.handleResult(response);
         } catch (ProtocolException e) {
             CrashReport.logHandledException(e);
             e.printStackTrace();
+            throw e;
         }
         return null;
     }
