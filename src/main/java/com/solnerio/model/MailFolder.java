@@ -1,7 +1,10 @@
 package com.solnerio.model;
 
+import android.text.TextUtils;
+
 /**
- * An IMAP folder belonging to one account, identified for equality by its UID validity value.
+ * An IMAP folder belonging to one account, identified for equality by its account, name and UID
+ * validity value.
  */
 public class MailFolder {
 
@@ -21,8 +24,9 @@ public class MailFolder {
 	}
 
 	/**
-	 * Two folders are equal whenever their uidValidity matches, regardless of name or account.
-	 * hashCode is derived from uidValidity, so hash-based collections follow this equality.
+	 * Two folders are equal when their account, name and uidValidity match; folders of one server
+	 * can share a uidValidity value. hashCode is derived from uidValidity, so equal folders hash
+	 * alike.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -31,7 +35,9 @@ public class MailFolder {
 			if (o == this)
 				result = true;
 			else {
-				if (((MailFolder) o).uidValidity == this.uidValidity)
+				MailFolder folder = (MailFolder) o;
+				if (folder.uidValidity == this.uidValidity && TextUtils.equals(folder.name, this.name)
+						&& TextUtils.equals(folder.accountEmail, this.accountEmail))
 					result = true;
 			}
 		}
