@@ -1,5 +1,6 @@
 package com.solnerio.mail.imapcmd;
 
+import com.sun.mail.iap.ProtocolException;
 import com.sun.mail.iap.Response;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.protocol.BODY;
@@ -44,7 +45,7 @@ public class DownloadPartCommand implements IMAPFolder.ProtocolCommand {
 	}
 
 	@Override
-	public Object doCommand(IMAPProtocol p) {
+	public Object doCommand(IMAPProtocol p) throws ProtocolException {
 		String uidString = "UID";
 		// The fetch is always by UID, and UID is requested again alongside the body section.
 		String command = uidString + " FETCH " + uid + " " + "(" + uidString + " BODY[" + partId + "])";
@@ -97,13 +98,12 @@ public class DownloadPartCommand implements IMAPFolder.ProtocolCommand {
 				} catch (IOException e) {
 					CrashReport.logHandledException(e);
 					LogUtil.printStackTrace(e);
-					// On a failed save the encoded size is still returned, so callers cannot tell
-					// success from failure by this value alone.
-					return total;
+					// A failed save is thrown, so callers report the download as failed.
+					throw new ProtocolException(e.toString(), e);
 				} catch (Exception e) {
 					CrashReport.logHandledException(e);
 					LogUtil.printStackTrace(e);
-					return total;
+					throw new ProtocolException(e.toString(), e);
 				}
 			}
 		}
