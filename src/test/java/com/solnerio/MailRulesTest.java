@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 
 import com.solnerio.constant.MailFolderConst;
+import com.solnerio.contentprovider.EmailContentProvider;
+import com.solnerio.database.DataSource;
 import com.solnerio.helper.AppConfigHelper;
 import com.solnerio.helper.UpgradeHelper;
 import com.solnerio.mail.MailServerConfig;
 import com.solnerio.mail.MailServerConfigHelper;
 import com.solnerio.model.Account;
+import com.solnerio.model.MailFolder;
 import com.solnerio.theme.ThemeManager;
 import com.solnerio.util.MailFolderHelper;
 import com.solnerio.util.TextUtil;
@@ -22,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules the mail jobs rest on: subjects, quotes and HTML; folder mapping; upgrade decisions. */
+/**
+ * The rules the mail jobs rest on: subjects, quotes and HTML; folder mapping and stored folders; stored attachments;
+ * upgrade decisions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MailRulesTest {
 
@@ -46,6 +56,9 @@ public class MailRulesTest {
         assertEquals("Yes Bob", TextUtil.extractPreviewText("<p>Yes <b>Bob</b></p><blockquote>Lunch?</blockquote>", true));
         assertEquals("a &lt; b<br>see <a href=\"http://x.org/a\">http://x.org/a</a>",
                 TextUtil.getFormatedHtmlFromPlainText("a < b\nsee http://x.org/a"));
+        assertEquals("&lt;<a href=\"http://x.org/a\">http://x.org/a</a>&gt; &quot;<a href=\"http://x.org/?b=1&amp;c=2\">"
+                        + "http://x.org/?b=1&amp;c=2</a>&quot;",
+                TextUtil.getFormatedHtmlFromPlainText("<http://x.org/a> \"http://x.org/?b=1&c=2\""));
         assertEquals("Yes\n\nBob", TextUtil.getStringFromHtml("<p>Yes</p><p>Bob</p>"));
     }
 
@@ -68,6 +81,29 @@ public class MailRulesTest {
                 Account.PROVIDER_OTHER_IMAP, email, "Work"));
         assertEquals("Deleted Items", MailFolderHelper.getRemoteFolderForSyncing(app,
                 Account.PROVIDER_OTHER_IMAP, email, MailFolderConst.WEMAIL_TRASH));
+
+        // a folder made on the server later is stored though another one has the same UIDVALIDITY
+        DataSource ds = new DataSource(app);
+        ds.updateMailFolderList(email, new ArrayList<>(Arrays.asList(folder(email, "INBOX"), folder(email, "Work"))));
+        ds.updateMailFolderList(email, new ArrayList<>(Arrays.asList(folder(email, "INBOX"), folder(email, "Work"),
+                folder(email, "Trips"))));
+        assertEquals(3, ds.getMailFolderList(email).size());
+    }
+
+    private static MailFolder folder(String email, String name) {
+        return new MailFolder(name, email, new String[0], 1700000000L);
+    }
+
+    @Test
+    public void anAttachmentIsDeletedByItsOwnId() {
+        ContentValues values = new ContentValues();
+        values.put("message_id", 5);
+        Uri first = app.getContentResolver().insert(EmailContentProvider.ATTACHMENTS_CONTENT_URI, values);
+        app.getContentResolver().insert(EmailContentProvider.ATTACHMENTS_CONTENT_URI, values);
+        assertEquals(1, app.getContentResolver().delete(Uri.withAppendedPath(
+                EmailContentProvider.ATTACHMENTS_CONTENT_URI, first.getLastPathSegment()), null, null));
+        assertEquals(1, DatabaseUtils.queryNumEntries(new DataSource(app).getDbHelper().getReadableDatabase(),
+                "table_attachment", "message_id = 5"));
     }
 
     @Test

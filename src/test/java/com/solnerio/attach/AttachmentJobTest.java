@@ -36,6 +36,7 @@ import com.solnerio.model.Account;
 import com.solnerio.util.SolnerioUtil;
 import com.wemail.R;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,6 +130,18 @@ public class AttachmentJobTest {
         AppStart.runServicesUntil(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.download_error_message, "c.pdf"), ShadowToast.getTextOfLatestToast());
         assertFalse(downloaded("c.pdf").exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFileThatCannotBeSavedIsReportedAsFailed() throws Exception {
+        ConvThreadActivity conv = openConversation();
+        File folder = downloaded("c.pdf").getParentFile();
+        FileUtils.deleteDirectory(folder);
+        assertTrue(folder.createNewFile());
+        ((ViewGroup) conv.findViewById(R.id.single_row_attachment_container)).getChildAt(2).performClick();
+        AppStart.runServicesUntil(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.download_error_message, "c.pdf"), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
