@@ -73,34 +73,7 @@ public class ContactsHelper {
 	
 	public static Bitmap getContactPhotoBitmap(Context context,
 			String emailAddress, int width, int height) {
-		Bitmap bm = null;
-				
-		String imageUri = getContactPhotoUri(context, emailAddress);
-		if(imageUri != null)
-		{
-			try {
-				InputStream stream = context.getContentResolver().openInputStream(Uri.parse(imageUri));
-				try {
-					Bitmap bitmap = BitmapFactory.decodeStream(stream);
-					if (bitmap != null) {
-						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, false);
-						if (scaled != bitmap) {
-							bitmap.recycle();
-						}
-						bm = scaled;
-					}
-				} finally {
-					stream.close();
-				}
-			} catch (FileNotFoundException e) {
-				CrashReport.logHandledException(e);
-			} catch (IOException e) {
-				CrashReport.logHandledException(e);
-				LogUtil.printStackTrace(e);
-			}
-		}
-		
-		return bm;
+		return getContactPhotoBitmapWithUri(context, getContactPhotoUri(context, emailAddress), width, height);
 	}
 
 	public static String getContactPhotoUri(Context context,
