@@ -13,7 +13,6 @@ import com.solnerio.util.DebugLogger;
 import com.solnerio.util.FileUtil;
 import com.solnerio.util.LogUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 public class DownloadPartCommand implements IMAPFolder.ProtocolCommand {
@@ -95,14 +94,10 @@ public class DownloadPartCommand implements IMAPFolder.ProtocolCommand {
 					FileUtil.save(is, dstPath);
 
 					DebugLogger.d("DownloadPartCommand Finish copying");
-				} catch (IOException e) {
-					CrashReport.logHandledException(e);
-					LogUtil.printStackTrace(e);
-					// A failed save is thrown, so callers report the download as failed.
-					throw new ProtocolException(e.toString(), e);
 				} catch (Exception e) {
 					CrashReport.logHandledException(e);
 					LogUtil.printStackTrace(e);
+					// A failed save is thrown, so callers report the download as failed.
 					throw new ProtocolException(e.toString(), e);
 				}
 			}
