@@ -336,8 +336,7 @@ public class ContactAdapter extends ArrayAdapter implements StickyGridHeadersSim
         @Override
         public int compare(Member lhs, Member rhs) {
             // Higher RecentContact counts sort first. Any other Member rates 0.
-            int result = getContactRating(rhs) - getContactRating(lhs);
-            return result;
+            return getContactRating(rhs) - getContactRating(lhs);
         }
     }
 
