@@ -2,9 +2,10 @@ package com.solnerio.mailapi;
 
 import android.util.Base64;
 
+import com.solnerio.util.FileUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,6 @@ import java.util.Map;
  */
 public class HttpRequest {
     private static final String CHARSET = "UTF-8";
-    private static final int BUFFER_SIZE = 8 * 1024;
 
     private final HttpURLConnection connection;
 
@@ -116,24 +116,7 @@ public class HttpRequest {
      */
     public HttpRequest receive(File file) {
         try {
-            InputStream input = stream();
-            OutputStream output;
-            try {
-                output = new FileOutputStream(file);
-            } catch (IOException e) {
-                input.close();
-                throw e;
-            }
-            try {
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, count);
-                }
-            } finally {
-                output.close();
-                input.close();
-            }
+            FileUtil.save(stream(), file.getPath());
         } catch (IOException e) {
             throw new HttpRequestException(e);
         }
